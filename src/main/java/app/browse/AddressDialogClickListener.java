@@ -1,0 +1,83 @@
+package app.browse;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.zendevik.remotehmi.MainActivity;
+import com.zendevik.remotehmi.MyApplication;
+
+import java.util.Arrays;
+
+import intrinsics.Checks;
+
+public final class AddressDialogClickListener implements DialogInterface.OnClickListener {
+    public final MainActivity mainActivity;
+    public final MyApplication application;
+    public final Activity activity;
+    public final RemoteSessionHandler retryHandler;
+    public final EditText urlField;
+
+    public AddressDialogClickListener(EditText urlField, MainActivity mainActivity, MyApplication application, Activity activity, RemoteSessionHandler retryHandler) {
+        this.urlField = urlField;
+        this.mainActivity = mainActivity;
+        this.application = application;
+        this.activity = activity;
+        this.retryHandler = retryHandler;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        MainActivity.savedText = this.urlField.getText().toString();
+        this.mainActivity.rowCount = 0;
+        int[] resultHolder = this.mainActivity.resultHolder;
+        resultHolder[0] = -1;
+        Thread thread = new Thread(new SystemBarsRunnable(this.mainActivity, 4));
+        thread.setPriority(10);
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException ignored) {
+        }
+        if (this.mainActivity.rowCount == 0 || this.mainActivity.rowCount == -1) {
+            if (!this.activity.isFinishing()) {
+                AlertDialog dialogInvalid = new AlertDialog.Builder(this.activity)
+                        .setMessage("Invalid URL or IP Address.")
+                        .setPositiveButton("", new ScreenshotDialogListener(this.mainActivity, this.retryHandler, this.activity, 1))
+                        .show();
+                Checks.checkNotNullExpressionValue(dialogInvalid, "show(...)");
+                this.application.attachDialog(this.activity, dialogInvalid);
+                return;
+            }
+            return;
+        }
+        String panelName;
+        if (resultHolder[0] >= 0) {
+            String prefix = MainActivity.savedText;
+            char[] chars = prefix.toCharArray();
+            Checks.checkNotNullExpressionValue(chars, "toCharArray(...)");
+            int count = chars.length;
+            int index = 0;
+            loop: while (true) {
+                if (index >= count) {
+                    break;
+                }
+                int i2 = index + 1;
+                char taborcharacter = chars[index];
+                if (taborcharacter == ':') {
+                    prefix = new String(chars, 0, index);
+                    break loop;
+                }
+                index = i2;
+            }
+            panelName = String.format("", Arrays.copyOf(new Object[]{prefix, resultHolder[0]}, 2));
+        } else {
+            panelName = String.format("", Arrays.copyOf(new Object[]{MainActivity.savedText}, 1));
+        }
+        this.application.savedHost = "";
+        MainActivity mainActivityRef = this.application.mainActivity;
+        Checks.checkNotNull(mainActivityRef);
+        mainActivityRef.applyConnectionItem(panelName);
+    }
+}

@@ -1,0 +1,85 @@
+package app.browse;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageButton;
+
+import com.zendevik.remotehmi.MainActivity;
+import com.zendevik.remotehmi.MyApplication;
+import com.zendevik.remotehmi.R;
+import com.zendevik.remotehmi.WhatisthisActivity;
+
+/**
+ * Click handler for three buttons, chosen by mode: 0 unlock, 1 help screen, anything else new
+ * favorite.
+ */
+public final class ButtonClickListener implements View.OnClickListener {
+    public final int mode;
+    public final MyApplication application;
+    public final MainActivity activity;
+
+    public ButtonClickListener(MyApplication myApplication, MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.application = myApplication;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.mode;
+        MainActivity mainActivity = this.activity;
+        MyApplication myApplication = this.application;
+        // Every branch first dismisses the application's current dialog, so a dialog never stays
+        // open over the action taken.
+        switch (i) {
+            case 0:
+                String str = MainActivity.savedText;
+                Dialog dialog = myApplication.currentDialog;
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                ImageButton imageButton = (ImageButton) mainActivity.findViewById(R.id.unlockButton);
+                // The wiggle starts only if the unlock button is shown; when it is hidden the
+                // click does nothing beyond dismissing the dialog.
+                if (imageButton.isShown()) {
+                    mainActivity.unlockActive = true;
+                    mainActivity.applyOrientation(true);
+                    if (imageButton.getAnimation() != null) {
+                        // Clearing any earlier animation keeps a second click from stacking a new
+                        // rotation on top of one already running.
+                        imageButton.setAnimation(null);
+                    }
+                    // Endless small back-and-forth wiggle
+                    RotateAnimation rotateAnimation = new RotateAnimation(2.0f, -2.0f, imageButton.getWidth() / 2, imageButton.getHeight() / 2);
+                    // Rotates between 2 and -2 degrees around the button's centre; repeat count -1
+                    // is endless and repeat mode 2 reverses each pass.
+                    rotateAnimation.setDuration(75L);
+                    rotateAnimation.setRepeatCount(-1);
+                    rotateAnimation.setRepeatMode(2);
+                    imageButton.startAnimation(rotateAnimation);
+                    return;
+                }
+                return;
+            case 1:
+                String str2 = MainActivity.savedText;
+                Dialog dialog2 = myApplication.currentDialog;
+                if (dialog2 != null) {
+                    dialog2.dismiss();
+                }
+                mainActivity.startActivity(new Intent(mainActivity.getApplicationContext(), WhatisthisActivity.class));
+                return;
+            default:
+                String str3 = MainActivity.savedText;
+                Dialog dialog3 = myApplication.currentDialog;
+                if (dialog3 != null) {
+                    dialog3.dismiss();
+                }
+                // Index -1 asks the editor for a new favorite rather than an existing entry.
+                mainActivity.openFavoriteEditor(-1);
+                return;
+        }
+    }
+}

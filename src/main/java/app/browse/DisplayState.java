@@ -1,0 +1,16 @@
+package app.browse;
+
+/**
+ * Plain state holder with no checks on its values.
+ */
+public final class DisplayState {
+
+	public byte code;
+	public int height;
+	public int width;
+	public boolean enabled;
+	public boolean visible;
+	public boolean pressed;
+	public int x0;
+	public int y0;
+}

@@ -1,0 +1,70 @@
+package app.browse;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import com.zendevik.remotehmi.MainActivity;
+import com.zendevik.remotehmi.MyApplication;
+import com.zendevik.remotehmi.SetupActivity;
+
+import app.handlers.PrefsProvider;
+import compat.AppContext;
+import intrinsics.Checks;
+
+public final class RestartClickListener implements DialogInterface.OnClickListener {
+
+    public final int kind;
+    public final AppContext target;
+
+    public RestartClickListener(MainActivity target) {
+        this.kind = 0;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (kind) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.target;
+                SharedPreferences sharedPreferences = PrefsProvider.getPreferences(mainActivity.getApplicationContext());
+                Checks.checkNotNull(sharedPreferences);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putBoolean("UsePermission", true);
+                editor.putBoolean("FirstStartup", true);
+                editor.apply();
+                mainActivity.finish();
+                if (Build.VERSION.SDK_INT < 34) {
+                    mainActivity.overridePendingTransition(0, 0);
+                }
+                Intent restartIntent = mainActivity.getIntent();
+                mainActivity.startActivity(restartIntent);
+                if (Build.VERSION.SDK_INT < 34) {
+                    mainActivity.overridePendingTransition(0, 0);
+                    return;
+                }
+                return;
+            default:
+                SetupActivity setupActivity = (SetupActivity) this.target;
+                SetupActivity.recreating = true;
+                SharedPreferences sharedPreferences2 = PrefsProvider.getPreferences(setupActivity.getApplicationContext());
+                Checks.checkNotNull(sharedPreferences2);
+                MyApplication.writeDefaultPreferences(sharedPreferences2);
+                setupActivity.finish();
+                if (Build.VERSION.SDK_INT < 34) {
+                    setupActivity.overridePendingTransition(0, 0);
+                }
+                Intent restartIntent2 = setupActivity.getIntent();
+                setupActivity.startActivity(restartIntent2);
+                if (Build.VERSION.SDK_INT < 34) {
+                    setupActivity.overridePendingTransition(0, 0);
+                }
+        }
+    }
+
+    public RestartClickListener(SetupActivity target, MyApplication application) {
+        this.kind = 1;
+        this.target = target;
+    }
+}

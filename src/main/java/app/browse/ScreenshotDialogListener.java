@@ -1,0 +1,207 @@
+package app.browse;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.zendevik.remotehmi.MainActivity;
+import com.zendevik.remotehmi.MyApplication;
+import com.zendevik.remotehmi.R;
+
+import support.Checks;
+import tasks.SessionRunnable;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * Dialog button handler whose three targets are cast by mode: 0 saves the screen image, 1 posts a
+ * session task, anything else copies two text fields.
+ */
+public final class ScreenshotDialogListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final Object target1;
+    public final Object target2;
+    public final Object target3;
+
+    public ScreenshotDialogListener(Object first, Object second, Object third, int i) {
+        this.mode = i;
+        this.target1 = first;
+        this.target2 = second;
+        this.target3 = third;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        boolean saved;
+        boolean written;
+        int which = this.mode;
+        Object third = this.target3;
+        Object second = this.target2;
+        Object first = this.target1;
+        switch (which) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) first;
+                Activity activity = (MainActivity) second;
+                MyApplication myApplication = (MyApplication) third;
+                String str = MainActivity.savedText;
+                ImageButton imageButton = (ImageButton) mainActivity.findViewById(R.id.saveImageButton);
+                ImageButton imageButton2 = (ImageButton) mainActivity.findViewById(R.id.pausePlayButton);
+                ImageButton imageButton3 = (ImageButton) mainActivity.findViewById(R.id.stopButton);
+                ImageButton imageButton4 = (ImageButton) mainActivity.findViewById(R.id.addFavoriteButton);
+                boolean isEnabled = imageButton.isEnabled();
+                boolean isEnabled2 = imageButton2.isEnabled();
+                boolean isEnabled3 = imageButton3.isEnabled();
+                boolean isEnabled4 = imageButton4.isEnabled();
+                // Toolbar buttons are disabled while saving, so no second save or stop can start
+                // mid-write; their earlier states are restored afterwards.
+                imageButton.setEnabled(false);
+                imageButton2.setEnabled(false);
+                imageButton3.setEnabled(false);
+                imageButton4.setEnabled(false);
+                ContentResolver contentResolver = mainActivity.getContentResolver();
+                ImageView imageView = (ImageView) mainActivity.findViewById(R.id.imageView);
+                Checks.checkNotNull(imageView);
+                Drawable drawable = imageView.getDrawable();
+                // A missing drawable leaves bitmap null, which makes the save report failure
+                // rather than throw.
+                Bitmap bitmap = drawable != null ? ((BitmapDrawable) drawable).getBitmap() : null;
+                // From API 29 the image goes through MediaStore with a relative path under DCIM;
+                // older versions write a file straight into the public DCIM folder.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    Uri uri = null;
+                    saved = false;
+                    try {
+                        Object[] copyOf = Arrays.copyOf(new Object[]{mainActivity.getResources().getString(R.string.app_name)}, 1);
+                        String relativePath = String.format("DCIM/%s", Arrays.copyOf(copyOf, copyOf.length));
+                        ContentValues contentValues = new ContentValues();
+                        contentValues.put("mime_type", "image/jpeg");
+                        contentValues.put("relative_path", relativePath);
+                        uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                        // A null uri or stream is turned into an exception so both reach the same
+                        // failure path.
+                        if (uri == null) {
+                            throw new Exception();
+                        }
+                        OutputStream openOutputStream = contentResolver.openOutputStream(uri);
+                        if (openOutputStream == null) {
+                            throw new Exception();
+                        }
+                        saved = bitmap != null ? bitmap.compress(Bitmap.CompressFormat.JPEG, 100, openOutputStream) : false;
+                        openOutputStream.flush();
+                        openOutputStream.close();
+                    } catch (Exception e) {
+                        // The MediaStore row is deleted on failure so no empty entry is left
+                        // behind.
+                        if (uri != null) {
+                            contentResolver.delete(uri, null, null);
+                        }
+                    }
+                } else {
+                    saved = false;
+                    try {
+                        Resources resources = mainActivity.getResources();
+                        Object[] copyOf2 = Arrays.copyOf(new Object[]{resources.getString(R.string.app_name)}, 1);
+                        String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + String.format("/%s", Arrays.copyOf(copyOf2, copyOf2.length));
+                        Checks.checkNotNullParameter(dirPath, "strFile");
+                        // Only mkdir is used, so the DCIM parent must already exist; otherwise the
+                        // save fails.
+                        if (!new File(dirPath).exists() && !new File(dirPath).mkdir()) {
+                            throw new Exception();
+                        }
+                        Date date = new Date();
+                        // Names follow the timestamp, e.g. 20240131_154500.jpg; a second save
+                        // within the same second tries name(2).jpg upward.
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+                        String timestamp = simpleDateFormat.format(date);
+                        written = false;
+                        try {
+                            String filePath = dirPath + String.format("/%s.jpg", Arrays.copyOf(new Object[]{timestamp}, 1));
+                            // Pick the first free numbered name when the plain one is taken
+                            if (new File(filePath).exists()) {
+                                SimpleDateFormat simpleDateFormat2 = simpleDateFormat;
+                                int suffix = 2;
+                                while (true) {
+                                    // The search stops at suffix 9999; if every name is taken, the
+                                    // plain timestamp name is overwritten.
+                                    if (suffix >= 10000) {
+                                        break;
+                                    }
+                                    Object[] copyOf3 = Arrays.copyOf(new Object[]{dirPath, simpleDateFormat2.format(date), Integer.valueOf(suffix)}, 3);
+                                    String candidate = String.format("%s/%s(%d).jpg", Arrays.copyOf(copyOf3, copyOf3.length));
+                                    if (!new File(candidate).exists()) {
+                                        filePath = candidate;
+                                        break;
+                                    } else {
+                                        suffix++;
+                                    }
+                                }
+                            }
+                            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+                            written = bitmap != null ? bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream) : false;
+                            fileOutputStream.flush();
+                            fileOutputStream.close();
+                            // The file is registered with MediaStore only if compression
+                            // succeeded, so gallery apps see it.
+                            if (written) {
+                                ContentValues contentValues2 = new ContentValues();
+                                contentValues2.put("mime_type", "image/jpeg");
+                                contentValues2.put("_data", filePath);
+                                contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues2);
+                            }
+                        } catch (Exception e) {
+                        }
+                    } catch (Exception e) {
+                        written = false;
+                    }
+                    saved = written;
+                }
+                // The result dialog is skipped if the activity is finishing, since showing it then
+                // could fail.
+                if (!activity.isFinishing()) {
+                    AlertDialog show = new AlertDialog.Builder(activity).setMessage(saved ? "Imaged Saved." : "Error Saving Screen Image.").setPositiveButton("OK", null).show();
+                    Checks.checkNotNullExpressionValue(show, "show(...)");
+                    myApplication.attachDialog(activity, show);
+                }
+                imageButton.setEnabled(isEnabled);
+                imageButton2.setEnabled(isEnabled2);
+                imageButton3.setEnabled(isEnabled3);
+                imageButton4.setEnabled(isEnabled4);
+                return;
+            case 1:
+                MainActivity mainActivity2 = (MainActivity) first;
+                RemoteSessionHandler remoteSessionHandler = (RemoteSessionHandler) second;
+                Activity activity2 = (Activity) third;
+                // The session task runs 100 ms later on the activity's handler, giving the dialog
+                // time to close first.
+                mainActivity2.handler.postDelayed(new SessionRunnable(remoteSessionHandler, activity2, 7), 100L);
+                return;
+            default:
+                SessionHolder sessionHolder = (SessionHolder) first;
+                EditText editText = (EditText) second;
+                EditText editText2 = (EditText) third;
+                sessionHolder.text1 = editText.getText().toString();
+                sessionHolder.text2 = editText2.getText().toString();
+                // Setting counter to 1 marks the two texts as entered.
+                sessionHolder.counter = 1;
+                return;
+        }
+    }
+}

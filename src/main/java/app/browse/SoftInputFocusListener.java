@@ -1,0 +1,43 @@
+package app.browse;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.Window;
+
+import com.zendevik.remotehmi.MyApplication;
+
+import intrinsics.Checks;
+
+public final class SoftInputFocusListener implements View.OnFocusChangeListener {
+    public final int kind;
+    public final MyApplication application;
+
+    public SoftInputFocusListener(MyApplication application, int kind) {
+        this.kind = kind;
+        this.application = application;
+    }
+
+    @Override
+    public final void onFocusChange(View v, boolean hasFocus) {
+        switch (this.kind) {
+            case 0:
+                if (hasFocus && this.application.currentDialog != null) {
+                    Dialog dialog = this.application.currentDialog;
+                    Checks.checkNotNull(dialog);
+                    Window window = dialog.getWindow();
+                    Checks.checkNotNull(window);
+                    window.setSoftInputMode(5);
+                }
+                break;
+            default:
+                if (hasFocus && this.application.currentDialog != null) {
+                    Dialog dialog2 = this.application.currentDialog;
+                    Checks.checkNotNull(dialog2);
+                    Window window2 = dialog2.getWindow();
+                    Checks.checkNotNull(window2);
+                    window2.setSoftInputMode(5);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.browse;
+
+import android.graphics.Rect;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.zendevik.remotehmi.MainActivity;
+import com.zendevik.remotehmi.R;
+
+/**
+ * Sizes the top bar to the status bar height and reschedules the bars.
+ */
+public final class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
+	
+	public final MainActivity activity;
+	
+	public SystemUiVisibilityListener(MainActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public final void onSystemUiVisibilityChange(int visibility) {
+		String str = MainActivity.savedText;
+		Rect visibleFrame = new Rect();
+		MainActivity main = activity;
+		Handler asyncThreadHandler = main.handler;
+		main.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+		LinearLayout layout = (LinearLayout) main.findViewById(R.id.linearLayoutTopBar);
+		ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();
+		// The visible frame's top equals the status bar height.
+		layoutParams.height = visibleFrame.top;
+		layout.setLayoutParams(layoutParams);
+		// Bits 2 and 4 are the hide-navigation and fullscreen flags; when both are clear the bars
+		// are showing.
+		if ((visibility & 6) == 0) {
+			asyncThreadHandler.postDelayed(new SystemBarsRunnable(main, 2), 200);
+			return;
+		}
+		asyncThreadHandler.postDelayed(new SystemBarsRunnable(main, 3), 200);
+	}
+}

@@ -1,0 +1,485 @@
+package app.handlers
+
+import android.content.DialogInterface
+import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.media.MediaPlayer
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.widget.ImageView
+import android.widget.TextView
+import app.browse.ConnectionState
+import app.browse.ConnectionThread
+import app.browse.ConnectionUtils
+import app.browse.ConnectionWatcher
+import app.browse.PacketBuffer
+import app.browse.PeriodicTask
+import com.zendevik.remotehmi.BrowseActivity
+import com.zendevik.remotehmi.MainActivity
+import com.zendevik.remotehmi.MyApplication
+import com.zendevik.remotehmi.R
+import java.lang.ref.WeakReference
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Timer
+import java.util.concurrent.CountDownLatch
+
+class ActivityHandler : Handler {
+
+    val mode: Int
+
+    var target: Any? = null
+
+    constructor(target: Any?, looper: Looper, mode: Int) : super(looper) {
+        this.mode = mode
+        this.target = target
+    }
+
+    constructor() : super() {
+        mode = 1
+    }
+
+    /**
+     * Mode 0 handles preferences, 1 dialogs, 2 browsing, and every other value goes to the
+     * connection handler.
+     */
+    override fun handleMessage(msg: Message) {
+        when (mode) {
+            0 -> handlePreferenceMsg(msg)
+            1 -> handleDialogMsg(msg)
+            2 -> handleBrowseMsg(msg)
+            else -> handleConnectionMsg(msg)
+        }
+    }
+
+    private fun handlePreferenceMsg(msg: Message) {
+        when (msg.what) {
+
+            1 -> {
+
+                val thisFragment = target as PreferenceFragment
+
+                // A null preference screen leaves the list untouched.
+                thisFragment.preferenceManager.preferenceScreen?.let {
+
+                    thisFragment.listView.adapter = PreferenceAdapter(it)
+                    it.j()
+                }
+            }
+        }
+    }
+
+    private fun handleDialogMsg(msg: Message) {
+        when (msg.what) {
+
+            // These button codes are negative, so they never clash with the positive code 1 used
+            // for dismissal.
+            DialogInterface.BUTTON_NEGATIVE,
+            DialogInterface.BUTTON_NEUTRAL,
+            DialogInterface.BUTTON_POSITIVE -> {
+
+                val userClickListener = msg.obj as DialogInterface.OnClickListener
+                // The dialog is held weakly; once it has been collected, get() returns null and
+                // the listener receives a null dialog.
+                val alertDialog = (target as WeakReference<*>).get() as DialogInterface?
+
+                userClickListener.onClick(
+                    alertDialog,
+                    msg.what
+                )
+            }
+
+            1 -> {
+                (msg.obj as DialogInterface).dismiss()
+            }
+        }
+    }
+
+    private fun handleBrowseMsg(msg: Message) {
+        // The cast runs before the switch, so every message in this mode needs a BrowseActivity
+        // target, even ones passed to super.
+        val thisActivity = target as BrowseActivity
+
+        when (msg.what) {
+
+            1 -> {
+
+                val index = msg.arg1
+                // Expected layout is panel name, IP address, browse flag, then the CountDownLatch,
+                // all at fixed indices.
+                val entryList = msg.obj as Array<*>
+
+                // The latch is counted down in finally so a thread waiting on it is released even
+                // when a cast, the insert or the refresh throws.
+                try {
+                    val entry: HashMap<String, String> = HashMap()
+                    entry["PanelName"] = entryList[0] as String
+                    entry["IPAddress"] = entryList[1] as String
+                    entry["BrowseFlag"] = entryList[2] as String
+                    // The index must lie within 0 to the list's size, or add throws.
+                    thisActivity.panels!!.add(index, entry)
+                    thisActivity.adapter!!.notifyDataSetChanged()
+                } finally {
+                    (entryList[3] as CountDownLatch).countDown()
+                }
+            }
+
+            else -> super.handleMessage(msg)
+        }
+    }
+
+    private fun handleConnectionMsg(msg: Message) {
+        val connectionThread: ConnectionThread = target as ConnectionThread
+        // Cleared on every message so that only a case that sets it again leaves it non-null;
+        // unknown codes leave it null and skip the priority change at the end.
+        connectionThread.mainActivity = null
+
+        when (msg.what) {
+
+            1000 -> {
+
+                val mainAct = msg.obj as MainActivity
+                connectionThread.mainActivity = mainAct
+
+                val watcher: ConnectionWatcher = mainAct.watcher
+                val mainApp = watcher.activity!!.application as MyApplication
+
+                mainApp.versionText = ConnectionUtils.localIpv4Address()
+                // Stores the parsed local address. Codes 1003 and 1004 later copy it into the
+                // header's address field.
+                mainApp.activityCount =
+                    ConnectionUtils.parseIpAddress(mainApp.versionText, null)
+
+                watcher.mediaPlayer = MediaPlayer.create(
+                    mainApp,
+                    R.raw.beep
+                )
+
+                // Fills 16 slots with the last one NUL, so passKey must hold at least 16 chars.
+                val passKey = watcher.passKey
+                passKey[0] = 'P'
+                passKey[1] = 'L'
+                passKey[2] = 'A'
+                passKey[3] = 'C'
+                passKey[4] = 'E'
+                passKey[5] = 'H'
+                passKey[6] = 'O'
+                passKey[7] = 'L'
+                passKey[8] = 'D'
+                passKey[9] = 'E'
+                passKey[10] = 'R'
+                passKey[11] = '_'
+                passKey[12] = 'K'
+                passKey[13] = 'E'
+                passKey[14] = 'Y'
+                passKey[15] = '\u0000'
+            }
+
+            1001 -> {
+
+                val mainAct = msg.obj as MainActivity
+                connectionThread.mainActivity = mainAct
+
+                val watcher: ConnectionWatcher = mainAct.watcher
+                watcher.setActive(true)
+                watcher.activity = null
+            }
+
+            1002 -> {
+
+                val tempList = msg.obj as Array<*>
+
+                // Expected layout is the MainActivity, two Int coordinates, then the transition
+                // mode.
+                val mainAct = tempList[0] as MainActivity
+                connectionThread.mainActivity = mainAct
+
+                val ratioCoords = IntArray(2)
+                ratioCoords[0] = tempList[1] as Int
+                ratioCoords[1] = tempList[2] as Int
+                val transitionMode = tempList[3] as Int
+
+                mainAct.watcher.startTransition(ratioCoords[0], ratioCoords[1], transitionMode)
+            }
+
+            1003 -> {
+
+                val mainAct = msg.obj as MainActivity
+                connectionThread.mainActivity = mainAct
+                mainAct.watcher.setActive(false)
+
+                val watcher: ConnectionWatcher = mainAct.watcher
+                val activity: MainActivity? = watcher.activity
+
+                val mainApp = activity!!.application as MyApplication
+
+                mainApp.versionText = ConnectionUtils.localIpv4Address()
+                mainApp.activityCount =
+                    ConnectionUtils.parseIpAddress(mainApp.versionText, null)
+
+                val connectionPacket = PacketBuffer(0)
+                val connectionBlob = ByteBuffer.allocate(24)
+                connectionPacket.buffer = connectionBlob
+                // order() changes the buffer object already stored on the line above, so later
+                // reads and writes through connectionPacket.buffer are little-endian.
+                connectionBlob.order(ByteOrder.LITTLE_ENDIAN)
+
+                for (i in 0 until connectionBlob.limit()) {
+                    connectionPacket.buffer.put(i, 0)
+                }
+
+                watcher.connection = ConnectionState()
+                watcher.connection.buffer.type = watcher.connection.buffer.capacity
+                watcher.connection.buffer.flags = 3
+                watcher.connection.buffer.sequenceId = 3
+
+                // An ezverType of 0 selects the first value, and any other value selects the
+                // second.
+                watcher.connection.buffer.timestamp = if (watcher.activity!!.ezverType == 0) {
+                    0x2280000
+                } else {
+                    0x4510000
+                }
+
+                watcher.connection.buffer.address = mainApp.activityCount
+
+                watcher.connection.buffer.length = mainApp.settings.x0
+                watcher.connection.buffer.offset = mainApp.settings.y0
+                watcher.connection.buffer.status = mainApp.settings.code
+                // Body size of the header, written at offset 20
+                watcher.connection.buffer.buffer.putInt(20, connectionPacket.buffer.limit().toShort().toInt())
+
+                watcher.connection.outBuffer = connectionPacket
+                // The value is written at offset 0 and read back as an int, so port ends up equal
+                // to unlockAttempts. For example, 0x1234 is stored as bytes 34 12 00 00 and reads
+                // back as 0x1234.
+                connectionPacket.buffer.putInt(0, mainApp.unlockAttempts)
+                watcher.connection.port = connectionPacket.buffer.getInt(0)
+                connectionPacket.buffer.getShort(4)
+                watcher.connection.ratio = 1.0
+                watcher.connection.packetQueue.setRunning(true)
+                watcher.connection.packetQueue.startThread(ConnectionThread(watcher))
+                val thread: Thread = watcher.connection.packetQueue.getThread()!!
+                thread.start()
+
+                // Checking and setting under the watcher's lock schedules at most one Timer. Its
+                // task first runs after 1000 ms and then every 1000 ms.
+                synchronized(watcher) {
+                    if (watcher.timer == null) {
+                        watcher.timer = Timer().apply {
+                            this.schedule(
+                                PeriodicTask(
+                                    1,
+                                    watcher
+                                ), 1000L, 1000L
+                            )
+                        }
+                    }
+                }
+
+                mainApp.mainActivity!!.startPollTimer()
+            }
+
+            1004 -> {
+
+                val mainAct = msg.obj as MainActivity
+                connectionThread.mainActivity = mainAct
+
+                // Playing gives 1, so the requested state is 0, and the reverse when not playing.
+                val wasPlaying = if (mainAct.playing) 1 else 0
+                // Request the opposite of the current playing state
+                val temp = wasPlaying xor 1
+
+                val prev = mainAct.watcher
+
+                // With no open channel nothing is sent and the UI is left unchanged.
+                if (prev.connection.getChannel() != null) {
+
+                    val activity: MainActivity? = prev.activity
+                    val application = activity!!.application as MyApplication
+                    val layout = application.settings
+
+                    val blob = ByteBuffer.allocate(16)
+                    blob.order(ByteOrder.LITTLE_ENDIAN)
+
+                    for (i in 0 until blob.limit()) {
+                        blob.put(i, 0)
+                    }
+
+                    val blobPacket = PacketBuffer()
+
+                    blobPacket.type = blobPacket.capacity
+                    blobPacket.flags = 7
+                    blobPacket.sequenceId = 1
+
+                    blobPacket.timestamp = if (prev.activity!!.ezverType == 0) {
+                        0x2280000
+                    } else {
+                        0x4510000
+                    }
+
+                    blobPacket.address = application.activityCount
+
+                    blobPacket.length = layout.x0
+                    blobPacket.offset = layout.y0
+                    blobPacket.status = layout.code
+                    // The body length, 16, goes at offset 20 of the header.
+                    blobPacket.buffer.putInt(20, blob.limit())
+
+                    var transmitted = false
+
+                    // The terminator is set first and the checksum last, because the checksum
+                    // covers the first capacity − 2 header bytes.
+                    if (prev.encrypted) {
+
+                        blobPacket.setTerminator()
+                        blobPacket.setChecksum(
+                            ConnectionWatcher.checksum(
+                                blobPacket.buffer,
+                                blobPacket.capacity - 2
+                            ).toShort()
+                        )
+
+                        // The body's first byte carries the requested playing state.
+                        blob.put(0, temp.toByte())
+                        // The body is sent only if the whole header went out. The status calls
+                        // around the body send open and close a reporting window.
+                        if (prev.transmit(prev.connection.getChannel(), blobPacket.buffer, blobPacket.capacity)
+                            == blobPacket.capacity
+                        ) {
+
+                            prev.reportStatus(2, true, "")
+
+                            val result = prev.transmit(
+                                prev.connection.getChannel(),
+                                blob,
+                                blob.limit()
+                            )
+
+                            prev.reportStatus(2, false, "")
+
+                            transmitted = result == blob.limit()
+                        }
+
+                    } else {
+
+                        blob.put(0, temp.toByte())
+
+                        if (ConnectionWatcher.writeFully(
+                                prev.connection.getChannel(),
+                                blobPacket.buffer
+                            ) == blobPacket.capacity
+                        ) {
+
+                            prev.reportStatus(2, true, "")
+                            val result =
+                                ConnectionWatcher.writeFully(
+                                    prev.connection.getChannel(),
+                                    blob
+                                )
+                            prev.reportStatus(2, false, "")
+
+                            transmitted = result == blob.limit()
+                        }
+                    }
+
+                    // The UI changes only when both the header and the complete body were written.
+                    if (transmitted) {
+
+                        // A 0 here means playback was just requested, so the image is reset.
+                        // Otherwise, tips appear only if no bitmap is shown and the tips are not
+                        // already visible.
+                        if (wasPlaying == 0) {
+                            prev.hideImage()
+                            prev.showImage()
+
+                        } else {
+
+                            val mainActivity = prev.activity!!
+                            val imageView = mainActivity.findViewById<ImageView>(R.id.imageView)
+                            val textViewTips = mainActivity.findViewById<TextView>(R.id.textViewTips)
+
+                            val imgDrawable = imageView.drawable
+                            var bitmap: Bitmap? = null
+
+                            if (imgDrawable != null) {
+                                bitmap = (imgDrawable as BitmapDrawable).bitmap
+                            }
+
+                            if (bitmap == null && !textViewTips.isShown()) {
+                                prev.showTips()
+                            }
+                        }
+
+                        // Refreshes only when the stored state differs from the one requested.
+                        if ((if (mainAct.playing) 1 else 0) != temp) {
+                            mainAct.playing = temp != 0
+                            mainAct.refreshUiSync()
+                        }
+
+                        // Controls auto-hide after 5000 ms only while stopped.
+                        if (!mainAct.playing) {
+                            mainAct.scheduleHideControls(5000L)
+                        }
+                    }
+                }
+            }
+
+            1005 -> {
+
+                val mainAct = msg.obj as MainActivity
+                connectionThread.mainActivity = mainAct
+
+                // The packet queue stops before any UI state is reset.
+                mainAct.watcher.connection.packetQueue.setRunning(false)
+                mainAct.setConnected(false)
+
+                if (mainAct.playing) {
+                    mainAct.playing = false
+                    mainAct.refreshUiSync()
+                }
+
+                mainAct.watcher.setActive(true)
+
+                if (mainAct.orientationLocked) {
+                    mainAct.orientationLocked = false
+                    mainAct.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                    mainAct.updateUiState(1)
+                }
+
+                val statusFlags = mainAct.l()!!
+
+                if (!statusFlags.h0()) {
+                    mainAct.scheduleHideControls(500L)
+                }
+
+                // arg1 == 1 keeps the saved port and restored flag, and any other value clears
+                // them.
+                if (msg.arg1 != 1) {
+                    val application = mainAct.application as MyApplication
+                    application.savedPort = ""
+                    application.restored = false
+                }
+
+                val pollMsg = mainAct.uiHandler.obtainMessage(15, 1, 0)
+                mainAct.uiHandler.sendMessage(pollMsg)
+
+                // Cleared before the refresh so that the refresh sees the stopped state as
+                // finished.
+                mainAct.stopping = false
+
+                mainAct.refreshUiSync()
+            }
+
+            else -> super.handleMessage(msg)
+        }
+
+        val current = connectionThread.mainActivity as MainActivity?
+        if (current != null) {
+            // MIN_PRIORITY is 1, so this sets priority 5, the same value as Thread.NORM_PRIORITY.
+            current.handlerThread!!.priority = Thread.MIN_PRIORITY + 4
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package com.zendevik.remotehmi
+
+import a.p_2
+import android.app.Dialog
+import android.content.res.Resources
+import android.os.Bundle
+import android.view.MenuItem
+import android.widget.ListView
+import app.ui.listener.ItemClickDispatcher
+import base.AppContext
+import java.util.ArrayList
+import insets.InsetsListener
+import views.ViewState
+import app.browse.ConnectionListAdapter
+
+class ConnectionActivity : AppContext() {
+    companion object {
+        const val DEFAULT_INDEX = 0
+    }
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // This runs before setContentView, as it does in the browse screen.
+        p_2.a(this)
+        val app = application as MyApplication
+        app.connectionActivity = this
+        setContentView(R.layout.activity_connection)
+        ViewState.setInsetsListener(findViewById(R.id.connection), InsetsListener(9))
+        setTitle(R.string.connection)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+
+        val listView = findViewById<ListView>(R.id.listView1)
+        val items = ArrayList<String?>()
+        val resources: Resources = getResources()
+        items.add(resources.getString(R.string.favorite))
+        items.add(resources.getString(R.string.browse))
+        items.add(resources.getString(R.string.input_ip_address))
+
+        val adapter: ConnectionListAdapter = ConnectionListAdapter(this, items)
+
+        listView.setAdapter(adapter)
+
+        // Set click handler
+        listView.onItemClickListener = ItemClickDispatcher(3, this)
+    }
+
+    public override fun onDestroy() {
+        super.onDestroy()
+
+        val app = application as MyApplication
+        // The shared dialog is dismissed only when the main activity is not in front, so a dialog
+        // shown there survives.
+        var q :Dialog? = app.currentDialog
+        if (q != null && !app.isCurrentActivity(app.mainActivity)) {
+            q.dismiss()
+        }
+        // This is an identity check, so a newer instance that has already registered itself is not
+        // cleared.
+        if (app.connectionActivity === this) {
+            app.connectionActivity = null
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.getItemId()) {
+            android.R.id.home -> {
+                finish()
+                // app.Icon (up-arrow) clicked; go home
+                return true
+            }
+
+            else -> return super.onOptionsItemSelected(item)
+        }
+    }
+}

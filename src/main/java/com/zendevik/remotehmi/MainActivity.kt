@@ -1,0 +1,1095 @@
+package com.zendevik.remotehmi
+
+import action.DelayedCall
+import action.InsetsListener
+import action.ViewAction
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
+import android.hardware.display.DisplayManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.os.Looper
+import android.os.Process
+import android.provider.Settings
+import android.view.GestureDetector
+import android.view.KeyEvent
+import android.view.Menu
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.ScaleGestureDetector
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowInsets
+import android.view.WindowManager
+import android.view.animation.AlphaAnimation
+import android.view.animation.Animation
+import android.view.animation.AnimationSet
+import android.view.animation.ScaleAnimation
+import android.view.animation.TranslateAnimation
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.fragment.app.c0_2
+import androidx.preference.PreferenceManager
+import browse.AcceptClickListener
+import app.browse.ButtonClickListener
+import app.browse.CancelListener
+import app.browse.ConnectionRedirectTask
+import app.browse.ConnectionThread
+import app.browse.ConnectionWatcher
+import app.browse.DialogCancelListener
+import app.browse.DragTouchListener
+import browse.ExitSnackbarCallback
+import app.browse.FadeAnimationListener
+import app.browse.GestureHandler
+import app.browse.LayoutChangeListener
+import app.browse.MainTimerTask
+import app.browse.MainTouchListener
+import browse.RemoteSession
+import app.browse.RemoteSessionHandler
+import app.browse.RotationListener
+import app.browse.ScreenshotDialogListener
+import app.browse.SelectByNameClickListener
+import app.browse.SystemUiVisibilityListener
+import app.browse.ZoomScaleListener
+import com.google.android.material.snackbar.Snackbar
+import java.io.File
+import java.io.IOException
+import java.util.Timer
+import java.util.concurrent.CountDownLatch
+
+class MainActivity : AppCompatActivity() {
+    var focusX = 0f
+    var connectionThread: ConnectionThread? = null
+    var focusY = 0f
+    var stopRequested = false
+    var lastTouchX = 0f
+    var dragging = false
+    var lastTouchY = 0f
+    var firstLayout = false
+    var tapCount = 0
+    var orientationLocked = false
+    var lastWidth = 0
+    var imageReady = false
+    var lastHeight = 0
+    var imageChanged = false
+    var statusTimer: Timer? = null
+    var startTime = 0L
+    var txLampState = 0
+    var lastTime = 0L
+    var rxLampState = 0
+    var connectionMode: Byte = 0
+    var txTime = 0L
+    var displayMode: Byte = 0
+    var rxTime = 0L
+    var ezVerType: Byte = 0
+    var lampOffBitmap: Bitmap? = null
+    var firstStartup = false
+    var lampOnBitmap: Bitmap? = null
+    var usePermission = false
+    var frameCount = 0
+    var touchCancelled = false
+    var touchMoved = false
+    var unlockWidth = 0
+    var menuEnabled = false
+    var unlockHeight = 0
+    var exitPending = false
+    var exitSnackbar: Snackbar? = null
+    var connected = false
+    var delayTimer: Timer? = null
+    var paused = false
+    var refreshPending = false
+    var reconnecting = false
+    var unlockActive = false
+    var dragStartX = 0
+    var dragStartY = 0
+    var dragOffsetX = 0
+    var dragOffsetY = 0
+    var unlockLeft = 0
+    var unlockTop = 0
+    var unlockRatioX = 0f
+    var unlockRatioY = 0f
+    var animating = false
+    var fitToScreen = false
+    var scaleDetector: ScaleGestureDetector? = null
+    var gestureDetector: GestureDetector? = null
+    var zoom = 0f
+    var translateX = 0f
+    var translateY = 0f
+    var fitted = false
+    var scaling = false
+    var scrolling = false
+    var bitmapWidth = 0
+    var bitmapHeight = 0
+    var viewWidth = 0
+    var viewHeight = 0
+    var displayRotation = 0
+    var matrix: Matrix? = null
+    var scale = 0f
+    var baseScale = 0f
+    var maxScale = 0f
+    var centerX = 0f
+    var centerY = 0f
+    val remoteSession = RemoteSession(this)
+    val uiHandler = RemoteSessionHandler(this)
+    val counter = IntArray(1)
+    var connectionItem = ""
+    val backCallback = c0_2(this)
+    val scaleListener = ZoomScaleListener(this)
+    val imageGestureListener = GestureHandler(this, 1)
+    val unlockGestureListener = GestureHandler(this, 0)
+
+    // Runs the UI refresh on the main thread and waits for it when called from another thread.
+    fun updateUi() {
+        val isMainThread = Thread.currentThread() == Looper.getMainLooper().thread
+        val handler = uiHandler
+        if (isMainThread) {
+            handler.updateUi()
+            return
+        }
+        val latch = CountDownLatch(1)
+        val message = handler.obtainMessage(5, latch)
+        handler.sendMessage(message)
+        try {
+            latch.await()
+        } catch (e: InterruptedException) {
+        }
+    }
+
+    /**
+     * A negative editRow means adding a new favorite, so only that path checks the 500-entry
+     * limit; editing an existing row never hits the limit.
+     */
+    fun openFavoriteAdd(editRow: Int) {
+        if (editRow < 0) {
+            val app = application as MyApplication
+            // At the limit the limit dialog is shown through a DelayedCall posted 100 ms later
+            // instead of opening the add screen.
+            if (app.favoriteList.size >= 500) {
+                val call = DelayedCall(this, this, 6)
+                uiHandler.postDelayed(call, 100L)
+                return
+            }
+        }
+        val intent = Intent(applicationContext, FavoriteAddActivity::class.java)
+        intent.putExtra("bEditMode", false)
+        intent.putExtra("nEditRow", editRow)
+        startActivity(intent)
+    }
+
+    fun setFullScreen(fullScreen: Boolean) {
+        // Does nothing when the requested state already matches, judged by whether the action bar
+        // is showing, so repeated calls are harmless.
+        if (fullScreen != !supportActionBar!!.isShowing) {
+            if (fullScreen) {
+                val app = application as MyApplication
+                // Entering full screen is refused while this activity is not the active one or a
+                // dialog is up.
+                if (!app.isActive(app.mainActivity) || app.dialog != null) {
+                    return
+                }
+                val imageView = findViewById<ImageView>(R.id.imageView)
+                val tipsView = findViewById<TextView>(R.id.textViewTips)
+                val drawable = imageView!!.drawable
+                // Full screen is also refused when there is no bitmap in the image view and the
+                // tips text is not showing, leaving the bars visible on an empty screen.
+                if ((if (drawable != null) (drawable as BitmapDrawable).bitmap else null) == null && !tipsView.isShown) {
+                    return
+                }
+            }
+            // API 30 and later hide and show system bars through the insets controller; older
+            // versions toggle the full-screen window flag.
+            if (Build.VERSION.SDK_INT >= 30) {
+                if (fullScreen) {
+                    // In multi-window mode the system bars are left visible even when full screen
+                    // is requested.
+                    if (!isInMultiWindowMode) {
+                        window.decorView.windowInsetsController!!.hide(WindowInsets.Type.systemBars())
+                    }
+                } else {
+                    window.decorView.windowInsetsController!!.show(WindowInsets.Type.systemBars())
+                }
+            } else if (fullScreen) {
+                window.addFlags(1024)
+            } else {
+                window.clearFlags(1024)
+            }
+            val topBar = findViewById<LinearLayout>(R.id.linearLayoutTopBar)
+            if (fullScreen) {
+                supportActionBar!!.hide()
+                // The top bar is hidden 250 ms after the action bar hides; showing it again
+                // happens at once, before the action bar returns.
+                val action = ViewAction(10, topBar)
+                uiHandler.postDelayed(action, 250L)
+            } else {
+                topBar.visibility = 0
+                supportActionBar!!.show()
+            }
+            val controls = findViewById<LinearLayout>(R.id.linearLayout1)
+            // Fades the control bar out when entering full screen and in when leaving, over 300
+            // ms.
+            val animation: Animation = AlphaAnimation(
+                (if (fullScreen) 1.0 else 0.0).toFloat(),
+                (if (!fullScreen) 1.0 else 0.0).toFloat()
+            )
+            animation.duration = 300L
+            controls.startAnimation(animation)
+            // Invisible rather than gone, so the control bar keeps its space in the layout.
+            controls.visibility = if (fullScreen) 4 else 0
+            val unlockButton = findViewById<ImageButton>(R.id.unlockButton)
+            // The unlock button stays visible only while it is enabled, in either mode.
+            unlockButton.visibility = if (!unlockButton.isEnabled) 4 else 0
+        }
+    }
+
+    /**
+     * Computes the fit-to-view scale, stores view and bitmap sizes, and places the hidden
+     * animation view exactly over the fitted image.
+     */
+    fun initImageScale(view: ImageView) {
+        val drawable = view.drawable
+        val bitmap: Bitmap? = if (drawable != null) (drawable as BitmapDrawable).bitmap else null
+        // Without a bitmap there is nothing to fit and all stored sizes are left unchanged.
+        if (bitmap == null) {
+            return
+        }
+        val width = view.width
+        val height = view.height
+        val bmpWidth = bitmap.width
+        val bmpHeight = bitmap.height
+        // Integer division: a 1081 px wide view gives centerX 540.
+        centerX = (width / 2).toFloat()
+        centerY = (height / 2).toFloat()
+        // Fit scale is the smaller of the two ratios, so the whole bitmap fits. Example: view
+        // 1080x1920 and bitmap 800x480 give min(1.35, 4.0) = 1.35.
+        scale = Math.min((width.toFloat() / bmpWidth).toDouble(), (height.toFloat() / bmpHeight).toDouble()).toFloat()
+        viewWidth = width
+        viewHeight = height
+        bitmapWidth = bmpWidth
+        bitmapHeight = bmpHeight
+        val unlockButton = findViewById<ImageButton>(R.id.unlockButton)
+        unlockLeft = unlockButton.left
+        unlockTop = unlockButton.top
+        // Stores the unlock button position as a fraction of its free travel, so it can be placed
+        // again after a size change; divides by zero if the button is as wide or tall as the view.
+        unlockRatioX = unlockLeft.toFloat() / (viewWidth - unlockButton.width)
+        unlockRatioY = unlockTop.toFloat() / (viewHeight - unlockButton.height)
+        baseScale = scale
+        focusX = centerX
+        focusY = centerY
+        fitted = true
+        // Left edge of the centered, scaled bitmap. Example: width 800, scale 1.35, focusX 540
+        // gives 540 - 540 = 0.
+        val left = (-bitmapWidth.toFloat() / 2 * scale + focusX).toInt()
+        val top = (-bitmapHeight.toFloat() / 2 * scale + focusY).toInt()
+        val animView = findViewById<ImageView>(R.id.imageAnimation)
+        animView.setImageBitmap(bitmap)
+        animView.layout(left, top, (bitmapWidth * scale).toInt() + left, (bitmapHeight * scale).toInt() + top)
+        animView.visibility = 4
+    }
+
+    /**
+     * Scales about the origin, shifts the bitmap center to the origin, then moves it to the view
+     * center; the order of these steps matters.
+     */
+    fun applyImageMatrix() {
+        matrix!!.reset()
+        matrix!!.postScale(scale, scale)
+        // Half sizes use integer division before scaling, so an odd bitmap width is off by half a
+        // pixel.
+        matrix!!.postTranslate((-bitmapWidth / 2).toFloat() * scale, (-bitmapHeight / 2).toFloat() * scale)
+        matrix!!.postTranslate(centerX, centerY)
+        val imageView = findViewById<ImageView>(R.id.imageView)
+        imageView.scaleType = ImageView.ScaleType.MATRIX
+        imageView.imageMatrix = matrix
+        imageView.invalidate()
+    }
+
+    /**
+     * Bit 1 of flags adds a scale step; the translate step always runs, and both take 200 ms and
+     * keep their end state.
+     */
+    fun startZoomAnimation(
+        flags: Int,
+        fromScale: Float,
+        toScale: Float,
+        left: Int,
+        top: Int,
+        width: Int,
+        height: Int,
+        toLeft: Int,
+        toTop: Int
+    ) {
+        animating = true
+        val imageView = findViewById<ImageView>(R.id.imageView)
+        val animView = findViewById<ImageView>(R.id.imageAnimation)
+        val drawable = imageView!!.drawable
+        var scaleAnimation: Animation? = null
+        val bitmap = if (drawable != null) (drawable as BitmapDrawable).bitmap else null
+        val right = left + width
+        val bottom = top + height
+        // The animation view takes the image's place while the real image view is hidden;
+        // FadeAnimationListener gets both views for the end of the animation.
+        animView.layout(left, top, right, bottom)
+        animView.setImageBitmap(bitmap)
+        animView.visibility = 0
+        imageView.visibility = 4
+        if ((flags and 1) != 0) {
+            scaleAnimation = ScaleAnimation(fromScale, toScale, fromScale, toScale)
+            scaleAnimation.duration = 200L
+            scaleAnimation.fillAfter = true
+        }
+        val translateAnimation: Animation =
+            TranslateAnimation(0.0f, (toLeft - left).toFloat(), 0.0f, (toTop - top).toFloat())
+        translateAnimation.duration = 200L
+        translateAnimation.fillAfter = true
+        // false means each child animation keeps its own interpolator.
+        val set = AnimationSet(false)
+        if (scaleAnimation != null) {
+            set.addAnimation(scaleAnimation)
+        }
+        set.addAnimation(translateAnimation)
+        set.setAnimationListener(FadeAnimationListener(this, imageView, animView))
+        animView.layout(left, top, right, bottom)
+        animView.startAnimation(set)
+    }
+
+    fun setTitleText(title: String) {
+        val isMainThread = Thread.currentThread() == Looper.getMainLooper().thread
+        val handler = uiHandler
+        if (isMainThread) {
+            handler.activity.title = title
+            return
+        }
+        // Message 4 carries the title and a latch; the caller blocks until the handler releases
+        // it.
+        val args = arrayOf<Any?>(title, CountDownLatch(1))
+        val message = handler.obtainMessage(4, args)
+        handler.sendMessage(message)
+        try {
+            (args[1] as CountDownLatch).await()
+        } catch (e: InterruptedException) {
+        }
+    }
+
+    /**
+     * Acts only on a real change; any orientation lock is released and the layout updated before
+     * the UI refresh.
+     */
+    fun setConnected(connected: Boolean) {
+        if (this.connected != connected) {
+            this.connected = connected
+            if (orientationLocked) {
+                orientationLocked = false
+                requestedOrientation = -1
+                updateLayout(1)
+            }
+            updateUi()
+        }
+    }
+
+    /**
+     * Connection items are tab-separated; index 1 is used as the favorite name and index 2 as the
+     * fallback title text.
+     */
+    fun setConnectionItem(newConnectionItem: String) {
+        connectionItem = newConnectionItem
+        val app = application as MyApplication
+        // connectionStatus is cleared first so a nonzero value afterwards can only come from the
+        // connect attempt below.
+        app.connectionStatus = 0
+        if (connected) {
+            stopConnection(0)
+        }
+        var name = ""
+        if (connectionItem.length > 0) {
+            val items = connectionItem.split("\t".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            // The connect attempt runs on a separate top-priority thread, but the caller waits for
+            // it with join, so this call blocks until it ends.
+            val thread = Thread(DelayedCall(app, items, 5))
+            thread.priority = 10
+            thread.start()
+            try {
+                thread.join()
+            } catch (e: InterruptedException) {
+            }
+            // On success a nonempty index 1 becomes the stored connection name; otherwise the name
+            // is cleared and index 2 is shown only in the title.
+            if (app.connectionStatus != 0) {
+                if ((if (1 < items.size) items[1] else "").length > 0) {
+                    if (1 < items.size) {
+                        name = items[1]
+                    }
+                    app.connectionName = name
+                } else {
+                    app.connectionName = ""
+                    if (2 < items.size) {
+                        name = items[2]
+                    }
+                    name = String.format("%s", name)
+                }
+            }
+        }
+        val resources = resources
+        setTitleText(
+            if (name.length > 0) String.format("%s - %s", resources.getString(R.string.app_name), name)
+            else String.format("%s", resources.getString(R.string.app_name))
+        )
+        // After a successful connect the favorite, connection and setup screens are closed and
+        // playback starts.
+        if (app.connectionStatus != 0) {
+            app.favoriteActivity?.finish()
+            app.connectionActivity?.finish()
+            app.setupActivity?.finish()
+            play()
+        }
+    }
+
+    /**
+     * Locks to the current physical orientation, reading rotation from display 0. Portrait at
+     * rotation 1 or 2 becomes reverse portrait (9), landscape at rotation 2 or 3 becomes reverse
+     * landscape (8).
+     */
+    fun lockOrientation(lock: Boolean) {
+        if (lock) {
+            val configuration = resources.configuration
+            val displayManager = getSystemService(DisplayManager::class.java)!!
+            val rotation = displayManager.getDisplay(0).rotation
+            val orientation = configuration.orientation
+            if (orientation == 1) {
+                requestedOrientation = if (rotation == 1 || rotation == 2) 9 else 1
+                return
+            }
+            if (orientation == 2) {
+                requestedOrientation = if (rotation != 1 && (rotation == 2 || rotation == 3)) 8 else 0
+            }
+            // Any other orientation value leaves the requested orientation unchanged.
+            return
+        }
+        requestedOrientation = -1
+    }
+
+    /**
+     * Shown only when no other dialog is registered and the activity is not finishing; the limit
+     * of 500 matches the check in openFavoriteAdd.
+     */
+    fun showFavoriteLimitDialog(activity: AppCompatActivity) {
+        val app = application as MyApplication
+        if (app.dialog == null && !activity.isFinishing) {
+            val dialog = AlertDialog.Builder(activity).setTitle("Favorite")
+                .setMessage(String.format("Maximum %d Limit is reached.\nUnable to add.", 500))
+                .setPositiveButton("OK", null).show()
+            app.setDialog(activity, dialog)
+        }
+    }
+
+    /**
+     * Synchronized with the stop methods because the timers are started and cancelled from
+     * different threads; a new delay timer always replaces the old one.
+     */
+    @Synchronized
+    fun startDelayTimer(delay: Long) {
+        stopDelayTimer()
+        val timer = Timer()
+        delayTimer = timer
+        timer.schedule(MainTimerTask(this, 0), delay)
+    }
+
+    @Synchronized
+    fun startStatusTimer() {
+        stopStatusTimer()
+        val app = application as MyApplication
+        if (app.settings.showStatus) {
+            val timer = Timer()
+            statusTimer = timer
+            // Status task starts after 1 s and then repeats every 100 ms, only when the status
+            // display setting is on.
+            timer.schedule(MainTimerTask(this, 1), 1000L, 100L)
+        }
+    }
+
+    @Synchronized
+    fun stopDelayTimer() {
+        if (delayTimer != null) {
+            delayTimer!!.cancel()
+            delayTimer = null
+        }
+    }
+
+    @Synchronized
+    fun stopStatusTimer() {
+        if (statusTimer != null) {
+            statusTimer!!.cancel()
+            statusTimer = null
+        }
+    }
+
+    /**
+     * Message 1002 carries the activity, x, a zero and y for the connection thread. These
+     * connection messages raise the thread priority and sleep 1 ms to give it a chance to run.
+     */
+    fun sendTouchEvent(x: Int, y: Int) {
+        val args = arrayOf<Any>(this, x, 0, y)
+        val message = connectionThread!!.handler!!.obtainMessage(1002, args)
+        connectionThread!!.priority = 10
+        connectionThread!!.handler!!.sendMessage(message)
+        try {
+            Thread.sleep(1L)
+        } catch (e: InterruptedException) {
+        }
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (event.action == 0) {
+            if (event.keyCode == 4) {
+                // On API 36 and later, a back key with real timestamps is left to the back
+                // callback; only synthesized events with zero times pass here.
+                if (Build.VERSION.SDK_INT >= 36 && (event.downTime != 0L || event.eventTime != 0L)) {
+                    return true
+                }
+                val connectingLayout = findViewById<LinearLayout>(R.id.linearLayoutConnecting)
+                // Back while the connecting panel is shown stops the connection instead of
+                // starting the exit prompt.
+                if (connectingLayout != null && connectingLayout.isShown) {
+                    stopConnection(0)
+                    return true
+                }
+                // A cancelled or moved touch just before back counts as the first press, so this
+                // back press exits without the prompt.
+                if (touchCancelled || touchMoved) {
+                    exitPending = true
+                    touchCancelled = false
+                    touchMoved = false
+                }
+                if (!exitPending) {
+                    val controls = findViewById<LinearLayout>(R.id.linearLayout1)
+                    val snackbar = Snackbar.make(controls, "Press again to exit.", Snackbar.LENGTH_LONG)
+                    exitSnackbar = snackbar
+                    val snackbarView = snackbar.view
+                    // Narrow the snackbar and place it centered just above the control bar.
+                    val params = LinearLayout.LayoutParams((controls.width * 0.57).toInt(), -2)
+                    params.topMargin = controls.top - controls.height
+                    params.leftMargin = (controls.width - params.width) / 2 + controls.left
+                    snackbarView.layoutParams = params
+                    val textView = snackbarView.findViewById<TextView>(R.id.snackbar_text)
+                    if (textView != null) {
+                        // 17 is Gravity.CENTER.
+                        textView.gravity = 17
+                    }
+                    exitSnackbar!!.addCallback(ExitSnackbarCallback(this))
+                    exitSnackbar!!.show()
+                    exitPending = true
+                    return true
+                }
+            }
+            // Any other key press, or the second back press, clears the pending exit state and
+            // dismisses the prompt.
+            if (exitPending) {
+                val snackbar = exitSnackbar
+                if (snackbar != null) {
+                    snackbar.dismiss()
+                    exitSnackbar = null
+                }
+                exitPending = false
+            }
+            // On API 36 the second back press finishes the activity directly, since the system
+            // back path is handled by the callback.
+            if (Build.VERSION.SDK_INT >= 36 && event.keyCode == 4) {
+                finish()
+                return true
+            }
+        }
+        return super.dispatchKeyEvent(event)
+    }
+
+    fun onClickAddFavoriteButton(view: View?) {
+        val app = application as MyApplication
+        if (app.dialog == null) {
+            val items = connectionItem.split("\t".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            // With no host in the current item, the add screen opens directly instead of the
+            // choice dialog.
+            if ((if (items.size > 0) items[0] else "").length <= 0) {
+                openFavoriteAdd(-1)
+                return
+            }
+            val dialogView = layoutInflater.inflate(R.layout.alertdialog_addfavorite_button, null)
+            val button1 = dialogView.findViewById<Button>(R.id.button1)
+            val button2 = dialogView.findViewById<Button>(R.id.button2)
+            button1.setOnClickListener(ButtonClickListener(app, this, 2))
+            button2.setOnClickListener(SelectByNameClickListener(app, items, this))
+            if (!isFinishing) {
+                val dialog = AlertDialog.Builder(this).setTitle("Favorite").setView(dialogView)
+                    .setNegativeButton("Cancel", null).show()
+                app.setDialog(this, dialog)
+            }
+        }
+    }
+
+    fun onClickPausePlayButton(view: View) {
+        // The button tag selects the action: "1" means play and "2" means toggle pause.
+        if (view.tag.toString() == "1") {
+            play()
+            return
+        }
+        if (view.tag.toString() == "2") {
+            togglePause()
+        }
+    }
+
+    fun onClickSaveImageButton(view: View?) {
+        val app = application as MyApplication
+        if (app.dialog == null && !isFinishing) {
+            val dialog = AlertDialog.Builder(this).setMessage("Save Screen Image?")
+                .setPositiveButton("Yes", ScreenshotDialogListener(this, this, app, 0))
+                .setNegativeButton("No", null).show()
+            app.setDialog(this, dialog)
+        }
+    }
+
+    fun onClickStopButton(view: View?) {
+        stopConnection(0)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        val imageView = findViewById<ImageView>(R.id.imageView)
+        if (imageView != null) {
+            viewWidth = imageView.width
+            viewHeight = imageView.height
+            val unlockButton = findViewById<ImageButton>(R.id.unlockButton)
+            unlockWidth = unlockButton.width
+            unlockHeight = unlockButton.height
+        }
+    }
+
+    /**
+     * Without the stored UsePermission flag, only the safety notice is shown and none of the
+     * session setup runs.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        val app = application as MyApplication
+        app.mainActivity = this
+        val sdkInt = Build.VERSION.SDK_INT
+        if (sdkInt >= 30) {
+            window.attributes.layoutInDisplayCutoutMode =
+                WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+        }
+        val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+        usePermission = preferences.getBoolean("UsePermission", false)
+        firstStartup = preferences.getBoolean("FirstStartup", false)
+        if (usePermission) {
+            val thread = ConnectionThread()
+            connectionThread = thread
+            thread.start()
+            // 9 is the action bar overlay feature; it has to be requested before setContentView.
+            supportRequestWindowFeature(9)
+            setContentView(R.layout.activity_main)
+            WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = false
+            val color = resources.getColor(R.color.colorPrimary, theme)
+            val drawable = ColorDrawable(color)
+            // A half-transparent action bar background, so the screen image shows through it.
+            drawable.alpha = 128
+            supportActionBar!!.setBackgroundDrawable(drawable)
+            val button = findViewById<ImageButton>(R.id.unlockButton)
+            button.post(DelayedCall(this, button, 4))
+            connectionMode = 0
+            displayMode = 1
+            ezVerType = 1
+            menuEnabled = true
+            scaleDetector = ScaleGestureDetector(this, scaleListener)
+            gestureDetector = GestureDetector(this, imageGestureListener)
+            matrix = Matrix()
+            scale = 1.0f
+            baseScale = 1.0f
+            zoom = 1.0f
+            translateX = 0.0f
+            translateY = 0.0f
+            fitted = true
+            scaling = false
+            scrolling = false
+            viewWidth = 0
+            viewHeight = 0
+            dragging = false
+            animating = false
+            fitToScreen = true
+            tapCount = 0
+            val resources = resources
+            lampOffBitmap = BitmapFactory.decodeResource(resources, R.drawable.lamp_off)
+            lampOnBitmap = BitmapFactory.decodeResource(resources, R.drawable.lamp_on)
+            txLampState = 0
+            rxLampState = 0
+            firstLayout = true
+            if (sdkInt >= 29) {
+                window.isNavigationBarContrastEnforced = false
+            }
+            if (sdkInt >= 30) {
+                ViewCompat.setOnApplyWindowInsetsListener(window.decorView, InsetsListener(2, this))
+            } else {
+                window.decorView.setOnSystemUiVisibilityChangeListener(SystemUiVisibilityListener(this))
+            }
+            val appPreferences = PreferenceManager.getDefaultSharedPreferences(app.applicationContext)
+            val unlockButton = app.mainActivity!!.findViewById<ImageButton>(R.id.unlockButton)
+            val params = unlockButton.layoutParams as ViewGroup.MarginLayoutParams
+            val left = appPreferences.getString("UnlockButton Left", params.leftMargin.toString())!!
+            val top = appPreferences.getString("UnlockButton Top", "-1")!!
+            val verType = appPreferences.getString("EZVer Type", app.mainActivity!!.ezVerType.toString())!!
+            // Empty stored strings become 0; a non-numeric stored value would throw here.
+            params.leftMargin = if (left.length == 0) 0 else left.toInt()
+            params.topMargin = if (top.length == 0) 0 else top.toInt()
+            unlockButton.layoutParams = params
+            app.mainActivity!!.ezVerType = (if (verType.length == 0) 0 else verType.toInt()).toByte()
+            app.loadSettings()
+            updateUi()
+            findViewById<LinearLayout>(R.id.linearLayout2).visibility = if (app.settings.showStatus) 0 else 4
+            findViewById<TextView>(R.id.textPermissions).text = ""
+            findViewById<TextView>(R.id.textConnectTime).text = ""
+            // Wait until the connection thread has created its handler.
+            while (connectionThread!!.handler == null) {
+                try {
+                    Thread.sleep(10L)
+                } catch (e: InterruptedException) {
+                }
+            }
+            val message = connectionThread!!.handler!!.obtainMessage(1000, this)
+            connectionThread!!.priority = 10
+            connectionThread!!.handler!!.sendMessage(message)
+            try {
+                Thread.sleep(1L)
+            } catch (e: InterruptedException) {
+            }
+            val imageView = findViewById<ImageView>(R.id.imageView)
+            val detector = GestureDetector(this, unlockGestureListener)
+            findViewById<View>(R.id.unlockButton).setOnTouchListener(DragTouchListener(detector, this, imageView))
+            imageView.setOnTouchListener(MainTouchListener(this, 0))
+            val rotationListener = RotationListener(this, imageView, button)
+            rotationListener.enable()
+            imageView.viewTreeObserver.addOnGlobalLayoutListener(LayoutChangeListener(imageView, this, rotationListener))
+            val permissionsView = findViewById<TextView>(R.id.textPermissions)
+            permissionsView.viewTreeObserver.addOnGlobalLayoutListener(ConnectionRedirectTask(this, permissionsView))
+            val touchListener = MainTouchListener(this, 1)
+            findViewById<View>(R.id.saveImageButton).setOnTouchListener(touchListener)
+            findViewById<View>(R.id.pausePlayButton).setOnTouchListener(touchListener)
+            findViewById<View>(R.id.stopButton).setOnTouchListener(touchListener)
+            findViewById<View>(R.id.addFavoriteButton).setOnTouchListener(touchListener)
+            val sdk = Build.VERSION.SDK_INT
+            // Below API 29 writing files needs the storage permission; on 29 and later the
+            // app-specific directory needs none.
+            if (sdk < 29) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    ActivityCompat.requestPermissions(this, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 1)
+                } else if (app.storagePermission == 0) {
+                    app.storagePermission = 1
+                }
+            }
+            if (app.storagePermission == 1 || sdk >= 29) {
+                // On first startup the saved data file is deleted once, and the flag is then
+                // stored as false so this never runs again.
+                if (firstStartup) {
+                    try {
+                        saveImage()
+                    } catch (e: IOException) {
+                    }
+                    firstStartup = false
+                    val editor = preferences.edit()
+                    editor.putBoolean("FirstStartup", firstStartup)
+                    editor.apply()
+                }
+                app.initStorage()
+            }
+            if (Build.VERSION.SDK_INT >= 36) {
+                onBackPressedDispatcher.addCallback(backCallback)
+            }
+            return
+        }
+        if (!isFinishing) {
+            val dialog = AlertDialog.Builder(this)
+                .setTitle(R.string.safety_notice)
+                .setMessage(R.string.usepermission)
+                .setPositiveButton("Accept", AcceptClickListener(this))
+                .setNegativeButton("Reject", DialogCancelListener(0))
+                .setOnCancelListener(CancelListener(0, this)).show()
+            app.setDialog(this, dialog)
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.main, menu)
+        val size = menu.size()
+        for (i in 0 until size) {
+            val item = menu.getItem(i)
+            item.isVisible = usePermission
+            item.isEnabled = menuEnabled
+        }
+        return true
+    }
+
+    /**
+     * Message 1001 tells the connection thread to shut down before its looper is quit below.
+     */
+    override fun onDestroy() {
+        val app = application as MyApplication
+        app.clearDialog()
+        if (usePermission) {
+            val message = connectionThread!!.handler!!.obtainMessage(1001, this)
+            connectionThread!!.priority = 10
+            connectionThread!!.handler!!.sendMessage(message)
+            try {
+                Thread.sleep(1L)
+            } catch (e: InterruptedException) {
+            }
+        }
+        super.onDestroy()
+        val thread = connectionThread
+        if (thread != null) {
+            thread.handler!!.looper.quit()
+        }
+        if (app.mainActivity === this) {
+            app.mainActivity = null
+        }
+        // When destroyed without finishing, for example on a configuration change, the whole
+        // process is killed instead of being recreated.
+        if (!isFinishing) {
+            Process.killProcess(Process.myPid())
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val itemId = item.itemId
+        if (itemId == R.id.menu_connection) {
+            startActivity(Intent(applicationContext, ConnectionActivity::class.java))
+            return true
+        }
+        if (itemId == R.id.menu_setup) {
+            startActivity(Intent(applicationContext, SetupActivity::class.java))
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (usePermission) {
+            stopDelayTimer()
+            // Leaving the screen ends unlock mode and stops the repeating unlock animation.
+            if (unlockActive) {
+                exitUnlockMode()
+                stopUnlockAnimation()
+            }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (requestCode == 1) {
+            val app = application as MyApplication
+            if (grantResults.size == 1 && grantResults[0] == 0) {
+                app.storagePermission = 1
+                if (firstStartup) {
+                    try {
+                        saveImage()
+                    } catch (e: IOException) {
+                    }
+                    firstStartup = false
+                    val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)!!
+                    val editor = preferences.edit()
+                    editor.putBoolean("FirstStartup", firstStartup)
+                    editor.apply()
+                }
+                (application as MyApplication).initStorage()
+            } else {
+                val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(
+                    this, "android.permission.WRITE_EXTERNAL_STORAGE"
+                )
+                // 2 means the user may be asked again; 3 means permission was denied for good.
+                app.storagePermission = if (showRationale) 2 else 3
+            }
+            return
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!usePermission) {
+            return
+        }
+        if (Build.VERSION.SDK_INT >= 36) {
+            // Navigation mode 2 is gesture navigation; the back callback is disabled there.
+            val enabled = !(Settings.Secure.getInt(contentResolver, "navigation_mode", 0) == 2)
+            backCallback.isEnabled = enabled
+        }
+        val timer = Timer()
+        // The connection check runs once, 200 ms after resume, on its own timer.
+        timer.schedule(ConnectionWatcher(this, timer), 200L)
+    }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        // 3 is ACTION_CANCEL and 2 is ACTION_MOVE; they feed the exit check in dispatchKeyEvent.
+        touchCancelled = event.action == 3
+        touchMoved = event.action == 2
+        return super.onTouchEvent(event)
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (hasFocus) {
+            startDelayTimer(5000L)
+        }
+    }
+
+    fun adjustPermissionsPadding() {
+        val view = findViewById<TextView>(R.id.textPermissions)
+        val location = IntArray(2)
+        view.getLocationInWindow(location)
+        val paddingLeft = view.paddingLeft
+        val paddingTop = view.paddingTop
+        val paddingBottom = view.paddingBottom
+        val paint = Paint()
+        paint.textSize = view.textSize
+        // Text width plus left padding on both sides.
+        val textWidth = paddingLeft * 2 + paint.measureText(view.text.toString()).toInt()
+        var availableWidth = findViewById<LinearLayout>(R.id.linearLayout2).width - location[0] * 2
+        // When the text would not fit between mirrored margins, the space up to the connect time
+        // label is used instead.
+        if (textWidth > availableWidth) {
+            val timeLocation = IntArray(2)
+            findViewById<TextView>(R.id.textConnectTime).getLocationInWindow(timeLocation)
+            availableWidth = timeLocation[0] - location[0]
+        }
+        view.setPadding(
+            paddingLeft, paddingTop,
+            if (view.width > availableWidth) view.width - availableWidth + paddingLeft else paddingLeft, paddingBottom
+        )
+    }
+
+    fun togglePause() {
+        val message = connectionThread!!.handler!!.obtainMessage(1004, this)
+        connectionThread!!.priority = 10
+        connectionThread!!.handler!!.sendMessage(message)
+        try {
+            Thread.sleep(1L)
+        } catch (e: InterruptedException) {
+        }
+    }
+
+    /**
+     * A paused connection is resumed with the toggle message; otherwise message 1003 starts
+     * playback and the state is marked connected.
+     */
+    fun play() {
+        if (connected && paused) {
+            togglePause()
+            return
+        }
+        val message = connectionThread!!.handler!!.obtainMessage(1003, this)
+        connectionThread!!.priority = 10
+        connectionThread!!.handler!!.sendMessage(message)
+        try {
+            Thread.sleep(1L)
+        } catch (e: InterruptedException) {
+        }
+        setConnected(true)
+    }
+
+    fun stopConnection(reason: Int) {
+        // Only the first stop request is sent; the flag is not cleared in this class. The 100 ms
+        // sleep gives the connection thread time to act.
+        if (stopRequested) {
+            return
+        }
+        stopRequested = true
+        val message = connectionThread!!.handler!!.obtainMessage(1005, reason, 0, this)
+        connectionThread!!.priority = 10
+        connectionThread!!.handler!!.sendMessage(message)
+        try {
+            Thread.sleep(100L)
+        } catch (e: InterruptedException) {
+        }
+    }
+
+    fun exitUnlockMode() {
+        if (unlockActive) {
+            unlockActive = false
+            findViewById<ImageButton>(R.id.unlockButton).alpha = 1.0f
+            requestedOrientation = -1
+            updateLayout(1)
+            return
+        }
+        if (orientationLocked) {
+            orientationLocked = false
+            requestedOrientation = -1
+            updateLayout(1)
+        }
+    }
+
+    fun updateLayout(mode: Int) {
+        val isMainThread = Thread.currentThread() == Looper.getMainLooper().thread
+        val handler = uiHandler
+        if (isMainThread) {
+            handler.updateLayout(mode)
+            return
+        }
+        // Message 13 carries the mode and a latch, so callers on other threads wait until the
+        // layout update is done.
+        val args = arrayOf<Any?>(mode, CountDownLatch(1))
+        val message = handler.obtainMessage(13, args)
+        handler.sendMessage(message)
+        try {
+            (args[1] as CountDownLatch).await()
+        } catch (e: InterruptedException) {
+        }
+    }
+
+    fun stopUnlockAnimation() {
+        val animation = findViewById<ImageButton>(R.id.unlockButton).animation
+        if (animation != null) {
+            // A repeat count of 0 lets the current cycle finish instead of cutting the animation
+            // off.
+            animation.repeatCount = 0
+        }
+    }
+
+    @Throws(IOException::class)
+    fun saveImage() {
+        val app = application as MyApplication
+        val directory: String
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Throws when external storage is not available.
+            val externalFilesDir = getExternalFilesDir(null) ?: throw IOException()
+            directory = externalFilesDir.toString()
+        } else {
+            directory = Environment.getExternalStorageDirectory().path
+        }
+        val path = String.format(
+            "%s/%s",
+            directory + String.format("/%s", resources.getString(R.string.app_name)),
+            app.dataFileName
+        )
+        // A missing file also makes delete return false, so this throws when the file is absent.
+        if (!File(path).delete()) {
+            throw IOException()
+        }
+    }
+
+    companion object {
+        @JvmField
+        var sharedText: String = ""
+    }
+}

@@ -1,0 +1,269 @@
+package com.zendevik.remotehmi
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Application
+import android.content.DialogInterface
+import android.content.SharedPreferences
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Environment
+import android.view.ViewGroup
+import android.widget.ImageButton
+import androidx.preference.PreferenceManager
+import app.browse.AppLifecycleCallbacks
+import app.browse.DialogDismissListener
+import app.browse.MulticastController
+import app.browse.PanelSettings
+import app.browse.fromMap
+import app.browse.parseNumber
+import app.browse.toMap
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.InvalidClassException
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+import java.io.ObjectStreamClass
+import java.util.ArrayList
+import java.util.HashMap
+import java.util.Timer
+
+@Suppress("MemberVisibilityCanBePrivate")
+class MyApplication : Application() {
+    override fun onCreate()                                     {
+        super.onCreate()
+        registerActivityLifecycleCallbacks(AppLifecycleCallbacks(this))
+        favoriteFileName = String.format("%s Favorite.dat", resources.getString(R.string.app_name))
+    }
+
+    @Synchronized fun cancelTimer()                             {
+        hideTimer?.cancel()
+        hideTimer = null
+    }
+    fun getAppVersion(): String                                 {
+        val packageInfo: PackageInfo
+        try {
+            //---get the package info---
+            packageInfo = packageManager.getPackageInfo(packageName, 0)
+        } catch (_: PackageManager.NameNotFoundException) {
+            return ""
+        }
+        return packageInfo.versionName ?: ""
+    }
+    fun isCurrentActivity(activity: Activity?): Boolean         =
+        activity != null && activity === currentActivity
+    fun loadFavorites()                                         {
+        val newFavorites = ArrayList<Any>()
+        try {
+            // Before API 29 the data lives under shared external storage; later it uses the
+            // app-specific external directory, which may be null and then throws here.
+            val path = if (Build.VERSION.SDK_INT < 29) Environment.getExternalStorageDirectory().path
+            else getExternalFilesDir(null)!!.toString()
+            val filePath = String.format("%s/%s", path +
+                    String.format("/%s", resources.getString(R.string.app_name)), favoriteFileName)
+            val fis = FileInputStream(filePath)
+            val ois = object : ObjectInputStream(fis) {
+                private val favoriteClasses = setOf(
+                    "java.util.ArrayList", "java.util.HashMap", "java.util.LinkedHashMap")
+                override fun resolveClass(desc: ObjectStreamClass): Class<*> {
+                    // Only list and map types may be deserialized; any other class name in the
+                    // stream fails with InvalidClassException, which the catch below swallows.
+                    if (desc.name !in favoriteClasses) throw InvalidClassException(desc.name)
+                    return super.resolveClass(desc)
+                }
+            }
+            @Suppress("UNCHECKED_CAST")
+            val favorites = ois.readObject() as MutableList<MutableMap<String, String>>
+            // The first entry holds the version record, not a favorite
+            for (i in 0 until favorites.size) if (i != 0) newFavorites.add(favorites[i].fromMap())
+            // Not reached if reading throws, so the streams stay open on that path.
+            fis.close()
+            ois.close()
+        } catch (_: Exception) {
+        }
+        // Any read or cast failure leaves this list empty, so the in-memory favorites are replaced
+        // with nothing rather than kept.
+        favorites = newFavorites
+    }
+    fun loadSettings()                                          {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+        // A missing PortNo marks a first run and writes all defaults; otherwise only AllowUC is
+        // back-filled for preferences saved without it.
+        if (prefs.getString("PortNo", null) == null) writeDefaultPreferences(prefs)
+        else if (!prefs.contains("AllowUC")) {
+            val editor = prefs.edit()
+            editor.putBoolean("AllowUC", true)
+            editor.apply()
+        }
+        val portNo = prefs.getString("PortNo", "11102")!!
+        settings.width = portNo.parseNumber()
+        val timeOut = prefs.getString("Timeout", "3000")!!
+        settings.height = timeOut.parseNumber()
+        settings.visible = prefs.getBoolean("Beep", true)
+        settings.enabled = prefs.getBoolean("StatusBar", true)
+        settings.pressed = prefs.getBoolean("AllowUC", true)
+        val quality = prefs.getString("Quality", "60")!!
+        // Quality is truncated to a byte, so values above 127 wrap negative.
+        settings.code = quality.parseNumber().toByte()
+        val screenTimeOut = prefs.getString("Screen", "2000")!!
+        settings.x0 = screenTimeOut.parseNumber()
+        val buttonTimeOut = prefs.getString("Object", "200")!!
+        settings.y0 = buttonTimeOut.parseNumber()
+    }
+    fun onDialogDismissed(dialog: DialogInterface)              {
+        if (currentDialog === dialog) {
+            currentDialog = null
+            // A zero lastActivityTime means persistState has not yet recorded activity, so
+            // controls are hidden after 5 seconds once no dialog remains.
+            if (lastActivityTime == 0L) mainActivity?.scheduleHideControls(5000L)
+        }
+    }
+    fun saveFavorites()                                         {
+        try {
+            val path = if (Build.VERSION.SDK_INT < 29) Environment.getExternalStorageDirectory().path
+            else getExternalFilesDir(null)!!.toString()
+            val dataPath = path + String.format("/%s", resources.getString(R.string.app_name))
+            val filePath = String.format("%s/%s", dataPath, favoriteFileName)
+            // An empty list deletes the file instead of writing one holding only the version
+            // record.
+            if (favorites.isNotEmpty()) {
+                val dir = File(dataPath)
+                // A failed mkdir is thrown so the error dialog below is shown.
+                if (!dir.exists()) dir.mkdir().let { if (!it) throw Exception() }
+                val fos = FileOutputStream(filePath)
+                val oos = ObjectOutputStream(fos)
+                val safeFavorites = ArrayList<Any>()
+                val favorite = HashMap<String, String>()
+                // The version map always goes first; loadFavorites drops index 0 on that basis.
+                favorite["Version"] = getAppVersion()
+                safeFavorites.add(favorite)
+                for (i in 0 until favorites.size)
+                    @Suppress("UNCHECKED_CAST")
+                    safeFavorites.add((favorites[i] as Map<String, String>).toMap())
+                oos.writeObject(safeFavorites)
+                fos.close()
+                oos.close()
+            }
+            else File(filePath).let { if (it.exists()) it.delete().let { deleted -> if (!deleted) throw Exception() } }
+        } catch (_: Exception) {
+            // The favorite, add and edit screens all report through favoriteActivity; mainActivity
+            // is used when none of them is current.
+            val activity: Activity? = (if (isCurrentActivity(favoriteActivity)) favoriteActivity
+            else if (isCurrentActivity(favoriteAddActivity)) favoriteActivity
+            else if (isCurrentActivity(favoriteEditActivity)) favoriteActivity else null)
+                ?: mainActivity
+            if (activity != null && !activity.isFinishing) {
+                val dialog = AlertDialog.Builder(activity)
+                    .setMessage("Error Saving Favorite Data.")
+                    .setPositiveButton("OK", null)
+                    .show()
+                attachDialog(activity, dialog)
+            }
+        }
+    }
+    fun attachDialog(activity: Activity, dialog: AlertDialog)   {
+        // Only one dialog is tracked; callers check currentDialog for null before opening another.
+        currentDialog = dialog
+        dialog.ownerActivity = activity
+        // The dismiss listener clears currentDialog only when it still points at this dialog.
+        dialog.setOnDismissListener(DialogDismissListener(this))
+    }
+    @JvmField var aboutActivity: AboutActivity? = null
+    @JvmField var browseActivity: BrowseActivity? = null
+    @JvmField var connectionActivity: ConnectionActivity? = null
+    @JvmField val connectionState = MulticastController()
+    @JvmField var counter = 0
+    @JvmField var currentActivity: Activity? = null
+    @JvmField var currentDialog: AlertDialog? = null
+    @JvmField var favoriteActivity: FavoriteActivity? = null
+    @JvmField var favoriteAddActivity: FavoriteAddActivity? = null
+    @JvmField var favoriteEditActivity: FavoriteEditActivity? = null
+    @JvmField var favoriteFileName = ""
+    @JvmField var favoriteIndex = 0
+    @JvmField var favorites = ArrayList<Any>()
+    @JvmField var hideTimer: Timer? = null
+    @JvmField var lastActivityTime = 0L
+    @JvmField var lastError = ""
+    @JvmField var mainActivity: MainActivity? = null
+    @JvmField var retryCount = 0
+    @JvmField var retryDelay = 0
+    @JvmField var savedHost = ""
+    @JvmField var savedPort = ""
+    @JvmField var versionText = ""
+    @JvmField var restored = false
+    @JvmField val settings = PanelSettings()
+    @JvmField var setupActivity: SetupActivity? = null
+    @JvmField var unlockAttempts = 0
+    @JvmField var wasConnected = false
+    @JvmField var whatIsThisActivity: WhatisthisActivity? = null
+    companion object {
+        const val DEFAULT_STATE                         = 0
+
+        @JvmStatic
+        fun persistState(application: MyApplication, forced: Boolean) {
+            with(application) {
+                // A forced call only clears unlock attempts; connection state is left alone.
+                if (forced) unlockAttempts = 0
+                else {
+                    if (mainActivity != null) lastActivityTime = System.currentTimeMillis()
+                    // Once set, wasConnected stays true here, so later calls keep stopping the
+                    // connection.
+                    if (!wasConnected) wasConnected = mainActivity?.connected == true
+                    if (wasConnected) {
+                        val unlockMode = mainActivity?.unlockMode?.toInt() ?: DEFAULT_STATE
+                        var host = ""
+                        var port = ""
+                        // In unlock mode 1 the saved host and port are captured before requestStop
+                        // and put back after it, since the stop may overwrite them.
+                        if (unlockMode == 1) {
+                            host = savedHost
+                            port = savedPort
+                        }
+                        mainActivity?.requestStop(if (unlockMode == 1) 1 else 0)
+                        if (unlockMode == 1) {
+                            savedHost = host
+                            savedPort = port
+                            restored = true
+                        }
+                        mainActivity?.let {
+                            if (it.connectionItem.isNotEmpty()) it.panel.reset()
+                        }
+                    }
+                    else mainActivity?.let {
+                        if (it.panel.multicastHolder.multicast.stopRequested) it.requestStop(DEFAULT_STATE)
+                    }
+                }
+                // The unlock button margins and type are stored as strings, matching the string
+                // preferences used elsewhere.
+                mainActivity?.let { main ->
+                    val unlockButton = main.findViewById<ImageButton>(R.id.unlockButton)
+                    val rect = unlockButton.layoutParams as ViewGroup.MarginLayoutParams
+                    val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+                    val editor = prefs.edit()
+                    editor.putString("Version", getAppVersion())
+                    editor.putString("UnlockButton Left", String.format("%d", rect.leftMargin))
+                    editor.putString("UnlockButton Top", String.format("%d", rect.topMargin))
+                    editor.putString("EZVer Type", String.format("%d", main.ezverType))
+                    editor.apply()
+                }
+            }
+        }
+
+        @Suppress("LongMethod") @JvmStatic fun writeDefaultPreferences(prefs: SharedPreferences) {
+            // Numeric settings are stored as strings, and loadSettings parses them back; the
+            // values here must match the fallbacks there.
+            val editor = prefs.edit()
+            editor.putString("PortNo", "11102")
+            editor.putString("Timeout", "3000")
+            editor.putBoolean("Beep", true)
+            editor.putBoolean("StatusBar", true)
+            editor.putBoolean("AllowUC", true)
+            editor.putString("Quality", "60")
+            editor.putString("Screen", "2000")
+            editor.putString("Object", "200")
+            editor.apply()
+        }
+    }
+}
