@@ -1,6 +1,6 @@
 package app.browse;
 
-import com.zendevik.remotehmi.FavoriteActivity;
+import kotlin.jvm.functions.Function2;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
@@ -24,18 +24,17 @@ public final class ComparatorAdapter implements Comparator {
 	public final int compare(Object o1, Object o2) {
 		switch (kind) {
 			case 0: {
-				h3.l_2 comparator = (h3.l_2) target;
-				int ignored = FavoriteActivity.NONE;
-				return ((Number) comparator.f(o1, o2)).intValue();
+				Function2 comparator = (Function2) target;
+				return ((Number) comparator.invoke(o1, o2)).intValue();
 			}
 			default: {
 				int compareValue;
 				MaterialButtonToggleGroup group = (MaterialButtonToggleGroup) target;
 				MaterialButton button1 = (MaterialButton) o1;
 				MaterialButton button2 = (MaterialButton) o2;
-				// Sort key order is button1.o, then pressed state, then position in the group, so
+				// Sort key order is the checked state, then pressed state, then position in the group, so
 				// ties fall back to layout order.
-				compareValue = Boolean.valueOf(button1.o).compareTo(Boolean.valueOf(button2.o));
+				compareValue = Boolean.valueOf(button1.isChecked()).compareTo(Boolean.valueOf(button2.isChecked()));
 				if (compareValue == 0) {
 					compareValue = Boolean.valueOf(button1.isPressed()).compareTo(Boolean.valueOf(button2.isPressed()));
 					if (compareValue == 0) {

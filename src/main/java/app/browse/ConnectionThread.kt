@@ -1,7 +1,7 @@
 package app.browse
 
 import android.os.Looper
-import callbacks.DeferredCall
+import action.DelayedCall
 import com.zendevik.remotehmi.MyApplication
 import com.zendevik.remotehmi.R
 import java.net.InetSocketAddress
@@ -9,7 +9,8 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.channels.SocketChannel
 import java.util.concurrent.CountDownLatch
-import worker.WorkerHandler
+import app.handlers.ActivityHandler
+import com.zendevik.remotehmi.MainActivity
 
 class ConnectionThread : Thread {
     @JvmField val mode: Int
@@ -38,16 +39,16 @@ class ConnectionThread : Thread {
 
     private fun run1Main() {
         Looper.prepare()
-        session = WorkerHandler(this, Looper.myLooper()!!, 3)
+        session = ActivityHandler(this, Looper.myLooper()!!, 3)
         Looper.loop()
     }
 
     private fun run2Unlock() {
         val session2 = session as RemoteSession
         val mApplication = session2.activity!!.application as MyApplication
-        session2.state.running.setActive(true)
+        session2.state.packetQueue.setStopRequested(true)
         val settings = mApplication.settings
-        mApplication.retryDelay = settings.defaultPort
+        mApplication.retryDelay = settings.width
         // The connection entry is tab separated; trailing empty fields are dropped
         var tokens: Array<String> = session2.activity!!.connectionItem.split("\t".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         if (tokens.size >= 4) {
@@ -55,34 +56,34 @@ class ConnectionThread : Thread {
             mApplication.retryDelay = if (portText.isEmpty()) 0 else Integer.parseInt(portText)
         }
 
-        session2.state.firstAttempt = true
+        session2.state.connected = true
         val idApplication = session2.activity!!.application as MyApplication
         val idBytes = session2.idBytes
         idBytes.fill(0)
-        val activityCount = idApplication.activityCount
+        val activityCount = idApplication.counter
         idBytes[0] = (activityCount and 255).toByte()
         idBytes[1] = (activityCount and 65535 shr 8 and 255).toByte()
         idBytes[2] = (activityCount shr 16 and 255).toByte()
         idBytes[3] = (activityCount shr 16 and 65535 shr 8 and 255).toByte()
 
         var lastSearchTime: Long = 0
-        while (session2.state.running.isActive()) { // Repeat until cancelled
-            if (session2.state.firstAttempt) {
+        while (session2.state.packetQueue.isRunning()) { // Repeat until cancelled
+            if (session2.state.connected) {
                 session2.setStatusText("", 0L)
                 // Wait until the UI thread has handled the message
                 val latch = CountDownLatch(1)
-                val closeMessage = session2.activity!!.handler.obtainMessage(9, 0, 0, latch)
-                session2.activity!!.handler.sendMessage(closeMessage)
+                val closeMessage = session2.activity!!.uiHandler.obtainMessage(9, 0, 0, latch)
+                session2.activity!!.uiHandler.sendMessage(closeMessage)
                 try { latch.await() } catch (e: InterruptedException) {}
                 session2.enableControls(false)
             } else {
                 session2.activity!!.connected = false
                 val activity = session2.activity!!
-                if (activity.playing) { activity.playing = false; activity.refreshUiSync() }
-                session2.activity!!.unlockMode = 0
+                if (activity.paused) { activity.paused = false; activity.updateUi() }
+                session2.activity!!.connectionMode = 0
                 session2.enableControls(true)
             }
-            if (session2.state.errorCode.toInt() != 0) { // if previous connection error,
+            if (session2.state.mode.toInt() != 0) { // if previous connection error,
                 if (System.currentTimeMillis() - lastSearchTime < 10000L) {
                     try { sleep(500L) } catch (e: InterruptedException) {} // Wait a moment
                     continue
@@ -94,15 +95,15 @@ class ConnectionThread : Thread {
                 }
             }
             session2.enableControls(false)
-            val searchMessage = session2.activity!!.handler.obtainMessage(15, 0, 0)
-            session2.activity!!.handler.sendMessage(searchMessage)
-            val panelIP = session2.state.panelAddress
+            val searchMessage = session2.activity!!.uiHandler.obtainMessage(15, 0, 0)
+            session2.activity!!.uiHandler.sendMessage(searchMessage)
+            val panelIP = session2.state.port
             val port = mApplication.retryDelay
-            val timeoutMS = settings.timeout
+            val timeoutMS = settings.height
             val startSearchTime = System.currentTimeMillis()
             var channel: SocketChannel? = null
             while (true) {
-                if (System.currentTimeMillis() - startSearchTime >= timeoutMS || !session2.state.running.isActive()) {
+                if (System.currentTimeMillis() - startSearchTime >= timeoutMS || !session2.state.packetQueue.isRunning()) {
                     channel = null
                     break
                 }
@@ -130,16 +131,16 @@ class ConnectionThread : Thread {
             lastSearchTime = System.currentTimeMillis()
 
             val connectState = session2.state
-            val connectFail: Boolean = connectState.firstAttempt
-            connectState.firstAttempt = false
+            val connectFail: Boolean = connectState.connected
+            connectState.connected = false
             if (channel != null) { // connected.
-                if (!connectState.running.isActive()) break // cancelled by user interaction
+                if (!connectState.packetQueue.isRunning()) break // cancelled by user interaction
 
-                session2.activity!!.connectedAt = System.currentTimeMillis()
+                session2.activity!!.startTime = System.currentTimeMillis()
 
                 val sessionApplication = session2.activity!!.application as MyApplication
                 val mSettings = sessionApplication.settings
-                val oldCredArrayState = session2.activity!!.protocolIndex
+                val oldCredArrayState = session2.activity!!.ezVerType
                 var result = -1
 
                 while (true) {
@@ -154,18 +155,18 @@ class ConnectionThread : Thread {
                     myBuffer.putShort(0, myBuffer.limit().toShort())
                     myBuffer.put(2, 0x0D)
                     myBuffer.putInt(4, 1)
-                    myBuffer.putInt(12, if (session2.activity!!.protocolIndex.toInt() == 0) 36175872 else 72417280)
-                    myBuffer.putInt(16, sessionApplication.activityCount)
-                    myBuffer.putInt(24, mSettings.extendedFlags)
-                    myBuffer.putInt(32, mSettings.updateRate)
-                    myBuffer.put(28, mSettings.flags)
+                    myBuffer.putInt(12, if (session2.activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
+                    myBuffer.putInt(16, sessionApplication.counter)
+                    myBuffer.putInt(24, mSettings.x0)
+                    myBuffer.putInt(32, mSettings.y0)
+                    myBuffer.put(28, mSettings.code)
                     if (RemoteSession.send(channel, myBuffer) != myBuffer.limit().toShort().toInt()) { result = -1; break }
 
                     session2.setReadState(channel, false)
                     val unlockBuffer = ByteBuffer.allocate(152)
                     unlockBuffer.order(ByteOrder.LITTLE_ENDIAN)
                     for (i in 0 until unlockBuffer.limit()) unlockBuffer.put(i, 0) // clear buffer
-                    result = session2.receive(channel, unlockBuffer, unlockBuffer.limit().toShort().toInt(), mSettings.timeout)
+                    result = session2.receive(channel, unlockBuffer, unlockBuffer.limit().toShort().toInt(), mSettings.height)
                     session2.setReadState(channel, true)
                     if (result != unlockBuffer.limit().toShort().toInt()) { result = -1; break }
 
@@ -173,10 +174,10 @@ class ConnectionThread : Thread {
                     val crcExist: Boolean = unlockBuffer.getShort(148).toInt() and 32768 != 0
                     if (crcExist && RemoteSession.computeCrc(unlockBuffer, unlockBuffer.limit().toShort() - 2) != unlockBuffer.getShort(150).toInt()) result = -1002
                     if (result < 0) break
-                    if (session2.unlockRetry && oldCredArrayState == session2.activity!!.protocolIndex) {
+                    if (session2.unlockRetry && oldCredArrayState == session2.activity!!.ezVerType) {
                         // Switch to the other protocol and ask again
-                        session2.activity!!.protocolIndex++
-                        if (session2.activity!!.protocolIndex > 1) session2.activity!!.protocolIndex = 0
+                        session2.activity!!.ezVerType++
+                        if (session2.activity!!.ezVerType > 1) session2.activity!!.ezVerType = 0
                         continue
                     }
                     session2.panelVersion = unlockBuffer.getInt(4)
@@ -199,30 +200,30 @@ class ConnectionThread : Thread {
                     val title: String = String.format("%s - %s",
                         session2.activity!!.resources.getString(R.string.app_name),
                         mApplication.lastError)
-                    session2.activity!!.updateTitle(title)
+                    session2.activity!!.setTitleText(title)
                     session2.state.channel = channel
-                    session2.state.errorCode = 0
+                    session2.state.mode = 0
                     session2.setStatusText("", 0L)
 
-                    if (!session2.state.running.isActive()) {
+                    if (!session2.state.packetQueue.isRunning()) {
                         session2.enableControls(!mApplication.wasConnected)
-                        session2.state.running.setActive(false)
+                        session2.state.packetQueue.setStopRequested(false)
                         return
                     }
 
                     session2.activity!!.connected = true
                     val activity = session2.activity!!
-                    if (activity.playing) { activity.playing = false; activity.refreshUiSync() }
-                    session2.activity!!.unlockMode = 0
-                    session2.activity!!.lastUpdateTime = System.currentTimeMillis()
+                    if (activity.paused) { activity.paused = false; activity.updateUi() }
+                    session2.activity!!.connectionMode = 0
+                    session2.activity!!.lastTime = System.currentTimeMillis()
 
                     if (!session2.unlockRetry && session2.panelVersion >= 38338560 && session2.blockStatus == 0) {
 
-                        if (!session2.encrypted && !settings.allowUnencrypted) {
+                        if (!session2.encrypted && !settings.pressed) {
                             session2.showDialog("The detected panel does not have firmware that supports encrypted connections.\n\nTo continue, you may change the settings in the Remote HMI App>Setup to \"Allow Unencrypted Connections\" or update the Panel firmware to 6.60 or later (Recommended).\n\nNOTE: The C-more EA7 Series Panels do not support encrypted connections.", "OK", "")
                             session2.resetConnection()
                             session2.enableControls(!mApplication.wasConnected)
-                            session2.state.running.setActive(false)
+                            session2.state.packetQueue.setStopRequested(false)
                             return
                         }
 
@@ -230,7 +231,7 @@ class ConnectionThread : Thread {
                         val favoriteCount = mApplication.favorites.size
                         for (i in 0 until favoriteCount) {
                             val entry = mApplication.favorites[i]
-                            if (NetUtils.parseAddress(entry["IPAddress"]!! as String, null) == session2.state.panelAddress) {
+                            if (ConnectionUtils.parseIpAddress(entry["IPAddress"]!! as String, null) == session2.state.port) {
                                 entry["PanelName"] = mApplication.lastError
                                 mApplication.favorites[i] = entry
                                 break
@@ -242,8 +243,8 @@ class ConnectionThread : Thread {
                         if (tokens.size >= 7) {
                             val autoLogin = if (6 < tokens.size) tokens[6] else ""
                             if (if (autoLogin.isEmpty()) false else autoLogin.toBoolean()) {
-                                mApplication.username = if (4 < tokens.size) tokens[4] else ""
-                                mApplication.password = if (5 < tokens.size) tokens[5] else ""
+                                mApplication.savedHost = if (4 < tokens.size) tokens[4] else ""
+                                mApplication.savedPort = if (5 < tokens.size) tokens[5] else ""
                                 loginMode = 1
                             } else {
                                 loginMode = 5
@@ -256,21 +257,21 @@ class ConnectionThread : Thread {
                             session2.showDialog("Common key creation failed.", "OK", "")
                             session2.resetConnection()
                             session2.enableControls(!mApplication.wasConnected)
-                            session2.state.running.setActive(false)
+                            session2.state.packetQueue.setStopRequested(false)
                             return
                         }
 
                         if (session2.panelVersion >= 35258368) {
-                            var defaultName = mApplication.username
+                            var defaultName = mApplication.savedHost
                             if (session2.encrypted && session2.waitStatus > 0) {
                                 session2.showDialog("Unable to connect at this time.\nPlease operate after a while.", "OK", "")
                                 session2.resetConnection()
                                 session2.enableControls(!mApplication.wasConnected)
-                                session2.state.running.setActive(false)
+                                session2.state.packetQueue.setStopRequested(false)
                                 return
                             }
                             var unlockCount = 1
-                            while (session2.state.running.isActive()) {
+                            while (session2.state.packetQueue.isRunning()) {
                                 val loginLevel = shortArrayOf(0)
                                 val ch: SocketChannel? = session2.state.channel
                                 // Ask the panel for the required login level and the current settings
@@ -279,20 +280,20 @@ class ConnectionThread : Thread {
                                     val levelSettings = levelApplication.settings
                                     val myBuffer = ByteBuffer.allocate(16)
                                     myBuffer.order(ByteOrder.LITTLE_ENDIAN)
-                                    val packet = PacketBuffer()
-                                    packet.setLength(packet.size())
-                                    packet.setType(0x0C)
-                                    packet.setSequence(1)
-                                    packet.setProtocol(if (session2.activity!!.protocolIndex.toInt() == 0) 36175872 else 72417280)
-                                    packet.setClientId(levelApplication.activityCount)
-                                    packet.setExtendedFlags(levelSettings.extendedFlags)
-                                    packet.setUpdateRate(levelSettings.updateRate)
-                                    packet.setFlags(levelSettings.flags)
+                                    val packet = PacketBuilder()
+                                    packet.setType(packet.capacity)
+                                    packet.setFlags(0x0C)
+                                    packet.setSequenceId(1)
+                                    packet.setTimestamp(if (session2.activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
+                                    packet.setAddress(levelApplication.counter)
+                                    packet.setLength(levelSettings.x0)
+                                    packet.setOffset(levelSettings.y0)
+                                    packet.setStatus(levelSettings.code)
                                     if (session2.encrypted) {
-                                        packet.setCrcFlag()
-                                        packet.setCrc(RemoteSession.computeCrc(packet.buffer, packet.size() - 2).toShort())
-                                        if (session2.sendEncrypted(ch, packet.buffer, packet.size()) != packet.size() ||
-                                            session2.receiveEncrypted(ch, myBuffer, myBuffer.limit(), levelSettings.timeout) != myBuffer.limit()) {
+                                        packet.setTerminator()
+                                        packet.setChecksum(RemoteSession.computeCrc(packet.buffer, packet.capacity.toInt() - 2).toShort())
+                                        if (session2.sendEncrypted(ch, packet.buffer, packet.capacity.toInt()) != packet.capacity.toInt() ||
+                                            session2.receiveEncrypted(ch, myBuffer, myBuffer.limit(), levelSettings.height) != myBuffer.limit()) {
                                             return@levelRequest -1
                                         }
                                         if (myBuffer.getShort(12).toInt() and 32768 != 0) {
@@ -301,26 +302,26 @@ class ConnectionThread : Thread {
                                         }
                                         loginLevel[0] = myBuffer.get(10).toShort()
                                     } else {
-                                        if (RemoteSession.send(ch, packet.buffer) != packet.size() ||
-                                            session2.receive(ch, myBuffer, myBuffer.limit(), levelSettings.timeout) != myBuffer.limit()) {
+                                        if (RemoteSession.send(ch, packet.buffer) != packet.capacity.toInt() ||
+                                            session2.receive(ch, myBuffer, myBuffer.limit(), levelSettings.height) != myBuffer.limit()) {
                                             return@levelRequest -1
                                         }
                                         loginLevel[0] = myBuffer.get(0).toShort()
                                     }
-                                    levelSettings.flags = myBuffer.get(1)
-                                    levelSettings.extendedFlags = myBuffer.getInt(2)
+                                    levelSettings.code = myBuffer.get(1)
+                                    levelSettings.x0 = myBuffer.getInt(2)
                                     session2.activity!!.paused = myBuffer.get(4) != 0.toByte()
                                     val screenActivity = session2.activity!!
                                     val screenOn: Boolean = myBuffer.get(5) != 0.toByte()
-                                    if (screenActivity.screenOn != screenOn) { screenActivity.screenOn = screenOn; screenActivity.refreshUiSync() }
-                                    levelSettings.updateRate = myBuffer.getInt(6)
+                                    if (screenActivity.screenOn != screenOn) { screenActivity.screenOn = screenOn; screenActivity.updateUi() }
+                                    levelSettings.y0 = myBuffer.getInt(6)
                                     session2.applySettings()
                                     0
                                 } else -1
 
                                 if (result2 < 0) {
                                     session2.handleError(session2.state, result2)
-                                    val errorCode = session2.state.errorCode.toInt()
+                                    val errorCode = session2.state.mode.toInt()
                                     session2.setStatusText((if (errorCode == 1021) "This panel is not supported." else if (errorCode == 1022) "CRC does not match." else "Panel Communication Timeout."), 2000L)
                                     break
                                 }
@@ -328,59 +329,59 @@ class ConnectionThread : Thread {
                                 if (loginLevel[0].toInt() == 0) { // no credential required
                                     password = ""
                                     defaultName = ""
-                                } else if ((loginMode != 5 || !mApplication.savePassword) && loginMode != 1) {
+                                } else if ((loginMode != 5 || !mApplication.restored) && loginMode != 1) {
                                     // Ask the user for the credentials and wait for the answer
                                     session2.disableInput()
                                     val promptActivity = session2.activity
                                     val handoff = SessionHolder(promptActivity, session2.state)
-                                    handoff.username = defaultName
-                                    handoff.password = ""
-                                    handoff.status = 0
-                                    val handler = promptActivity!!.handler
+                                    handoff.text1 = defaultName
+                                    handoff.text2 = ""
+                                    handoff.counter = 0
+                                    val handler = promptActivity!!.uiHandler
                                     val promptMessage = handler.obtainMessage(6, 0, 0, handoff)
                                     handler.sendMessage(promptMessage)
                                     while (true) {
-                                        if (!handoff.state!!.running.isActive() || handoff.status != 0) break
+                                        if (!handoff.owner!!.packetQueue.isRunning() || handoff.counter != 0) break
                                         try { sleep(10L) } catch (e: InterruptedException) {}
                                     }
 
-                                    val currentStatus: Int = handoff.status
-                                    if (session2.state.running.isActive()) {
+                                    val currentStatus: Int = handoff.counter
+                                    if (session2.state.packetQueue.isRunning()) {
                                         try { sleep(300L) } catch (ignored: InterruptedException) {}
                                     }
-                                    if (!session2.state.running.isActive() || currentStatus == 2) {
-                                        session2.activity!!.unlockMode = 0 // cancelled by user interaction
+                                    if (!session2.state.packetQueue.isRunning() || currentStatus == 2) {
+                                        session2.activity!!.connectionMode = 0 // cancelled by user interaction
                                         session2.resetConnection()
                                         session2.enableControls(!mApplication.wasConnected)
-                                        session2.state.running.setActive(false)
+                                        session2.state.packetQueue.setStopRequested(false)
                                         return
                                     }
 
-                                    defaultName = handoff.username
-                                    password = handoff.password
+                                    defaultName = handoff.text1
+                                    password = handoff.text2
                                     session2.enableInput()
                                 } else {
-                                    password = mApplication.password
+                                    password = mApplication.savedPort
                                 }
-                                session2.activity!!.lastUpdateTime = System.currentTimeMillis()
+                                session2.activity!!.lastTime = System.currentTimeMillis()
 
                                 val unlockResult = session2.unlockCredential(session2.state.channel, defaultName, password, loginLevel[0])
                                 if (unlockResult < 0) {
                                     session2.handleError(session2.state, unlockResult)
-                                    val errorCode = session2.state.errorCode.toInt()
+                                    val errorCode = session2.state.mode.toInt()
                                     session2.setStatusText((if (errorCode == 1021) "This panel is not supported." else if (errorCode == 1022) "CRC does not match." else "Panel Communication Timeout."), 2000L)
                                     break
                                 }
 
                                 // credentials accepted
-                                if (session2.activity!!.unlockMode.toInt() == 1) {
-                                    mApplication.username = defaultName
-                                    mApplication.password = password
+                                if (session2.activity!!.connectionMode.toInt() == 1) {
+                                    mApplication.savedHost = defaultName
+                                    mApplication.savedPort = password
                                     break
                                 }
 
                                 // credentials rejected
-                                val loginCancelOrRetry: String = when (session2.activity!!.unlockMode.toInt()) {
+                                val loginCancelOrRetry: String = when (session2.activity!!.connectionMode.toInt()) {
                                     101 -> "The account name or password is invalid."
                                     102 -> "This Remote Control Account has been disabled."
                                     103 -> "This Account has Exceeded the Limit for the Maximum Number of Users.\n\nOther active remote users for this account will need to log out from the" +
@@ -391,83 +392,83 @@ class ConnectionThread : Thread {
                                     session2.showDialog(loginCancelOrRetry, "OK", "")
                                 }
 
-                                if (session2.activity!!.unlockMode.toInt() == 102) {
-                                    session2.activity!!.unlockMode = 0
+                                if (session2.activity!!.connectionMode.toInt() == 102) {
+                                    session2.activity!!.connectionMode = 0
                                     session2.resetConnection()
                                     session2.enableControls(!mApplication.wasConnected)
-                                    session2.state.running.setActive(false)
+                                    session2.state.packetQueue.setStopRequested(false)
                                     return
                                 }
-                                if (session2.activity!!.unlockMode.toInt() == 103) {
-                                    session2.activity!!.unlockMode = 0
+                                if (session2.activity!!.connectionMode.toInt() == 103) {
+                                    session2.activity!!.connectionMode = 0
                                     session2.resetConnection()
                                     session2.enableControls(!mApplication.wasConnected)
-                                    session2.state.running.setActive(false)
+                                    session2.state.packetQueue.setStopRequested(false)
                                     return
                                 }
-                                if (unlockCount >= loginMode && session2.activity!!.unlockMode.toInt() == 101) {
+                                if (unlockCount >= loginMode && session2.activity!!.connectionMode.toInt() == 101) {
                                     // Too many wrong attempts
-                                    session2.activity!!.unlockMode = 0
+                                    session2.activity!!.connectionMode = 0
                                     session2.resetConnection()
                                     session2.enableControls(!mApplication.wasConnected)
-                                    session2.state.running.setActive(false)
+                                    session2.state.packetQueue.setStopRequested(false)
                                     return
                                 }
                                 unlockCount += 1
                             }
-                        } else session2.activity!!.unlockMode = 1
-                        if (session2.activity!!.unlockMode.toInt() == 1) {
-                            val readyMessage = session2.activity!!.handler.obtainMessage(17)
-                            session2.activity!!.handler.sendMessage(readyMessage)
-                            val packet = PacketBuffer()
-                            packet.setLength(packet.size()); packet.setType(1); packet.setSequence(3)
-                            packet.setProtocol(if (session2.activity!!.protocolIndex.toInt() == 0) 36175872 else 72417280)
-                            packet.setClientId(mApplication.activityCount); packet.setExtendedFlags(settings.extendedFlags); packet.setUpdateRate(settings.updateRate); packet.setFlags(settings.flags)
+                        } else session2.activity!!.connectionMode = 1
+                        if (session2.activity!!.connectionMode.toInt() == 1) {
+                            val readyMessage = session2.activity!!.uiHandler.obtainMessage(17)
+                            session2.activity!!.uiHandler.sendMessage(readyMessage)
+                            val packet = PacketBuilder()
+                            packet.setType(packet.capacity); packet.setFlags(1); packet.setSequenceId(3)
+                            packet.setTimestamp(if (session2.activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
+                            packet.setAddress(mApplication.counter); packet.setLength(settings.x0); packet.setOffset(settings.y0); packet.setStatus(settings.code)
                             if (session2.encrypted) {
-                                packet.setCrcFlag(); packet.setCrc(RemoteSession.computeCrc(packet.buffer, packet.size() - 2).toShort())
-                                session2.sendEncrypted(session2.state.channel, packet.buffer, packet.size())
-                                session2.state.requestPacket.setCrcFlag()
-                                session2.state.requestPacket.setCrc(RemoteSession.computeCrc(session2.state.requestPacket.buffer, session2.state.requestPacket.size() - 2).toShort())
-                                session2.sendEncrypted(session2.state.channel, session2.state.requestPacket.buffer, session2.state.requestPacket.size())
-                                session2.sendEncrypted(session2.state.channel, session2.state.payloadPacket!!.buffer, session2.state.requestPacket.dataLength())
+                                packet.setTerminator(); packet.setChecksum(RemoteSession.computeCrc(packet.buffer, packet.capacity.toInt() - 2).toShort())
+                                session2.sendEncrypted(session2.state.channel, packet.buffer, packet.capacity.toInt())
+                                session2.state.buffer.setTerminator()
+                                session2.state.buffer.setChecksum(RemoteSession.computeCrc(session2.state.buffer.buffer, session2.state.buffer.capacity.toInt() - 2).toShort())
+                                session2.sendEncrypted(session2.state.channel, session2.state.buffer.buffer, session2.state.buffer.capacity.toInt())
+                                session2.sendEncrypted(session2.state.channel, session2.state.outBuffer!!.buffer, session2.state.buffer.payloadSize)
                             } else {
                                 RemoteSession.send(session2.state.channel, packet.buffer)
-                                RemoteSession.send(session2.state.channel, session2.state.requestPacket.buffer)
-                                RemoteSession.send(session2.state.channel, session2.state.payloadPacket!!.buffer)
+                                RemoteSession.send(session2.state.channel, session2.state.buffer.buffer)
+                                RemoteSession.send(session2.state.channel, session2.state.outBuffer!!.buffer)
                             }
 
                             // Set until the first valid packet has been handled
                             var nFALServiceCallback: Int = 1
 
                             while (true) { // Regular loop
-                                val received = session2.state.running.isActive() &&
-                                        (if (session2.encrypted) session2.receiveEncrypted(session2.state.channel, packet.buffer, packet.size(), settings.timeout)
-                                        else session2.receive(session2.state.channel, packet.buffer, packet.size(), settings.timeout)) == packet.size()
+                                val received = session2.state.packetQueue.isRunning() &&
+                                        (if (session2.encrypted) session2.receiveEncrypted(session2.state.channel, packet.buffer, packet.capacity.toInt(), settings.height)
+                                        else session2.receive(session2.state.channel, packet.buffer, packet.capacity.toInt(), settings.height)) == packet.capacity.toInt()
                                 val crcFailed = received && packet.buffer.getShort(60).toInt() and 32768 != 0 &&
-                                        packet.buffer.getShort(62) != RemoteSession.computeCrc(packet.buffer, packet.size() - 2).toShort()
+                                        packet.buffer.getShort(62) != RemoteSession.computeCrc(packet.buffer, packet.capacity.toInt() - 2).toShort()
                                 if (received && !crcFailed) {
-                                    if (packet.buffer.getShort(0).toInt() != packet.size() || packet.buffer.getInt(8) != 0) continue
+                                    if (packet.buffer.getShort(0).toInt() != packet.capacity.toInt() || packet.buffer.getInt(8) != 0) continue
                                     when (packet.buffer.get(2).toInt()) {
                                         5 -> {
                                             val chunkState = session2.state
-                                            if (packet.dataLength() != 0) {
+                                            if (packet.payloadSize != 0) {
                                                 val chunkApplication = session2.activity!!.application as MyApplication
-                                                val chunk = ByteBuffer.allocate(packet.dataLength())
+                                                val chunk = ByteBuffer.allocate(packet.payloadSize)
                                                 chunk.order(ByteOrder.LITTLE_ENDIAN)
                                                 session2.showProgress(1, true, "")
-                                                val chunkResult = if (session2.encrypted) session2.receiveEncrypted(chunkState.channel, chunk, chunk.limit(), chunkApplication.settings.timeout)
-                                                else session2.receive(chunkState.channel, chunk, chunk.limit(), chunkApplication.settings.timeout)
+                                                val chunkResult = if (session2.encrypted) session2.receiveEncrypted(chunkState.channel, chunk, chunk.limit(), chunkApplication.settings.height)
+                                                else session2.receive(chunkState.channel, chunk, chunk.limit(), chunkApplication.settings.height)
                                                 session2.showProgress(1, false, "")
                                                 if (chunkResult == chunk.limit()) {
                                                     val blockSize = (packet.buffer.get(29).toInt() and 0xff or ((packet.buffer.get(30).toInt() and 0xff) shl 8)).toShort()
                                                     if (blockSize.toInt() != 0) {
-                                                        synchronized(chunkState.lock) {
-                                                            chunkState.blockSize = blockSize
+                                                        synchronized(chunkState.flagsLock) {
+                                                            chunkState.flags = blockSize
                                                         }
                                                     }
                                                     packet.buffer.get(3)
-                                                    val dataMessage = session2.activity!!.handler.obtainMessage(2, packet.buffer.getInt(4), packet.buffer.getShort(60).toInt(), chunk.array())
-                                                    session2.activity!!.handler.sendMessage(dataMessage)
+                                                    val dataMessage = session2.activity!!.uiHandler.obtainMessage(2, packet.buffer.getInt(4), packet.buffer.getShort(60).toInt(), chunk.array())
+                                                    session2.activity!!.uiHandler.sendMessage(dataMessage)
                                                 }
                                             }
                                         }
@@ -485,25 +486,25 @@ class ConnectionThread : Thread {
                                         nFALServiceCallback = 0
                                     }
 
-                                    if (session2.activity!!.unlockMode.toInt() != 102) continue
+                                    if (session2.activity!!.connectionMode.toInt() != 102) continue
                                 }
 
                                 if (session2.state.channel != null) {
                                     session2.closeChannel(session2.state.channel)
                                     session2.state.channel = null
                                 }
-                                if (session2.state.running.isActive()) {
-                                    if (session2.activity!!.unlockMode.toInt() == 1 && session2.activity!!.timedOut) {
-                                        session2.state.errorCode = 1018
+                                if (session2.state.packetQueue.isRunning()) {
+                                    if (session2.activity!!.connectionMode.toInt() == 1 && session2.activity!!.timedOut) {
+                                        session2.state.mode = 1018
                                         session2.setStatusText("Panel Communication Timeout.", 2000L)
                                         break
                                     }
-                                    if (session2.activity!!.unlockMode.toInt() == 102) {
+                                    if (session2.activity!!.connectionMode.toInt() == 102) {
                                         session2.showDialog("This Remote Control Account has been disabled.", "OK", "")
-                                        session2.activity!!.unlockMode = 0
+                                        session2.activity!!.connectionMode = 0
                                         session2.resetConnection()
                                         session2.enableControls(!mApplication.wasConnected)
-                                        session2.state.running.setActive(false)
+                                        session2.state.packetQueue.setStopRequested(false)
                                         return
                                     }
                                 }
@@ -514,7 +515,7 @@ class ConnectionThread : Thread {
                             session2.closeChannel(session2.state.channel)
                             session2.state.channel = null
                         }
-                        if (session2.state.running.isActive()) { session2.disableInput(); session2.clearScreen() }
+                        if (session2.state.packetQueue.isRunning()) { session2.disableInput(); session2.clearScreen() }
                         continue
                     }
                     if (session2.state.channel != null) {
@@ -524,40 +525,40 @@ class ConnectionThread : Thread {
                     session2.showDialog("Firmware version and remote client version do not match.", "OK", "")
                     session2.resetConnection()
                     session2.enableControls(!mApplication.wasConnected)
-                    session2.state.running.setActive(false)
+                    session2.state.packetQueue.setStopRequested(false)
                     return
                 }
                 session2.closeChannel(channel)
                 session2.handleError(session2.state, result)
-                val errorCode = session2.state.errorCode.toInt()
+                val errorCode = session2.state.mode.toInt()
                 session2.setStatusText((if (errorCode == 1021) "This panel is not supported." else if (errorCode == 1022) "CRC does not match." else "Panel Communication Timeout."), 2000L)
             } else { // connection failed
-                if (!connectState.running.isActive()) break // cancelled by user interaction
+                if (!connectState.packetQueue.isRunning()) break // cancelled by user interaction
                 if (connectFail) {
                     session2.disableInput()
                     if (session2.showDialog("Cannot establish a connection.", "Retry", "Cancel") == 0) {
                         val newItem = String.format("%s:%d", if (2 < tokens.size) tokens[2] else "", mApplication.retryDelay)
-                        if (session2.state.running.isActive()) {
+                        if (session2.state.packetQueue.isRunning()) {
                             session2.activity!!.applyConnectionItem("")
                             session2.resetConnection()
                         }
                         args = arrayOfNulls<Any>(2)
                         (args as Array<Any?>)[0] = session2.activity!!
                         (args as Array<Any?>)[1] = newItem
-                        session2.activity!!.handler.postDelayed(DeferredCall(session2, this, 8), 200L)
+                        session2.activity!!.uiHandler.postDelayed(DelayedCall(session2, this, 8), 200L)
                         break
                     }
-                    if (session2.state.running.isActive()) {
+                    if (session2.state.packetQueue.isRunning()) {
                         session2.activity!!.applyConnectionItem("")
                         session2.resetConnection()
                     }
                     break
                 }
-                session2.state.errorCode = 1018
+                session2.state.mode = 1018
                 session2.setStatusText("Panel Communication Timeout.", 2000L)
             }
         }
         session2.enableControls(!mApplication.wasConnected)
-        session2.state.running.setActive(false)
+        session2.state.packetQueue.setStopRequested(false)
     }
 }

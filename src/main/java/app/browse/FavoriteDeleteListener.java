@@ -67,16 +67,16 @@ public final class FavoriteDeleteListener implements DialogInterface.OnClickList
 			}
 		}
 		String[] fields = (String[]) trimmed.toArray(new String[0]);
-		String name1 = NetUtils.fieldAt(fields, 0);
+		String name1 = ConnectionUtils.getOrEmpty(fields, 0);
 		// If the current connection uses the deleted favorite, its name field is blanked and the
 		// other six fields kept.
 		if (name.equals(name1)) {
-			String address = NetUtils.fieldAt(fields, 1);
-			String workdir = NetUtils.fieldAt(fields, 2);
-			String command = NetUtils.fieldAt(fields, 3);
-			String args = NetUtils.fieldAt(fields, 4);
-			String target = NetUtils.fieldAt(fields, 5);
-			String extra = NetUtils.fieldAt(fields, 6);
+			String address = ConnectionUtils.getOrEmpty(fields, 1);
+			String workdir = ConnectionUtils.getOrEmpty(fields, 2);
+			String command = ConnectionUtils.getOrEmpty(fields, 3);
+			String args = ConnectionUtils.getOrEmpty(fields, 4);
+			String target = ConnectionUtils.getOrEmpty(fields, 5);
+			String extra = ConnectionUtils.getOrEmpty(fields, 6);
 			String s = String.format(
 					"%s\t%s\t%s\t%s\t%s\t%s\t%s", "", address, workdir, command,
 					args, target, extra);

@@ -24,7 +24,6 @@ public final class FocusEditClickListener implements DialogInterface.OnClickList
 		FavoriteAddActivity addActivity = activity;
 		switch (kind) {
 			case 0:
-				int ignored = FavoriteAddActivity.NONE;
 				EditText editText = (EditText) addActivity.findViewById(R.id.editTextName);
 				// Toggling focusable off and back on clears the current focus state so
 				// requestFocus takes effect again.
@@ -34,7 +33,6 @@ public final class FocusEditClickListener implements DialogInterface.OnClickList
 				editText.requestFocus();
 				return;
 			case 1:
-				int ignored2 = FavoriteAddActivity.NONE;
 				EditText editText2 = (EditText) addActivity.findViewById(R.id.editTextName);
 				editText2.setFocusable(false);
 				editText2.setFocusable(true);
@@ -42,7 +40,6 @@ public final class FocusEditClickListener implements DialogInterface.OnClickList
 				editText2.requestFocus();
 				return;
 			default:
-				int ignored3 = FavoriteAddActivity.NONE;
 				EditText editText3 = (EditText) addActivity.findViewById(R.id.editTextIPAddress);
 				editText3.setFocusable(false);
 				editText3.setFocusable(true);

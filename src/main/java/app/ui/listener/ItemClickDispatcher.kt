@@ -13,8 +13,6 @@ import com.zendevik.remotehmi.FavoriteAddActivity
 import com.zendevik.remotehmi.FavoriteEditActivity
 import com.zendevik.remotehmi.MyApplication
 import java.util.Timer
-import popup.DropdownPopup
-import popup.SpinnerPopup
 import app.browse.ConnectionProbeTask
 import app.browse.FavoriteDeleteListener
 
@@ -25,48 +23,6 @@ class ItemClickDispatcher(
 
     override fun onItemClick(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         when (kind) {
-            0 -> { // DropdownEditText
-                val view0 = target as DropdownEditText
-                val popup = view0.popup
-                // A negative position means the click did not come from a real adapter row, so the
-                // popup's current keyboard selection is used, or null when the popup is closed.
-                val text: CharSequence = DropdownEditText.convertToText(view0, if (position < 0) {
-                    if (popup.window.isShowing) popup.listView.selectedItem else null
-                } else {
-                    view0.adapter.getItem(position)
-                })
-                view0.setText(text, false)
-                val listener = view0.onItemClickListener
-                if (listener != null) {
-                    var v: View? = view
-                    var p = position
-                    var i = id
-                    // Forwarded clicks always report the popup list as parent; when there is no
-                    // clicked row, the selection of an open popup stands in, else -1 and
-                    // Long.MIN_VALUE mark "nothing selected".
-                    if (view == null || position < 0) {
-                        v = if (popup.window.isShowing) popup.listView.selectedView else null
-                        p = if (popup.window.isShowing) popup.listView.selectedItemPosition else -1
-                        i = if (popup.window.isShowing) popup.listView.selectedItemId else Long.MIN_VALUE
-                    }
-                    listener.onItemClick(popup.listView, v, p, i)
-                }
-                // Dismissed only after the text is set and the listener has run, so the listener
-                // still sees the popup's selection.
-                popup.dismiss()
-            }
-            1 -> { // SpinnerPopup
-                val sp = target as SpinnerPopup
-                val spinner: AdapterView<*> = sp.spinner
-                // Selection is set before performItemClick so a listener reading the spinner's
-                // selection sees the new row.
-                spinner.setSelection(position)
-                if (spinner.onItemClickListener != null) {
-                    val itemId = sp.adapter.getItemId(position)
-                    spinner.performItemClick(view, position, itemId)
-                }
-                sp.dismiss()
-            }
             2 -> { // BrowseActivity
                 val ba = target as BrowseActivity
                 val app = ba.application as MyApplication
@@ -105,9 +61,9 @@ class ItemClickDispatcher(
                 when (position) {
                     0 -> {
                         val app = ca.application as MyApplication
-                        // Favorites open only when isPublic is 1 or on API 29 and above; otherwise
+                        // Favorites open only when favoriteIndex is 1 or on API 29 and above; otherwise
                         // the tap does nothing.
-                        if (app.isPublic == 1 || Build.VERSION.SDK_INT >= 29) {
+                        if (app.favoriteIndex == 1 || Build.VERSION.SDK_INT >= 29) {
                             val intent = Intent(ca.applicationContext, FavoriteActivity::class.java)
                             ca.startActivity(intent)
                         }
@@ -120,8 +76,8 @@ class ItemClickDispatcher(
                         val app = ca.application as MyApplication
                         val main = app.mainActivity
                         if (main != null) {
-                            val session = main.remoteSessionHandler
-                            if (session != null) session.connect(ca, "")
+                            val session = main.uiHandler
+                            if (session != null) session.showAddressDialog(ca, "")
                         }
                     }
                 }

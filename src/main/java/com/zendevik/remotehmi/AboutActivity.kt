@@ -17,7 +17,7 @@ class AboutActivity : Activity()
 		val textView = findViewById<TextView>(R.id.textView1)
 		val appVersionText = """
             ${resources.getString(R.string.app_name)}
-            Version ${((application) as MyApplication).appVersion}
+            Version ${((application) as MyApplication).getAppVersion()}
             """.trimIndent()
 		textView.text = appVersionText
 	}

@@ -1,15 +1,15 @@
 package com.zendevik.remotehmi
 
-import a.p_2
+import androidx.activity.enableEdgeToEdge
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.os.Bundle
 import android.os.Looper
 import android.view.MenuItem
 import android.widget.ListView
-import androidx.emoji2.text.q_2
-import support.PanelHandler
-import base.AppContext
+import app.browse.PanelInterface
+import app.handlers.ActivityHandler
+import androidx.appcompat.app.AppCompatActivity
 import java.net.DatagramPacket
 import java.net.InetAddress
 import java.net.MulticastSocket
@@ -19,14 +19,14 @@ import java.util.Timer
 import java.util.concurrent.CountDownLatch
 import insets.InsetsListener
 import app.ui.listener.ItemClickDispatcher
-import views.ViewState
-import app.browse.NetUtils
+import androidx.core.view.ViewCompat
+import app.browse.ConnectionUtils
 import app.browse.BrowseTask
 import app.browse.BrowseTimerTask
 import app.browse.ListRowAdapter
 
 @SuppressLint("DefaultLocale")
-class BrowseActivity : AppContext() {
+class BrowseActivity : AppCompatActivity() {
     companion object {
         const val DEFAULT_INDEX = 0
 
@@ -41,7 +41,7 @@ class BrowseActivity : AppContext() {
         fun dispatchPanelEntries(activity: BrowseActivity, ss: Array<String>) {
             // This stays empty when the reply lists no interfaces, and the loop below then adds
             // nothing.
-            var entries: Array<q_2?> = arrayOfNulls(0)
+            var entries: Array<PanelInterface?> = arrayOfNulls(0)
 
             val s_PanelName = if (3 < ss.size) ss[3] else ""
 
@@ -76,18 +76,18 @@ class BrowseActivity : AppContext() {
                 for (k in 0 until n_InterfaceNum) {
                     // Name and address start empty, so a missing field leaves an empty string
                     // rather than null.
-                    val entry = q_2(15, false)
-                    entry.b = ""
-                    entry.c = ""
+                    val entry = PanelInterface()
+                    entry.name = ""
+                    entry.address = ""
                     entries[k] = entry
 
-                    entry.b = NetUtils.getField(ss, index)
-                    NetUtils.parseNumber(NetUtils.getField(ss, index + 1))
+                    entry.name = ConnectionUtils.getOrEmpty(ss, index)
+                    ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(ss, index + 1))
                     // IP address with dots
-                    entry.c = NetUtils.getField(ss, index + 2)
-                    NetUtils.getField(ss, index + 3)
-                    NetUtils.getField(ss, index + 4)
-                    NetUtils.getField(ss, index + 5)
+                    entry.address = ConnectionUtils.getOrEmpty(ss, index + 2)
+                    ConnectionUtils.getOrEmpty(ss, index + 3)
+                    ConnectionUtils.getOrEmpty(ss, index + 4)
+                    ConnectionUtils.getOrEmpty(ss, index + 5)
 
                     // Fields 1, 3, 4 and 5 of each interface are read but not kept; only the name
                     // (b) and address (c) are used below.
@@ -121,10 +121,10 @@ class BrowseActivity : AppContext() {
                 if (s_Version.isNotEmpty()) {
                     val parts = s_Version.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     if (parts.isNotEmpty()) {
-                        v0 = NetUtils.parseNumber(NetUtils.getField(parts, 0))
-                        v1 = NetUtils.parseNumber(NetUtils.getField(parts, 1))
-                        v2 = NetUtils.parseNumber(NetUtils.getField(parts, 2))
-                        v3 = NetUtils.parseNumber(NetUtils.getField(parts, 3))
+                        v0 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(parts, 0))
+                        v1 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(parts, 1))
+                        v2 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(parts, 2))
+                        v3 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(parts, 3))
                     }
                 }
                 // Pack the four version parts into one int, most significant first
@@ -133,14 +133,14 @@ class BrowseActivity : AppContext() {
 
                 // The status is seven fields past the marker. A non-zero status drops the whole
                 // reply, so none of its interfaces are listed.
-                val n_Status = NetUtils.parseNumber(NetUtils.getField(ss, index + 7))
+                val n_Status = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(ss, index + 7))
                 index += 8
                 if (n_Status != 0) {
                     return
                 }
 
                 // Flags in hex
-                val s_Flags = NetUtils.getField(ss, index)
+                val s_Flags = ConnectionUtils.getOrEmpty(ss, index)
                 // An empty flag field counts as 0. Non-hex text throws NumberFormatException.
                 val n_Flags = if (s_Flags.isEmpty()) 0 else s_Flags.toInt(16)
 
@@ -166,15 +166,15 @@ class BrowseActivity : AppContext() {
                 val entry = entries[k]!!
 
                 // Set the IP address.
-                val address = entry.c as String
+                val address = entry.address
 
                 // The port suffix is added only for panels whose packed version is below this
                 // threshold and whose interface name is NE20001.
                 val currentPanelName =
-                    if (n_Version < 72351744 && (entry.b as String).equals("NE20001", ignoreCase = true)) {
+                    if (n_Version < 72351744 && entry.name.equals("NE20001", ignoreCase = true)) {
                         s_PanelName + String.format(
                             " (%s)",
-                            if ((entry.b as String).equals("NE20001", ignoreCase = true)) "CF1 SLOT" else "Ethernet Port"
+                            if (entry.name.equals("NE20001", ignoreCase = true)) "CF1 SLOT" else "Ethernet Port"
                         )
                     } else {
                         s_PanelName
@@ -186,10 +186,10 @@ class BrowseActivity : AppContext() {
                 var a3 = 0
                 val addressParts = address.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (addressParts.isNotEmpty()) {
-                    a0 = NetUtils.parseNumber(NetUtils.getField(addressParts, 0))
-                    a1 = NetUtils.parseNumber(NetUtils.getField(addressParts, 1))
-                    a2 = NetUtils.parseNumber(NetUtils.getField(addressParts, 2))
-                    a3 = NetUtils.parseNumber(NetUtils.getField(addressParts, 3))
+                    a0 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(addressParts, 0))
+                    a1 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(addressParts, 1))
+                    a2 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(addressParts, 2))
+                    a3 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(addressParts, 3))
                 }
                 val n_Address = (((a3 and 0xff) or ((a2 and 0xff) shl 8)) and 0xffff) or
                         (((((a0 and 0xff) shl 8) or (a1 and 0xff)) and 0xffff) shl 16)
@@ -212,10 +212,10 @@ class BrowseActivity : AppContext() {
                     var e3 = 0
                     val elemParts = s_IP.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     if (elemParts.isNotEmpty()) {
-                        e0 = NetUtils.parseNumber(NetUtils.getField(elemParts, 0))
-                        e1 = NetUtils.parseNumber(NetUtils.getField(elemParts, 1))
-                        e2 = NetUtils.parseNumber(NetUtils.getField(elemParts, 2))
-                        e3 = NetUtils.parseNumber(NetUtils.getField(elemParts, 3))
+                        e0 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(elemParts, 0))
+                        e1 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(elemParts, 1))
+                        e2 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(elemParts, 2))
+                        e3 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(elemParts, 3))
                     }
                     val n_ElemIP = (((e3 and 0xff) or ((e2 and 0xff) shl 8)) and 0xffff) or
                             ((((e1 and 0xff) or ((e0 and 0xff) shl 8)) and 0xffff) shl 16)
@@ -294,7 +294,7 @@ class BrowseActivity : AppContext() {
      * The handler is bound to the main looper, so list changes made by the browse thread run on
      * the UI thread.
      */
-    val handler = PanelHandler(this, Looper.getMainLooper(), 2)
+    val handler = ActivityHandler(this, Looper.getMainLooper(), 2)
 
     var panels: ArrayList<Map<String, Any?>>? = null
     var adapter: ListRowAdapter? = null
@@ -312,12 +312,12 @@ class BrowseActivity : AppContext() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        p_2.a(this)
+        enableEdgeToEdge()
         val app = application as MyApplication
         app.browseActivity = this
 
         setContentView(R.layout.activity_browse)
-        ViewState.setInsetsListener(findViewById(R.id.browse), InsetsListener(8))
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.browse), InsetsListener(8))
         setTitle(R.string.browse)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
@@ -511,17 +511,17 @@ class BrowseActivity : AppContext() {
         data[n] = '\t'.code.toByte()
         ++n
 
-        n += NetUtils.putString(data, n,
+        n += ConnectionUtils.writeUtf8(data, n,
             app.versionText!!
         )
         data[n] = '\t'.code.toByte()
         ++n
-        n += NetUtils.putString(data, n, n_Index) // <index>
+        n += ConnectionUtils.writeUtf8(data, n, n_Index) // <index>
         data[n] = '\t'.code.toByte()
         ++n
-        NetUtils.putString(data, n, s2)
+        ConnectionUtils.writeUtf8(data, n, s2)
         // The checksum is computed last, after every field has been written.
-        NetUtils.putChecksum(
+        ConnectionUtils.transformPacket(
             1,
             data,
             n_Size

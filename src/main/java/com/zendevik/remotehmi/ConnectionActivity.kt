@@ -1,19 +1,19 @@
 package com.zendevik.remotehmi
 
-import a.p_2
+import androidx.activity.enableEdgeToEdge
 import android.app.Dialog
 import android.content.res.Resources
 import android.os.Bundle
 import android.view.MenuItem
 import android.widget.ListView
 import app.ui.listener.ItemClickDispatcher
-import base.AppContext
+import androidx.appcompat.app.AppCompatActivity
 import java.util.ArrayList
 import insets.InsetsListener
-import views.ViewState
+import androidx.core.view.ViewCompat
 import app.browse.ConnectionListAdapter
 
-class ConnectionActivity : AppContext() {
+class ConnectionActivity : AppCompatActivity() {
     companion object {
         const val DEFAULT_INDEX = 0
     }
@@ -22,11 +22,11 @@ class ConnectionActivity : AppContext() {
         super.onCreate(savedInstanceState)
 
         // This runs before setContentView, as it does in the browse screen.
-        p_2.a(this)
+        enableEdgeToEdge()
         val app = application as MyApplication
         app.connectionActivity = this
         setContentView(R.layout.activity_connection)
-        ViewState.setInsetsListener(findViewById(R.id.connection), InsetsListener(9))
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.connection), InsetsListener(9))
         setTitle(R.string.connection)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 

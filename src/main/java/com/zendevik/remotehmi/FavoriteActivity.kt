@@ -6,38 +6,39 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.ListView
-import base.AppContext
-import common.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
 import app.browse.ComparatorAdapter
 import app.browse.ListRowAdapter
 import insets.InsetsListener
 import app.ui.listener.ItemClickDispatcher
-import sorting.ItemComparator
-import views.ViewInsets
 import java.util.Collections
 
 /**
  * Lists the saved favorites sorted, and opens the add or edit screens from the menu.
  */
-class FavoriteActivity : AppContext() {
-    var adapter: ListRowAdapter? = null
+class FavoriteActivity : AppCompatActivity() {
+    @JvmField var adapter: ListRowAdapter? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         val myApp = application as MyApplication
         // Registered on the application so other screens can refresh this list's adapter after a
         // change.
         myApp.favoriteActivity = this
         setContentView(R.layout.activity_favorite)
         val linearLayout = findViewById<View>(R.id.favorite)
-        ViewInsets.setOnApplyWindowInsetsListener(linearLayout, InsetsListener(10))
+        ViewCompat.setOnApplyWindowInsetsListener(linearLayout, InsetsListener(10))
         setTitle(R.string.favorite)
         val actionBar = supportActionBar
         actionBar!!.setDisplayHomeAsUpEnabled(true)
         // Sorting needs two or more entries. It reorders the shared list in place, so row indexes
         // held elsewhere follow the new order.
         if (myApp.favorites.size > 1) //sort dictionary list
-            Collections.sort(myApp.favorites, ComparatorAdapter(0, ItemComparator(6)))
+            Collections.sort(myApp.favorites, ComparatorAdapter(0, { o1: Any?, o2: Any? ->
+                (o1 as Map<*, *>)["Name"].toString().compareTo((o2 as Map<*, *>)["Name"].toString(), ignoreCase = true)
+            }))
         val from = arrayOf(
             "Name",
             "IPAddress"

@@ -9,39 +9,39 @@ import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import base.AppContext
-import common.ConnectionTask
-import common.EdgeToEdge
+import action.DelayedCall
+import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
 import app.browse.EditTextFocusListener
 import app.browse.FavoriteListRefresher
 import app.browse.FocusEditClickListener
 import insets.InsetsListener
-import views.ViewInsets
 
 /**
  * Adds a new favorite or edits the one at editRow, prefilled from the current connection, the
  * stored settings or the saved entry.
  */
 @SuppressLint("DefaultLocale")
-class FavoriteAddActivity : AppContext() {
+class FavoriteAddActivity : AppCompatActivity() {
     var name = ""
     var panelName = ""
-    var ipAddress = ""
+    @JvmField var ipAddress = ""
     var portNo = ""
     var userName = ""
     var password = ""
     var registerPassword = false
-    var checkResult = 0
+    @JvmField var checkResult = 0
     var editMode = false
     var editRow = 0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         val myApp = application as MyApplication
         myApp.favoriteAddActivity = this
         setContentView(R.layout.activity_favoriteadd)
         val linearLayout = findViewById<View>(R.id.favoriteadd)
-        ViewInsets.setOnApplyWindowInsetsListener(linearLayout, InsetsListener(11))
+        ViewCompat.setOnApplyWindowInsetsListener(linearLayout, InsetsListener(11))
         val intent = intent
         // editRow < 0 means a new entry. editMode false then copies the current connection, and
         // true starts with blank fields.
@@ -57,7 +57,7 @@ class FavoriteAddActivity : AppContext() {
                 val components1 =//split connection item
                     myApp.mainActivity!!.connectionItem.split("\t".toRegex()).dropLastWhile { it.isEmpty() }
                         .toTypedArray()
-                panelName = myApp.panelName
+                panelName = myApp.lastError
                 ipAddress = if (2 < components1.size) components1[2] else ""
                 // An empty first field means the connection is not a saved favorite, so the port
                 // and credentials come from the application instead.
@@ -66,9 +66,9 @@ class FavoriteAddActivity : AppContext() {
                     userName = if (4 < components1.size) components1[4] else ""
                     password = if (5 < components1.size) components1[5] else ""
                 } else {
-                    portNo = String.format("%d", myApp.portNo)
-                    userName = myApp.userName
-                    password = myApp.password
+                    portNo = String.format("%d", myApp.retryDelay)
+                    userName = myApp.savedHost
+                    password = myApp.savedPort
                 }
                 name = panelName
                 var nameNumber = 1
@@ -91,7 +91,7 @@ class FavoriteAddActivity : AppContext() {
                 name = ""
                 panelName = ""
                 ipAddress = ""
-                portNo = String.format("%d", myApp.connectionSettings.portNo)
+                portNo = String.format("%d", myApp.settings.width)
                 userName = ""
                 password = ""
             }
@@ -130,7 +130,7 @@ class FavoriteAddActivity : AppContext() {
         }
         // The check runs on a separate thread but join blocks this one until it finishes. The
         // refresher sets checkResult.
-        if (editRow >= 0 && myApp.mainActivity!!.checkConnection) {
+        if (editRow >= 0 && myApp.mainActivity!!.connected) {
             checkResult = 0
             val thread =
                 Thread(FavoriteListRefresher(this, 1))
@@ -321,8 +321,8 @@ class FavoriteAddActivity : AppContext() {
                     .split("\t".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().firstOrNull() ?: "")
             ) {
                 myApp.mainActivity!!.connectionItem = connectionItem
-                if (!myApp.mainActivity!!.checkConnection) {
-                    val connectThread = Thread(ConnectionTask(myApp, favorite, 3))
+                if (!myApp.mainActivity!!.connected) {
+                    val connectThread = Thread(DelayedCall(myApp, favorite, 3))
                     connectThread.priority = Thread.MAX_PRIORITY
                     connectThread.start()
                     try {

@@ -4,30 +4,30 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.widget.ListView
-import base.AppContext
-import common.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
 import app.browse.ListRowAdapter
 import insets.InsetsListener
 import app.ui.listener.ItemClickDispatcher
-import listeners.ListTouchListener
-import views.ViewInsets
+import app.browse.ListTouchListener
 
 /**
  * Shows the favorites for editing. A row tap goes to the item handler and touches to the list
  * touch listener.
  */
-class FavoriteEditActivity : AppContext() {
-    var adapter: ListRowAdapter? = null
+class FavoriteEditActivity : AppCompatActivity() {
+    @JvmField var adapter: ListRowAdapter? = null
     var selectedRow = 0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         val myApp = application as MyApplication
         myApp.favoriteEditActivity = this
         // Uses the same layout as the favorites list, so the view ids match.
         setContentView(R.layout.activity_favorite)
         val linearLayout = findViewById<View>(R.id.favorite)
-        ViewInsets.setOnApplyWindowInsetsListener(linearLayout, InsetsListener(12))
+        ViewCompat.setOnApplyWindowInsetsListener(linearLayout, InsetsListener(12))
         setTitle(R.string.edit_favorite)
         val actionBar = supportActionBar
         actionBar!!.setDisplayHomeAsUpEnabled(true)

@@ -13,12 +13,11 @@ import androidx.core.view.ViewCompat
 import androidx.preference.EditTextPreference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
-import app.browse.ResetClickListener
-import app.core.AppContext
-import app.ui.InsetsListener
-import app.ui.ScreenCompat
+import androidx.appcompat.app.AppCompatActivity
+import app.browse.RestartClickListener
+import insets.InsetsListener
 
-class SetupActivity: AppContext() {
+class SetupActivity: AppCompatActivity() {
     @JvmField var preferenceFragment: SetupPreferencesFragment? = null
     override fun onCreate(savedInstanceState: Bundle?)                  {
         super.onCreate(savedInstanceState)
@@ -41,8 +40,8 @@ class SetupActivity: AppContext() {
             }
         }
         else if (Build.VERSION.SDK_INT >= 34) {
-            ScreenCompat.setup(this)
-            ScreenCompat.refresh(this)
+            overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0)
+            overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, 0)
         }
         @Suppress("DEPRECATION")
         val setupPreferencesFragment = SetupPreferencesFragment()
@@ -82,13 +81,13 @@ class SetupActivity: AppContext() {
         super.onResume()
         val myApplication = application as MyApplication
         // Both mainActivity and the fragment are assumed non-null; a null here crashes on resume.
-        if (myApplication.mainActivity!!.panel.multicastHolder.multicast.stopRequested) preferenceFragment!!
-            .findPreference<EditTextPreference>("PortNo")!!.u()
+        if (myApplication.mainActivity!!.remoteSession.state.packetQueue.stopRequested) preferenceFragment!!
+            .findPreference<EditTextPreference>("PortNo")!!.isEnabled = false
         // Quality, Screen and Object are handled only while not connected.
         if (!myApplication.mainActivity!!.connected) {
-            preferenceFragment!!.findPreference<EditTextPreference>("Quality")!!.u()
-            preferenceFragment!!.findPreference<EditTextPreference>("Screen")!!.u()
-            preferenceFragment!!.findPreference<EditTextPreference>("Object")!!.u()
+            preferenceFragment!!.findPreference<EditTextPreference>("Quality")!!.isEnabled = false
+            preferenceFragment!!.findPreference<EditTextPreference>("Screen")!!.isEnabled = false
+            preferenceFragment!!.findPreference<EditTextPreference>("Object")!!.isEnabled = false
         }
     }
     override fun onStop()                                               {
@@ -99,17 +98,17 @@ class SetupActivity: AppContext() {
             val myApplication = application as MyApplication
             val settings = myApplication.settings
             val mainActivity = myApplication.mainActivity!!
-            val handler = mainActivity.handler
+            val handler = mainActivity.uiHandler
             // Preferences are reloaded first so the values below, and the forced redraw messages,
             // use the edited settings.
             myApplication.loadSettings()
-            mainActivity.postInputEvent(0, 0)
+            mainActivity.sendTouchEvent(0, 0)
             handler.sendMessage(handler.obtainMessage(16, 1, 0, "Force"))
             handler.sendMessage(handler.obtainMessage(16, 2, 0, "Force"))
             // The enabled flag drives both the status bar visibility and whether polling runs.
             mainActivity.findViewById<LinearLayout>(R.id.linearLayout2).visibility =
                 if (settings.enabled) View.VISIBLE else View.INVISIBLE
-            if (settings.enabled) mainActivity.startPollTimer() else mainActivity.cancelPollTimer()
+            if (settings.enabled) mainActivity.startStatusTimer() else mainActivity.stopStatusTimer()
         }
         recreating = false
     }
@@ -130,7 +129,7 @@ class SetupActivity: AppContext() {
         if ((myApplication.currentDialog == null) && (!isFinishing)) {
             val dialog = AlertDialog.Builder(this)
                 .setMessage("Load Default Settings?")
-                .setPositiveButton("Yes", ResetClickListener(this, myApplication))
+                .setPositiveButton("Yes", RestartClickListener(this, myApplication))
                 .setNegativeButton("No", null).show()
             myApplication.attachDialog(this, dialog)
         }
