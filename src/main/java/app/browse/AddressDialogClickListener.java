@@ -10,16 +10,16 @@ import com.zendevik.remotehmi.MyApplication;
 
 import java.util.Arrays;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AddressDialogClickListener implements DialogInterface.OnClickListener {
     public final MainActivity mainActivity;
     public final MyApplication application;
     public final Activity activity;
-    public final RemoteSessionHandler retryHandler;
+    public final RetryHandler retryHandler;
     public final EditText urlField;
 
-    public AddressDialogClickListener(EditText urlField, MainActivity mainActivity, MyApplication application, Activity activity, RemoteSessionHandler retryHandler) {
+    public AddressDialogClickListener(EditText urlField, MainActivity mainActivity, MyApplication application, Activity activity, RetryHandler retryHandler) {
         this.urlField = urlField;
         this.mainActivity = mainActivity;
         this.application = application;
@@ -31,7 +31,7 @@ public final class AddressDialogClickListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity.savedText = this.urlField.getText().toString();
         this.mainActivity.rowCount = 0;
-        int[] resultHolder = this.mainActivity.resultHolder;
+        int[] resultHolder = this.mainActivity.counter;
         resultHolder[0] = -1;
         Thread thread = new Thread(new SystemBarsRunnable(this.mainActivity, 4));
         thread.setPriority(10);
@@ -44,9 +44,9 @@ public final class AddressDialogClickListener implements DialogInterface.OnClick
             if (!this.activity.isFinishing()) {
                 AlertDialog dialogInvalid = new AlertDialog.Builder(this.activity)
                         .setMessage("Invalid URL or IP Address.")
-                        .setPositiveButton("", new ScreenshotDialogListener(this.mainActivity, this.retryHandler, this.activity, 1))
+                        .setPositiveButton("OK", new ScreenshotDialogListener(this.mainActivity, this.retryHandler, this.activity, 1))
                         .show();
-                Checks.checkNotNullExpressionValue(dialogInvalid, "show(...)");
+                Intrinsics.checkNotNullExpressionValue(dialogInvalid, "show(...)");
                 this.application.attachDialog(this.activity, dialogInvalid);
                 return;
             }
@@ -56,7 +56,7 @@ public final class AddressDialogClickListener implements DialogInterface.OnClick
         if (resultHolder[0] >= 0) {
             String prefix = MainActivity.savedText;
             char[] chars = prefix.toCharArray();
-            Checks.checkNotNullExpressionValue(chars, "toCharArray(...)");
+            Intrinsics.checkNotNullExpressionValue(chars, "toCharArray(...)");
             int count = chars.length;
             int index = 0;
             loop: while (true) {
@@ -71,13 +71,13 @@ public final class AddressDialogClickListener implements DialogInterface.OnClick
                 }
                 index = i2;
             }
-            panelName = String.format("", Arrays.copyOf(new Object[]{prefix, resultHolder[0]}, 2));
+            panelName = String.format("\t\t%s\t%d", Arrays.copyOf(new Object[]{prefix, resultHolder[0]}, 2));
         } else {
-            panelName = String.format("", Arrays.copyOf(new Object[]{MainActivity.savedText}, 1));
+            panelName = String.format("\t\t%s", Arrays.copyOf(new Object[]{MainActivity.savedText}, 1));
         }
         this.application.savedHost = "";
         MainActivity mainActivityRef = this.application.mainActivity;
-        Checks.checkNotNull(mainActivityRef);
+        Intrinsics.checkNotNull(mainActivityRef);
         mainActivityRef.applyConnectionItem(panelName);
     }
 }

@@ -42,7 +42,7 @@ class AppLifecycleCallbacks(val app: MyApplication) : Application.ActivityLifecy
                 }
             }
             if (app.isCurrentActivity(app.mainActivity)) {
-                app.mainActivity!!.ready = true
+                app.mainActivity!!.firstLayout = true
             }
             app.lastActivityTime = 0
         }

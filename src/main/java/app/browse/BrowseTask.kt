@@ -22,12 +22,12 @@ class BrowseTask(private val activity: BrowseActivity, private val kind: Int) : 
             1 -> {
                 activity.run {
                     val app = application as MyApplication
-                    app.versionText = NetUtils.localAddress()
-                    app.activityCount = NetUtils.resolveAddress(app.versionText, null)
-                    app.connectionState.setSearching(true)
+                    app.versionText = NetUtils.localIpv4Address()
+                    app.activityCount = NetUtils.parseIpAddress(app.versionText, null)
+                    app.connectionState.setRunning(true)
                     val recvThread = UdpRecvThread(activity)
-                    app.connectionState.setThread(recvThread)
-                    (app.connectionState.getThread() as UdpRecvThread).start()
+                    app.connectionState.setWorkerThread(recvThread)
+                    (app.connectionState.getWorkerThread() as UdpRecvThread).start()
                     try {
                         // Short pause so the receiver thread can start before the first queries go
                         // out.

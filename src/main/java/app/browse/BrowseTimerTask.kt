@@ -21,8 +21,8 @@ class BrowseTimerTask(private val activity: BrowseActivity, private val kind: In
                 val app = activity.getApplication() as MyApplication
                 val conn = app.connectionState
                 // Checked so a search already stopped is not closed a second time.
-                if (conn.isSearching()) {
-                    conn.setSearching(false)
+                if (conn.isRunning()) {
+                    conn.setRunning(false)
                     val sock = activity.multicastSocket
                     if (sock != null) {
                         activity.multicastSocket = null

@@ -46,7 +46,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 // click does nothing beyond dismissing the dialog.
                 if (imageButton.isShown()) {
                     mainActivity.unlockActive = true;
-                    mainActivity.applyOrientation(true);
+                    mainActivity.lockOrientation(true);
                     if (imageButton.getAnimation() != null) {
                         // Clearing any earlier animation keeps a second click from stacking a new
                         // rotation on top of one already running.
@@ -78,7 +78,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     dialog3.dismiss();
                 }
                 // Index -1 asks the editor for a new favorite rather than an existing entry.
-                mainActivity.openFavoriteEditor(-1);
+                mainActivity.openFavoriteAdd(-1);
                 return;
         }
     }

@@ -16,7 +16,7 @@ class CancelListener(val kind: Int, val target: Any) : DialogInterface.OnCancelL
                 activity.finish()
             }
             1 -> {
-                (target as DialogState).counter = 2
+                (target as SessionHolder).counter = 2
             }
             else -> {
                 // Slot 3 of the captured state holds a one-element flag array

@@ -5,12 +5,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
 /**
- * Runs collectBlock on the main dispatcher and suspends until it finishes; its Int result is
- * discarded.
+ * Runs the collect block, an empty step that returns 0, on the main dispatcher and suspends
+ * until it finishes; its Int result is discarded.
  */
 suspend fun CoroutineScope.collectCoroutine() {
     @Suppress("UNUSED_VARIABLE")
     val unused: Int = async(Dispatchers.Main) {
-        collectBlock()
+        0
     }.await()
 }

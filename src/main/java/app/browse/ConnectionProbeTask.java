@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConnectionProbeTask extends TimerTask {
     public final MyApplication application;
@@ -26,8 +26,8 @@ public final class ConnectionProbeTask extends TimerTask {
         this.application.savedHost = "";
         if (this.application.mainActivity != null) {
             MainActivity mainActivity = this.application.mainActivity;
-            Checks.checkNotNull(mainActivity);
-            mainActivity.applyConnectionItem(String.format("", Arrays.copyOf(new Object[]{this.panelInfo.get("PanelName"), this.panelInfo.get("IPAddress")}, 2)));
+            Intrinsics.checkNotNull(mainActivity);
+            mainActivity.applyConnectionItem(String.format("\t%s\t%s", Arrays.copyOf(new Object[]{this.panelInfo.get("PanelName"), this.panelInfo.get("IPAddress")}, 2)));
         }
         this.timer.cancel();
     }

@@ -30,7 +30,7 @@ class ConnectionRedirectTask(
             application.mainActivity!!.applyConnectionItem(application.mainActivity!!.connectionItem)
             application.wasConnected = false
         }
-        if (activity.ready && !application.mainActivity!!.connected) {
+        if (activity.firstLayout && !application.mainActivity!!.connected) {
             val image = activity.findViewById<ImageView>(R.id.imageView)
             val drawable = image.drawable
             // A non-null drawable is assumed to be a BitmapDrawable; any other type throws.
@@ -53,7 +53,7 @@ class ConnectionRedirectTask(
                 )
             }
         }
-        activity.ready = false
+        activity.firstLayout = false
         activity.scheduleHideControls(5000)
         timer.cancel()
     }

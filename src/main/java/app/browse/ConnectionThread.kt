@@ -16,6 +16,7 @@ class ConnectionThread : Thread {
     @JvmField val mode: Int
     @JvmField var session: Any?
     lateinit var args: Any
+    @JvmField var mainActivity: MainActivity? = null
 
     /* (non-Javadoc)
 	 * @see java.lang.Thread#run()
@@ -60,7 +61,7 @@ class ConnectionThread : Thread {
         val idApplication = session2.activity!!.application as MyApplication
         val idBytes = session2.idBytes
         idBytes.fill(0)
-        val activityCount = idApplication.counter
+        val activityCount = idApplication.activityCount
         idBytes[0] = (activityCount and 255).toByte()
         idBytes[1] = (activityCount and 65535 shr 8 and 255).toByte()
         idBytes[2] = (activityCount shr 16 and 255).toByte()
@@ -79,8 +80,8 @@ class ConnectionThread : Thread {
             } else {
                 session2.activity!!.connected = false
                 val activity = session2.activity!!
-                if (activity.paused) { activity.paused = false; activity.updateUi() }
-                session2.activity!!.connectionMode = 0
+                if (activity.playing) { activity.playing = false; activity.refreshUiSync() }
+                session2.activity!!.unlockMode = 0
                 session2.enableControls(true)
             }
             if (session2.state.mode.toInt() != 0) { // if previous connection error,
@@ -99,7 +100,7 @@ class ConnectionThread : Thread {
             session2.activity!!.uiHandler.sendMessage(searchMessage)
             val panelIP = session2.state.port
             val port = mApplication.retryDelay
-            val timeoutMS = settings.height
+            val timeoutMS = settings.timeout
             val startSearchTime = System.currentTimeMillis()
             var channel: SocketChannel? = null
             while (true) {
@@ -156,7 +157,7 @@ class ConnectionThread : Thread {
                     myBuffer.put(2, 0x0D)
                     myBuffer.putInt(4, 1)
                     myBuffer.putInt(12, if (session2.activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
-                    myBuffer.putInt(16, sessionApplication.counter)
+                    myBuffer.putInt(16, sessionApplication.activityCount)
                     myBuffer.putInt(24, mSettings.x0)
                     myBuffer.putInt(32, mSettings.y0)
                     myBuffer.put(28, mSettings.code)
@@ -166,7 +167,7 @@ class ConnectionThread : Thread {
                     val unlockBuffer = ByteBuffer.allocate(152)
                     unlockBuffer.order(ByteOrder.LITTLE_ENDIAN)
                     for (i in 0 until unlockBuffer.limit()) unlockBuffer.put(i, 0) // clear buffer
-                    result = session2.receive(channel, unlockBuffer, unlockBuffer.limit().toShort().toInt(), mSettings.height)
+                    result = session2.receive(channel, unlockBuffer, unlockBuffer.limit().toShort().toInt(), mSettings.timeout)
                     session2.setReadState(channel, true)
                     if (result != unlockBuffer.limit().toShort().toInt()) { result = -1; break }
 
@@ -202,7 +203,7 @@ class ConnectionThread : Thread {
                         mApplication.lastError)
                     session2.activity!!.setTitleText(title)
                     session2.state.channel = channel
-                    session2.state.mode = 0
+                    session2.state.mode = 0.toShort()
                     session2.setStatusText("", 0L)
 
                     if (!session2.state.packetQueue.isRunning()) {
@@ -213,8 +214,8 @@ class ConnectionThread : Thread {
 
                     session2.activity!!.connected = true
                     val activity = session2.activity!!
-                    if (activity.paused) { activity.paused = false; activity.updateUi() }
-                    session2.activity!!.connectionMode = 0
+                    if (activity.playing) { activity.playing = false; activity.refreshUiSync() }
+                    session2.activity!!.unlockMode = 0
                     session2.activity!!.lastTime = System.currentTimeMillis()
 
                     if (!session2.unlockRetry && session2.panelVersion >= 38338560 && session2.blockStatus == 0) {
@@ -230,8 +231,8 @@ class ConnectionThread : Thread {
                         // Store the reported panel name in the matching favorite
                         val favoriteCount = mApplication.favorites.size
                         for (i in 0 until favoriteCount) {
-                            val entry = mApplication.favorites[i]
-                            if (ConnectionUtils.parseIpAddress(entry["IPAddress"]!! as String, null) == session2.state.port) {
+                            val entry = mApplication.favorites[i] as MutableMap<String, String>
+                            if (NetUtils.parseIpAddress(entry["IPAddress"]!! as String, null) == session2.state.port) {
                                 entry["PanelName"] = mApplication.lastError
                                 mApplication.favorites[i] = entry
                                 break
@@ -285,7 +286,7 @@ class ConnectionThread : Thread {
                                     packet.setFlags(0x0C)
                                     packet.setSequenceId(1)
                                     packet.setTimestamp(if (session2.activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
-                                    packet.setAddress(levelApplication.counter)
+                                    packet.setAddress(levelApplication.activityCount)
                                     packet.setLength(levelSettings.x0)
                                     packet.setOffset(levelSettings.y0)
                                     packet.setStatus(levelSettings.code)
@@ -293,7 +294,7 @@ class ConnectionThread : Thread {
                                         packet.setTerminator()
                                         packet.setChecksum(RemoteSession.computeCrc(packet.buffer, packet.capacity.toInt() - 2).toShort())
                                         if (session2.sendEncrypted(ch, packet.buffer, packet.capacity.toInt()) != packet.capacity.toInt() ||
-                                            session2.receiveEncrypted(ch, myBuffer, myBuffer.limit(), levelSettings.height) != myBuffer.limit()) {
+                                            session2.receiveEncrypted(ch, myBuffer, myBuffer.limit(), levelSettings.timeout) != myBuffer.limit()) {
                                             return@levelRequest -1
                                         }
                                         if (myBuffer.getShort(12).toInt() and 32768 != 0) {
@@ -303,17 +304,17 @@ class ConnectionThread : Thread {
                                         loginLevel[0] = myBuffer.get(10).toShort()
                                     } else {
                                         if (RemoteSession.send(ch, packet.buffer) != packet.capacity.toInt() ||
-                                            session2.receive(ch, myBuffer, myBuffer.limit(), levelSettings.height) != myBuffer.limit()) {
+                                            session2.receive(ch, myBuffer, myBuffer.limit(), levelSettings.timeout) != myBuffer.limit()) {
                                             return@levelRequest -1
                                         }
                                         loginLevel[0] = myBuffer.get(0).toShort()
                                     }
                                     levelSettings.code = myBuffer.get(1)
                                     levelSettings.x0 = myBuffer.getInt(2)
-                                    session2.activity!!.paused = myBuffer.get(4) != 0.toByte()
+                                    session2.activity!!.playing = myBuffer.get(4) != 0.toByte()
                                     val screenActivity = session2.activity!!
                                     val screenOn: Boolean = myBuffer.get(5) != 0.toByte()
-                                    if (screenActivity.screenOn != screenOn) { screenActivity.screenOn = screenOn; screenActivity.updateUi() }
+                                    if (screenActivity.screenOn != screenOn) { screenActivity.screenOn = screenOn; screenActivity.refreshUiSync() }
                                     levelSettings.y0 = myBuffer.getInt(6)
                                     session2.applySettings()
                                     0
@@ -350,7 +351,7 @@ class ConnectionThread : Thread {
                                         try { sleep(300L) } catch (ignored: InterruptedException) {}
                                     }
                                     if (!session2.state.packetQueue.isRunning() || currentStatus == 2) {
-                                        session2.activity!!.connectionMode = 0 // cancelled by user interaction
+                                        session2.activity!!.unlockMode = 0 // cancelled by user interaction
                                         session2.resetConnection()
                                         session2.enableControls(!mApplication.wasConnected)
                                         session2.state.packetQueue.setStopRequested(false)
@@ -374,14 +375,14 @@ class ConnectionThread : Thread {
                                 }
 
                                 // credentials accepted
-                                if (session2.activity!!.connectionMode.toInt() == 1) {
+                                if (session2.activity!!.unlockMode.toInt() == 1) {
                                     mApplication.savedHost = defaultName
                                     mApplication.savedPort = password
                                     break
                                 }
 
                                 // credentials rejected
-                                val loginCancelOrRetry: String = when (session2.activity!!.connectionMode.toInt()) {
+                                val loginCancelOrRetry: String = when (session2.activity!!.unlockMode.toInt()) {
                                     101 -> "The account name or password is invalid."
                                     102 -> "This Remote Control Account has been disabled."
                                     103 -> "This Account has Exceeded the Limit for the Maximum Number of Users.\n\nOther active remote users for this account will need to log out from the" +
@@ -392,23 +393,23 @@ class ConnectionThread : Thread {
                                     session2.showDialog(loginCancelOrRetry, "OK", "")
                                 }
 
-                                if (session2.activity!!.connectionMode.toInt() == 102) {
-                                    session2.activity!!.connectionMode = 0
+                                if (session2.activity!!.unlockMode.toInt() == 102) {
+                                    session2.activity!!.unlockMode = 0
                                     session2.resetConnection()
                                     session2.enableControls(!mApplication.wasConnected)
                                     session2.state.packetQueue.setStopRequested(false)
                                     return
                                 }
-                                if (session2.activity!!.connectionMode.toInt() == 103) {
-                                    session2.activity!!.connectionMode = 0
+                                if (session2.activity!!.unlockMode.toInt() == 103) {
+                                    session2.activity!!.unlockMode = 0
                                     session2.resetConnection()
                                     session2.enableControls(!mApplication.wasConnected)
                                     session2.state.packetQueue.setStopRequested(false)
                                     return
                                 }
-                                if (unlockCount >= loginMode && session2.activity!!.connectionMode.toInt() == 101) {
+                                if (unlockCount >= loginMode && session2.activity!!.unlockMode.toInt() == 101) {
                                     // Too many wrong attempts
-                                    session2.activity!!.connectionMode = 0
+                                    session2.activity!!.unlockMode = 0
                                     session2.resetConnection()
                                     session2.enableControls(!mApplication.wasConnected)
                                     session2.state.packetQueue.setStopRequested(false)
@@ -416,14 +417,14 @@ class ConnectionThread : Thread {
                                 }
                                 unlockCount += 1
                             }
-                        } else session2.activity!!.connectionMode = 1
-                        if (session2.activity!!.connectionMode.toInt() == 1) {
+                        } else session2.activity!!.unlockMode = 1
+                        if (session2.activity!!.unlockMode.toInt() == 1) {
                             val readyMessage = session2.activity!!.uiHandler.obtainMessage(17)
                             session2.activity!!.uiHandler.sendMessage(readyMessage)
                             val packet = PacketBuilder()
                             packet.setType(packet.capacity); packet.setFlags(1); packet.setSequenceId(3)
                             packet.setTimestamp(if (session2.activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
-                            packet.setAddress(mApplication.counter); packet.setLength(settings.x0); packet.setOffset(settings.y0); packet.setStatus(settings.code)
+                            packet.setAddress(mApplication.activityCount); packet.setLength(settings.x0); packet.setOffset(settings.y0); packet.setStatus(settings.code)
                             if (session2.encrypted) {
                                 packet.setTerminator(); packet.setChecksum(RemoteSession.computeCrc(packet.buffer, packet.capacity.toInt() - 2).toShort())
                                 session2.sendEncrypted(session2.state.channel, packet.buffer, packet.capacity.toInt())
@@ -442,8 +443,8 @@ class ConnectionThread : Thread {
 
                             while (true) { // Regular loop
                                 val received = session2.state.packetQueue.isRunning() &&
-                                        (if (session2.encrypted) session2.receiveEncrypted(session2.state.channel, packet.buffer, packet.capacity.toInt(), settings.height)
-                                        else session2.receive(session2.state.channel, packet.buffer, packet.capacity.toInt(), settings.height)) == packet.capacity.toInt()
+                                        (if (session2.encrypted) session2.receiveEncrypted(session2.state.channel, packet.buffer, packet.capacity.toInt(), settings.timeout)
+                                        else session2.receive(session2.state.channel, packet.buffer, packet.capacity.toInt(), settings.timeout)) == packet.capacity.toInt()
                                 val crcFailed = received && packet.buffer.getShort(60).toInt() and 32768 != 0 &&
                                         packet.buffer.getShort(62) != RemoteSession.computeCrc(packet.buffer, packet.capacity.toInt() - 2).toShort()
                                 if (received && !crcFailed) {
@@ -456,8 +457,8 @@ class ConnectionThread : Thread {
                                                 val chunk = ByteBuffer.allocate(packet.payloadSize)
                                                 chunk.order(ByteOrder.LITTLE_ENDIAN)
                                                 session2.showProgress(1, true, "")
-                                                val chunkResult = if (session2.encrypted) session2.receiveEncrypted(chunkState.channel, chunk, chunk.limit(), chunkApplication.settings.height)
-                                                else session2.receive(chunkState.channel, chunk, chunk.limit(), chunkApplication.settings.height)
+                                                val chunkResult = if (session2.encrypted) session2.receiveEncrypted(chunkState.channel, chunk, chunk.limit(), chunkApplication.settings.timeout)
+                                                else session2.receive(chunkState.channel, chunk, chunk.limit(), chunkApplication.settings.timeout)
                                                 session2.showProgress(1, false, "")
                                                 if (chunkResult == chunk.limit()) {
                                                     val blockSize = (packet.buffer.get(29).toInt() and 0xff or ((packet.buffer.get(30).toInt() and 0xff) shl 8)).toShort()
@@ -486,7 +487,7 @@ class ConnectionThread : Thread {
                                         nFALServiceCallback = 0
                                     }
 
-                                    if (session2.activity!!.connectionMode.toInt() != 102) continue
+                                    if (session2.activity!!.unlockMode.toInt() != 102) continue
                                 }
 
                                 if (session2.state.channel != null) {
@@ -494,14 +495,14 @@ class ConnectionThread : Thread {
                                     session2.state.channel = null
                                 }
                                 if (session2.state.packetQueue.isRunning()) {
-                                    if (session2.activity!!.connectionMode.toInt() == 1 && session2.activity!!.timedOut) {
-                                        session2.state.mode = 1018
+                                    if (session2.activity!!.unlockMode.toInt() == 1 && session2.activity!!.timedOut) {
+                                        session2.state.mode = 1018.toShort()
                                         session2.setStatusText("Panel Communication Timeout.", 2000L)
                                         break
                                     }
-                                    if (session2.activity!!.connectionMode.toInt() == 102) {
+                                    if (session2.activity!!.unlockMode.toInt() == 102) {
                                         session2.showDialog("This Remote Control Account has been disabled.", "OK", "")
-                                        session2.activity!!.connectionMode = 0
+                                        session2.activity!!.unlockMode = 0
                                         session2.resetConnection()
                                         session2.enableControls(!mApplication.wasConnected)
                                         session2.state.packetQueue.setStopRequested(false)
@@ -554,7 +555,7 @@ class ConnectionThread : Thread {
                     }
                     break
                 }
-                session2.state.mode = 1018
+                session2.state.mode = 1018.toShort()
                 session2.setStatusText("Panel Communication Timeout.", 2000L)
             }
         }

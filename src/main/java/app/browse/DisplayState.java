@@ -6,7 +6,7 @@ package app.browse;
 public final class DisplayState {
 
 	public byte code;
-	public int height;
+	public int timeout;
 	public int width;
 	public boolean enabled;
 	public boolean visible;

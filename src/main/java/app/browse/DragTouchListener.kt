@@ -36,14 +36,14 @@ class DragTouchListener(val gestureDetector: GestureDetector, val activity: Main
             }
             MotionEvent.ACTION_UP -> {
                 if (act.orientationLocked) {
-                    if (act.loadingStep != 0) {
+                    if (act.tapCount != 0) {
                         // Packs retryCount into the high 16 bits and errorCode into the low 16;
                         // e.g. 2 and 5 give 0x00020005.
-                        act.postInputEvent(514, ((act.retryCount and 0xFFFF) shl 16) or (act.errorCode and 0xFFFF))
+                        act.sendTouchEvent(514, ((act.lastHeight and 0xFFFF) shl 16) or (act.lastWidth and 0xFFFF))
                     }
                 }
                 if (act.orientationLocked || act.unlockActive) {
-                    act.restoreOrientation()
+                    act.exitUnlockMode()
                     act.overlayShown = true
                 }
             }
@@ -73,8 +73,8 @@ class DragTouchListener(val gestureDetector: GestureDetector, val activity: Main
                     val maxY = containerH - view.height
                     // Position is stored as a 0..1 fraction of the travel range; if the view is as
                     // wide as the image, maxX is 0 and the float division yields NaN or infinity.
-                    act.unlockFractionX = act.unlockLeft.toFloat() / maxX
-                    act.unlockFractionY = act.unlockTop.toFloat() / maxY
+                    act.unlockRatioX = act.unlockLeft.toFloat() / maxX
+                    act.unlockRatioY = act.unlockTop.toFloat() / maxY
                     val layout = view.layoutParams as ViewGroup.MarginLayoutParams
                     layout.leftMargin = act.unlockLeft
                     layout.topMargin = act.unlockTop

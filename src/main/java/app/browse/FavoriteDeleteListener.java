@@ -67,16 +67,16 @@ public final class FavoriteDeleteListener implements DialogInterface.OnClickList
 			}
 		}
 		String[] fields = (String[]) trimmed.toArray(new String[0]);
-		String name1 = ConnectionUtils.getOrEmpty(fields, 0);
+		String name1 = NetUtils.getField(fields, 0);
 		// If the current connection uses the deleted favorite, its name field is blanked and the
 		// other six fields kept.
 		if (name.equals(name1)) {
-			String address = ConnectionUtils.getOrEmpty(fields, 1);
-			String workdir = ConnectionUtils.getOrEmpty(fields, 2);
-			String command = ConnectionUtils.getOrEmpty(fields, 3);
-			String args = ConnectionUtils.getOrEmpty(fields, 4);
-			String target = ConnectionUtils.getOrEmpty(fields, 5);
-			String extra = ConnectionUtils.getOrEmpty(fields, 6);
+			String address = NetUtils.getField(fields, 1);
+			String workdir = NetUtils.getField(fields, 2);
+			String command = NetUtils.getField(fields, 3);
+			String args = NetUtils.getField(fields, 4);
+			String target = NetUtils.getField(fields, 5);
+			String extra = NetUtils.getField(fields, 6);
 			String s = String.format(
 					"%s\t%s\t%s\t%s\t%s\t%s\t%s", "", address, workdir, command,
 					args, target, extra);

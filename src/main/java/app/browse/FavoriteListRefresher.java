@@ -20,10 +20,10 @@ public final class FavoriteListRefresher implements Runnable {
 		FavoriteAddActivity addActivity = activity;
 		switch (kind) {
 			case 0:
-				addActivity.checkResult = ConnectionUtils.parseIpAddress(addActivity.ipAddress, null);
+				addActivity.checkResult = NetUtils.parseIpAddress(addActivity.ipAddress, null);
 				return;
 			default:
-				addActivity.checkResult = ConnectionUtils.parseIpAddress(addActivity.ipAddress, null);
+				addActivity.checkResult = NetUtils.parseIpAddress(addActivity.ipAddress, null);
 				return;
 		}
 	}

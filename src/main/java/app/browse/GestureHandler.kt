@@ -28,7 +28,7 @@ class GestureHandler(
                 if (activity.exitPending) {
                     val snackbar = activity.exitSnackbar
                     if (snackbar != null) {
-                        snackbar.dismiss(3)
+                        snackbar.dismiss()
                         activity.exitSnackbar = null
                     }
                     activity.exitPending = false
@@ -69,8 +69,8 @@ class GestureHandler(
                 // event is not consumed.
                 if (!activity.overlayShown) {
                     activity.orientationLocked = !activity.orientationLocked
-                    activity.applyOrientation(activity.orientationLocked)
-                    activity.updateUiState(if (activity.orientationLocked) 2 else 1)
+                    activity.lockOrientation(activity.orientationLocked)
+                    activity.updateLayout(if (activity.orientationLocked) 2 else 1)
 
                     /*
                      * if it was off, then turn on...
@@ -180,8 +180,8 @@ class GestureHandler(
                 // unlockActive prevents relocking while an unlock is in progress.
                 if (!activity.orientationLocked && !activity.unlockActive) {
                     activity.orientationLocked = true
-                    activity.applyOrientation(activity.orientationLocked)
-                    activity.updateUiState(3)
+                    activity.lockOrientation(activity.orientationLocked)
+                    activity.updateLayout(3)
                     activity.setFullscreen(true)
                 } else {
                     super.onLongPress(event)
@@ -268,7 +268,7 @@ class GestureHandler(
                     if (progress.isShown) return true
                     /*
                      * reflect the full screen state
-                     */val state = activity.screenState()
+                     */val state = activity.supportActionBar
                     // screenState() must not be null here, or the !! throws.
                     activity.setFullscreen(state!!.isShowing())
                 } while (false)

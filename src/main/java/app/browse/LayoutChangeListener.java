@@ -44,7 +44,7 @@ public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayo
         if (max == max2 && min == min2) {
             return;
         }
-        mainActivity.prepareZoomAnimation(imageView);
+        mainActivity.initImageScale(imageView);
         // -2 is passed as the orientation value for a size change rather than a sensor reading.
         this.listener.onOrientationChanged(-2);
     }

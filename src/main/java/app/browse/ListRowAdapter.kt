@@ -17,7 +17,7 @@ import com.zendevik.remotehmi.R
  * favorite editing), and getView branches on it for every row.
  */
 class ListRowAdapter : SimpleAdapter {
-    constructor(activity: BrowseActivity?, data: ArrayList<Map<String, String>>, from: Array<String?>?, to: IntArray) : super(
+    constructor(activity: BrowseActivity?, data: ArrayList<Map<String, String>>, from: Array<String>?, to: IntArray) : super(
         activity, data, android.R.layout.simple_list_item_2,
                 from, to
     ) {
@@ -28,7 +28,7 @@ class ListRowAdapter : SimpleAdapter {
         this.textSize = textSize
     }
 
-    constructor(activity: FavoriteActivity?, data: List<Map<String, String?>?>, from: Array<String?>?, to: IntArray) : super(
+    constructor(activity: FavoriteActivity?, data: List<Map<String, String?>?>, from: Array<String>?, to: IntArray) : super(
         activity, data, android.R.layout.simple_list_item_2,
                 from, to
     ) {
@@ -37,7 +37,7 @@ class ListRowAdapter : SimpleAdapter {
         this.textSize = textSize
     }
 
-    constructor(activity: FavoriteEditActivity?, data: List<Map<String, String?>?>, from: Array<String?>?, to: IntArray) : super(
+    constructor(activity: FavoriteEditActivity?, data: List<Map<String, String?>?>, from: Array<String>?, to: IntArray) : super(
         activity, data, android.R.layout.simple_list_item_2,
                 from, to
     ) {

@@ -11,7 +11,7 @@ class MainTimerTask(private val activity: MainActivity, private val kind: Int) :
             // Kind 0 posts message 14 with a latch and blocks this timer thread until the handler
             // counts it down.
             0 -> {
-                val handler = activity.handler
+                val handler = activity.uiHandler
                 activity.cancelHideTimer()
                 val app = activity.getApplication() as MyApplication
                 // Skipped when no main activity is registered, since no one would count the latch
@@ -29,7 +29,7 @@ class MainTimerTask(private val activity: MainActivity, private val kind: Int) :
                 // Other kinds post message 16 only when at least 100 ms passed since the matching
                 // last time.
                 val ts = System.currentTimeMillis()
-                val handler = activity.handler
+                val handler = activity.uiHandler
                 if (activity.lastLampState == 2 && ts - activity.lastSaveTime >= 100) {
                     val msg = handler.obtainMessage(16, 1, 0)
                     handler.sendMessage(msg)

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import com.zendevik.remotehmi.MainActivity;
 import com.zendevik.remotehmi.R;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Objects;
 
@@ -140,19 +141,19 @@ public final class MainTouchListener implements View.OnTouchListener {
 						int adjustedX = (int) ((touchX - imageLeft) / main.fitScale);
 						int adjustedY = (int) ((touchY - imageTop) / main.fitScale);
 						if (inputEvent == 513) {
-							main.loadingStep = 1;
-							main.errorCode = adjustedX;
-							main.retryCount = adjustedY;
+							main.tapCount = 1;
+							main.lastWidth = adjustedX;
+							main.lastHeight = adjustedY;
 						} else if (inputEvent == 512) {
-							main.errorCode = adjustedX;
-							main.retryCount = adjustedY;
+							main.lastWidth = adjustedX;
+							main.lastHeight = adjustedY;
 						}
 						if (inputEvent == 514) {
 							// Packs y into the high 16 bits and x into the low 16 bits.
 							int encodedPosition = (adjustedY & 0xFFFF) << 16 | adjustedX & 0xFFFF;
 							// A release is always sent so the remote side never keeps a button
 							// held.
-							main.postInputEvent(inputEvent, encodedPosition);
+							main.sendTouchEvent(inputEvent, encodedPosition);
 						} else if (main.screenOn || !(touchX < imageBounds.left)
 								&& !(touchY < imageBounds.top) && !(touchX > imageBounds.right)
 								&& !(touchY > imageBounds.bottom)) {
@@ -166,11 +167,11 @@ public final class MainTouchListener implements View.OnTouchListener {
 									|| touchX > keyboardBounds.right
 									|| touchY > keyboardBounds.bottom) {
 								int encodedPosition = (adjustedY & 0xFFFF) << 16 | adjustedX & 0xFFFF;
-								main.postInputEvent(inputEvent, encodedPosition);
+								main.sendTouchEvent(inputEvent, encodedPosition);
 							}
 						}
 						if (inputEvent == 514) {
-							main.loadingStep = 0;
+							main.tapCount = 0;
 						}
 						handled = true;
 					}
@@ -182,9 +183,9 @@ public final class MainTouchListener implements View.OnTouchListener {
 				// exit.
 				if (event.getAction() == 0 && activity.exitPending) {
 					MainActivity mainActivity = activity;
-					k2.i_2 taskHandle = mainActivity.exitSnackbar;
+					Snackbar taskHandle = mainActivity.exitSnackbar;
 					if (taskHandle != null) {
-						taskHandle.a(3);
+						taskHandle.dismiss();
 						mainActivity.exitSnackbar = null;
 					}
 					mainActivity.exitPending = false;

@@ -5,7 +5,7 @@ import java.util.TimerTask
 
 /**
  * Timer task whose kind picks the job: 0 persists state for a MyApplication target, any other
- * value polls a ConnectionWatcher target.
+ * value polls a RemoteSession target.
  */
 class PeriodicTask(val kind: Int, val target: Any) : TimerTask() {
 
@@ -16,22 +16,22 @@ class PeriodicTask(val kind: Int, val target: Any) : TimerTask() {
                 // The timer is cancelled before persisting, so this branch acts as a one-shot
                 // save.
                 self.cancelTimer()
-                MyApplication.persistState(self, useAltKey = false)
+                MyApplication.persistState(self, forced = false)
             }
             else -> {
-                val self = target as ConnectionWatcher
+                val self = target as RemoteSession
                 // Polling does nothing unless connected with unlockMode 1.
-                if (self.activity!!.connected && self.activity!!.unlockMode == 1) {
-                    if ((self.activity!!.application as MyApplication).settings.refreshEnabled) {
+                if (self.activity!!.connected && self.activity!!.unlockMode.toInt() == 1) {
+                    if ((self.activity!!.application as MyApplication).settings.enabled) {
                         // Message 18 is sent only while refresh is enabled in settings.
-                        val message = self.activity!!.handler.obtainMessage(18)
-                        self.activity!!.handler.sendMessage(message)
+                        val message = self.activity!!.uiHandler.obtainMessage(18)
+                        self.activity!!.uiHandler.sendMessage(message)
                     }
                     val now = System.currentTimeMillis()
                     // After 30 s without an update, hand over the pending value and clear it
-                    if ((now - self.activity!!.lastUpdateTime) > 30000L && self.session.pendingValue() != null) {
-                        self.handlePending(self.session.pendingValue())
-                        self.session.setPendingValue(null)
+                    if ((now - self.activity!!.lastTime) > 30000L && self.state.getChannel() != null) {
+                        self.closeChannel(self.state.getChannel())
+                        self.state.setChannel(null)
                     }
                 }
             }

@@ -9,14 +9,14 @@ import com.zendevik.remotehmi.MainActivity;
 import com.zendevik.remotehmi.MyApplication;
 import com.zendevik.remotehmi.SetupActivity;
 
-import app.handlers.PrefsProvider;
-import compat.AppContext;
-import intrinsics.Checks;
+import androidx.preference.PreferenceManager;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RestartClickListener implements DialogInterface.OnClickListener {
 
     public final int kind;
-    public final AppContext target;
+    public final AppCompatActivity target;
 
     public RestartClickListener(MainActivity target) {
         this.kind = 0;
@@ -28,8 +28,8 @@ public final class RestartClickListener implements DialogInterface.OnClickListen
         switch (kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
-                SharedPreferences sharedPreferences = PrefsProvider.getPreferences(mainActivity.getApplicationContext());
-                Checks.checkNotNull(sharedPreferences);
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext());
+                Intrinsics.checkNotNull(sharedPreferences);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("UsePermission", true);
                 editor.putBoolean("FirstStartup", true);
@@ -48,8 +48,8 @@ public final class RestartClickListener implements DialogInterface.OnClickListen
             default:
                 SetupActivity setupActivity = (SetupActivity) this.target;
                 SetupActivity.recreating = true;
-                SharedPreferences sharedPreferences2 = PrefsProvider.getPreferences(setupActivity.getApplicationContext());
-                Checks.checkNotNull(sharedPreferences2);
+                SharedPreferences sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(setupActivity.getApplicationContext());
+                Intrinsics.checkNotNull(sharedPreferences2);
                 MyApplication.writeDefaultPreferences(sharedPreferences2);
                 setupActivity.finish();
                 if (Build.VERSION.SDK_INT < 34) {

@@ -89,7 +89,7 @@ class RetryHandler(@JvmField val activity: MainActivity) :
         val bitmap = imageView.drawable?.let { (it as BitmapDrawable).bitmap }
         // Requires connected, unlockMode 1 and not playing. Beyond that, either screenOn must be
         // set, or lampMode must not be 1 while an image is shown.
-        imageButtonUnlock.setEnabled(application.mainActivity!!.connected && activity.unlockMode == 1 && (!(activity.lampMode.toInt() == 1 || bitmap == null) || application.mainActivity!!.screenOn) && !application.mainActivity!!.playing)
+        imageButtonUnlock.setEnabled(application.mainActivity!!.connected && activity.unlockMode.toInt() == 1 && (!(activity.displayMode.toInt() == 1 || bitmap == null) || application.mainActivity!!.screenOn) && !application.mainActivity!!.playing)
         // Saving needs a shown image, granted permissions, and either favoriteIndex 1 or API 29 or
         // later.
         imageButtonSave.setEnabled(bitmap != null && activity.permissionsGranted && (application.favoriteIndex == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q))
@@ -98,9 +98,9 @@ class RetryHandler(@JvmField val activity: MainActivity) :
             // non-zero, or when connected and playing. It never works while connecting.
             imageButtonPausePlay.setEnabled((!application.mainActivity!!.connected && application.unlockAttempts != 0 || application.mainActivity!!.connected && application.mainActivity!!.playing) && !connecting)
         } else {
-            imageButtonPausePlay.setEnabled(application.mainActivity!!.connected && activity.unlockMode == 1 && !connecting)
+            imageButtonPausePlay.setEnabled(application.mainActivity!!.connected && activity.unlockMode.toInt() == 1 && !connecting)
         }
-        imageButtonStop.setEnabled(application.mainActivity!!.connected && activity.unlockMode == 1 || !activity.permissionsGranted)
+        imageButtonStop.setEnabled(application.mainActivity!!.connected && activity.unlockMode.toInt() == 1 || !activity.permissionsGranted)
         // Reads the enabled state of save, pause/play and stop, so it must run after they are set.
         // At least one of them must be enabled, and unlockAttempts must be non-zero.
         imageButtonFavorite.setEnabled(!(application.unlockAttempts == 0 || !imageButtonSave.isEnabled && !imageButtonPausePlay.isEnabled && !imageButtonStop.isEnabled) && activity.permissionsGranted && (application.favoriteIndex == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q))
@@ -134,8 +134,8 @@ class RetryHandler(@JvmField val activity: MainActivity) :
             }
             // Stores the position as a fraction of the free travel. For example, image width 1000,
             // button 100 and left 450 give 0.5.
-            activity.unlockFractionX = leftMargin / (imageWidth - imageButtonUnlock.width).toFloat()
-            activity.unlockFractionY = topMargin / (imageHeight - imageButtonUnlock.height).toFloat()
+            activity.unlockRatioX = leftMargin / (imageWidth - imageButtonUnlock.width).toFloat()
+            activity.unlockRatioY = topMargin / (imageHeight - imageButtonUnlock.height).toFloat()
             // Layout params are only reassigned when the position changed, which avoids an extra
             // layout pass.
             if (imageButtonUnlock.left != leftMargin || imageButtonUnlock.top != topMargin) {
@@ -152,7 +152,7 @@ class RetryHandler(@JvmField val activity: MainActivity) :
         // first button reads the move label is dismissed.
         if (!imageButtonUnlock.isShown) {
             if (activity.unlockActive) {
-                activity.restoreOrientation()
+                activity.exitUnlockMode()
                 activity.stopUnlockAnimation()
             } else {
                 val alertDialog = application.currentDialog
@@ -218,13 +218,13 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                 val imageView = activity.findViewById<ImageView>(R.id.imageView)
                 val imageDrawable = imageView.drawable
                 val bitmap = imageDrawable?.let { (it as BitmapDrawable).bitmap }
-                var header: FrameHeader? = null
+                var header: PacketBuilder? = null
                 // Bit 2 of arg1 picks a compressed image for BitmapFactory; without it the data is
-                // raw 16 bit pixels. A compressed frame only has a FrameHeader when type has both
+                // raw 16 bit pixels. A compressed frame only has a PacketBuilder when type has both
                 // the 0x8000 and 0x1 bits, and decoding then starts after the header's limit.
                 var bmp: Bitmap = (if ((width and 2) != 0) {
                     if ((type and 0x8000) != 0 && (type and 0x1) != 0) {
-                        header = FrameHeader(data)
+                        header = PacketBuilder(data)
                         BitmapFactory.decodeByteArray(data, header.buffer.limit().toShort().toInt(),
                             data.size - header.buffer.limit().toShort().toInt())
                     } else {
@@ -232,7 +232,7 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                     }
                 } else {
                     // raw 16 bit (5-5-5) bottom-up pixel rows after the header
-                    header = FrameHeader(data)
+                    header = PacketBuilder(data)
                     val swapped = ByteBuffer.wrap(data)
                     swapped.order(ByteOrder.LITTLE_ENDIAN)
                     var offset = header.buffer.limit().toShort().toInt()
@@ -315,22 +315,22 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                 imageView.setImageBitmap(bmp)
                 if (activity.scaling) {
                     activity.scaling = false
-                    activity.prepareZoomAnimation(imageView)
+                    activity.initImageScale(imageView)
                 }
                 activity.updateImageMatrix()
                 activity.hidden = false
-                val watcher = activity.connectionWatcher
+                val watcher = activity.watcher
                 // Read back from the view so the transform reflects what is actually displayed.
                 val shownBitmap = imageView.drawable?.let { (it as BitmapDrawable).bitmap }
                 if (shownBitmap == null) {
-                    val transform = watcher.transform
+                    val transform = watcher.state
                     // offsetX is written directly under the transform's lock; the other values go
                     // through the apply methods.
-                    synchronized(transform.lock) {
-                        transform.offsetX = 0
+                    synchronized(transform.limitLock) {
+                        transform.limit = 0
                     }
-                    watcher.transform.applyOffsetY(0)
-                    watcher.transform.applyScale(1.0)
+                    watcher.state.setCount(0)
+                    watcher.state.setRatio(1.0)
                 } else {
                     val drawable = imageView.drawable
                     val intrinsicWidth: Int
@@ -361,9 +361,9 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                     val scaledHeight = (ratio * shownBitmap.height).toInt()
                     val offsetX = if (intrinsicWidth > scaledWidth) (intrinsicWidth - scaledWidth) / 2 else 0
                     val offsetY = if (intrinsicHeight > scaledHeight) (intrinsicHeight - scaledHeight) / 2 else 0
-                    watcher.transform.applyOffsetX(offsetX)
-                    watcher.transform.applyOffsetY(offsetY)
-                    watcher.transform.applyScale(scale)
+                    watcher.state.setLimit(offsetX)
+                    watcher.state.setCount(offsetY)
+                    watcher.state.setRatio(scale)
                 }
                 // No image was shown before this frame, so the rest of the UI is refreshed once
                 // for the first image.
@@ -466,7 +466,7 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                 // params holds [0] message, [1] positive label, [2] negative label (empty means
                 // one button), [3] result array. With a dialog already open no box is shown;
                 // result[0] is set to 1 for a two button request and 0 otherwise.
-                val params = message.obj as Array<*>
+                val params = message.obj as Array<Any?>
                 if (application.currentDialog != null) {
                     if ((params[2] as String).isNotEmpty()) {
                         (params[3] as IntArray)[0] = 1
@@ -557,7 +557,7 @@ class RetryHandler(@JvmField val activity: MainActivity) :
             }
             12 -> {
                 // A stop is only requested while connected.
-                if (mainActivity.connected) activity.requestStop(0)
+                if (mainActivity.connected) activity.stopConnection(0)
             }
             // set the unlock button icon
             13 -> {
@@ -632,7 +632,7 @@ class RetryHandler(@JvmField val activity: MainActivity) :
             // show the server name and permissions
             17 -> {
                 var server = if (application.savedHost.isNotEmpty()) application.savedHost else ""
-                val mode = activity.lampMode
+                val mode = activity.displayMode
                 // lampMode values outside 0..2 show the host alone, with no permission label.
                 if (mode in 0..2) {
                     if (server.isNotEmpty()) server += " - "

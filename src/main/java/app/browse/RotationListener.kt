@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import com.zendevik.remotehmi.MainActivity
-import common.DelayedCall
+import action.DelayedCall
 
 class RotationListener : OrientationEventListener {
     val activity: MainActivity
@@ -76,9 +76,9 @@ class RotationListener : OrientationEventListener {
             var upx = vw - ulw
             // The button keeps its fractional position within the free space. A negative fraction
             // pins it to 0, and a position that would overflow keeps the far edge (vw - ulw).
-            val fracx = (activity.unlockFractionX * upx).toInt()
+            val fracx = (activity.unlockRatioX * upx).toInt()
             var upy = vh - ulh
-            val fracy = (activity.unlockFractionY * upy).toInt()
+            val fracy = (activity.unlockRatioY * upy).toInt()
             if (fracx < 0) upx = 0 else if (ulw + fracx <= vw) upx = fracx
             if (fracy < 0) upy = 0 else if (ulh + fracy <= vh) upy = fracy
             // Layout params are only reassigned on a change, to avoid a needless layout pass.
@@ -102,6 +102,6 @@ class RotationListener : OrientationEventListener {
         }
         // A second pass runs 600 ms later, presumably after the view has taken its post-rotation
         // size.
-        activity.panels.postDelayed(DelayedCall(11, this), 600)
+        activity.uiHandler.postDelayed(DelayedCall(11, this), 600)
     }
 }

@@ -21,8 +21,8 @@ import com.zendevik.remotehmi.MainActivity;
 import com.zendevik.remotehmi.MyApplication;
 import com.zendevik.remotehmi.R;
 
-import support.Checks;
-import tasks.SessionRunnable;
+import kotlin.jvm.internal.Intrinsics;
+import action.DelayedCall;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,7 +78,7 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                 imageButton4.setEnabled(false);
                 ContentResolver contentResolver = mainActivity.getContentResolver();
                 ImageView imageView = (ImageView) mainActivity.findViewById(R.id.imageView);
-                Checks.checkNotNull(imageView);
+                Intrinsics.checkNotNull(imageView);
                 Drawable drawable = imageView.getDrawable();
                 // A missing drawable leaves bitmap null, which makes the save report failure
                 // rather than throw.
@@ -120,7 +120,7 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                         Resources resources = mainActivity.getResources();
                         Object[] copyOf2 = Arrays.copyOf(new Object[]{resources.getString(R.string.app_name)}, 1);
                         String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + String.format("/%s", Arrays.copyOf(copyOf2, copyOf2.length));
-                        Checks.checkNotNullParameter(dirPath, "strFile");
+                        Intrinsics.checkNotNullParameter(dirPath, "strFile");
                         // Only mkdir is used, so the DCIM parent must already exist; otherwise the
                         // save fails.
                         if (!new File(dirPath).exists() && !new File(dirPath).mkdir()) {
@@ -177,7 +177,7 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                 // could fail.
                 if (!activity.isFinishing()) {
                     AlertDialog show = new AlertDialog.Builder(activity).setMessage(saved ? "Imaged Saved." : "Error Saving Screen Image.").setPositiveButton("OK", null).show();
-                    Checks.checkNotNullExpressionValue(show, "show(...)");
+                    Intrinsics.checkNotNullExpressionValue(show, "show(...)");
                     myApplication.attachDialog(activity, show);
                 }
                 imageButton.setEnabled(isEnabled);
@@ -187,11 +187,11 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                 return;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) first;
-                RemoteSessionHandler remoteSessionHandler = (RemoteSessionHandler) second;
+                RetryHandler remoteSessionHandler = (RetryHandler) second;
                 Activity activity2 = (Activity) third;
                 // The session task runs 100 ms later on the activity's handler, giving the dialog
                 // time to close first.
-                mainActivity2.handler.postDelayed(new SessionRunnable(remoteSessionHandler, activity2, 7), 100L);
+                mainActivity2.uiHandler.postDelayed(new DelayedCall(remoteSessionHandler, activity2, 7), 100L);
                 return;
             default:
                 SessionHolder sessionHolder = (SessionHolder) first;

@@ -8,7 +8,7 @@ import com.zendevik.remotehmi.MyApplication;
 
 import java.util.Map;
 
-import support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Opens the favorite editor on the first favorite whose Name equals the first given name.
@@ -36,8 +36,8 @@ public final class SelectByNameClickListener implements View.OnClickListener {
         for (int i = 0; i < size; i++) {
             // An empty name array compares against "", so only a favorite with an empty name
             // matches.
-            if (Checks.areEqual(((Map) myApplication.favorites.get(i)).get("Name"), this.names.length > 0 ? this.names[0] : "")) {
-                this.activity.openFavoriteEditor(i);
+            if (Intrinsics.areEqual(((Map) myApplication.favorites.get(i)).get("Name"), this.names.length > 0 ? this.names[0] : "")) {
+                this.activity.openFavoriteAdd(i);
                 // Only the first match is opened; with no match the click merely dismisses the
                 // dialog.
                 return;

@@ -6,7 +6,7 @@ import android.view.Window;
 
 import com.zendevik.remotehmi.MyApplication;
 
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SoftInputFocusListener implements View.OnFocusChangeListener {
     public final int kind;
@@ -23,18 +23,18 @@ public final class SoftInputFocusListener implements View.OnFocusChangeListener 
             case 0:
                 if (hasFocus && this.application.currentDialog != null) {
                     Dialog dialog = this.application.currentDialog;
-                    Checks.checkNotNull(dialog);
+                    Intrinsics.checkNotNull(dialog);
                     Window window = dialog.getWindow();
-                    Checks.checkNotNull(window);
+                    Intrinsics.checkNotNull(window);
                     window.setSoftInputMode(5);
                 }
                 break;
             default:
                 if (hasFocus && this.application.currentDialog != null) {
                     Dialog dialog2 = this.application.currentDialog;
-                    Checks.checkNotNull(dialog2);
+                    Intrinsics.checkNotNull(dialog2);
                     Window window2 = dialog2.getWindow();
-                    Checks.checkNotNull(window2);
+                    Intrinsics.checkNotNull(window2);
                     window2.setSoftInputMode(5);
                 }
                 break;

@@ -5,8 +5,8 @@ import android.view.WindowInsetsController;
 
 import com.zendevik.remotehmi.MainActivity;
 
-import support.Checks;
-import ui.ScreenState;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.appcompat.app.ActionBar;
 
 /**
  * Shows or hides the system bars to match the screen state; modes 0 and 1 use
@@ -28,32 +28,32 @@ public final class SystemBarsRunnable implements Runnable {
         switch (i) {
             case 0:
                 String str = MainActivity.savedText;
-                ScreenState screenState = mainActivity.getScreenState();
-                Checks.checkNotNull(screenState);
+                ActionBar screenState = mainActivity.getSupportActionBar();
+                Intrinsics.checkNotNull(screenState);
                 // Hides the bars only while the screen state is not showing, so a late post does
                 // not undo a newer show.
                 if (!screenState.isShowing()) {
                     WindowInsetsController insetsController = mainActivity.getWindow().getDecorView().getWindowInsetsController();
-                    Checks.checkNotNull(insetsController);
+                    Intrinsics.checkNotNull(insetsController);
                     insetsController.hide(WindowInsets.Type.systemBars());
                     return;
                 }
                 return;
             case 1:
                 String str2 = MainActivity.savedText;
-                ScreenState screenState2 = mainActivity.getScreenState();
-                Checks.checkNotNull(screenState2);
+                ActionBar screenState2 = mainActivity.getSupportActionBar();
+                Intrinsics.checkNotNull(screenState2);
                 if (screenState2.isShowing()) {
                     WindowInsetsController insetsController2 = mainActivity.getWindow().getDecorView().getWindowInsetsController();
-                    Checks.checkNotNull(insetsController2);
+                    Intrinsics.checkNotNull(insetsController2);
                     insetsController2.show(WindowInsets.Type.systemBars());
                     return;
                 }
                 return;
             case 2:
                 String str3 = MainActivity.savedText;
-                ScreenState screenState3 = mainActivity.getScreenState();
-                Checks.checkNotNull(screenState3);
+                ActionBar screenState3 = mainActivity.getSupportActionBar();
+                Intrinsics.checkNotNull(screenState3);
                 if (!screenState3.isShowing()) {
                     // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, the pre-API 30 way to
                     // hide the status bar.
@@ -63,8 +63,8 @@ public final class SystemBarsRunnable implements Runnable {
                 return;
             case 3:
                 String str4 = MainActivity.savedText;
-                ScreenState screenState4 = mainActivity.getScreenState();
-                Checks.checkNotNull(screenState4);
+                ActionBar screenState4 = mainActivity.getSupportActionBar();
+                Intrinsics.checkNotNull(screenState4);
                 // Clears fullscreen only if the state still calls for bars, mirroring mode 2.
                 if (screenState4.isShowing()) {
                     mainActivity.getWindow().clearFlags(1024);
@@ -74,7 +74,7 @@ public final class SystemBarsRunnable implements Runnable {
             default:
                 // Any other mode recounts the rows from the saved text instead of changing the
                 // bars.
-                mainActivity.rowCount = NetUtils.countRows(MainActivity.savedText, mainActivity.resultHolder);
+                mainActivity.rowCount = NetUtils.parseIpAddress(MainActivity.savedText, mainActivity.counter);
                 return;
         }
     }

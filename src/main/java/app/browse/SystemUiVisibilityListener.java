@@ -25,7 +25,7 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
 		String str = MainActivity.savedText;
 		Rect visibleFrame = new Rect();
 		MainActivity main = activity;
-		Handler asyncThreadHandler = main.handler;
+		Handler asyncThreadHandler = main.uiHandler;
 		main.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 		LinearLayout layout = (LinearLayout) main.findViewById(R.id.linearLayoutTopBar);
 		ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();

@@ -14,7 +14,7 @@ class UdpRecvThread(private val activity: BrowseActivity) : Thread() {
     override fun run() {
         val app = activity.application as MyApplication
         val conn = app.connectionState
-        conn.setReceiving(true)
+        conn.setStopRequested(true)
         val ctx = app.browseActivity
         val wm = ctx!!.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // Wi-Fi drops multicast packets unless a multicast lock is held for the whole receive
@@ -34,10 +34,10 @@ class UdpRecvThread(private val activity: BrowseActivity) : Thread() {
             runBlocking { collectCoroutine() }
             activity.multicastSocket!!.joinGroup(group)
 
-            while (conn.isSearching()) {
+            while (conn.isRunning()) {
                 activity.multicastSocket!!.receive(packet)
                 // Searching may have stopped while receive was blocked; such a packet is dropped.
-                if (!conn.isSearching()) break
+                if (!conn.isRunning()) break
                 // Re-resolved per packet because versionText can change during the search.
                 val bootAddr = InetAddress.getByName(app.versionText)
                 // packets coming from this address are ignored
@@ -46,9 +46,9 @@ class UdpRecvThread(private val activity: BrowseActivity) : Thread() {
                 val fields = recvStr.split("\t".toRegex())
                 // Trailing empty fields are removed, matching Java split behaviour.
                 val filtered = fields.dropLastWhile { it.isEmpty() }.toTypedArray()
-                val firstTag = NetUtils.getStringAt(filtered, 1)
+                val firstTag = NetUtils.getField(filtered, 1)
                 if (firstTag == "PANEL") {
-                    val panelIP = NetUtils.getStringAt(filtered, 2)
+                    val panelIP = NetUtils.getField(filtered, 2)
                     if (panelIP.isEmpty()) continue
                     try {
                         // Only entries whose advertised IP equals the local address are kept;
@@ -62,13 +62,13 @@ class UdpRecvThread(private val activity: BrowseActivity) : Thread() {
                 }
                 // Packets not tagged PANEL are decoded in place and parsed again as EA9_PANEL
                 // replies.
-                NetUtils.decodeBuffer(2, packet.data, packet.length)
+                NetUtils.transformPacket(2, packet.data, packet.length)
                 val str2 = String(packet.data, 0, packet.length, Charsets.UTF_8)
                 val rbuf = str2.split("\t".toRegex())
                 val e3Fields = rbuf.dropLastWhile { it.isEmpty() }.toTypedArray()
-                val secondTag = NetUtils.getStringAt(e3Fields, 1)
+                val secondTag = NetUtils.getField(e3Fields, 1)
                 if (secondTag == "EA9_PANEL") {
-                    val ipAddress = NetUtils.getStringAt(e3Fields, 2)
+                    val ipAddress = NetUtils.getField(e3Fields, 2)
                     if (ipAddress.isEmpty()) continue
                     try {
                         if (bootAddr != InetAddress.getByName(ipAddress)) continue
@@ -90,7 +90,7 @@ class UdpRecvThread(private val activity: BrowseActivity) : Thread() {
         }
         // Released after the loop so the reference-counted lock stays balanced.
         lock.release()
-        conn.setReceiving(false)
-        conn.setThread(null)
+        conn.setStopRequested(false)
+        conn.setWorkerThread(null)
     }
 }

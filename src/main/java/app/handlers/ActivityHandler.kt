@@ -10,12 +10,14 @@ import android.os.Looper
 import android.os.Message
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceGroupAdapter
 import app.browse.ConnectionState
 import app.browse.ConnectionThread
-import app.browse.ConnectionUtils
-import app.browse.ConnectionWatcher
-import app.browse.PacketBuffer
+import app.browse.NetUtils
+import app.browse.PacketBuilder
 import app.browse.PeriodicTask
+import app.browse.RemoteSession
 import com.zendevik.remotehmi.BrowseActivity
 import com.zendevik.remotehmi.MainActivity
 import com.zendevik.remotehmi.MyApplication
@@ -59,13 +61,13 @@ class ActivityHandler : Handler {
 
             1 -> {
 
-                val thisFragment = target as PreferenceFragment
+                val thisFragment = target as PreferenceFragmentCompat
 
                 // A null preference screen leaves the list untouched.
                 thisFragment.preferenceManager.preferenceScreen?.let {
 
-                    thisFragment.listView.adapter = PreferenceAdapter(it)
-                    it.j()
+                    thisFragment.listView.adapter = PreferenceGroupAdapter(it)
+                    it.onAttached()
                 }
             }
         }
@@ -143,14 +145,14 @@ class ActivityHandler : Handler {
                 val mainAct = msg.obj as MainActivity
                 connectionThread.mainActivity = mainAct
 
-                val watcher: ConnectionWatcher = mainAct.watcher
+                val watcher: RemoteSession = mainAct.watcher
                 val mainApp = watcher.activity!!.application as MyApplication
 
-                mainApp.versionText = ConnectionUtils.localIpv4Address()
+                mainApp.versionText = NetUtils.localIpv4Address()
                 // Stores the parsed local address. Codes 1003 and 1004 later copy it into the
                 // header's address field.
                 mainApp.activityCount =
-                    ConnectionUtils.parseIpAddress(mainApp.versionText, null)
+                    NetUtils.parseIpAddress(mainApp.versionText, null)
 
                 watcher.mediaPlayer = MediaPlayer.create(
                     mainApp,
@@ -182,8 +184,8 @@ class ActivityHandler : Handler {
                 val mainAct = msg.obj as MainActivity
                 connectionThread.mainActivity = mainAct
 
-                val watcher: ConnectionWatcher = mainAct.watcher
-                watcher.setActive(true)
+                val watcher: RemoteSession = mainAct.watcher
+                watcher.enableControls(true)
                 watcher.activity = null
             }
 
@@ -208,18 +210,18 @@ class ActivityHandler : Handler {
 
                 val mainAct = msg.obj as MainActivity
                 connectionThread.mainActivity = mainAct
-                mainAct.watcher.setActive(false)
+                mainAct.watcher.enableControls(false)
 
-                val watcher: ConnectionWatcher = mainAct.watcher
+                val watcher: RemoteSession = mainAct.watcher
                 val activity: MainActivity? = watcher.activity
 
                 val mainApp = activity!!.application as MyApplication
 
-                mainApp.versionText = ConnectionUtils.localIpv4Address()
+                mainApp.versionText = NetUtils.localIpv4Address()
                 mainApp.activityCount =
-                    ConnectionUtils.parseIpAddress(mainApp.versionText, null)
+                    NetUtils.parseIpAddress(mainApp.versionText, null)
 
-                val connectionPacket = PacketBuffer(0)
+                val connectionPacket = PacketBuilder(0)
                 val connectionBlob = ByteBuffer.allocate(24)
                 connectionPacket.buffer = connectionBlob
                 // order() changes the buffer object already stored on the line above, so later
@@ -230,38 +232,38 @@ class ActivityHandler : Handler {
                     connectionPacket.buffer.put(i, 0)
                 }
 
-                watcher.connection = ConnectionState()
-                watcher.connection.buffer.type = watcher.connection.buffer.capacity
-                watcher.connection.buffer.flags = 3
-                watcher.connection.buffer.sequenceId = 3
+                watcher.state = ConnectionState()
+                watcher.state.buffer.setType(watcher.state.buffer.capacity)
+                watcher.state.buffer.setFlags(3)
+                watcher.state.buffer.setSequenceId(3)
 
                 // An ezverType of 0 selects the first value, and any other value selects the
                 // second.
-                watcher.connection.buffer.timestamp = if (watcher.activity!!.ezverType == 0) {
+                watcher.state.buffer.setTimestamp(if (watcher.activity!!.ezVerType.toInt() == 0) {
                     0x2280000
                 } else {
                     0x4510000
-                }
+                })
 
-                watcher.connection.buffer.address = mainApp.activityCount
+                watcher.state.buffer.setAddress(mainApp.activityCount)
 
-                watcher.connection.buffer.length = mainApp.settings.x0
-                watcher.connection.buffer.offset = mainApp.settings.y0
-                watcher.connection.buffer.status = mainApp.settings.code
+                watcher.state.buffer.setLength(mainApp.settings.x0)
+                watcher.state.buffer.setOffset(mainApp.settings.y0)
+                watcher.state.buffer.setStatus(mainApp.settings.code)
                 // Body size of the header, written at offset 20
-                watcher.connection.buffer.buffer.putInt(20, connectionPacket.buffer.limit().toShort().toInt())
+                watcher.state.buffer.buffer.putInt(20, connectionPacket.buffer.limit().toShort().toInt())
 
-                watcher.connection.outBuffer = connectionPacket
+                watcher.state.outBuffer = connectionPacket
                 // The value is written at offset 0 and read back as an int, so port ends up equal
                 // to unlockAttempts. For example, 0x1234 is stored as bytes 34 12 00 00 and reads
                 // back as 0x1234.
                 connectionPacket.buffer.putInt(0, mainApp.unlockAttempts)
-                watcher.connection.port = connectionPacket.buffer.getInt(0)
+                watcher.state.port = connectionPacket.buffer.getInt(0)
                 connectionPacket.buffer.getShort(4)
-                watcher.connection.ratio = 1.0
-                watcher.connection.packetQueue.setRunning(true)
-                watcher.connection.packetQueue.startThread(ConnectionThread(watcher))
-                val thread: Thread = watcher.connection.packetQueue.getThread()!!
+                watcher.state.ratio = 1.0
+                watcher.state.packetQueue.setRunning(true)
+                watcher.state.packetQueue.setWorkerThread(ConnectionThread(watcher))
+                val thread: Thread = watcher.state.packetQueue.getWorkerThread()!!
                 thread.start()
 
                 // Checking and setting under the watcher's lock schedules at most one Timer. Its
@@ -279,7 +281,7 @@ class ActivityHandler : Handler {
                     }
                 }
 
-                mainApp.mainActivity!!.startPollTimer()
+                mainApp.mainActivity!!.startStatusTimer()
             }
 
             1004 -> {
@@ -295,7 +297,7 @@ class ActivityHandler : Handler {
                 val prev = mainAct.watcher
 
                 // With no open channel nothing is sent and the UI is left unchanged.
-                if (prev.connection.getChannel() != null) {
+                if (prev.state.getChannel() != null) {
 
                     val activity: MainActivity? = prev.activity
                     val application = activity!!.application as MyApplication
@@ -308,23 +310,23 @@ class ActivityHandler : Handler {
                         blob.put(i, 0)
                     }
 
-                    val blobPacket = PacketBuffer()
+                    val blobPacket = PacketBuilder()
 
-                    blobPacket.type = blobPacket.capacity
-                    blobPacket.flags = 7
-                    blobPacket.sequenceId = 1
+                    blobPacket.setType(blobPacket.capacity)
+                    blobPacket.setFlags(7)
+                    blobPacket.setSequenceId(1)
 
-                    blobPacket.timestamp = if (prev.activity!!.ezverType == 0) {
+                    blobPacket.setTimestamp(if (prev.activity!!.ezVerType.toInt() == 0) {
                         0x2280000
                     } else {
                         0x4510000
-                    }
+                    })
 
-                    blobPacket.address = application.activityCount
+                    blobPacket.setAddress(application.activityCount)
 
-                    blobPacket.length = layout.x0
-                    blobPacket.offset = layout.y0
-                    blobPacket.status = layout.code
+                    blobPacket.setLength(layout.x0)
+                    blobPacket.setOffset(layout.y0)
+                    blobPacket.setStatus(layout.code)
                     // The body length, 16, goes at offset 20 of the header.
                     blobPacket.buffer.putInt(20, blob.limit())
 
@@ -336,7 +338,7 @@ class ActivityHandler : Handler {
 
                         blobPacket.setTerminator()
                         blobPacket.setChecksum(
-                            ConnectionWatcher.checksum(
+                            RemoteSession.computeCrc(
                                 blobPacket.buffer,
                                 blobPacket.capacity - 2
                             ).toShort()
@@ -346,19 +348,19 @@ class ActivityHandler : Handler {
                         blob.put(0, temp.toByte())
                         // The body is sent only if the whole header went out. The status calls
                         // around the body send open and close a reporting window.
-                        if (prev.transmit(prev.connection.getChannel(), blobPacket.buffer, blobPacket.capacity)
-                            == blobPacket.capacity
+                        if (prev.sendEncrypted(prev.state.getChannel(), blobPacket.buffer, blobPacket.capacity.toInt())
+                            == blobPacket.capacity.toInt()
                         ) {
 
-                            prev.reportStatus(2, true, "")
+                            prev.showProgress(2, true, "")
 
-                            val result = prev.transmit(
-                                prev.connection.getChannel(),
+                            val result = prev.sendEncrypted(
+                                prev.state.getChannel(),
                                 blob,
                                 blob.limit()
                             )
 
-                            prev.reportStatus(2, false, "")
+                            prev.showProgress(2, false, "")
 
                             transmitted = result == blob.limit()
                         }
@@ -367,19 +369,19 @@ class ActivityHandler : Handler {
 
                         blob.put(0, temp.toByte())
 
-                        if (ConnectionWatcher.writeFully(
-                                prev.connection.getChannel(),
+                        if (RemoteSession.send(
+                                prev.state.getChannel(),
                                 blobPacket.buffer
-                            ) == blobPacket.capacity
+                            ) == blobPacket.capacity.toInt()
                         ) {
 
-                            prev.reportStatus(2, true, "")
+                            prev.showProgress(2, true, "")
                             val result =
-                                ConnectionWatcher.writeFully(
-                                    prev.connection.getChannel(),
+                                RemoteSession.send(
+                                    prev.state.getChannel(),
                                     blob
                                 )
-                            prev.reportStatus(2, false, "")
+                            prev.showProgress(2, false, "")
 
                             transmitted = result == blob.limit()
                         }
@@ -392,7 +394,7 @@ class ActivityHandler : Handler {
                         // Otherwise, tips appear only if no bitmap is shown and the tips are not
                         // already visible.
                         if (wasPlaying == 0) {
-                            prev.hideImage()
+                            prev.clearScreen()
                             prev.showImage()
 
                         } else {
@@ -433,7 +435,7 @@ class ActivityHandler : Handler {
                 connectionThread.mainActivity = mainAct
 
                 // The packet queue stops before any UI state is reset.
-                mainAct.watcher.connection.packetQueue.setRunning(false)
+                mainAct.watcher.state.packetQueue.setRunning(false)
                 mainAct.setConnected(false)
 
                 if (mainAct.playing) {
@@ -441,17 +443,17 @@ class ActivityHandler : Handler {
                     mainAct.refreshUiSync()
                 }
 
-                mainAct.watcher.setActive(true)
+                mainAct.watcher.enableControls(true)
 
                 if (mainAct.orientationLocked) {
                     mainAct.orientationLocked = false
                     mainAct.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-                    mainAct.updateUiState(1)
+                    mainAct.updateLayout(1)
                 }
 
-                val statusFlags = mainAct.l()!!
+                val statusFlags = mainAct.supportActionBar!!
 
-                if (!statusFlags.h0()) {
+                if (!statusFlags.isShowing) {
                     mainAct.scheduleHideControls(500L)
                 }
 
@@ -468,7 +470,7 @@ class ActivityHandler : Handler {
 
                 // Cleared before the refresh so that the refresh sees the stopped state as
                 // finished.
-                mainAct.stopping = false
+                mainAct.stopRequested = false
 
                 mainAct.refreshUiSync()
             }
@@ -479,7 +481,7 @@ class ActivityHandler : Handler {
         val current = connectionThread.mainActivity as MainActivity?
         if (current != null) {
             // MIN_PRIORITY is 1, so this sets priority 5, the same value as Thread.NORM_PRIORITY.
-            current.handlerThread!!.priority = Thread.MIN_PRIORITY + 4
+            current.connectionThread!!.priority = Thread.MIN_PRIORITY + 4
         }
     }
 }

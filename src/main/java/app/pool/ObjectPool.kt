@@ -1,7 +1,5 @@
 package app.pool
 
-import pooled.PoolItem
-
 /**
  * Fixed-capacity LIFO stack of pooled objects; slots at index size and above are always null.
  */
@@ -37,7 +35,7 @@ class ObjectPool {
     /**
      * When the pool is full the item is silently dropped.
      */
-    fun release(item: PoolItem) {
+    fun release(item: Any) {
         if (size < items.size) {
             items[size] = item
             size++

@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch
 import insets.InsetsListener
 import app.ui.listener.ItemClickDispatcher
 import androidx.core.view.ViewCompat
-import app.browse.ConnectionUtils
+import app.browse.NetUtils
 import app.browse.BrowseTask
 import app.browse.BrowseTimerTask
 import app.browse.ListRowAdapter
@@ -81,16 +81,16 @@ class BrowseActivity : AppCompatActivity() {
                     entry.address = ""
                     entries[k] = entry
 
-                    entry.name = ConnectionUtils.getOrEmpty(ss, index)
-                    ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(ss, index + 1))
+                    entry.name = NetUtils.getField(ss, index)
+                    NetUtils.parseNumber(NetUtils.getField(ss, index + 1))
                     // IP address with dots
-                    entry.address = ConnectionUtils.getOrEmpty(ss, index + 2)
-                    ConnectionUtils.getOrEmpty(ss, index + 3)
-                    ConnectionUtils.getOrEmpty(ss, index + 4)
-                    ConnectionUtils.getOrEmpty(ss, index + 5)
+                    entry.address = NetUtils.getField(ss, index + 2)
+                    NetUtils.getField(ss, index + 3)
+                    NetUtils.getField(ss, index + 4)
+                    NetUtils.getField(ss, index + 5)
 
                     // Fields 1, 3, 4 and 5 of each interface are read but not kept; only the name
-                    // (b) and address (c) are used below.
+                    // and address are used below.
                     index += 6
                 }
             } else {
@@ -121,10 +121,10 @@ class BrowseActivity : AppCompatActivity() {
                 if (s_Version.isNotEmpty()) {
                     val parts = s_Version.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     if (parts.isNotEmpty()) {
-                        v0 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(parts, 0))
-                        v1 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(parts, 1))
-                        v2 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(parts, 2))
-                        v3 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(parts, 3))
+                        v0 = NetUtils.parseNumber(NetUtils.getField(parts, 0))
+                        v1 = NetUtils.parseNumber(NetUtils.getField(parts, 1))
+                        v2 = NetUtils.parseNumber(NetUtils.getField(parts, 2))
+                        v3 = NetUtils.parseNumber(NetUtils.getField(parts, 3))
                     }
                 }
                 // Pack the four version parts into one int, most significant first
@@ -133,14 +133,14 @@ class BrowseActivity : AppCompatActivity() {
 
                 // The status is seven fields past the marker. A non-zero status drops the whole
                 // reply, so none of its interfaces are listed.
-                val n_Status = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(ss, index + 7))
+                val n_Status = NetUtils.parseNumber(NetUtils.getField(ss, index + 7))
                 index += 8
                 if (n_Status != 0) {
                     return
                 }
 
                 // Flags in hex
-                val s_Flags = ConnectionUtils.getOrEmpty(ss, index)
+                val s_Flags = NetUtils.getField(ss, index)
                 // An empty flag field counts as 0. Non-hex text throws NumberFormatException.
                 val n_Flags = if (s_Flags.isEmpty()) 0 else s_Flags.toInt(16)
 
@@ -186,10 +186,10 @@ class BrowseActivity : AppCompatActivity() {
                 var a3 = 0
                 val addressParts = address.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if (addressParts.isNotEmpty()) {
-                    a0 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(addressParts, 0))
-                    a1 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(addressParts, 1))
-                    a2 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(addressParts, 2))
-                    a3 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(addressParts, 3))
+                    a0 = NetUtils.parseNumber(NetUtils.getField(addressParts, 0))
+                    a1 = NetUtils.parseNumber(NetUtils.getField(addressParts, 1))
+                    a2 = NetUtils.parseNumber(NetUtils.getField(addressParts, 2))
+                    a3 = NetUtils.parseNumber(NetUtils.getField(addressParts, 3))
                 }
                 val n_Address = (((a3 and 0xff) or ((a2 and 0xff) shl 8)) and 0xffff) or
                         (((((a0 and 0xff) shl 8) or (a1 and 0xff)) and 0xffff) shl 16)
@@ -212,10 +212,10 @@ class BrowseActivity : AppCompatActivity() {
                     var e3 = 0
                     val elemParts = s_IP.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     if (elemParts.isNotEmpty()) {
-                        e0 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(elemParts, 0))
-                        e1 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(elemParts, 1))
-                        e2 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(elemParts, 2))
-                        e3 = ConnectionUtils.parseIntOrZero(ConnectionUtils.getOrEmpty(elemParts, 3))
+                        e0 = NetUtils.parseNumber(NetUtils.getField(elemParts, 0))
+                        e1 = NetUtils.parseNumber(NetUtils.getField(elemParts, 1))
+                        e2 = NetUtils.parseNumber(NetUtils.getField(elemParts, 2))
+                        e3 = NetUtils.parseNumber(NetUtils.getField(elemParts, 3))
                     }
                     val n_ElemIP = (((e3 and 0xff) or ((e2 and 0xff) shl 8)) and 0xffff) or
                             ((((e1 and 0xff) or ((e0 and 0xff) shl 8)) and 0xffff) shl 16)
@@ -296,7 +296,7 @@ class BrowseActivity : AppCompatActivity() {
      */
     val handler = ActivityHandler(this, Looper.getMainLooper(), 2)
 
-    var panels: ArrayList<Map<String, Any?>>? = null
+    var panels: ArrayList<Map<String, String>>? = null
     var adapter: ListRowAdapter? = null
 
     // The search timer
@@ -511,17 +511,17 @@ class BrowseActivity : AppCompatActivity() {
         data[n] = '\t'.code.toByte()
         ++n
 
-        n += ConnectionUtils.writeUtf8(data, n,
+        n += NetUtils.putString(data, n,
             app.versionText!!
         )
         data[n] = '\t'.code.toByte()
         ++n
-        n += ConnectionUtils.writeUtf8(data, n, n_Index) // <index>
+        n += NetUtils.putString(data, n, n_Index) // <index>
         data[n] = '\t'.code.toByte()
         ++n
-        ConnectionUtils.writeUtf8(data, n, s2)
+        NetUtils.putString(data, n, s2)
         // The checksum is computed last, after every field has been written.
-        ConnectionUtils.transformPacket(
+        NetUtils.transformPacket(
             1,
             data,
             n_Size

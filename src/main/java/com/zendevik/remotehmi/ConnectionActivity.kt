@@ -31,7 +31,7 @@ class ConnectionActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         val listView = findViewById<ListView>(R.id.listView1)
-        val items = ArrayList<String?>()
+        val items = ArrayList<String>()
         val resources: Resources = getResources()
         items.add(resources.getString(R.string.favorite))
         items.add(resources.getString(R.string.browse))

@@ -286,7 +286,7 @@ class FavoriteAddActivity : AppCompatActivity() {
         val port = Math.min(65535, Math.max(0, if (portNo.isEmpty()) 0 else portNo.toInt()))
 
         //append or replace dictionary
-        val favorite: MutableMap<String?, String?> = HashMap()
+        val favorite: MutableMap<String, String> = HashMap()
         favorite["Name"] = name
         // Fields are cut to the stored limits: 64 characters, or 127 for the address.
         favorite["PanelName"] = panelName.substring(0, Math.min(64, panelName.length))

@@ -1,8 +1,8 @@
 package com.zendevik.remotehmi
 
 import action.DelayedCall
-import action.InsetsListener
-import action.ViewAction
+import insets.InsetsListener
+import android.os.Handler
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.res.Configuration
@@ -45,24 +45,24 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.fragment.app.c0_2
+import app.browse.MainBackCallback
 import androidx.preference.PreferenceManager
-import browse.AcceptClickListener
+import app.browse.RestartClickListener
 import app.browse.ButtonClickListener
 import app.browse.CancelListener
 import app.browse.ConnectionRedirectTask
 import app.browse.ConnectionThread
-import app.browse.ConnectionWatcher
+import app.browse.PermissionsLayoutListener
 import app.browse.DialogCancelListener
 import app.browse.DragTouchListener
-import browse.ExitSnackbarCallback
+import app.browse.ExitSnackbarCallback
 import app.browse.FadeAnimationListener
 import app.browse.GestureHandler
 import app.browse.LayoutChangeListener
 import app.browse.MainTimerTask
 import app.browse.MainTouchListener
-import browse.RemoteSession
-import app.browse.RemoteSessionHandler
+import app.browse.RemoteSession
+import app.browse.RetryHandler
 import app.browse.RotationListener
 import app.browse.ScreenshotDialogListener
 import app.browse.SelectByNameClickListener
@@ -75,29 +75,36 @@ import java.util.Timer
 import java.util.concurrent.CountDownLatch
 
 class MainActivity : AppCompatActivity() {
-    var focusX = 0f
+    @JvmField
+    var animStartX = 0f
     var connectionThread: ConnectionThread? = null
-    var focusY = 0f
+    @JvmField
+    var animStartY = 0f
     var stopRequested = false
-    var lastTouchX = 0f
+    var offsetX = 0f
+    @JvmField
     var dragging = false
-    var lastTouchY = 0f
+    var offsetY = 0f
     var firstLayout = false
+    @JvmField
     var tapCount = 0
+    @JvmField
     var orientationLocked = false
+    @JvmField
     var lastWidth = 0
     var imageReady = false
+    @JvmField
     var lastHeight = 0
     var imageChanged = false
     var statusTimer: Timer? = null
     var startTime = 0L
-    var txLampState = 0
+    var lastLampStep = 0
     var lastTime = 0L
-    var rxLampState = 0
-    var connectionMode: Byte = 0
-    var txTime = 0L
+    var lastLampState = 0
+    var unlockMode: Byte = 0
+    var lastPollTime = 0L
     var displayMode: Byte = 0
-    var rxTime = 0L
+    var lastSaveTime = 0L
     var ezVerType: Byte = 0
     var lampOffBitmap: Bitmap? = null
     var firstStartup = false
@@ -107,60 +114,93 @@ class MainActivity : AppCompatActivity() {
     var touchCancelled = false
     var touchMoved = false
     var unlockWidth = 0
-    var menuEnabled = false
+    var permissionsGranted = false
     var unlockHeight = 0
+    @JvmField
     var exitPending = false
+    @JvmField
     var exitSnackbar: Snackbar? = null
     var connected = false
     var delayTimer: Timer? = null
-    var paused = false
+    var playing = false
     var refreshPending = false
     var reconnecting = false
+    @JvmField
+    var screenOn = false
+    @JvmField
+    var rowCount = 0
+    var overlayShown = false
+    var hidden = false
+    var socketConnected = false
+    var timedOut = false
+    @JvmField
     var unlockActive = false
-    var dragStartX = 0
-    var dragStartY = 0
-    var dragOffsetX = 0
-    var dragOffsetY = 0
+    var pendingCount = 0
+    var viewCount = 0
+    var pendingX = 0
+    var pendingY = 0
     var unlockLeft = 0
     var unlockTop = 0
     var unlockRatioX = 0f
     var unlockRatioY = 0f
+    @JvmField
     var animating = false
-    var fitToScreen = false
+    @JvmField
+    var touchEnabled = false
+    @JvmField
     var scaleDetector: ScaleGestureDetector? = null
+    @JvmField
     var gestureDetector: GestureDetector? = null
-    var zoom = 0f
-    var translateX = 0f
-    var translateY = 0f
-    var fitted = false
+    @JvmField
+    var currentScale = 0f
+    @JvmField
+    var touchStartX = 0f
+    @JvmField
+    var touchStartY = 0f
+    @JvmField
+    var matrixValid = false
+    @JvmField
     var scaling = false
-    var scrolling = false
-    var bitmapWidth = 0
-    var bitmapHeight = 0
+    @JvmField
+    var flingPending = false
+    @JvmField
+    var imageWidth = 0
+    @JvmField
+    var imageHeight = 0
+    @JvmField
     var viewWidth = 0
+    @JvmField
     var viewHeight = 0
     var displayRotation = 0
     var matrix: Matrix? = null
-    var scale = 0f
-    var baseScale = 0f
-    var maxScale = 0f
+    @JvmField
+    var fitScale = 0f
+    @JvmField
+    var zoomScale = 0f
+    @JvmField
+    var pinchStart = 0f
+    @JvmField
     var centerX = 0f
+    @JvmField
     var centerY = 0f
-    val remoteSession = RemoteSession(this)
-    val uiHandler = RemoteSessionHandler(this)
+    val watcher = RemoteSession(this)
+    @JvmField
+    val uiHandler = RetryHandler(this)
+    @JvmField
     val counter = IntArray(1)
+    @JvmField
     var connectionItem = ""
-    val backCallback = c0_2(this)
+    val backCallback = MainBackCallback(this)
     val scaleListener = ZoomScaleListener(this)
     val imageGestureListener = GestureHandler(this, 1)
     val unlockGestureListener = GestureHandler(this, 0)
 
     // Runs the UI refresh on the main thread and waits for it when called from another thread.
-    fun updateUi() {
+    fun refreshUiSync() {
         val isMainThread = Thread.currentThread() == Looper.getMainLooper().thread
         val handler = uiHandler
         if (isMainThread) {
-            handler.updateUi()
+            handler.updateControls()
             return
         }
         val latch = CountDownLatch(1)
@@ -181,7 +221,7 @@ class MainActivity : AppCompatActivity() {
             val app = application as MyApplication
             // At the limit the limit dialog is shown through a DelayedCall posted 100 ms later
             // instead of opening the add screen.
-            if (app.favoriteList.size >= 500) {
+            if (app.favorites.size >= 500) {
                 val call = DelayedCall(this, this, 6)
                 uiHandler.postDelayed(call, 100L)
                 return
@@ -193,7 +233,7 @@ class MainActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
-    fun setFullScreen(fullScreen: Boolean) {
+    fun setFullscreen(fullScreen: Boolean) {
         // Does nothing when the requested state already matches, judged by whether the action bar
         // is showing, so repeated calls are harmless.
         if (fullScreen != !supportActionBar!!.isShowing) {
@@ -201,7 +241,7 @@ class MainActivity : AppCompatActivity() {
                 val app = application as MyApplication
                 // Entering full screen is refused while this activity is not the active one or a
                 // dialog is up.
-                if (!app.isActive(app.mainActivity) || app.dialog != null) {
+                if (!app.isCurrentActivity(app.mainActivity) || app.currentDialog != null) {
                     return
                 }
                 val imageView = findViewById<ImageView>(R.id.imageView)
@@ -235,7 +275,7 @@ class MainActivity : AppCompatActivity() {
                 supportActionBar!!.hide()
                 // The top bar is hidden 250 ms after the action bar hides; showing it again
                 // happens at once, before the action bar returns.
-                val action = ViewAction(10, topBar)
+                val action = DelayedCall(10, topBar)
                 uiHandler.postDelayed(action, 250L)
             } else {
                 topBar.visibility = 0
@@ -259,8 +299,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Computes the fit-to-view scale, stores view and bitmap sizes, and places the hidden
-     * animation view exactly over the fitted image.
+     * Computes the fit-to-view fitScale, stores view and bitmap sizes, and places the hidden
+     * animation view exactly over the matrixValid image.
      */
     fun initImageScale(view: ImageView) {
         val drawable = view.drawable
@@ -276,13 +316,13 @@ class MainActivity : AppCompatActivity() {
         // Integer division: a 1081 px wide view gives centerX 540.
         centerX = (width / 2).toFloat()
         centerY = (height / 2).toFloat()
-        // Fit scale is the smaller of the two ratios, so the whole bitmap fits. Example: view
+        // Fit fitScale is the smaller of the two ratios, so the whole bitmap fits. Example: view
         // 1080x1920 and bitmap 800x480 give min(1.35, 4.0) = 1.35.
-        scale = Math.min((width.toFloat() / bmpWidth).toDouble(), (height.toFloat() / bmpHeight).toDouble()).toFloat()
+        fitScale = Math.min((width.toFloat() / bmpWidth).toDouble(), (height.toFloat() / bmpHeight).toDouble()).toFloat()
         viewWidth = width
         viewHeight = height
-        bitmapWidth = bmpWidth
-        bitmapHeight = bmpHeight
+        imageWidth = bmpWidth
+        imageHeight = bmpHeight
         val unlockButton = findViewById<ImageButton>(R.id.unlockButton)
         unlockLeft = unlockButton.left
         unlockTop = unlockButton.top
@@ -290,17 +330,17 @@ class MainActivity : AppCompatActivity() {
         // again after a size change; divides by zero if the button is as wide or tall as the view.
         unlockRatioX = unlockLeft.toFloat() / (viewWidth - unlockButton.width)
         unlockRatioY = unlockTop.toFloat() / (viewHeight - unlockButton.height)
-        baseScale = scale
-        focusX = centerX
-        focusY = centerY
-        fitted = true
-        // Left edge of the centered, scaled bitmap. Example: width 800, scale 1.35, focusX 540
+        zoomScale = fitScale
+        animStartX = centerX
+        animStartY = centerY
+        matrixValid = true
+        // Left edge of the centered, scaled bitmap. Example: width 800, fitScale 1.35, animStartX 540
         // gives 540 - 540 = 0.
-        val left = (-bitmapWidth.toFloat() / 2 * scale + focusX).toInt()
-        val top = (-bitmapHeight.toFloat() / 2 * scale + focusY).toInt()
+        val left = (-imageWidth.toFloat() / 2 * fitScale + animStartX).toInt()
+        val top = (-imageHeight.toFloat() / 2 * fitScale + animStartY).toInt()
         val animView = findViewById<ImageView>(R.id.imageAnimation)
         animView.setImageBitmap(bitmap)
-        animView.layout(left, top, (bitmapWidth * scale).toInt() + left, (bitmapHeight * scale).toInt() + top)
+        animView.layout(left, top, (imageWidth * fitScale).toInt() + left, (imageHeight * fitScale).toInt() + top)
         animView.visibility = 4
     }
 
@@ -308,12 +348,12 @@ class MainActivity : AppCompatActivity() {
      * Scales about the origin, shifts the bitmap center to the origin, then moves it to the view
      * center; the order of these steps matters.
      */
-    fun applyImageMatrix() {
+    fun updateImageMatrix() {
         matrix!!.reset()
-        matrix!!.postScale(scale, scale)
+        matrix!!.postScale(fitScale, fitScale)
         // Half sizes use integer division before scaling, so an odd bitmap width is off by half a
         // pixel.
-        matrix!!.postTranslate((-bitmapWidth / 2).toFloat() * scale, (-bitmapHeight / 2).toFloat() * scale)
+        matrix!!.postTranslate((-imageWidth / 2).toFloat() * fitScale, (-imageHeight / 2).toFloat() * fitScale)
         matrix!!.postTranslate(centerX, centerY)
         val imageView = findViewById<ImageView>(R.id.imageView)
         imageView.scaleType = ImageView.ScaleType.MATRIX
@@ -322,10 +362,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Bit 1 of flags adds a scale step; the translate step always runs, and both take 200 ms and
+     * Bit 1 of flags adds a fitScale step; the translate step always runs, and both take 200 ms and
      * keep their end state.
      */
-    fun startZoomAnimation(
+    fun animateImageTransition(
         flags: Int,
         fromScale: Float,
         toScale: Float,
@@ -392,6 +432,7 @@ class MainActivity : AppCompatActivity() {
      * Acts only on a real change; any orientation lock is released and the layout updated before
      * the UI refresh.
      */
+    @JvmName("applyConnected")
     fun setConnected(connected: Boolean) {
         if (this.connected != connected) {
             this.connected = connected
@@ -400,7 +441,7 @@ class MainActivity : AppCompatActivity() {
                 requestedOrientation = -1
                 updateLayout(1)
             }
-            updateUi()
+            refreshUiSync()
         }
     }
 
@@ -408,12 +449,12 @@ class MainActivity : AppCompatActivity() {
      * Connection items are tab-separated; index 1 is used as the favorite name and index 2 as the
      * fallback title text.
      */
-    fun setConnectionItem(newConnectionItem: String) {
+    fun applyConnectionItem(newConnectionItem: String) {
         connectionItem = newConnectionItem
         val app = application as MyApplication
         // connectionStatus is cleared first so a nonzero value afterwards can only come from the
         // connect attempt below.
-        app.connectionStatus = 0
+        app.unlockAttempts = 0
         if (connected) {
             stopConnection(0)
         }
@@ -431,14 +472,14 @@ class MainActivity : AppCompatActivity() {
             }
             // On success a nonempty index 1 becomes the stored connection name; otherwise the name
             // is cleared and index 2 is shown only in the title.
-            if (app.connectionStatus != 0) {
+            if (app.unlockAttempts != 0) {
                 if ((if (1 < items.size) items[1] else "").length > 0) {
                     if (1 < items.size) {
                         name = items[1]
                     }
-                    app.connectionName = name
+                    app.lastError = name
                 } else {
-                    app.connectionName = ""
+                    app.lastError = ""
                     if (2 < items.size) {
                         name = items[2]
                     }
@@ -453,7 +494,7 @@ class MainActivity : AppCompatActivity() {
         )
         // After a successful connect the favorite, connection and setup screens are closed and
         // playback starts.
-        if (app.connectionStatus != 0) {
+        if (app.unlockAttempts != 0) {
             app.favoriteActivity?.finish()
             app.connectionActivity?.finish()
             app.setupActivity?.finish()
@@ -491,11 +532,11 @@ class MainActivity : AppCompatActivity() {
      */
     fun showFavoriteLimitDialog(activity: AppCompatActivity) {
         val app = application as MyApplication
-        if (app.dialog == null && !activity.isFinishing) {
+        if (app.currentDialog == null && !activity.isFinishing) {
             val dialog = AlertDialog.Builder(activity).setTitle("Favorite")
                 .setMessage(String.format("Maximum %d Limit is reached.\nUnable to add.", 500))
                 .setPositiveButton("OK", null).show()
-            app.setDialog(activity, dialog)
+            app.attachDialog(activity, dialog)
         }
     }
 
@@ -504,8 +545,8 @@ class MainActivity : AppCompatActivity() {
      * different threads; a new delay timer always replaces the old one.
      */
     @Synchronized
-    fun startDelayTimer(delay: Long) {
-        stopDelayTimer()
+    fun scheduleHideControls(delay: Long) {
+        cancelHideTimer()
         val timer = Timer()
         delayTimer = timer
         timer.schedule(MainTimerTask(this, 0), delay)
@@ -515,7 +556,7 @@ class MainActivity : AppCompatActivity() {
     fun startStatusTimer() {
         stopStatusTimer()
         val app = application as MyApplication
-        if (app.settings.showStatus) {
+        if (app.settings.enabled) {
             val timer = Timer()
             statusTimer = timer
             // Status task starts after 1 s and then repeats every 100 ms, only when the status
@@ -525,7 +566,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     @Synchronized
-    fun stopDelayTimer() {
+    fun cancelHideTimer() {
         if (delayTimer != null) {
             delayTimer!!.cancel()
             delayTimer = null
@@ -546,9 +587,9 @@ class MainActivity : AppCompatActivity() {
      */
     fun sendTouchEvent(x: Int, y: Int) {
         val args = arrayOf<Any>(this, x, 0, y)
-        val message = connectionThread!!.handler!!.obtainMessage(1002, args)
+        val message = (connectionThread!!.session as Handler).obtainMessage(1002, args)
         connectionThread!!.priority = 10
-        connectionThread!!.handler!!.sendMessage(message)
+        (connectionThread!!.session as Handler).sendMessage(message)
         try {
             Thread.sleep(1L)
         } catch (e: InterruptedException) {
@@ -620,7 +661,7 @@ class MainActivity : AppCompatActivity() {
 
     fun onClickAddFavoriteButton(view: View?) {
         val app = application as MyApplication
-        if (app.dialog == null) {
+        if (app.currentDialog == null) {
             val items = connectionItem.split("\t".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             // With no host in the current item, the add screen opens directly instead of the
             // choice dialog.
@@ -636,7 +677,7 @@ class MainActivity : AppCompatActivity() {
             if (!isFinishing) {
                 val dialog = AlertDialog.Builder(this).setTitle("Favorite").setView(dialogView)
                     .setNegativeButton("Cancel", null).show()
-                app.setDialog(this, dialog)
+                app.attachDialog(this, dialog)
             }
         }
     }
@@ -654,11 +695,11 @@ class MainActivity : AppCompatActivity() {
 
     fun onClickSaveImageButton(view: View?) {
         val app = application as MyApplication
-        if (app.dialog == null && !isFinishing) {
+        if (app.currentDialog == null && !isFinishing) {
             val dialog = AlertDialog.Builder(this).setMessage("Save Screen Image?")
                 .setPositiveButton("Yes", ScreenshotDialogListener(this, this, app, 0))
                 .setNegativeButton("No", null).show()
-            app.setDialog(this, dialog)
+            app.attachDialog(this, dialog)
         }
     }
 
@@ -710,32 +751,32 @@ class MainActivity : AppCompatActivity() {
             supportActionBar!!.setBackgroundDrawable(drawable)
             val button = findViewById<ImageButton>(R.id.unlockButton)
             button.post(DelayedCall(this, button, 4))
-            connectionMode = 0
+            unlockMode = 0
             displayMode = 1
             ezVerType = 1
-            menuEnabled = true
+            permissionsGranted = true
             scaleDetector = ScaleGestureDetector(this, scaleListener)
             gestureDetector = GestureDetector(this, imageGestureListener)
             matrix = Matrix()
-            scale = 1.0f
-            baseScale = 1.0f
-            zoom = 1.0f
-            translateX = 0.0f
-            translateY = 0.0f
-            fitted = true
+            fitScale = 1.0f
+            zoomScale = 1.0f
+            currentScale = 1.0f
+            touchStartX = 0.0f
+            touchStartY = 0.0f
+            matrixValid = true
             scaling = false
-            scrolling = false
+            flingPending = false
             viewWidth = 0
             viewHeight = 0
             dragging = false
             animating = false
-            fitToScreen = true
+            touchEnabled = true
             tapCount = 0
             val resources = resources
             lampOffBitmap = BitmapFactory.decodeResource(resources, R.drawable.lamp_off)
             lampOnBitmap = BitmapFactory.decodeResource(resources, R.drawable.lamp_on)
-            txLampState = 0
-            rxLampState = 0
+            lastLampStep = 0
+            lastLampState = 0
             firstLayout = true
             if (sdkInt >= 29) {
                 window.isNavigationBarContrastEnforced = false
@@ -757,20 +798,20 @@ class MainActivity : AppCompatActivity() {
             unlockButton.layoutParams = params
             app.mainActivity!!.ezVerType = (if (verType.length == 0) 0 else verType.toInt()).toByte()
             app.loadSettings()
-            updateUi()
-            findViewById<LinearLayout>(R.id.linearLayout2).visibility = if (app.settings.showStatus) 0 else 4
+            refreshUiSync()
+            findViewById<LinearLayout>(R.id.linearLayout2).visibility = if (app.settings.enabled) 0 else 4
             findViewById<TextView>(R.id.textPermissions).text = ""
             findViewById<TextView>(R.id.textConnectTime).text = ""
             // Wait until the connection thread has created its handler.
-            while (connectionThread!!.handler == null) {
+            while (connectionThread!!.session == null) {
                 try {
                     Thread.sleep(10L)
                 } catch (e: InterruptedException) {
                 }
             }
-            val message = connectionThread!!.handler!!.obtainMessage(1000, this)
+            val message = (connectionThread!!.session as Handler).obtainMessage(1000, this)
             connectionThread!!.priority = 10
-            connectionThread!!.handler!!.sendMessage(message)
+            (connectionThread!!.session as Handler).sendMessage(message)
             try {
                 Thread.sleep(1L)
             } catch (e: InterruptedException) {
@@ -783,7 +824,7 @@ class MainActivity : AppCompatActivity() {
             rotationListener.enable()
             imageView.viewTreeObserver.addOnGlobalLayoutListener(LayoutChangeListener(imageView, this, rotationListener))
             val permissionsView = findViewById<TextView>(R.id.textPermissions)
-            permissionsView.viewTreeObserver.addOnGlobalLayoutListener(ConnectionRedirectTask(this, permissionsView))
+            permissionsView.viewTreeObserver.addOnGlobalLayoutListener(PermissionsLayoutListener(this))
             val touchListener = MainTouchListener(this, 1)
             findViewById<View>(R.id.saveImageButton).setOnTouchListener(touchListener)
             findViewById<View>(R.id.pausePlayButton).setOnTouchListener(touchListener)
@@ -795,11 +836,11 @@ class MainActivity : AppCompatActivity() {
             if (sdk < 29) {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                     ActivityCompat.requestPermissions(this, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 1)
-                } else if (app.storagePermission == 0) {
-                    app.storagePermission = 1
+                } else if (app.favoriteIndex == 0) {
+                    app.favoriteIndex = 1
                 }
             }
-            if (app.storagePermission == 1 || sdk >= 29) {
+            if (app.favoriteIndex == 1 || sdk >= 29) {
                 // On first startup the saved data file is deleted once, and the flag is then
                 // stored as false so this never runs again.
                 if (firstStartup) {
@@ -812,7 +853,7 @@ class MainActivity : AppCompatActivity() {
                     editor.putBoolean("FirstStartup", firstStartup)
                     editor.apply()
                 }
-                app.initStorage()
+                app.loadFavorites()
             }
             if (Build.VERSION.SDK_INT >= 36) {
                 onBackPressedDispatcher.addCallback(backCallback)
@@ -823,10 +864,10 @@ class MainActivity : AppCompatActivity() {
             val dialog = AlertDialog.Builder(this)
                 .setTitle(R.string.safety_notice)
                 .setMessage(R.string.usepermission)
-                .setPositiveButton("Accept", AcceptClickListener(this))
+                .setPositiveButton("Accept", RestartClickListener(this))
                 .setNegativeButton("Reject", DialogCancelListener(0))
                 .setOnCancelListener(CancelListener(0, this)).show()
-            app.setDialog(this, dialog)
+            app.attachDialog(this, dialog)
         }
     }
 
@@ -836,7 +877,7 @@ class MainActivity : AppCompatActivity() {
         for (i in 0 until size) {
             val item = menu.getItem(i)
             item.isVisible = usePermission
-            item.isEnabled = menuEnabled
+            item.isEnabled = permissionsGranted
         }
         return true
     }
@@ -848,9 +889,9 @@ class MainActivity : AppCompatActivity() {
         val app = application as MyApplication
         app.clearDialog()
         if (usePermission) {
-            val message = connectionThread!!.handler!!.obtainMessage(1001, this)
+            val message = (connectionThread!!.session as Handler).obtainMessage(1001, this)
             connectionThread!!.priority = 10
-            connectionThread!!.handler!!.sendMessage(message)
+            (connectionThread!!.session as Handler).sendMessage(message)
             try {
                 Thread.sleep(1L)
             } catch (e: InterruptedException) {
@@ -859,7 +900,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         val thread = connectionThread
         if (thread != null) {
-            thread.handler!!.looper.quit()
+            (thread.session as Handler).looper.quit()
         }
         if (app.mainActivity === this) {
             app.mainActivity = null
@@ -887,7 +928,7 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         if (usePermission) {
-            stopDelayTimer()
+            cancelHideTimer()
             // Leaving the screen ends unlock mode and stops the repeating unlock animation.
             if (unlockActive) {
                 exitUnlockMode()
@@ -900,7 +941,7 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == 1) {
             val app = application as MyApplication
             if (grantResults.size == 1 && grantResults[0] == 0) {
-                app.storagePermission = 1
+                app.favoriteIndex = 1
                 if (firstStartup) {
                     try {
                         saveImage()
@@ -912,13 +953,13 @@ class MainActivity : AppCompatActivity() {
                     editor.putBoolean("FirstStartup", firstStartup)
                     editor.apply()
                 }
-                (application as MyApplication).initStorage()
+                (application as MyApplication).loadFavorites()
             } else {
                 val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(
                     this, "android.permission.WRITE_EXTERNAL_STORAGE"
                 )
                 // 2 means the user may be asked again; 3 means permission was denied for good.
-                app.storagePermission = if (showRationale) 2 else 3
+                app.favoriteIndex = if (showRationale) 2 else 3
             }
             return
         }
@@ -937,7 +978,7 @@ class MainActivity : AppCompatActivity() {
         }
         val timer = Timer()
         // The connection check runs once, 200 ms after resume, on its own timer.
-        timer.schedule(ConnectionWatcher(this, timer), 200L)
+        timer.schedule(ConnectionRedirectTask(this, timer), 200L)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -950,7 +991,7 @@ class MainActivity : AppCompatActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
-            startDelayTimer(5000L)
+            scheduleHideControls(5000L)
         }
     }
 
@@ -980,9 +1021,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun togglePause() {
-        val message = connectionThread!!.handler!!.obtainMessage(1004, this)
+        val message = (connectionThread!!.session as Handler).obtainMessage(1004, this)
         connectionThread!!.priority = 10
-        connectionThread!!.handler!!.sendMessage(message)
+        (connectionThread!!.session as Handler).sendMessage(message)
         try {
             Thread.sleep(1L)
         } catch (e: InterruptedException) {
@@ -990,17 +1031,17 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * A paused connection is resumed with the toggle message; otherwise message 1003 starts
+     * A playing connection is resumed with the toggle message; otherwise message 1003 starts
      * playback and the state is marked connected.
      */
     fun play() {
-        if (connected && paused) {
+        if (connected && playing) {
             togglePause()
             return
         }
-        val message = connectionThread!!.handler!!.obtainMessage(1003, this)
+        val message = (connectionThread!!.session as Handler).obtainMessage(1003, this)
         connectionThread!!.priority = 10
-        connectionThread!!.handler!!.sendMessage(message)
+        (connectionThread!!.session as Handler).sendMessage(message)
         try {
             Thread.sleep(1L)
         } catch (e: InterruptedException) {
@@ -1015,9 +1056,9 @@ class MainActivity : AppCompatActivity() {
             return
         }
         stopRequested = true
-        val message = connectionThread!!.handler!!.obtainMessage(1005, reason, 0, this)
+        val message = (connectionThread!!.session as Handler).obtainMessage(1005, reason, 0, this)
         connectionThread!!.priority = 10
-        connectionThread!!.handler!!.sendMessage(message)
+        (connectionThread!!.session as Handler).sendMessage(message)
         try {
             Thread.sleep(100L)
         } catch (e: InterruptedException) {
@@ -1043,7 +1084,7 @@ class MainActivity : AppCompatActivity() {
         val isMainThread = Thread.currentThread() == Looper.getMainLooper().thread
         val handler = uiHandler
         if (isMainThread) {
-            handler.updateLayout(mode)
+            handler.setUnlockIcon(mode)
             return
         }
         // Message 13 carries the mode and a latch, so callers on other threads wait until the
@@ -1080,7 +1121,7 @@ class MainActivity : AppCompatActivity() {
         val path = String.format(
             "%s/%s",
             directory + String.format("/%s", resources.getString(R.string.app_name)),
-            app.dataFileName
+            app.favoriteFileName
         )
         // A missing file also makes delete return false, so this throws when the file is absent.
         if (!File(path).delete()) {
@@ -1090,6 +1131,6 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         @JvmField
-        var sharedText: String = ""
+        var savedText: String = ""
     }
 }

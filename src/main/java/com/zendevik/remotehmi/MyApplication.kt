@@ -14,11 +14,11 @@ import android.widget.ImageButton
 import androidx.preference.PreferenceManager
 import app.browse.AppLifecycleCallbacks
 import app.browse.DialogDismissListener
-import app.browse.MulticastController
-import app.browse.PanelSettings
-import app.browse.fromMap
-import app.browse.parseNumber
-import app.browse.toMap
+import app.browse.SyncState
+import app.browse.DisplayState
+import app.browse.NetUtils
+import android.net.ConnectivityManager
+import android.net.Network
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -55,7 +55,7 @@ class MyApplication : Application() {
     fun isCurrentActivity(activity: Activity?): Boolean         =
         activity != null && activity === currentActivity
     fun loadFavorites()                                         {
-        val newFavorites = ArrayList<Any>()
+        val newFavorites = ArrayList<MutableMap<String, String>>()
         try {
             // Before API 29 the data lives under shared external storage; later it uses the
             // app-specific external directory, which may be null and then throws here.
@@ -77,7 +77,7 @@ class MyApplication : Application() {
             @Suppress("UNCHECKED_CAST")
             val favorites = ois.readObject() as MutableList<MutableMap<String, String>>
             // The first entry holds the version record, not a favorite
-            for (i in 0 until favorites.size) if (i != 0) newFavorites.add(favorites[i].fromMap())
+            for (i in 0 until favorites.size) if (i != 0) newFavorites.add(NetUtils.decodeConfig(favorites[i]) as MutableMap<String, String>)
             // Not reached if reading throws, so the streams stay open on that path.
             fis.close()
             ois.close()
@@ -98,19 +98,19 @@ class MyApplication : Application() {
             editor.apply()
         }
         val portNo = prefs.getString("PortNo", "11102")!!
-        settings.width = portNo.parseNumber()
+        settings.width = NetUtils.parseNumber(portNo)
         val timeOut = prefs.getString("Timeout", "3000")!!
-        settings.height = timeOut.parseNumber()
+        settings.timeout = NetUtils.parseNumber(timeOut)
         settings.visible = prefs.getBoolean("Beep", true)
         settings.enabled = prefs.getBoolean("StatusBar", true)
         settings.pressed = prefs.getBoolean("AllowUC", true)
         val quality = prefs.getString("Quality", "60")!!
         // Quality is truncated to a byte, so values above 127 wrap negative.
-        settings.code = quality.parseNumber().toByte()
+        settings.code = NetUtils.parseNumber(quality).toByte()
         val screenTimeOut = prefs.getString("Screen", "2000")!!
-        settings.x0 = screenTimeOut.parseNumber()
+        settings.x0 = NetUtils.parseNumber(screenTimeOut)
         val buttonTimeOut = prefs.getString("Object", "200")!!
-        settings.y0 = buttonTimeOut.parseNumber()
+        settings.y0 = NetUtils.parseNumber(buttonTimeOut)
     }
     fun onDialogDismissed(dialog: DialogInterface)              {
         if (currentDialog === dialog) {
@@ -141,7 +141,7 @@ class MyApplication : Application() {
                 safeFavorites.add(favorite)
                 for (i in 0 until favorites.size)
                     @Suppress("UNCHECKED_CAST")
-                    safeFavorites.add((favorites[i] as Map<String, String>).toMap())
+                    safeFavorites.add(NetUtils.encodeConfig(favorites[i] as Map<String, String>))
                 oos.writeObject(safeFavorites)
                 fos.close()
                 oos.close()
@@ -170,11 +170,26 @@ class MyApplication : Application() {
         // The dismiss listener clears currentDialog only when it still points at this dialog.
         dialog.setOnDismissListener(DialogDismissListener(this))
     }
+    fun clearDialog()                                           {
+        // Dismisses the tracked dialog, if any, and forgets it at once.
+        currentDialog?.dismiss()
+        currentDialog = null
+    }
+    // A network counts as ready while the system still reports capabilities for it; null or a
+    // lost network has none.
+    fun isNetworkReady(network: Network?): Boolean              =
+        getSystemService(ConnectivityManager::class.java).getNetworkCapabilities(network) != null
+    // The system's current default network, null while there is none.
+    val network: Network?                                       get() =
+        getSystemService(ConnectivityManager::class.java).activeNetwork
+    // The pending background task is the hide timer; while it runs, the app is about to stop the
+    // connection, so no reconnect is tried.
+    val pendingTask: Timer?                                     get() = hideTimer
     @JvmField var aboutActivity: AboutActivity? = null
     @JvmField var browseActivity: BrowseActivity? = null
     @JvmField var connectionActivity: ConnectionActivity? = null
-    @JvmField val connectionState = MulticastController()
-    @JvmField var counter = 0
+    @JvmField val connectionState = SyncState()
+    @JvmField var activityCount = 0
     @JvmField var currentActivity: Activity? = null
     @JvmField var currentDialog: AlertDialog? = null
     @JvmField var favoriteActivity: FavoriteActivity? = null
@@ -182,7 +197,7 @@ class MyApplication : Application() {
     @JvmField var favoriteEditActivity: FavoriteEditActivity? = null
     @JvmField var favoriteFileName = ""
     @JvmField var favoriteIndex = 0
-    @JvmField var favorites = ArrayList<Any>()
+    @JvmField var favorites = ArrayList<MutableMap<String, String>>()
     @JvmField var hideTimer: Timer? = null
     @JvmField var lastActivityTime = 0L
     @JvmField var lastError = ""
@@ -193,7 +208,7 @@ class MyApplication : Application() {
     @JvmField var savedPort = ""
     @JvmField var versionText = ""
     @JvmField var restored = false
-    @JvmField val settings = PanelSettings()
+    @JvmField val settings = DisplayState()
     @JvmField var setupActivity: SetupActivity? = null
     @JvmField var unlockAttempts = 0
     @JvmField var wasConnected = false
@@ -221,18 +236,18 @@ class MyApplication : Application() {
                             host = savedHost
                             port = savedPort
                         }
-                        mainActivity?.requestStop(if (unlockMode == 1) 1 else 0)
+                        mainActivity?.stopConnection(if (unlockMode == 1) 1 else 0)
                         if (unlockMode == 1) {
                             savedHost = host
                             savedPort = port
                             restored = true
                         }
                         mainActivity?.let {
-                            if (it.connectionItem.isNotEmpty()) it.panel.reset()
+                            if (it.connectionItem.isNotEmpty()) it.watcher.resetConnection()
                         }
                     }
                     else mainActivity?.let {
-                        if (it.panel.multicastHolder.multicast.stopRequested) it.requestStop(DEFAULT_STATE)
+                        if (it.watcher.state.packetQueue.stopRequested) it.stopConnection(DEFAULT_STATE)
                     }
                 }
                 // The unlock button margins and type are stored as strings, matching the string
@@ -245,7 +260,7 @@ class MyApplication : Application() {
                     editor.putString("Version", getAppVersion())
                     editor.putString("UnlockButton Left", String.format("%d", rect.leftMargin))
                     editor.putString("UnlockButton Top", String.format("%d", rect.topMargin))
-                    editor.putString("EZVer Type", String.format("%d", main.ezverType))
+                    editor.putString("EZVer Type", String.format("%d", main.ezVerType))
                     editor.apply()
                 }
             }

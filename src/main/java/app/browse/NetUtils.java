@@ -2,11 +2,8 @@ package app.browse;
 
 import android.util.Base64;
 
-import androidx.emoji2.text.q_2;
-
-import parsing.NumberParser;
-import charsets.Charsets;
-import intrinsics.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import java.net.InetAddress;
 import java.nio.charset.Charset;
@@ -19,11 +16,28 @@ import java.util.Objects;
 /**
  * Miscellaneous helpers used during host connection.
  */
-public abstract class ConnectionUtils {
+public abstract class NetUtils {
 
-    public static final char[] sBox = {};
+    public static final char[] sBox = {
+        0x63, 0x7c, 0x77, 0x7b, 0xf2, 0x6b, 0x6f, 0xc5, 0x30, 0x01, 0x67, 0x2b, 0xfe, 0xd7, 0xab, 0x76,
+        0xca, 0x82, 0xc9, 0x7d, 0xfa, 0x59, 0x47, 0xf0, 0xad, 0xd4, 0xa2, 0xaf, 0x9c, 0xa4, 0x72, 0xc0,
+        0xb7, 0xfd, 0x93, 0x26, 0x36, 0x3f, 0xf7, 0xcc, 0x34, 0xa5, 0xe5, 0xf1, 0x71, 0xd8, 0x31, 0x15,
+        0x04, 0xc7, 0x23, 0xc3, 0x18, 0x96, 0x05, 0x9a, 0x07, 0x12, 0x80, 0xe2, 0xeb, 0x27, 0xb2, 0x75,
+        0x09, 0x83, 0x2c, 0x1a, 0x1b, 0x6e, 0x5a, 0xa0, 0x52, 0x3b, 0xd6, 0xb3, 0x29, 0xe3, 0x2f, 0x84,
+        0x53, 0xd1, 0x00, 0xed, 0x20, 0xfc, 0xb1, 0x5b, 0x6a, 0xcb, 0xbe, 0x39, 0x4a, 0x4c, 0x58, 0xcf,
+        0xd0, 0xef, 0xaa, 0xfb, 0x43, 0x4d, 0x33, 0x85, 0x45, 0xf9, 0x02, 0x7f, 0x50, 0x3c, 0x9f, 0xa8,
+        0x51, 0xa3, 0x40, 0x8f, 0x92, 0x9d, 0x38, 0xf5, 0xbc, 0xb6, 0xda, 0x21, 0x10, 0xff, 0xf3, 0xd2,
+        0xcd, 0x0c, 0x13, 0xec, 0x5f, 0x97, 0x44, 0x17, 0xc4, 0xa7, 0x7e, 0x3d, 0x64, 0x5d, 0x19, 0x73,
+        0x60, 0x81, 0x4f, 0xdc, 0x22, 0x2a, 0x90, 0x88, 0x46, 0xee, 0xb8, 0x14, 0xde, 0x5e, 0x0b, 0xdb,
+        0xe0, 0x32, 0x3a, 0x0a, 0x49, 0x06, 0x24, 0x5c, 0xc2, 0xd3, 0xac, 0x62, 0x91, 0x95, 0xe4, 0x79,
+        0xe7, 0xc8, 0x37, 0x6d, 0x8d, 0xd5, 0x4e, 0xa9, 0x6c, 0x56, 0xf4, 0xea, 0x65, 0x7a, 0xae, 0x08,
+        0xba, 0x78, 0x25, 0x2e, 0x1c, 0xa6, 0xb4, 0xc6, 0xe8, 0xdd, 0x74, 0x1f, 0x4b, 0xbd, 0x8b, 0x8a,
+        0x70, 0x3e, 0xb5, 0x66, 0x48, 0x03, 0xf6, 0x0e, 0x61, 0x35, 0x57, 0xb9, 0x86, 0xc1, 0x1d, 0x9e,
+        0xe1, 0xf8, 0x98, 0x11, 0x69, 0xd9, 0x8e, 0x94, 0x9b, 0x1e, 0x87, 0xe9, 0xce, 0x55, 0x28, 0xdf,
+        0x8c, 0xa1, 0x89, 0x0d, 0xbf, 0xe6, 0x42, 0x68, 0x41, 0x99, 0x2d, 0x0f, 0xb0, 0x54, 0xbb, 0x16
+    };
 
-    public static final char[] roundConstants = {};
+    public static final char[] roundConstants = {0x8d, 0x01, 0x02, 0x04, 0x08, 0x10, 0x20, 0x40, 0x80, 0x1b, 0x36};
 
     public static void addRoundKey(int round, char[] state, char[] roundKeys) {
         for (int row = 0; row < 4; row++) {
@@ -33,15 +47,15 @@ public abstract class ConnectionUtils {
         }
     }
 
-    public static void ctrProcess(q_2 cipherState, char[] buffer, int length) {
-        char[] counter = (char[]) cipherState.c;
+    public static void ctrProcess(AesCtrContext cipherState, char[] buffer, int length) {
+        char[] counter = cipherState.counter;
         int offset = 16;
         char[] temp = new char[16];
         for (int i = 0; i < length; i++) {
             if (offset == 16) {
                 // Generate a new keystream block by encrypting the counter
                 System.arraycopy(counter, 0, temp, 0, 16);
-                char[] roundKeys = (char[]) cipherState.b;
+                char[] roundKeys = cipherState.roundKeys;
                 addRoundKey(0, temp, roundKeys);
                 for (int round = 1; round < 10; round++) {
                     // SubBytes
@@ -99,9 +113,9 @@ public abstract class ConnectionUtils {
         }
     }
 
-    public static void expandKey(q_2 cipherState, char[] key, char[] nonce) {
-        Checks.checkNotNullParameter(key, "key");
-        char[] roundKeys = (char[]) cipherState.b;
+    public static void expandKey(AesCtrContext cipherState, char[] key, char[] nonce) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        char[] roundKeys = cipherState.roundKeys;
         char[] temp = new char[4];
         // First key schedule round (copy key)
         for (int i = 0; i < 4; i++) {
@@ -136,7 +150,7 @@ public abstract class ConnectionUtils {
             roundKeys[(i * 4) + 2] = (char) (roundKeys[((i - 4) * 4) + 2] ^ temp[2]);
             roundKeys[(i * 4) + 3] = (char) (roundKeys[((i - 4) * 4) + 3] ^ temp[3]);
         }
-        System.arraycopy(nonce, 0, (char[]) cipherState.c, 0, 16);
+        System.arraycopy(nonce, 0, cipherState.counter, 0, 16);
     }
 
     public static String decodeField(String encoded) {
@@ -146,74 +160,74 @@ public abstract class ConnectionUtils {
             bytes[i] = (byte) (bytes[i] ^ 15);
         }
         Charset forName = StandardCharsets.UTF_8;
-        Checks.checkNotNullExpressionValue(forName, "UTF_8");
+        Intrinsics.checkNotNullExpressionValue(forName, "UTF_8");
         return new String(bytes, forName);
     }
 
     public static HashMap decodeConfig(Map config) {
-        Checks.checkNotNullParameter(config, "map");
+        Intrinsics.checkNotNullParameter(config, "map");
         HashMap map = new HashMap();
         Object result = config.get("Name");
-        Checks.checkNotNull(result);
+        Intrinsics.checkNotNull(result);
         map.put("Name", decodeField((String) result));
         Object result2 = config.get("PanelName");
-        Checks.checkNotNull(result2);
+        Intrinsics.checkNotNull(result2);
         map.put("PanelName", decodeField((String) result2));
         Object result3 = config.get("IPAddress");
-        Checks.checkNotNull(result3);
+        Intrinsics.checkNotNull(result3);
         map.put("IPAddress", decodeField((String) result3));
         Object result4 = config.get("PortNo");
-        Checks.checkNotNull(result4);
+        Intrinsics.checkNotNull(result4);
         map.put("PortNo", decodeField((String) result4));
         Object result5 = config.get("Username");
-        Checks.checkNotNull(result5);
+        Intrinsics.checkNotNull(result5);
         map.put("Username", decodeField((String) result5));
         Object result6 = config.get("Password");
-        Checks.checkNotNull(result6);
+        Intrinsics.checkNotNull(result6);
         map.put("Password", decodeField((String) result6));
         Object result7 = config.get("Registerpassword");
-        Checks.checkNotNull(result7);
+        Intrinsics.checkNotNull(result7);
         map.put("Registerpassword", decodeField((String) result7));
         return map;
     }
 
     public static String encodeField(String text) {
         Charset forName = StandardCharsets.UTF_8;
-        Checks.checkNotNullExpressionValue(forName, "UTF_8");
+        Intrinsics.checkNotNullExpressionValue(forName, "UTF_8");
         byte[] bytes = text.getBytes(forName);
-        Checks.checkNotNullExpressionValue(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) (bytes[i] ^ 15);
             bytes[i] = (byte) (bytes[i] ^ 1);
         }
         String strEncodeToString = Base64.encodeToString(bytes, 0);
-        Checks.checkNotNullExpressionValue(strEncodeToString, "encodeToString(...)");
+        Intrinsics.checkNotNullExpressionValue(strEncodeToString, "encodeToString(...)");
         return strEncodeToString;
     }
 
     public static HashMap encodeConfig(Map config) {
-        Checks.checkNotNullParameter(config, "map");
+        Intrinsics.checkNotNullParameter(config, "map");
         HashMap map = new HashMap();
         Object result = config.get("Name");
-        Checks.checkNotNull(result);
+        Intrinsics.checkNotNull(result);
         map.put("Name", encodeField((String) result));
         Object result2 = config.get("PanelName");
-        Checks.checkNotNull(result2);
+        Intrinsics.checkNotNull(result2);
         map.put("PanelName", encodeField((String) result2));
         Object result3 = config.get("IPAddress");
-        Checks.checkNotNull(result3);
+        Intrinsics.checkNotNull(result3);
         map.put("IPAddress", encodeField((String) result3));
         Object result4 = config.get("PortNo");
-        Checks.checkNotNull(result4);
+        Intrinsics.checkNotNull(result4);
         map.put("PortNo", encodeField((String) result4));
         Object result5 = config.get("Username");
-        Checks.checkNotNull(result5);
+        Intrinsics.checkNotNull(result5);
         map.put("Username", encodeField((String) result5));
         Object result6 = config.get("Password");
-        Checks.checkNotNull(result6);
+        Intrinsics.checkNotNull(result6);
         map.put("Password", encodeField((String) result6));
         Object result7 = config.get("Registerpassword");
-        Checks.checkNotNull(result7);
+        Intrinsics.checkNotNull(result7);
         map.put("Registerpassword", encodeField((String) result7));
         return map;
     }
@@ -236,7 +250,6 @@ public abstract class ConnectionUtils {
         if (flagStr.length() == 0) {
             packetFlags = 0;
         } else {
-            NumberParser.checkRadix(16);
             packetFlags = Integer.parseInt(flagStr, 16);
         }
         if (mode == 1) {
@@ -255,8 +268,8 @@ public abstract class ConnectionUtils {
         }
     }
 
-    public static int parseIntOrZero(String s) {
-        Checks.checkNotNullParameter(s, "string");
+    public static int parseNumber(String s) {
+        Intrinsics.checkNotNullParameter(s, "string");
         return s.length() == 0 ? 0 : Integer.parseInt(s);
     }
 
@@ -280,11 +293,11 @@ public abstract class ConnectionUtils {
     }
 
     public static int parseIpAddress(String address, int[] outPort) {
-        Checks.checkNotNullParameter(address, "strHostName");
+        Intrinsics.checkNotNullParameter(address, "strHostName");
         if (outPort != null) {
             outPort[0] = -1;
             char[] chars = address.toCharArray();
-            Checks.checkNotNullExpressionValue(chars, "toCharArray(...)");
+            Intrinsics.checkNotNullExpressionValue(chars, "toCharArray(...)");
             int length = chars.length;
             int i = 0;
             loop0:
@@ -308,7 +321,7 @@ public abstract class ConnectionUtils {
                             }
                             j = j2;
                         }
-                        int port = parseIntOrZero(suffix);
+                        int port = parseNumber(suffix);
                         if (port > 65535) {
                             return 0xFFFFFFFF;
                         }
@@ -324,17 +337,13 @@ public abstract class ConnectionUtils {
         try {
             InetAddress inetAddress = InetAddress.getByName(address);
             byte[] bytes = inetAddress.getAddress();
-            String out0 = String.format("", Arrays.copyOf(new Object[]{Byte.valueOf(bytes[0])}, 1));
-            String out1 = String.format("", Arrays.copyOf(new Object[]{Byte.valueOf(bytes[1])}, 1));
-            String out2 = String.format("", Arrays.copyOf(new Object[]{Byte.valueOf(bytes[2])}, 1));
-            String out3 = String.format("", Arrays.copyOf(new Object[]{Byte.valueOf(bytes[3])}, 1));
-            NumberParser.checkRadix(16);
+            String out0 = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(bytes[0])}, 1));
+            String out1 = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(bytes[1])}, 1));
+            String out2 = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(bytes[2])}, 1));
+            String out3 = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(bytes[3])}, 1));
             long result = Long.parseLong(out0, 16) << 24;
-            NumberParser.checkRadix(16);
             long result1 = result | (Long.parseLong(out1, 16) << 16);
-            NumberParser.checkRadix(16);
             long result2 = result1 | (Long.parseLong(out2, 16) << 8);
-            NumberParser.checkRadix(16);
             return (int) (result2 | Long.parseLong(out3, 16));
         } catch (Exception e) {
             return -1;
@@ -367,17 +376,17 @@ public abstract class ConnectionUtils {
         }
     }
 
-    public static String getOrEmpty(String[] parts, int index) {
-        Checks.checkNotNullParameter(parts, "strArray");
+    public static String getField(String[] parts, int index) {
+        Intrinsics.checkNotNullParameter(parts, "strArray");
         return index < parts.length ? parts[index] : "";
     }
 
-    public static int writeUtf8(byte[] buffer, int offset, String text) {
-        Checks.checkNotNullParameter(text, "");
+    public static int putString(byte[] buffer, int offset, String text) {
+        Intrinsics.checkNotNullParameter(text, "");
         Charset forName = StandardCharsets.UTF_8;
-        Checks.checkNotNullExpressionValue(forName, "UTF_8");
+        Intrinsics.checkNotNullExpressionValue(forName, "UTF_8");
         byte[] bytes = text.getBytes(forName);
-        Checks.checkNotNullExpressionValue(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
         return bytes.length;
     }
