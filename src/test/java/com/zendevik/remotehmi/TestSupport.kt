@@ -1,0 +1,65 @@
+package com.zendevik.remotehmi
+
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+import java.net.ServerSocket
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper (its clock with real time) until [condition] holds, or fails after [timeoutMs]. */
+fun idleUntil(timeoutMs: Long = 15000, what: String = "condition", condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+}
+
+/** Past the safety notice, as after Accept on an earlier start. */
+fun acceptedMainActivity(): MainActivity {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putBoolean("UsePermission", true).commit()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** The panel stand-in of stubs/, started as the README says, on a free loopback port. */
+class Panel(vararg options: String) : AutoCloseable {
+    val port: Int = ServerSocket(0).use { it.localPort }
+    private val lines = LinkedBlockingQueue<String>()
+    private val process: Process = ProcessBuilder(
+        listOf(File(System.getProperty("java.home"), "bin/java").path, "stubs/PanelStub.java", "--port", port.toString()) + options
+    ).redirectErrorStream(true).start()
+
+    init {
+        Thread {
+            BufferedReader(InputStreamReader(process.inputStream)).forEachLine { lines.add(it) }
+        }.apply { isDaemon = true }.start()
+        expect("LISTEN")
+    }
+
+    /** Waits for the next line of the stand-in that starts with [prefix] (idling the main looper meanwhile). */
+    fun expect(prefix: String, timeoutMs: Long = 20000): String {
+        var found: String? = null
+        idleUntil(timeoutMs, "panel line '$prefix'") {
+            var line = lines.poll(0, TimeUnit.MILLISECONDS)
+            while (line != null && found == null) {
+                if (line.startsWith(prefix)) found = line else line = lines.poll()
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    override fun close() {
+        process.destroy()
+        process.waitFor(5, TimeUnit.SECONDS)
+    }
+}
