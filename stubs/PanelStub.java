@@ -3,6 +3,8 @@
  *
  * The real panel is a device we do not have, so this small program plays its part on this
  * machine: it listens on 127.0.0.1 only and speaks the panel side of the app's TCP protocol
+ * (also on its own loopback address --address, e.g. 127.0.0.2, which it announces to the app's
+ * browse queries on the multicast group 224.1.2.100:11101, joined on the loopback interface only)
  * (described in the comments below): the hello, the login level request, the login,
  * the common key and AES-128-CTR traffic when started with --encrypted, and frames (packet type 5)
  * of a screen image it draws itself. A touch it receives draws a mark at the touched point, which
@@ -25,15 +27,21 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -61,7 +69,10 @@ public class PanelStub {
             "  --firmware N      firmware version in the hello reply (default 38338560)",
             "  --format raw|jpeg|png   frame encoding (default raw: 16-bit bottom-up rows)",
             "  --size WxH        screen size (default 320x240)",
-            "  --interval MS     time between frames (default 1000)");
+            "  --interval MS     time between frames (default 1000)",
+            "  --address A       loopback address the panel answers discovery from, names as its",
+            "                    interface and accepts TCP on too (default 127.0.0.2)",
+            "  --remote-access on|off   discovery flag bit 3 (off: the app marks it yellow; default on)");
 
     static int port = 11102;
     static String panelName = "Panel1";
@@ -78,6 +89,8 @@ public class PanelStub {
     static int width = 320;
     static int height = 240;
     static int interval = 1000;
+    static String address = "127.0.0.2";
+    static boolean remoteAccess = true;
 
     static final AtomicInteger loggedIn = new AtomicInteger();
     static final SecureRandom random = new SecureRandom();
@@ -105,13 +118,19 @@ public class PanelStub {
                     height = Integer.parseInt(wh[1]);
                 }
                 case "--interval" -> interval = Integer.parseInt(args[++i]);
+                case "--address" -> address = args[++i];
+                case "--remote-access" -> remoteAccess = !args[++i].equals("off");
                 default -> { System.err.println("unknown option " + a + "\n" + USAGE); System.exit(2); }
             }
         }
         if (level < 0) level = user.isEmpty() ? 0 : 1;
 
-        // Services of the stand-in. A discovery responder (multicast PANEL / EA9_PANEL queries on
-        // 224.1.2.100:11101) would be started here as one more thread beside the TCP server.
+        // Services of the stand-in: the TCP server, and the discovery responder (multicast PANEL /
+        // EA9_PANEL queries on 224.1.2.100:11101) with TCP on the address it names.
+        new Thread(PanelStub::serveDiscovery, "discovery").start();
+        if (!address.equals("127.0.0.1")) new Thread(PanelStub::serveInterfaceTcp, "tcp-interface").start();
+        else ready.countDown();
+        ready.await();
         Thread tcp = new Thread(PanelStub::serveTcp, "tcp");
         tcp.start();
         tcp.join();
@@ -559,6 +578,146 @@ public class PanelStub {
                 }
             }
             return data;
+        }
+    }
+
+    // ---- Discovery: the app's browse queries (BrowseActivity.sendPanelQuery / sendEa9PanelQuery) ----
+
+    static final String GROUP = "224.1.2.100";
+    // Counted down when the group is joined and the interface address bound (or failed), so the
+    // LISTEN line comes after both and a test may browse as soon as it sees it.
+    static final CountDownLatch ready = new CountDownLatch(2);
+    static final int DISCOVERY_PORT = 11101;
+
+    /**
+     * Joins the group on the loopback interface only and answers each PANEL and EA9_PANEL query
+     * with one reply to the group, sent from the panel's own loopback address (--address), which
+     * the reply also names as the panel's interface address. The app drops packets from its own
+     * address, so a reply must come from another one. Nothing is sent on any other interface.
+     */
+    static void serveDiscovery() {
+        try {
+            InetAddress self = InetAddress.getByName(address);
+            InetAddress group = InetAddress.getByName(GROUP);
+            NetworkInterface lo = NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
+            MulticastSocket in = new MulticastSocket(DISCOVERY_PORT);
+            in.joinGroup(new InetSocketAddress(group, DISCOVERY_PORT), lo);
+            MulticastSocket out = new MulticastSocket(new InetSocketAddress(self, 0));
+            out.setNetworkInterface(lo);
+            out.setOption(StandardSocketOptions.IP_MULTICAST_LOOP, true);
+            log("DISCOVERY " + GROUP + ":" + DISCOVERY_PORT + " address=" + address);
+            ready.countDown();
+            byte[] buf = new byte[512];
+            while (true) {
+                DatagramPacket packet = new DatagramPacket(buf, buf.length);
+                in.receive(packet);
+                // Replies (ours and other panels') are no queries: their client field is filled.
+                byte[] reply = answer(Arrays.copyOf(buf, packet.getLength()));
+                if (reply != null) out.send(new DatagramPacket(reply, reply.length, group, DISCOVERY_PORT));
+            }
+        } catch (IOException e) {
+            log("ERROR discovery " + e);
+            ready.countDown();
+        }
+    }
+
+    /**
+     * The reply to one query, or null when the packet is none. A query's fields (tab separated):
+     * 0 size, 1 "PANEL" or "EA9_PANEL", 2 empty, 3 the client's address, 4 index; an EA9_PANEL
+     * query has a 16-digit hex header (version, flags, 0, size) and is encoded as
+     * NetUtils.transformPacket encodes it; its reply is encoded the same way with the same flags.
+     */
+    static byte[] answer(byte[] data) {
+        String[] f = new String(data, StandardCharsets.UTF_8).split("\t", -1);
+        if (f.length > 3 && f[1].equals("PANEL") && f[2].isEmpty()) {
+            log("QUERY PANEL client=" + f[3]);
+            byte[] body = ("\tPANEL\t" + replyFields(f[3])).getBytes(StandardCharsets.UTF_8);
+            return concat(String.format("%04d", body.length + 4).getBytes(StandardCharsets.UTF_8), body);
+        }
+        if (data.length < 16) return null;
+        int flags;
+        try {
+            flags = transform(data, false);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        f = new String(data, StandardCharsets.UTF_8).split("\t", -1);
+        if (f.length > 3 && f[1].equals("EA9_PANEL") && f[2].isEmpty()) {
+            log("QUERY EA9_PANEL client=" + f[3]);
+            byte[] body = ("\tEA9_PANEL\t" + replyFields(f[3])).getBytes(StandardCharsets.UTF_8);
+            byte[] reply = concat(String.format("%04x%04x%04x%04x", 1, flags, 0, body.length + 16)
+                    .getBytes(StandardCharsets.UTF_8), body);
+            transform(reply, true);
+            return reply;
+        }
+        return null;
+    }
+
+    /**
+     * Reply fields from 2 on, at the places BrowseActivity.dispatchPanelEntries reads them:
+     * 2 the client's address from the query (UdpRecvThread keeps only replies naming its own
+     * address), 3 panel name, 4 TCP port, 10 version, 21 interface count, then six fields per
+     * interface (name, number, address, ...), then the extended block: "EX", version at +5,
+     * status at +7 (0 = listed), flags in hex at +8 (bit 3 = remote access enabled). The version
+     * is the firmware as a.b.c.d; the app marks a panel older than 2.73.0.0 red.
+     */
+    static String replyFields(String client) {
+        String version = ((firmware >>> 24) & 255) + "." + ((firmware >>> 16) & 255) + "."
+                + ((firmware >>> 8) & 255) + "." + (firmware & 255);
+        String[] f = new String[37];
+        Arrays.fill(f, "");
+        f[2] = client;
+        f[3] = panelName;
+        f[4] = Integer.toString(port);
+        f[10] = version;
+        f[21] = "1";
+        f[22] = "LAN1";
+        f[23] = "1";
+        f[24] = address;
+        f[28] = "EX";
+        f[33] = version;
+        f[35] = "0";
+        f[36] = Integer.toHexString(remoteAccess ? 8 : 0);
+        return String.join("\t", Arrays.copyOfRange(f, 2, f.length));
+    }
+
+    /**
+     * NetUtils.transformPacket: every byte inverted, and when bit 1 of the flags (header chars
+     * 4..7, hex) is set, the bytes after the 16-byte header reversed. Returns the flags.
+     */
+    static int transform(byte[] data, boolean plain) {
+        if (!plain) for (int i = 0; i < data.length; i++) data[i] ^= (byte) 255;
+        int flags = Integer.parseInt(new String(data, 4, 4, StandardCharsets.UTF_8), 16);
+        if (plain) for (int i = 0; i < data.length; i++) data[i] ^= (byte) 255;
+        if ((flags & 2) != 0) {
+            for (int i = 16, j = data.length - 1; i < j; i++, j--) {
+                byte t = data[i];
+                data[i] = data[j];
+                data[j] = t;
+            }
+        }
+        return flags;
+    }
+
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] c = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        return c;
+    }
+
+    /** The panel also accepts the app's TCP connection on the address its discovery reply names. */
+    static void serveInterfaceTcp() {
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(InetAddress.getByName(address), port));
+            ready.countDown();
+            while (true) {
+                Socket socket = server.accept();
+                new Thread(new Session(socket), "session").start();
+            }
+        } catch (IOException e) {
+            log("ERROR " + address + ":" + port + " " + e.getMessage());
+            ready.countDown();
         }
     }
 }

@@ -266,8 +266,11 @@ class RemoteSession(var activity: MainActivity?) {
         return result[0]
     }
 
-    // Message 12: the UI stops the connection if it is still marked connected.
+    // Message 12: the UI stops the connection if it is still marked connected. The session's
+    // channel is closed first, so a refused or ended handshake leaves no socket open.
     fun resetConnection() {
+        closeChannel(state.getChannel())
+        state.setChannel(null)
         val handler = activity!!.uiHandler
         handler.sendMessage(handler.obtainMessage(12))
     }

@@ -376,6 +376,8 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                 val latch = message.obj as CountDownLatch
                 try {
                     activity.findViewById<ImageView>(R.id.imageView).setImageBitmap(null)
+                    // The next frame fits the new image to the view (message 2).
+                    activity.scaling = true
                 } finally {
                     latch.countDown()
                 }

@@ -107,6 +107,10 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                         saved = bitmap != null ? bitmap.compress(Bitmap.CompressFormat.JPEG, 100, openOutputStream) : false;
                         openOutputStream.flush();
                         openOutputStream.close();
+                        // Nothing written (no image shown) also takes the failure path below.
+                        if (!saved) {
+                            throw new Exception();
+                        }
                     } catch (Exception e) {
                         // The MediaStore row is deleted on failure so no empty entry is left
                         // behind.
