@@ -496,6 +496,9 @@ public class PanelStub {
         /** Frame thread: a full frame first, then partial frames of what changed. */
         void frames() {
             try {
+                // The stream opens with an empty frame: the app handles its first packet by clearing
+                // the old image (and fitting the next one), so the first image comes after it.
+                write(header(5, 0, 0));
                 while (!closed) {
                     byte[][] packet;
                     synchronized (this) {

@@ -329,17 +329,8 @@ class RemoteSession(var activity: MainActivity?) {
      */
     fun unlockCredential(ch: SocketChannel?, name: String, password: String, level: Short): Int {
         val act = activity!!
-        val application = act.application as MyApplication
-        val settings = application.settings
-        val header = PacketBuilder()
-        header.setType(header.capacity)
-        header.setFlags(0x0E)
-        header.setSequenceId(1)
-        header.setTimestamp(if (act.ezVerType.toInt() == 0) 36175872 else 72417280)
-        header.setAddress(application.activityCount)
-        header.setLength(settings.x0)
-        header.setOffset(settings.y0)
-        header.setStatus(settings.code)
+        val settings = (act.application as MyApplication).settings
+        val header = newHeader(0x0E)
         val body = PacketBuilder(0)
         body.buffer = ByteBuffer.allocate(512)
         body.buffer.order(ByteOrder.LITTLE_ENDIAN)
@@ -374,10 +365,7 @@ class RemoteSession(var activity: MainActivity?) {
      */
     fun applySettings() {
         if (activity!!.hidden) clearScreen()
-        val latch = CountDownLatch(1)
-        val handler = activity!!.uiHandler
-        handler.sendMessage(handler.obtainMessage(5, latch))
-        try { latch.await() } catch (e: InterruptedException) {}
+        sendAndWait(5, 0)
     }
 
     /**
@@ -405,9 +393,7 @@ class RemoteSession(var activity: MainActivity?) {
         activity!!.displayMode = packet.buffer.getInt(4).toByte()
         val handler = activity!!.uiHandler
         handler.sendMessage(handler.obtainMessage(17))
-        val latch = CountDownLatch(1)
-        handler.sendMessage(handler.obtainMessage(5, latch))
-        try { latch.await() } catch (e: InterruptedException) {}
+        sendAndWait(5, 0)
     }
 
     /**
@@ -419,9 +405,6 @@ class RemoteSession(var activity: MainActivity?) {
      */
     fun startTransition(code: Int, zero: Int, packedPos: Int) {
         val ch = state.getChannel() ?: return
-        val act = activity!!
-        val application = act.application as MyApplication
-        val settings = application.settings
         val offsetX: Int
         synchronized(state.limitLock) {
             offsetX = state.limit
@@ -430,15 +413,7 @@ class RemoteSession(var activity: MainActivity?) {
         val x = ((((packedPos and 0xFFFF) - offsetX) * ratio).toInt()) and 0xFFFF
         val y = ((((packedPos ushr 16) - state.getCount()) * ratio).toInt()) and 0xFFFF
         val screen = state.getFlags()
-        val header = PacketBuilder()
-        header.setType(header.capacity)
-        header.setFlags(6)
-        header.setSequenceId(1)
-        header.setTimestamp(if (act.ezVerType.toInt() == 0) 36175872 else 72417280)
-        header.setAddress(application.activityCount)
-        header.setLength(settings.x0)
-        header.setOffset(settings.y0)
-        header.setStatus(settings.code)
+        val header = newHeader(6)
         header.buffer.put(29, (screen.toInt() and 0xff).toByte())
         header.buffer.put(30, (screen.toInt() shr 8 and 0xff).toByte())
         val body = ByteBuffer.allocate(16)
@@ -467,6 +442,22 @@ class RemoteSession(var activity: MainActivity?) {
                 }
             }
         }
+    }
+
+    // A 64-byte header of the given packet type with the client's protocol, address and settings.
+    private fun newHeader(type: Int): PacketBuilder {
+        val application = activity!!.application as MyApplication
+        val settings = application.settings
+        val header = PacketBuilder()
+        header.setType(header.capacity)
+        header.setFlags(type.toByte())
+        header.setSequenceId(1)
+        header.setTimestamp(if (activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
+        header.setAddress(application.activityCount)
+        header.setLength(settings.x0)
+        header.setOffset(settings.y0)
+        header.setStatus(settings.code)
+        return header
     }
 
     private fun sendAndWait(what: Int, arg1: Int) {

@@ -61,7 +61,7 @@ class ConnectTest {
 
     private fun connected(m: MainActivity, panel: Panel) {
         enterAddress("127.0.0.1:${panel.port}")
-        idleUntil(what = "panel image") { m.title == "Remote HMI - Panel1" && bitmapShown(m) }
+        idleUntil(what = "panel image") { m.title == "Remote HMI - Panel1" && bitmapShown(m) && m.imageWidth > 0 }
     }
 
     @After
@@ -156,7 +156,7 @@ class ConnectTest {
                     click(dialog()!!, DialogInterface.BUTTON_POSITIVE)
                 }
             }
-            idleUntil(what = "panel image") { m.title == "Remote HMI - Panel1" && bitmapShown(m) }
+            idleUntil(what = "panel image") { m.title == "Remote HMI - Panel1" && bitmapShown(m) && m.imageWidth > 0 }
             assertEquals("op - Full Control", m.findViewById<TextView>(R.id.textPermissions).text.toString())
         }
     }
