@@ -4,8 +4,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
@@ -97,21 +95,14 @@ class ConnectTest {
             connected(m, panel)
             val button = m.findViewById<ImageButton>(R.id.unlockButton)
             idleUntil(what = "unlock button enabled") { button.isEnabled }
-            val t = SystemClock.uptimeMillis()
-            fun ev(v: View, time: Long, action: Int, x: Float, y: Float) =
-                v.dispatchTouchEvent(MotionEvent.obtain(t, time, action, x, y, 0))
             // a double tap on the unlock button turns operation mode on
-            ev(button, t, MotionEvent.ACTION_DOWN, 5f, 5f)
-            ev(button, t + 50, MotionEvent.ACTION_UP, 5f, 5f)
-            ev(button, t + 150, MotionEvent.ACTION_DOWN, 5f, 5f)
-            ev(button, t + 200, MotionEvent.ACTION_UP, 5f, 5f)
+            doubleTap(button)
             assertTrue("operation mode", m.orientationLocked)
             val image = m.findViewById<ImageView>(R.id.imageView)
             // the panel's pixel (200, 90) of its 320x240 screen, where the app shows it
             val x = m.centerX + (200 - 160) * m.fitScale
             val y = m.centerY + (90 - 120) * m.fitScale
-            ev(image, t + 300, MotionEvent.ACTION_DOWN, x, y)
-            ev(image, t + 350, MotionEvent.ACTION_UP, x, y)
+            tap(image, x, y)
             assertTrue(panel.expect("TOUCH press").startsWith("TOUCH press x=200 y=90"))
             assertEquals("TOUCH release x=200 y=90", panel.expect("TOUCH release"))
         }

@@ -54,20 +54,6 @@ class MainScreenTest {
         idleUntil(what = "first frame fitted") { (image.drawable as? BitmapDrawable)?.bitmap != null && main.imageWidth > 0 }
     }
 
-    private fun touch(v: View, action: Int, x: Float, y: Float, at: Long, down: Long = at) =
-        v.dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0))
-
-    private fun tap(v: View, x: Float, y: Float, t: Long = SystemClock.uptimeMillis()) {
-        touch(v, ACTION_DOWN, x, y, t)
-        touch(v, ACTION_UP, x, y, t + 50, t)
-    }
-
-    private fun doubleTap(v: View, x: Float = 5f, y: Float = 5f) {
-        val t = SystemClock.uptimeMillis()
-        tap(v, x, y, t)
-        tap(v, x, y, t + 150)
-    }
-
     /** Two fingers on a line through (160, 200), their distance going through [span]. */
     private fun pinch(v: View, vararg span: Float) {
         val t = SystemClock.uptimeMillis()

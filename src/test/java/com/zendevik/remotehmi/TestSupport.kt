@@ -1,6 +1,9 @@
 package com.zendevik.remotehmi
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import androidx.preference.PreferenceManager
 import java.io.BufferedReader
 import java.io.File
@@ -21,6 +24,21 @@ fun idleUntil(timeoutMs: Long = 15000, what: String = "condition", condition: ()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
+}
+
+/** A touch event of [action] at ([x], [y]) on [v], at time [at] of a gesture that went down at [down]. */
+fun touch(v: View, action: Int, x: Float, y: Float, at: Long, down: Long = at) =
+    v.dispatchTouchEvent(MotionEvent.obtain(down, at, action, x, y, 0))
+
+fun tap(v: View, x: Float, y: Float, t: Long = SystemClock.uptimeMillis()) {
+    touch(v, MotionEvent.ACTION_DOWN, x, y, t)
+    touch(v, MotionEvent.ACTION_UP, x, y, t + 50, t)
+}
+
+fun doubleTap(v: View, x: Float = 5f, y: Float = 5f) {
+    val t = SystemClock.uptimeMillis()
+    tap(v, x, y, t)
+    tap(v, x, y, t + 150)
 }
 
 /** Past the safety notice, as after Accept on an earlier start. */
