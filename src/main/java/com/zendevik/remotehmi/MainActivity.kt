@@ -299,8 +299,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Computes the fit-to-view fitScale, stores view and bitmap sizes, and places the hidden
-     * animation view exactly over the matrixValid image.
+     * Computes the fit-to-view scale, stores view and bitmap sizes, and places the hidden
+     * animation view exactly over the fitted image.
      */
     fun initImageScale(view: ImageView) {
         val drawable = view.drawable
@@ -316,7 +316,7 @@ class MainActivity : AppCompatActivity() {
         // Integer division: a 1081 px wide view gives centerX 540.
         centerX = (width / 2).toFloat()
         centerY = (height / 2).toFloat()
-        // Fit fitScale is the smaller of the two ratios, so the whole bitmap fits. Example: view
+        // Fit scale is the smaller of the two ratios, so the whole bitmap fits. Example: view
         // 1080x1920 and bitmap 800x480 give min(1.35, 4.0) = 1.35.
         fitScale = Math.min((width.toFloat() / bmpWidth).toDouble(), (height.toFloat() / bmpHeight).toDouble()).toFloat()
         viewWidth = width
@@ -362,7 +362,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Bit 1 of flags adds a fitScale step; the translate step always runs, and both take 200 ms and
+     * Bit 1 of flags adds a scale step; the translate step always runs, and both take 200 ms and
      * keep their end state.
      */
     fun animateImageTransition(
@@ -1031,7 +1031,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * A playing connection is resumed with the toggle message; otherwise message 1003 starts
+     * A paused connection is resumed with the toggle message; otherwise message 1003 starts
      * playback and the state is marked connected.
      */
     fun play() {
