@@ -152,11 +152,7 @@ class RemoteSession(var activity: MainActivity?) {
      */
     fun receiveEncrypted(ch: SocketChannel?, buf: ByteBuffer, len: Int, timeoutMs: Int): Int {
         val result = receive(ch, buf, len, timeoutMs)
-        if (result != len) return result
-        val data = CharArray(len)
-        for (i in 0 until len) data[i] = (buf.get(i).toInt() and 0xff).toChar()
-        NetUtils.ctrProcess(receiveContext, data, len)
-        for (i in 0 until len) buf.put(i, data[i].code.toByte())
+        if (result == len) crypt(receiveContext, buf, buf, len)
         return result
     }
 
@@ -166,13 +162,17 @@ class RemoteSession(var activity: MainActivity?) {
      */
     fun sendEncrypted(ch: SocketChannel?, buf: ByteBuffer, len: Int): Int {
         synchronized(sendContext) {
-            val data = CharArray(len)
-            for (i in 0 until len) data[i] = (buf.get(i).toInt() and 0xff).toChar()
-            NetUtils.ctrProcess(sendContext, data, len)
             val out = ByteBuffer.allocate(len)
-            for (i in 0 until len) out.put(i, data[i].code.toByte())
+            crypt(sendContext, buf, out, len)
             return send(ch, out)
         }
+    }
+
+    // Runs the first len bytes of from through the stream of context into to (which may be from).
+    private fun crypt(context: AesCtrContext, from: ByteBuffer, to: ByteBuffer, len: Int) {
+        val data = CharArray(len) { (from.get(it).toInt() and 0xff).toChar() }
+        NetUtils.ctrProcess(context, data, len)
+        for (i in 0 until len) to.put(i, data[i].code.toByte())
     }
 
     /**
@@ -425,21 +425,14 @@ class RemoteSession(var activity: MainActivity?) {
         if (encrypted) {
             header.setTerminator()
             header.setChecksum(computeCrc(header.buffer, header.capacity - 2).toShort())
-            // One lock over header and body, so another sender cannot slip in between
-            synchronized(sendContext) {
-                if (sendEncrypted(ch, header.buffer, header.capacity.toInt()) == header.capacity.toInt()) {
-                    showProgress(2, true, "")
-                    sendEncrypted(ch, body, body.limit())
-                    showProgress(2, false, "")
-                }
-            }
-        } else {
-            synchronized(sendContext) {
-                if (send(ch, header.buffer) == header.capacity.toInt()) {
-                    showProgress(2, true, "")
-                    send(ch, body)
-                    showProgress(2, false, "")
-                }
+        }
+        // One lock over header and body, so another sender cannot slip in between
+        synchronized(sendContext) {
+            val sent = if (encrypted) sendEncrypted(ch, header.buffer, header.capacity.toInt()) else send(ch, header.buffer)
+            if (sent == header.capacity.toInt()) {
+                showProgress(2, true, "")
+                if (encrypted) sendEncrypted(ch, body, body.limit()) else send(ch, body)
+                showProgress(2, false, "")
             }
         }
     }
