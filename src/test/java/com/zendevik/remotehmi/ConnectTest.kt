@@ -2,7 +2,6 @@ package com.zendevik.remotehmi
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -53,9 +52,6 @@ class ConnectTest {
         (d.currentFocus as EditText).setText(address)
         click(d, DialogInterface.BUTTON_POSITIVE)
     }
-
-    private fun bitmapShown(m: MainActivity) =
-        (m.findViewById<ImageView>(R.id.imageView).drawable as BitmapDrawable?)?.bitmap != null
 
     private fun connected(m: MainActivity, panel: Panel) {
         enterAddress("127.0.0.1:${panel.port}")

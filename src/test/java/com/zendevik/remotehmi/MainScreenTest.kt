@@ -1,7 +1,6 @@
 package com.zendevik.remotehmi
 
 import android.content.DialogInterface
-import android.graphics.drawable.BitmapDrawable
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.SystemClock
@@ -27,11 +26,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.SensorBuilder
 
@@ -40,18 +37,12 @@ class MainScreenTest {
     private val app get() = RuntimeEnvironment.getApplication() as MyApplication
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 
-    private fun launch(): ActivityController<MainActivity> {
-        prefs.edit().putBoolean("UsePermission", true).commit()
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
-    }
-
     private fun fitOf(v: View) = Math.min(v.width / 320f, v.height / 240f)
 
     private fun connect(main: MainActivity, panel: Panel) {
         main.applyConnectionItem("\tPanel1\t127.0.0.1\t${panel.port}")
         panel.expect("START")
-        val image = main.findViewById<ImageView>(R.id.imageView)
-        idleUntil(what = "first frame fitted") { (image.drawable as? BitmapDrawable)?.bitmap != null && main.imageWidth > 0 }
+        idleUntil(what = "first frame fitted") { bitmapShown(main) && main.imageWidth > 0 }
     }
 
     /** Two fingers on a line through (160, 200), their distance going through [span]. */
@@ -77,7 +68,7 @@ class MainScreenTest {
     @Test
     fun moveButtonTapOffersMoveThenDragIsKeptInsideStoredAndReadBack() {
         Panel("--permission", "0").use { panel ->
-            val ctl = launch()
+            val ctl = acceptedMainController()
             val main = ctl.get()
             connect(main, panel)
             val button = main.findViewById<ImageButton>(R.id.unlockButton)
@@ -106,7 +97,7 @@ class MainScreenTest {
             ctl.pause().stop()
             idleUntil(what = "stored place") { prefs.getString("UnlockButton Left", null) == "${params.leftMargin}" }
             assertEquals("${top + 20}", prefs.getString("UnlockButton Top", null))
-            val read = launch().get().findViewById<View>(R.id.unlockButton).layoutParams as MarginLayoutParams
+            val read = acceptedMainController().get().findViewById<View>(R.id.unlockButton).layoutParams as MarginLayoutParams
             assertEquals(listOf(params.leftMargin, top + 20), listOf(read.leftMargin, read.topMargin))
         }
     }
@@ -114,7 +105,7 @@ class MainScreenTest {
     @Test
     fun moveButtonDoubleTapTogglesRemoteOperationLongPressHoldsItAndPauseEndsMoving() {
         Panel("--permission", "0").use { panel ->
-            val ctl = launch()
+            val ctl = acceptedMainController()
             val main = ctl.get()
             connect(main, panel)
             val button = main.findViewById<ImageButton>(R.id.unlockButton)
@@ -182,7 +173,7 @@ class MainScreenTest {
         val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
         sensors.addSensor(accelerometer)
         Panel().use { panel ->
-            val ctl = launch()
+            val ctl = acceptedMainController()
             val main = ctl.get()
             connect(main, panel)
             val image = main.findViewById<ImageView>(R.id.imageView)
@@ -268,7 +259,7 @@ class MainScreenTest {
     @Test
     fun returnWithinFiveMinutesReconnectsWithTheSavedLoginLaterAsksAgain() {
         Panel("--user", "u", "--password", "p").use { panel ->
-            val ctl = launch()
+            val ctl = acceptedMainController()
             val main = ctl.get()
             main.applyConnectionItem("\tPanel1\t127.0.0.1\t${panel.port}")
             idleUntil(what = "password dialog") { app.currentDialog != null }

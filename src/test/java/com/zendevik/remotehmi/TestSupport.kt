@@ -1,9 +1,11 @@
 package com.zendevik.remotehmi
 
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import androidx.preference.PreferenceManager
 import java.io.BufferedReader
 import java.io.File
@@ -15,6 +17,7 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Runs the main looper (its clock with real time) until [condition] holds, or fails after [timeoutMs]. */
 fun idleUntil(timeoutMs: Long = 15000, what: String = "condition", condition: () -> Boolean) {
@@ -42,11 +45,16 @@ fun doubleTap(v: View, x: Float = 5f, y: Float = 5f) {
 }
 
 /** Past the safety notice, as after Accept on an earlier start. */
-fun acceptedMainActivity(): MainActivity {
+fun acceptedMainController(): ActivityController<MainActivity> {
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putBoolean("UsePermission", true).commit()
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
+
+fun acceptedMainActivity(): MainActivity = acceptedMainController().get()
+
+/** The main screen shows a panel image. */
+fun bitmapShown(m: MainActivity) = (m.findViewById<ImageView>(R.id.imageView).drawable as? BitmapDrawable)?.bitmap != null
 
 /** The panel stand-in of stubs/, started as the README says, on a free loopback port. */
 class Panel(vararg options: String) : AutoCloseable {
