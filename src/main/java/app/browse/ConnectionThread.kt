@@ -54,7 +54,7 @@ class ConnectionThread : Thread {
         var tokens: Array<String> = session2.activity!!.connectionItem.split("\t".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         if (tokens.size >= 4) {
             val portText = if (3 < tokens.size) tokens[3] else ""
-            mApplication.retryDelay = if (portText.isEmpty()) 0 else Integer.parseInt(portText)
+            mApplication.retryDelay = if (portText.isEmpty()) settings.width else Integer.parseInt(portText)
         }
 
         session2.state.connected = true
@@ -135,7 +135,7 @@ class ConnectionThread : Thread {
             val connectFail: Boolean = connectState.connected
             connectState.connected = false
             if (channel != null) { // connected.
-                if (!connectState.packetQueue.isRunning()) break // cancelled by user interaction
+                if (!connectState.packetQueue.isRunning()) { session2.closeChannel(channel); break } // cancelled by user interaction
 
                 session2.activity!!.startTime = System.currentTimeMillis()
 

@@ -227,7 +227,7 @@ class GestureHandler(
     }
 
     /**
-     * if locked, then tap shows the unlock dialog
+     * tap shows the unlock button's dialog, unless the touch just ended a lock (overlayShown)
      */
     override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
         when (mode) {

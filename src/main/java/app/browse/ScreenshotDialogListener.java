@@ -100,13 +100,13 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                         if (uri == null) {
                             throw new Exception();
                         }
-                        OutputStream openOutputStream = contentResolver.openOutputStream(uri);
-                        if (openOutputStream == null) {
-                            throw new Exception();
+                        try (OutputStream openOutputStream = contentResolver.openOutputStream(uri)) {
+                            if (openOutputStream == null) {
+                                throw new Exception();
+                            }
+                            saved = bitmap != null ? bitmap.compress(Bitmap.CompressFormat.JPEG, 100, openOutputStream) : false;
+                            openOutputStream.flush();
                         }
-                        saved = bitmap != null ? bitmap.compress(Bitmap.CompressFormat.JPEG, 100, openOutputStream) : false;
-                        openOutputStream.flush();
-                        openOutputStream.close();
                         // Nothing written (no image shown) also takes the failure path below.
                         if (!saved) {
                             throw new Exception();
@@ -158,10 +158,10 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                                     }
                                 }
                             }
-                            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-                            written = bitmap != null ? bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream) : false;
-                            fileOutputStream.flush();
-                            fileOutputStream.close();
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
+                                written = bitmap != null ? bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream) : false;
+                                fileOutputStream.flush();
+                            }
                             // The file is registered with MediaStore only if compression
                             // succeeded, so gallery apps see it.
                             if (written) {
@@ -171,6 +171,7 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                                 contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues2);
                             }
                         } catch (Exception e) {
+                            written = false;
                         }
                     } catch (Exception e) {
                         written = false;
