@@ -321,7 +321,8 @@ public abstract class NetUtils {
                             }
                             j = j2;
                         }
-                        int port = parseNumber(suffix);
+                        // More than five digits is past 65535, and may be past what an int holds.
+                        int port = suffixLen > 5 ? 65536 : parseNumber(suffix);
                         if (port > 65535) {
                             return 0xFFFFFFFF;
                         }

@@ -282,8 +282,8 @@ class FavoriteAddActivity : AppCompatActivity() {
             return
         }
         // A blank port becomes 0, and the value is clamped to 0..65535. Text that is not a number
-        // throws here.
-        val port = Math.min(65535, Math.max(0, if (portNo.isEmpty()) 0 else portNo.toInt()))
+        // also becomes 0.
+        val port = Math.max(0, portNo.toBigIntegerOrNull()?.min(65535.toBigInteger())?.toInt() ?: 0)
 
         //append or replace dictionary
         val favorite: MutableMap<String, String> = HashMap()

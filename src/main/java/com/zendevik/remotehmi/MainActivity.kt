@@ -194,6 +194,7 @@ class MainActivity : AppCompatActivity() {
     val scaleListener = ZoomScaleListener(this)
     val imageGestureListener = GestureHandler(this, 1)
     val unlockGestureListener = GestureHandler(this, 0)
+    var orientationListener: RotationListener? = null
 
     // Runs the UI refresh on the main thread and waits for it when called from another thread.
     fun refreshUiSync() {
@@ -822,6 +823,7 @@ class MainActivity : AppCompatActivity() {
             imageView.setOnTouchListener(MainTouchListener(this, 0))
             val rotationListener = RotationListener(this, imageView, button)
             rotationListener.enable()
+            orientationListener = rotationListener
             imageView.viewTreeObserver.addOnGlobalLayoutListener(LayoutChangeListener(imageView, this, rotationListener))
             val permissionsView = findViewById<TextView>(R.id.textPermissions)
             permissionsView.viewTreeObserver.addOnGlobalLayoutListener(PermissionsLayoutListener(this))
@@ -888,6 +890,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         val app = application as MyApplication
         app.clearDialog()
+        orientationListener?.disable()
         if (usePermission) {
             val message = (connectionThread!!.session as Handler).obtainMessage(1001, this)
             connectionThread!!.priority = 10

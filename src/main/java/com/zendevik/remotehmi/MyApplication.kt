@@ -63,29 +63,28 @@ class MyApplication : Application() {
             else getExternalFilesDir(null)!!.toString()
             val filePath = String.format("%s/%s", path +
                     String.format("/%s", resources.getString(R.string.app_name)), favoriteFileName)
-            val fis = FileInputStream(filePath)
-            val ois = object : ObjectInputStream(fis) {
-                private val favoriteClasses = setOf(
-                    "java.util.ArrayList", "java.util.HashMap", "java.util.LinkedHashMap")
-                override fun resolveClass(desc: ObjectStreamClass): Class<*> {
-                    // Only list and map types may be deserialized; any other class name in the
-                    // stream fails with InvalidClassException, which the catch below swallows.
-                    if (desc.name !in favoriteClasses) throw InvalidClassException(desc.name)
-                    return super.resolveClass(desc)
+            FileInputStream(filePath).use { fis ->
+                val ois = object : ObjectInputStream(fis) {
+                    private val favoriteClasses = setOf(
+                        "java.util.ArrayList", "java.util.HashMap", "java.util.LinkedHashMap")
+                    override fun resolveClass(desc: ObjectStreamClass): Class<*> {
+                        // Only list and map types may be deserialized; any other class name in the
+                        // stream fails with InvalidClassException, which the catch below swallows.
+                        if (desc.name !in favoriteClasses) throw InvalidClassException(desc.name)
+                        return super.resolveClass(desc)
+                    }
                 }
+                @Suppress("UNCHECKED_CAST")
+                val favorites = ois.readObject() as MutableList<MutableMap<String, String>>
+                // The first entry holds the version record, not a favorite
+                for (i in 0 until favorites.size) if (i != 0) newFavorites.add(NetUtils.decodeConfig(favorites[i]) as MutableMap<String, String>)
+                ois.close()
             }
-            @Suppress("UNCHECKED_CAST")
-            val favorites = ois.readObject() as MutableList<MutableMap<String, String>>
-            // The first entry holds the version record, not a favorite
-            for (i in 0 until favorites.size) if (i != 0) newFavorites.add(NetUtils.decodeConfig(favorites[i]) as MutableMap<String, String>)
-            // Not reached if reading throws, so the streams stay open on that path.
-            fis.close()
-            ois.close()
+            // Any read or cast failure skips this, so the in-memory favorites are kept rather than
+            // replaced with nothing.
+            favorites = newFavorites
         } catch (_: Exception) {
         }
-        // Any read or cast failure leaves this list empty, so the in-memory favorites are replaced
-        // with nothing rather than kept.
-        favorites = newFavorites
     }
     fun loadSettings()                                          {
         val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
@@ -132,19 +131,19 @@ class MyApplication : Application() {
                 val dir = File(dataPath)
                 // A failed mkdir is thrown so the error dialog below is shown.
                 if (!dir.exists()) dir.mkdir().let { if (!it) throw Exception() }
-                val fos = FileOutputStream(filePath)
-                val oos = ObjectOutputStream(fos)
-                val safeFavorites = ArrayList<Any>()
-                val favorite = HashMap<String, String>()
-                // The version map always goes first; loadFavorites drops index 0 on that basis.
-                favorite["Version"] = getAppVersion()
-                safeFavorites.add(favorite)
-                for (i in 0 until favorites.size)
-                    @Suppress("UNCHECKED_CAST")
-                    safeFavorites.add(NetUtils.encodeConfig(favorites[i] as Map<String, String>))
-                oos.writeObject(safeFavorites)
-                fos.close()
-                oos.close()
+                FileOutputStream(filePath).use { fos ->
+                    val oos = ObjectOutputStream(fos)
+                    val safeFavorites = ArrayList<Any>()
+                    val favorite = HashMap<String, String>()
+                    // The version map always goes first; loadFavorites drops index 0 on that basis.
+                    favorite["Version"] = getAppVersion()
+                    safeFavorites.add(favorite)
+                    for (i in 0 until favorites.size)
+                        @Suppress("UNCHECKED_CAST")
+                        safeFavorites.add(NetUtils.encodeConfig(favorites[i] as Map<String, String>))
+                    oos.writeObject(safeFavorites)
+                    oos.close()
+                }
             }
             else File(filePath).let { if (it.exists()) it.delete().let { deleted -> if (!deleted) throw Exception() } }
         } catch (_: Exception) {

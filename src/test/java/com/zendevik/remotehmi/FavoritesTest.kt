@@ -71,7 +71,7 @@ class FavoritesTest {
         acceptedMainActivity()
         val longUser = "u".repeat(70)
         assertTrue(addFromMenu(R.id.editTextName to "Zeta", R.id.editTextIPAddress to "127.0.0.1",
-            R.id.editTextPortNo to "70000", R.id.editTextUserName to longUser).isFinishing)
+            R.id.editTextPortNo to "99999999999", R.id.editTextUserName to longUser).isFinishing)
         addFromMenu(R.id.editTextName to "alpha", R.id.editTextIPAddress to "10.0.0.2")
         val list = Robolectric.buildActivity(FavoriteActivity::class.java).setup().get()
         assertEquals(listOf("alpha" to "10.0.0.2", "Zeta" to "127.0.0.1"), rows(list))

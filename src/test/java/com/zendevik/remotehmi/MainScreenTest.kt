@@ -228,7 +228,11 @@ class MainScreenTest {
 
     @Test
     fun backShowsPromptSecondBackFinishesTouchOrTimeoutCancels() {
-        val main = acceptedMainActivity()
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build())
+        val ctl = acceptedMainController()
+        val main = ctl.get()
+        assertEquals(1, sensors.listeners.size)
         back(main)
         assertTrue(main.exitPending)
         val text = main.exitSnackbar!!.view.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)
@@ -241,6 +245,8 @@ class MainScreenTest {
         assertFalse(main.isFinishing)
         back(main)
         assertTrue(main.isFinishing)
+        ctl.destroy() // the exit leaves no orientation listener behind
+        assertTrue(sensors.listeners.isEmpty())
     }
 
     @Test
