@@ -207,8 +207,13 @@ class RetryHandler(@JvmField val activity: MainActivity) :
 
     override fun handleMessage(message: Message) {
         val application = activity.application as MyApplication
-        // Messages are ignored once the application no longer holds a main activity.
-        val mainActivity = application.mainActivity ?: return
+        // Messages are ignored once the application no longer holds a main activity; a sender
+        // waiting on the message's latch is still released.
+        val mainActivity = application.mainActivity
+        if (mainActivity == null) {
+            ((message.obj as? Array<*>)?.lastOrNull() as? CountDownLatch ?: message.obj as? CountDownLatch)?.countDown()
+            return
+        }
         when (message.what) {
             // frame data received
             2 -> {

@@ -185,7 +185,11 @@ class ActivityHandler : Handler {
                 connectionThread.mainActivity = mainAct
 
                 val watcher: RemoteSession = mainAct.watcher
+                // Exiting stops the session as Stop (1005) does, and its thread ends before the
+                // activity is let go.
+                watcher.state.packetQueue.setRunning(false)
                 watcher.enableControls(true)
+                watcher.state.packetQueue.workerThread?.join()
                 watcher.activity = null
             }
 

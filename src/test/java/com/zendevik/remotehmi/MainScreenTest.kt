@@ -228,25 +228,30 @@ class MainScreenTest {
 
     @Test
     fun backShowsPromptSecondBackFinishesTouchOrTimeoutCancels() {
-        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
-        sensors.addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build())
-        val ctl = acceptedMainController()
-        val main = ctl.get()
-        assertEquals(1, sensors.listeners.size)
-        back(main)
-        assertTrue(main.exitPending)
-        val text = main.exitSnackbar!!.view.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)
-        assertEquals("Press again to exit.", text.text.toString())
-        idleUntil(6000, "prompt timeout") { !main.exitPending }
-        back(main)
-        touch(main.findViewById(R.id.imageView), ACTION_DOWN, 10f, 10f, SystemClock.uptimeMillis())
-        assertFalse(main.exitPending)
-        back(main)
-        assertFalse(main.isFinishing)
-        back(main)
-        assertTrue(main.isFinishing)
-        ctl.destroy() // the exit leaves no orientation listener behind
-        assertTrue(sensors.listeners.isEmpty())
+        Panel().use { panel ->
+            val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+            sensors.addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build())
+            val ctl = acceptedMainController()
+            val main = ctl.get()
+            connect(main, panel)
+            assertEquals(1, sensors.listeners.size)
+            back(main)
+            assertTrue(main.exitPending)
+            val text = main.exitSnackbar!!.view.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)
+            assertEquals("Press again to exit.", text.text.toString())
+            idleUntil(6000, "prompt timeout") { !main.exitPending }
+            back(main)
+            touch(main.findViewById(R.id.imageView), ACTION_DOWN, 10f, 10f, SystemClock.uptimeMillis())
+            assertFalse(main.exitPending)
+            back(main)
+            assertFalse(main.isFinishing)
+            back(main)
+            assertTrue(main.isFinishing)
+            ctl.destroy() // the exit leaves no orientation listener behind
+            assertTrue(sensors.listeners.isEmpty())
+            panel.expect("STOP") // and the connected session ends with its threads
+            idleUntil(what = "connection thread ended") { !main.connectionThread!!.isAlive }
+        }
     }
 
     @Test
