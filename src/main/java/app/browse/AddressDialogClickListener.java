@@ -30,8 +30,8 @@ public final class AddressDialogClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity.savedText = this.urlField.getText().toString();
-        this.mainActivity.rowCount = 0;
-        int[] resultHolder = this.mainActivity.counter;
+        this.mainActivity.dialogAddress = 0;
+        int[] resultHolder = this.mainActivity.dialogPort;
         resultHolder[0] = -1;
         Thread thread = new Thread(new SystemBarsRunnable(this.mainActivity, 4));
         thread.setPriority(10);
@@ -40,7 +40,7 @@ public final class AddressDialogClickListener implements DialogInterface.OnClick
             thread.join();
         } catch (InterruptedException ignored) {
         }
-        if (this.mainActivity.rowCount == 0 || this.mainActivity.rowCount == -1) {
+        if (this.mainActivity.dialogAddress == 0 || this.mainActivity.dialogAddress == -1) {
             if (!this.activity.isFinishing()) {
                 AlertDialog dialogInvalid = new AlertDialog.Builder(this.activity)
                         .setMessage("Invalid URL or IP Address.")

@@ -80,8 +80,8 @@ class ConnectionThread : Thread {
             } else {
                 session2.activity!!.connected = false
                 val activity = session2.activity!!
-                if (activity.playing) { activity.playing = false; activity.refreshUiSync() }
-                session2.activity!!.unlockMode = 0
+                if (activity.paused) { activity.paused = false; activity.refreshUiSync() }
+                session2.activity!!.loginResult = 0
                 session2.enableControls(true)
             }
             if (session2.state.mode.toInt() != 0) { // if previous connection error,
@@ -214,8 +214,8 @@ class ConnectionThread : Thread {
 
                     session2.activity!!.connected = true
                     val activity = session2.activity!!
-                    if (activity.playing) { activity.playing = false; activity.refreshUiSync() }
-                    session2.activity!!.unlockMode = 0
+                    if (activity.paused) { activity.paused = false; activity.refreshUiSync() }
+                    session2.activity!!.loginResult = 0
                     session2.activity!!.lastTime = System.currentTimeMillis()
 
                     if (!session2.unlockRetry && session2.panelVersion >= 38338560 && session2.blockStatus == 0) {
@@ -311,7 +311,7 @@ class ConnectionThread : Thread {
                                     }
                                     levelSettings.code = myBuffer.get(1)
                                     levelSettings.x0 = myBuffer.getInt(2)
-                                    session2.activity!!.playing = myBuffer.get(4) != 0.toByte()
+                                    session2.activity!!.paused = myBuffer.get(4) != 0.toByte()
                                     val screenActivity = session2.activity!!
                                     val screenOn: Boolean = myBuffer.get(5) != 0.toByte()
                                     if (screenActivity.screenOn != screenOn) { screenActivity.screenOn = screenOn; screenActivity.refreshUiSync() }
@@ -351,7 +351,7 @@ class ConnectionThread : Thread {
                                         try { sleep(300L) } catch (ignored: InterruptedException) {}
                                     }
                                     if (!session2.state.packetQueue.isRunning() || currentStatus == 2) {
-                                        session2.activity!!.unlockMode = 0 // cancelled by user interaction
+                                        session2.activity!!.loginResult = 0 // cancelled by user interaction
                                         session2.resetConnection()
                                         session2.enableControls(!mApplication.wasConnected)
                                         session2.state.packetQueue.setStopRequested(false)
@@ -375,14 +375,14 @@ class ConnectionThread : Thread {
                                 }
 
                                 // credentials accepted
-                                if (session2.activity!!.unlockMode.toInt() == 1) {
+                                if (session2.activity!!.loginResult.toInt() == 1) {
                                     mApplication.savedHost = defaultName
                                     mApplication.savedPort = password
                                     break
                                 }
 
                                 // credentials rejected
-                                val loginCancelOrRetry: String = when (session2.activity!!.unlockMode.toInt()) {
+                                val loginCancelOrRetry: String = when (session2.activity!!.loginResult.toInt()) {
                                     101 -> "The account name or password is invalid."
                                     102 -> "This Remote Control Account has been disabled."
                                     103 -> "This Account has Exceeded the Limit for the Maximum Number of Users.\n\nOther active remote users for this account will need to log out from the" +
@@ -393,23 +393,23 @@ class ConnectionThread : Thread {
                                     session2.showDialog(loginCancelOrRetry, "OK", "")
                                 }
 
-                                if (session2.activity!!.unlockMode.toInt() == 102) {
-                                    session2.activity!!.unlockMode = 0
+                                if (session2.activity!!.loginResult.toInt() == 102) {
+                                    session2.activity!!.loginResult = 0
                                     session2.resetConnection()
                                     session2.enableControls(!mApplication.wasConnected)
                                     session2.state.packetQueue.setStopRequested(false)
                                     return
                                 }
-                                if (session2.activity!!.unlockMode.toInt() == 103) {
-                                    session2.activity!!.unlockMode = 0
+                                if (session2.activity!!.loginResult.toInt() == 103) {
+                                    session2.activity!!.loginResult = 0
                                     session2.resetConnection()
                                     session2.enableControls(!mApplication.wasConnected)
                                     session2.state.packetQueue.setStopRequested(false)
                                     return
                                 }
-                                if (unlockCount >= loginMode && session2.activity!!.unlockMode.toInt() == 101) {
+                                if (unlockCount >= loginMode && session2.activity!!.loginResult.toInt() == 101) {
                                     // Too many wrong attempts
-                                    session2.activity!!.unlockMode = 0
+                                    session2.activity!!.loginResult = 0
                                     session2.resetConnection()
                                     session2.enableControls(!mApplication.wasConnected)
                                     session2.state.packetQueue.setStopRequested(false)
@@ -417,8 +417,8 @@ class ConnectionThread : Thread {
                                 }
                                 unlockCount += 1
                             }
-                        } else session2.activity!!.unlockMode = 1
-                        if (session2.activity!!.unlockMode.toInt() == 1) {
+                        } else session2.activity!!.loginResult = 1
+                        if (session2.activity!!.loginResult.toInt() == 1) {
                             val readyMessage = session2.activity!!.uiHandler.obtainMessage(17)
                             session2.activity!!.uiHandler.sendMessage(readyMessage)
                             val packet = PacketBuilder()
@@ -487,7 +487,7 @@ class ConnectionThread : Thread {
                                         nFALServiceCallback = 0
                                     }
 
-                                    if (session2.activity!!.unlockMode.toInt() != 102) continue
+                                    if (session2.activity!!.loginResult.toInt() != 102) continue
                                 }
 
                                 if (session2.state.channel != null) {
@@ -495,14 +495,14 @@ class ConnectionThread : Thread {
                                     session2.state.channel = null
                                 }
                                 if (session2.state.packetQueue.isRunning()) {
-                                    if (session2.activity!!.unlockMode.toInt() == 1 && session2.activity!!.timedOut) {
+                                    if (session2.activity!!.loginResult.toInt() == 1 && session2.activity!!.timedOut) {
                                         session2.state.mode = 1018.toShort()
                                         session2.setStatusText("Panel Communication Timeout.", 2000L)
                                         break
                                     }
-                                    if (session2.activity!!.unlockMode.toInt() == 102) {
+                                    if (session2.activity!!.loginResult.toInt() == 102) {
                                         session2.showDialog("This Remote Control Account has been disabled.", "OK", "")
-                                        session2.activity!!.unlockMode = 0
+                                        session2.activity!!.loginResult = 0
                                         session2.resetConnection()
                                         session2.enableControls(!mApplication.wasConnected)
                                         session2.state.packetQueue.setStopRequested(false)

@@ -21,30 +21,30 @@ class DragTouchListener(val gestureDetector: GestureDetector, val activity: Main
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 if (act.unlockActive) {
-                    act.pendingX = view.left
-                    act.pendingY = view.top
+                    act.dragLeft = view.left
+                    act.dragTop = view.top
                     // The raw screen position is kept so MOVE can apply deltas relative to the
                     // last event.
-                    act.pendingCount = event.rawX.toInt()
-                    act.viewCount = event.rawY.toInt()
+                    act.dragRawX = event.rawX.toInt()
+                    act.dragRawY = event.rawY.toInt()
                     if (act.unlockActive) {
                          act.stopUnlockAnimation()
                          act.findViewById<ImageButton>(R.id.unlockButton).alpha = 0.5f
                     }
                 }
-                act.overlayShown = false
+                act.swallowTap = false
             }
             MotionEvent.ACTION_UP -> {
                 if (act.orientationLocked) {
-                    if (act.tapCount != 0) {
-                        // Packs retryCount into the high 16 bits and errorCode into the low 16;
+                    if (act.touchDown != 0) {
+                        // Packs remoteY into the high 16 bits and remoteX into the low 16;
                         // e.g. 2 and 5 give 0x00020005.
-                        act.sendTouchEvent(514, ((act.lastHeight and 0xFFFF) shl 16) or (act.lastWidth and 0xFFFF))
+                        act.sendTouchEvent(514, ((act.remoteY and 0xFFFF) shl 16) or (act.remoteX and 0xFFFF))
                     }
                 }
                 if (act.orientationLocked || act.unlockActive) {
                     act.exitUnlockMode()
-                    act.overlayShown = true
+                    act.swallowTap = true
                 }
             }
             MotionEvent.ACTION_MOVE -> {
@@ -54,21 +54,21 @@ class DragTouchListener(val gestureDetector: GestureDetector, val activity: Main
                     val rx = event.rawX.toInt()
                     val ry = event.rawY.toInt()
                     // Shifts by the finger delta since the last event; moving right 10 px raises
-                    // pendingX by 10.
-                    act.pendingX -= act.pendingCount - rx
-                    act.pendingY -= act.viewCount - ry
-                    if (act.pendingX < 0) { act.pendingX = 0 }
-                    if (act.pendingY < 0) { act.pendingY = 0 }
+                    // dragLeft by 10.
+                    act.dragLeft -= act.dragRawX - rx
+                    act.dragTop -= act.dragRawY - ry
+                    if (act.dragLeft < 0) { act.dragLeft = 0 }
+                    if (act.dragTop < 0) { act.dragTop = 0 }
                     // Clamping keeps the view fully inside the image, with the right and bottom
                     // edges checked after the zero floor.
-                    if (act.pendingX + view.width > containerW) {
-                        act.pendingX = containerW - view.width
+                    if (act.dragLeft + view.width > containerW) {
+                        act.dragLeft = containerW - view.width
                     }
-                    if (act.pendingY + view.height > containerH) {
-                        act.pendingY = containerH - view.height
+                    if (act.dragTop + view.height > containerH) {
+                        act.dragTop = containerH - view.height
                     }
-                    act.unlockLeft = act.pendingX
-                    act.unlockTop = act.pendingY
+                    act.unlockLeft = act.dragLeft
+                    act.unlockTop = act.dragTop
                     val maxX = containerW - view.width
                     val maxY = containerH - view.height
                     // Position is stored as a 0..1 fraction of the travel range; if the view is as
@@ -80,8 +80,8 @@ class DragTouchListener(val gestureDetector: GestureDetector, val activity: Main
                     layout.topMargin = act.unlockTop
                     view.layoutParams = layout
                     // Updates the reference point so the next MOVE applies only new motion.
-                    act.pendingCount = rx
-                    act.viewCount = ry
+                    act.dragRawX = rx
+                    act.dragRawY = ry
                 }
             }
         }

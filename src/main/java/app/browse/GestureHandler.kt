@@ -36,12 +36,12 @@ class GestureHandler(
                 // Returning true only when unlocked lets the detector go on to deliver scroll and
                 // double tap; when locked the gesture is declined from the start.
                 if (!activity.orientationLocked) {
-                    activity.dragging = false
-                    // Same chained pattern: dragging and flingPending both end up false, and the
+                    activity.pinching = false
+                    // Same chained pattern: pinching and scrolling both end up false, and the
                     // down position becomes the reference for the first scroll delta.
-                    activity.flingPending = activity.dragging
-                    activity.offsetX = event.x
-                    activity.offsetY = event.y
+                    activity.scrolling = activity.pinching
+                    activity.lastTouchX = event.x
+                    activity.lastTouchY = event.y
                     return true
                 }
                 return false
@@ -65,9 +65,9 @@ class GestureHandler(
                  * double tap toggles the locked state
                  */
                 var processed = false
-                // The toggle is ignored while an overlay is shown, and false is returned so the
+                // The toggle is ignored while swallowTap is set, and false is returned so the
                 // event is not consumed.
-                if (!activity.overlayShown) {
+                if (!activity.swallowTap) {
                     activity.orientationLocked = !activity.orientationLocked
                     activity.lockOrientation(activity.orientationLocked)
                     activity.updateLayout(if (activity.orientationLocked) 2 else 1)
@@ -89,43 +89,43 @@ class GestureHandler(
                  */
                 var processed = false
                 if (!activity.orientationLocked) {
-                    if (activity.touchEnabled) {
-                        // The start rectangle is the image at its current fitScale around
+                    if (activity.animationsEnabled) {
+                        // The start rectangle is the image at its current scale around
                         // centerX/centerY; the end rectangle uses the new scale and centre. For a
-                        // 200-pixel-wide image at zoom 1.5 around animStartX 300, endx =
+                        // 200-pixel-wide image at fit scale 1.5 around fitCenterX 300, endx =
                         // -100*1.5+300 = 150.
                         val width = activity.imageWidth.toFloat()
                         val left = -width / 2
-                        val zoom = activity.zoomScale
-                        val startX = activity.animStartX
-                        var endx = (left * zoom + startX).toInt()
+                        val fit = activity.fitScale
+                        val startX = activity.fitCenterX
+                        var endx = (left * fit + startX).toInt()
                         val height = activity.imageHeight.toFloat()
                         val top = -height / 2
-                        val startY = activity.animStartY
-                        var endy = (top * zoom + startY).toInt()
-                        val scale = activity.fitScale
+                        val startY = activity.fitCenterY
+                        var endy = (top * fit + startY).toInt()
+                        val scale = activity.scale
                         val oldx = (left * scale + activity.centerX).toInt()
                         val oldy = (top * scale + activity.centerY).toInt()
                         val oldwh = (width * scale).toInt()
                         val oldht = (height * scale).toInt()
                         val scale2: Float
-                        // matrixValid marks the fitted state. From fit it zooms to twice
-                        // zoomScale, centring on the point mirrored from the tap (viewWidth - x);
+                        // fitted marks the fitted state. From fit it zooms to twice
+                        // fitScale, centring on the point mirrored from the tap (viewWidth - x);
                         // otherwise it returns to the fit scale and centre.
-                        if (activity.matrixValid) {
-                            activity.matrixValid = false
-                            activity.fitScale = zoom * 2
+                        if (activity.fitted) {
+                            activity.fitted = false
+                            activity.scale = fit * 2
                             activity.centerX = activity.viewWidth - event.x
                             activity.centerY = activity.viewHeight - event.y
-                            endx = (-activity.imageWidth.toFloat() / 2 * activity.fitScale + activity.centerX).toInt()
-                            endy = (-activity.imageHeight.toFloat() / 2 * activity.fitScale + activity.centerY).toInt()
+                            endx = (-activity.imageWidth.toFloat() / 2 * activity.scale + activity.centerX).toInt()
+                            endy = (-activity.imageHeight.toFloat() / 2 * activity.scale + activity.centerY).toInt()
                             scale2 = 2f
                         } else {
-                            activity.matrixValid = true
+                            activity.fitted = true
                             // Returning from 2x zoom: the animation scale is the ratio of the fit
                             // scale to the current zoomed scale.
-                            scale2 = zoom / scale
-                            activity.fitScale = zoom
+                            scale2 = fit / scale
+                            activity.scale = fit
                             activity.centerX = startX
                             activity.centerY = startY
                         }
@@ -142,16 +142,16 @@ class GestureHandler(
                         )
                         processed = true
                     } else {
-                        if (activity.matrixValid) {
-                            activity.matrixValid = false
-                            activity.fitScale = activity.zoomScale * 2
+                        if (activity.fitted) {
+                            activity.fitted = false
+                            activity.scale = activity.fitScale * 2
                             activity.centerX = activity.viewWidth - event.x
                             activity.centerY = activity.viewHeight - event.y
                         } else {
-                            activity.matrixValid = true
-                            activity.fitScale = activity.zoomScale
-                            activity.centerX = activity.animStartX
-                            activity.centerY = activity.animStartY
+                            activity.fitted = true
+                            activity.scale = activity.fitScale
+                            activity.centerX = activity.fitCenterX
+                            activity.centerY = activity.fitCenterY
                         }
                         activity.updateImageMatrix()
                         processed = true
@@ -204,21 +204,21 @@ class GestureHandler(
                 if (activity.orientationLocked) return false
                 val x = e2.x
                 val y = e2.y
-                // Dragging only applies when zoomed (matrix not valid). A zero offset on either
+                // Dragging only applies when zoomed (not fitted). A zero reference on either
                 // axis is treated as having no reference point yet, and that event only records
                 // the position.
-                if (!activity.matrixValid && !activity.dragging &&
-                    (activity.offsetX != 0f) && (activity.offsetY != 0f)
+                if (!activity.fitted && !activity.pinching &&
+                    (activity.lastTouchX != 0f) && (activity.lastTouchY != 0f)
                 ) {
-                    activity.flingPending = true
-                    activity.centerX += x - activity.offsetX
-                    activity.centerY += y - activity.offsetY
+                    activity.scrolling = true
+                    activity.centerX += x - activity.lastTouchX
+                    activity.centerY += y - activity.lastTouchY
                     activity.updateImageMatrix()
                 }
                 // The reference is updated every event, so each step moves by the delta since the
                 // last event rather than since the down.
-                activity.offsetX = x
-                activity.offsetY = y
+                activity.lastTouchX = x
+                activity.lastTouchY = y
                 return true
             }
 
@@ -227,7 +227,7 @@ class GestureHandler(
     }
 
     /**
-     * tap shows the unlock button's dialog, unless the touch just ended a lock (overlayShown)
+     * tap shows the unlock button's dialog, unless the touch just ended a lock (swallowTap)
      */
     override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
         when (mode) {
@@ -235,7 +235,7 @@ class GestureHandler(
                 var processed = false
                 // do/while(false) lets break jump to the return without nesting.
                 do {
-                    if (activity.overlayShown) break
+                    if (activity.swallowTap) break
                     val app = activity.application as MyApplication
                     // Only one dialog is shown at a time. The tap counts as processed even when a
                     // dialog already exists or the activity is finishing.

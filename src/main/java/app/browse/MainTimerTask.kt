@@ -30,12 +30,12 @@ class MainTimerTask(private val activity: MainActivity, private val kind: Int) :
                 // last time.
                 val ts = System.currentTimeMillis()
                 val handler = activity.uiHandler
-                if (activity.lastLampState == 2 && ts - activity.lastSaveTime >= 100) {
+                if (activity.rxLampState == 2 && ts - activity.rxLampTime >= 100) {
                     val msg = handler.obtainMessage(16, 1, 0)
                     handler.sendMessage(msg)
                 }
-                // Uses lastLampStep here, unlike the lastLampState test above.
-                if (activity.lastLampStep == 2 && ts - activity.lastPollTime >= 100) {
+                // Uses txLampState here, unlike the rxLampState test above.
+                if (activity.txLampState == 2 && ts - activity.txLampTime >= 100) {
                     val msg = handler.obtainMessage(16, 2, 0)
                     handler.sendMessage(msg)
                 }

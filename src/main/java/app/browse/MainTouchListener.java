@@ -68,49 +68,49 @@ public final class MainTouchListener implements View.OnTouchListener {
 							inputEvent = 0;
 							break;
 					}
-					// After a fling, release snaps the image back so at least a third of the view
+					// After a drag, release snaps the image back so at least a third of the view
 					// stays covered.
-					if (inputEvent == 514 && main.flingPending) {
-						main.flingPending = false;
+					if (inputEvent == 514 && main.scrolling) {
+						main.scrolling = false;
 						float targetCenterX = main.centerX;
 						float targetCenterY = main.centerY;
 						// If the bottom edge is above two thirds of the view height, the image is
 						// moved down.
-						if (main.centerY - main.imageHeight / 2 * main.fitScale + main.imageHeight * main.fitScale
+						if (main.centerY - main.imageHeight / 2 * main.scale + main.imageHeight * main.scale
 								< main.viewHeight / 3 * 2) {
 							targetCenterY = main.viewHeight / 3 * 2 - main.imageHeight / 2
-									* main.fitScale;
+									* main.scale;
 						}
 						// If the top edge is below one third of the view height, the image is
 						// moved up; this check runs last, so it wins.
-						if (main.centerY - main.imageHeight / 2 * main.fitScale
+						if (main.centerY - main.imageHeight / 2 * main.scale
 								> main.viewHeight / 3) {
 							targetCenterY = main.viewHeight / 3 + main.imageHeight / 2
-									* main.fitScale;
+									* main.scale;
 						}
-						if (main.centerX - main.imageWidth / 2 * main.fitScale + main.imageWidth * main.fitScale
+						if (main.centerX - main.imageWidth / 2 * main.scale + main.imageWidth * main.scale
 								< main.viewWidth / 3 * 2) {
 							targetCenterX = main.viewWidth / 3 * 2 - main.imageWidth / 2
-									* main.fitScale;
+									* main.scale;
 						}
-						if (main.centerX - main.imageWidth / 2 * main.fitScale
+						if (main.centerX - main.imageWidth / 2 * main.scale
 								> main.viewWidth / 3) {
 							targetCenterX = main.viewWidth / 3 + main.imageWidth / 2
-									* main.fitScale;
+									* main.scale;
 						}
 						if (targetCenterX != main.centerX
 								|| targetCenterY != main.centerY) {
-							float originX = -(float) main.imageWidth / 2 * main.fitScale;
-							float originY = -(float) main.imageHeight / 2 * main.fitScale;
+							float originX = -(float) main.imageWidth / 2 * main.scale;
+							float originY = -(float) main.imageHeight / 2 * main.scale;
 							float originalCenterX = main.centerX;
 							float originalCenterY = main.centerY;
 							main.centerX = targetCenterX;
 							main.centerY = targetCenterY;
-							if (main.touchEnabled) {
+							if (main.animationsEnabled) {
 								main.animateImageTransition(2, 0, 0, (int) (originalCenterX + originX),
 										(int) (originalCenterY + originY),
-										(int) (main.imageWidth * main.fitScale),
-										(int) (main.imageHeight * main.fitScale),
+										(int) (main.imageWidth * main.scale),
+										(int) (main.imageHeight * main.scale),
 										(int) (main.centerX + originX),
 										(int) (main.centerY + originY));
 							} else {
@@ -128,25 +128,25 @@ public final class MainTouchListener implements View.OnTouchListener {
 						}
 						float touchX = event.getX();
 						float touchY = event.getY();
-						int imageLeft = (int) (main.centerX - main.imageWidth * main.fitScale / 2);
+						int imageLeft = (int) (main.centerX - main.imageWidth * main.scale / 2);
 						int imageTop = (int) (main.centerY - main.imageHeight
-								* main.fitScale / 2);
+								* main.scale / 2);
 						Rect imageBounds = new Rect();
 						imageBounds.set(imageLeft, imageTop,
 								(int) (imageLeft + main.imageWidth
-										* main.fitScale), (int) (imageTop + main.imageHeight
-								* main.fitScale));
+										* main.scale), (int) (imageTop + main.imageHeight
+								* main.scale));
 						// Screen point to image pixel: touch 250 with left 50 and scale 2 gives
 						// 100.
-						int adjustedX = (int) ((touchX - imageLeft) / main.fitScale);
-						int adjustedY = (int) ((touchY - imageTop) / main.fitScale);
+						int adjustedX = (int) ((touchX - imageLeft) / main.scale);
+						int adjustedY = (int) ((touchY - imageTop) / main.scale);
 						if (inputEvent == 513) {
-							main.tapCount = 1;
-							main.lastWidth = adjustedX;
-							main.lastHeight = adjustedY;
+							main.touchDown = 1;
+							main.remoteX = adjustedX;
+							main.remoteY = adjustedY;
 						} else if (inputEvent == 512) {
-							main.lastWidth = adjustedX;
-							main.lastHeight = adjustedY;
+							main.remoteX = adjustedX;
+							main.remoteY = adjustedY;
 						}
 						if (inputEvent == 514) {
 							// Packs y into the high 16 bits and x into the low 16 bits.
@@ -171,7 +171,7 @@ public final class MainTouchListener implements View.OnTouchListener {
 							}
 						}
 						if (inputEvent == 514) {
-							main.tapCount = 0;
+							main.touchDown = 0;
 						}
 						handled = true;
 					}

@@ -20,8 +20,8 @@ class PeriodicTask(val kind: Int, val target: Any) : TimerTask() {
             }
             else -> {
                 val self = target as RemoteSession
-                // Polling does nothing unless connected with unlockMode 1.
-                if (self.activity!!.connected && self.activity!!.unlockMode.toInt() == 1) {
+                // Polling does nothing unless connected with loginResult 1.
+                if (self.activity!!.connected && self.activity!!.loginResult.toInt() == 1) {
                     if ((self.activity!!.application as MyApplication).settings.enabled) {
                         // Message 18 is sent only while refresh is enabled in settings.
                         val message = self.activity!!.uiHandler.obtainMessage(18)

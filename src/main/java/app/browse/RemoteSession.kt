@@ -324,7 +324,7 @@ class RemoteSession(var activity: MainActivity?) {
      * with the name in bytes 0-255 and the password in 256-511. The 16-byte answer holds the
      * verdict (int at 0: 1 accepted, 101 wrong name or password, 102 disabled, 103 too many
      * users), the permission at 4 (0 full control, 1 view only, 2 view only except screen
-     * change) and, when flagged at 12, a CRC at 14. The verdict goes to unlockMode. Returns 0,
+     * change) and, when flagged at 12, a CRC at 14. The verdict goes to loginResult. Returns 0,
      * -1 on a communication error, -1002 on a CRC mismatch, -1021 on an unknown verdict.
      */
     fun unlockCredential(ch: SocketChannel?, name: String, password: String, level: Short): Int {
@@ -354,8 +354,8 @@ class RemoteSession(var activity: MainActivity?) {
         if (reply.getShort(12).toInt() and 32768 != 0 && computeCrc(reply, reply.limit() - 2) != reply.getShort(14).toInt()) return -1002
         val verdict = reply.getInt(0)
         if (verdict != 1 && verdict !in 101..103) return -1021
-        if (verdict == 1) act.displayMode = reply.get(4)
-        act.unlockMode = verdict.toByte()
+        if (verdict == 1) act.accessMode = reply.get(4)
+        act.loginResult = verdict.toByte()
         return 0
     }
 
@@ -381,7 +381,7 @@ class RemoteSession(var activity: MainActivity?) {
                     if (player.isPlaying) player.seekTo(0) else player.start()
                 }
             }
-            102 -> activity!!.unlockMode = 102
+            102 -> activity!!.loginResult = 102
         }
     }
 
@@ -390,7 +390,7 @@ class RemoteSession(var activity: MainActivity?) {
      * except screen change). Shows it (message 17) and refreshes the controls (message 5).
      */
     fun handleUpdate(state: ConnectionState, packet: PacketBuilder) {
-        activity!!.displayMode = packet.buffer.getInt(4).toByte()
+        activity!!.accessMode = packet.buffer.getInt(4).toByte()
         val handler = activity!!.uiHandler
         handler.sendMessage(handler.obtainMessage(17))
         sendAndWait(5, 0)

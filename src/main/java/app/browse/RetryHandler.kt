@@ -72,7 +72,7 @@ class RetryHandler(@JvmField val activity: MainActivity) :
         when {
             // The tag records the icon shown ("1" play, "2" pause), so the image resource is only
             // reset when the icon actually changes.
-            !connecting && (!application.mainActivity!!.connected || application.mainActivity!!.playing) -> {
+            !connecting && (!application.mainActivity!!.connected || application.mainActivity!!.paused) -> {
                 if (imageButtonPausePlay.tag.toString() != "1") {
                     imageButtonPausePlay.setImageResource(R.drawable.ic_media_play)
                     imageButtonPausePlay.tag = "1"
@@ -87,23 +87,23 @@ class RetryHandler(@JvmField val activity: MainActivity) :
         }
         val imageView = activity.findViewById<ImageView>(R.id.imageView)
         val bitmap = imageView.drawable?.let { (it as BitmapDrawable).bitmap }
-        // Requires connected, unlockMode 1 and not playing. Beyond that, either screenOn must be
-        // set, or lampMode must not be 1 while an image is shown.
-        imageButtonUnlock.setEnabled(application.mainActivity!!.connected && activity.unlockMode.toInt() == 1 && (!(activity.displayMode.toInt() == 1 || bitmap == null) || application.mainActivity!!.screenOn) && !application.mainActivity!!.playing)
+        // Requires connected, loginResult 1 and not paused. Beyond that, either screenOn must be
+        // set, or accessMode must not be 1 while an image is shown.
+        imageButtonUnlock.setEnabled(application.mainActivity!!.connected && activity.loginResult.toInt() == 1 && (!(activity.accessMode.toInt() == 1 || bitmap == null) || application.mainActivity!!.screenOn) && !application.mainActivity!!.paused)
         // Saving needs a shown image, granted permissions, and either favoriteIndex 1 or API 29 or
         // later.
-        imageButtonSave.setEnabled(bitmap != null && activity.permissionsGranted && (application.favoriteIndex == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q))
+        imageButtonSave.setEnabled(bitmap != null && activity.menuEnabled && (application.favoriteIndex == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q))
         if (imageButtonPausePlay.tag.toString() == "1") {
             // While the play icon shows, the button works when disconnected with unlockAttempts
-            // non-zero, or when connected and playing. It never works while connecting.
-            imageButtonPausePlay.setEnabled((!application.mainActivity!!.connected && application.unlockAttempts != 0 || application.mainActivity!!.connected && application.mainActivity!!.playing) && !connecting)
+            // non-zero, or when connected and paused. It never works while connecting.
+            imageButtonPausePlay.setEnabled((!application.mainActivity!!.connected && application.unlockAttempts != 0 || application.mainActivity!!.connected && application.mainActivity!!.paused) && !connecting)
         } else {
-            imageButtonPausePlay.setEnabled(application.mainActivity!!.connected && activity.unlockMode.toInt() == 1 && !connecting)
+            imageButtonPausePlay.setEnabled(application.mainActivity!!.connected && activity.loginResult.toInt() == 1 && !connecting)
         }
-        imageButtonStop.setEnabled(application.mainActivity!!.connected && activity.unlockMode.toInt() == 1 || !activity.permissionsGranted)
+        imageButtonStop.setEnabled(application.mainActivity!!.connected && activity.loginResult.toInt() == 1 || !activity.menuEnabled)
         // Reads the enabled state of save, pause/play and stop, so it must run after they are set.
         // At least one of them must be enabled, and unlockAttempts must be non-zero.
-        imageButtonFavorite.setEnabled(!(application.unlockAttempts == 0 || !imageButtonSave.isEnabled && !imageButtonPausePlay.isEnabled && !imageButtonStop.isEnabled) && activity.permissionsGranted && (application.favoriteIndex == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q))
+        imageButtonFavorite.setEnabled(!(application.unlockAttempts == 0 || !imageButtonSave.isEnabled && !imageButtonPausePlay.isEnabled && !imageButtonStop.isEnabled) && activity.menuEnabled && (application.favoriteIndex == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q))
         // Disabled buttons are tinted with 0xC0 (about 75%) opaque black; 0 removes the tint.
         imageButtonSave.setColorFilter(if (imageButtonSave.isEnabled) 0 else 0xC0000000.toInt())
         imageButtonPausePlay.setColorFilter(if (imageButtonPausePlay.isEnabled) 0 else 0xC0000000.toInt())
@@ -324,18 +324,18 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                 }
                 activity.updateImageMatrix()
                 activity.hidden = false
-                val watcher = activity.watcher
+                val remoteSession = activity.remoteSession
                 // Read back from the view so the transform reflects what is actually displayed.
                 val shownBitmap = imageView.drawable?.let { (it as BitmapDrawable).bitmap }
                 if (shownBitmap == null) {
-                    val transform = watcher.state
+                    val transform = remoteSession.state
                     // offsetX is written directly under the transform's lock; the other values go
                     // through the apply methods.
                     synchronized(transform.limitLock) {
                         transform.limit = 0
                     }
-                    watcher.state.setCount(0)
-                    watcher.state.setRatio(1.0)
+                    remoteSession.state.setCount(0)
+                    remoteSession.state.setRatio(1.0)
                 } else {
                     val drawable = imageView.drawable
                     val intrinsicWidth: Int
@@ -366,9 +366,9 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                     val scaledHeight = (ratio * shownBitmap.height).toInt()
                     val offsetX = if (intrinsicWidth > scaledWidth) (intrinsicWidth - scaledWidth) / 2 else 0
                     val offsetY = if (intrinsicHeight > scaledHeight) (intrinsicHeight - scaledHeight) / 2 else 0
-                    watcher.state.setLimit(offsetX)
-                    watcher.state.setCount(offsetY)
-                    watcher.state.setRatio(scale)
+                    remoteSession.state.setLimit(offsetX)
+                    remoteSession.state.setCount(offsetY)
+                    remoteSession.state.setRatio(scale)
                 }
                 // No image was shown before this frame, so the rest of the UI is refreshed once
                 // for the first image.
@@ -555,7 +555,7 @@ class RetryHandler(@JvmField val activity: MainActivity) :
             11 -> {
                 val params = message.obj as Array<*>
                 try {
-                    activity.permissionsGranted = params[0] as Boolean
+                    activity.menuEnabled = params[0] as Boolean
                     activity.invalidateOptionsMenu()
                     activity.refreshUiSync()
                 } finally {
@@ -578,9 +578,9 @@ class RetryHandler(@JvmField val activity: MainActivity) :
             14 -> {
                 val latch = message.obj as CountDownLatch
                 try {
-                    // Fullscreen only while connected, not playing, and with a start time set.
+                    // Fullscreen only while connected, not paused, and with a start time set.
                     activity.setFullscreen(application.mainActivity!!.connected
-                        && !application.mainActivity!!.playing
+                        && !application.mainActivity!!.paused
                         && activity.startTime != 0L)
                 } finally {
                     latch.countDown()
@@ -611,12 +611,12 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                 // Forced requests always apply.
                 if (!shown) {
                     if (mode == 1) {
-                        if (!force && currentTime - activity.lastSaveTime < 100L) {
-                            activity.lastLampState = 2
+                        if (!force && currentTime - activity.rxLampTime < 100L) {
+                            activity.rxLampState = 2
                             return
                         }
-                    } else if (!force && currentTime - activity.lastPollTime < 100L) {
-                        activity.lastLampStep = 2
+                    } else if (!force && currentTime - activity.txLampTime < 100L) {
+                        activity.txLampState = 2
                         return
                     }
                 }
@@ -624,23 +624,23 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                     if (shown) activity.lampOnBitmap else activity.lampOffBitmap)
                 if (shown) {
                     if (mode == 1) {
-                        activity.lastLampState = 1
-                        activity.lastSaveTime = currentTime
+                        activity.rxLampState = 1
+                        activity.rxLampTime = currentTime
                     } else {
-                        activity.lastLampStep = 1
-                        activity.lastPollTime = currentTime
+                        activity.txLampState = 1
+                        activity.txLampTime = currentTime
                     }
                 } else if (mode == 1) {
-                    activity.lastLampState = 0
+                    activity.rxLampState = 0
                 } else {
-                    activity.lastLampStep = 0
+                    activity.txLampState = 0
                 }
             }
             // show the server name and permissions
             17 -> {
                 var server = if (application.savedHost.isNotEmpty()) application.savedHost else ""
-                val mode = activity.displayMode
-                // lampMode values outside 0..2 show the host alone, with no permission label.
+                val mode = activity.accessMode
+                // accessMode values outside 0..2 show the host alone, with no permission label.
                 if (mode in 0..2) {
                     if (server.isNotEmpty()) server += " - "
                     server += when (mode) {
@@ -655,8 +655,8 @@ class RetryHandler(@JvmField val activity: MainActivity) :
             // refresh the connection time
             18 -> {
                 val animation = activity.findViewById<ImageView>(R.id.imageAnimation)
-                // Skipped while a fling or animation runs, so the text does not update during it.
-                if (activity.flingPending || activity.animating || animation.animation != null) return
+                // Skipped while a drag or animation runs, so the text does not update during it.
+                if (activity.scrolling || activity.animating || animation.animation != null) return
                 val textViewTime = activity.findViewById<TextView>(R.id.textConnectTime)
                 // 3725 seconds shows as 01:02:05. Hours are not wrapped, so 100 hours or more
                 // prints three digits.

@@ -47,26 +47,26 @@ class RotationListener : OrientationEventListener {
                  * the new fit we use whichever one is more restrictive!
                  */
                 val fit = kotlin.math.min(vw.toFloat() / iw, vh.toFloat() / ih)
-                if (activity.matrixValid) {
-                    activity.fitScale = fit
+                if (activity.fitted) {
+                    activity.scale = fit
                     activity.centerX = ax
                     activity.centerY = ay
-                    activity.zoomScale = fit
+                    activity.fitScale = fit
                 } else {
                     // When zoomed, the image's offset from the old anchor is kept and the centre
-                    // is recomputed around the new view centre, with the current fitScale kept.
-                    val halfWidth = activity.imageWidth * activity.fitScale / 2
-                    val halfHeight = activity.imageHeight * activity.fitScale / 2
-                    val shiftx = activity.animStartX - (activity.centerX - halfWidth).toInt()
-                    val shifty = activity.animStartY - (activity.centerY - halfHeight).toInt()
+                    // is recomputed around the new view centre, with the current scale kept.
+                    val halfWidth = activity.imageWidth * activity.scale / 2
+                    val halfHeight = activity.imageHeight * activity.scale / 2
+                    val shiftx = activity.fitCenterX - (activity.centerX - halfWidth).toInt()
+                    val shifty = activity.fitCenterY - (activity.centerY - halfHeight).toInt()
                     activity.centerX =
-                        halfWidth - (shiftx / activity.fitScale * activity.fitScale - ax)
+                        halfWidth - (shiftx / activity.scale * activity.scale - ax)
                     activity.centerY =
-                        halfHeight - (shifty / activity.fitScale * activity.fitScale - ay)
-                    activity.zoomScale = fit
+                        halfHeight - (shifty / activity.scale * activity.scale - ay)
+                    activity.fitScale = fit
                 }
-                activity.animStartX = ax
-                activity.animStartY = ay
+                activity.fitCenterX = ax
+                activity.fitCenterY = ay
                 activity.updateImageMatrix()
                 activity.viewWidth = vw
                 activity.viewHeight = vh

@@ -74,7 +74,7 @@ public final class SystemBarsRunnable implements Runnable {
             default:
                 // Any other mode recounts the rows from the saved text instead of changing the
                 // bars.
-                mainActivity.rowCount = NetUtils.parseIpAddress(MainActivity.savedText, mainActivity.counter);
+                mainActivity.dialogAddress = NetUtils.parseIpAddress(MainActivity.savedText, mainActivity.dialogPort);
                 return;
         }
     }

@@ -24,24 +24,24 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
 		}
 		float focusX = detector.getFocusX();
 		float focusY = detector.getFocusY();
-		// Scale follows the span ratio: span 200 after 100 at fitScale 1.5 gives 3.0.
-		float newScale = detector.getCurrentSpan() / main.currentScale * main.fitScale;
-		int offsetX = (int) (main.centerX - main.imageWidth * main.fitScale / 2);
-		int offsetY = (int) (main.centerY - main.imageHeight * main.fitScale / 2);
+		// Scale follows the span ratio: span 200 after 100 at scale 1.5 gives 3.0.
+		float newScale = detector.getCurrentSpan() / main.pinchSpan * main.scale;
+		int offsetX = (int) (main.centerX - main.imageWidth * main.scale / 2);
+		int offsetY = (int) (main.centerY - main.imageHeight * main.scale / 2);
 		float relativeX = focusX - offsetX;
 		float relativeY = focusY - offsetY;
 		// The focus point's offset inside the image is rescaled so it stays under the fingers.
-		float scaledRelativeX = relativeX / main.fitScale * newScale;
-		float scaledRelativeY = relativeY / main.fitScale * newScale;
-		// fitScale and currentScale must be updated before recomputing the center, which reads the
-		// new fitScale.
-		main.fitScale = newScale;
-		main.currentScale = detector.getCurrentSpan();
-		main.centerX = main.imageWidth * main.fitScale / 2
+		float scaledRelativeX = relativeX / main.scale * newScale;
+		float scaledRelativeY = relativeY / main.scale * newScale;
+		// scale and pinchSpan must be updated before recomputing the center, which reads the
+		// new scale.
+		main.scale = newScale;
+		main.pinchSpan = detector.getCurrentSpan();
+		main.centerX = main.imageWidth * main.scale / 2
 				- (scaledRelativeX - focusX);
-		main.centerY = main.imageHeight * main.fitScale / 2
+		main.centerY = main.imageHeight * main.scale / 2
 				- (scaledRelativeY - focusY);
-		main.matrixValid = false;
+		main.fitted = false;
 		main.updateImageMatrix();
 		return true;
 	}
@@ -52,11 +52,11 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
 		if (main.orientationLocked) {
 			return false;
 		}
-		main.pinchStart = main.fitScale;
-		main.touchStartX = main.centerX;
-		main.touchStartY = main.centerY;
-		main.currentScale = detector.getCurrentSpan();
-		main.dragging = true;
+		main.pinchStartScale = main.scale;
+		main.pinchStartX = main.centerX;
+		main.pinchStartY = main.centerY;
+		main.pinchSpan = detector.getCurrentSpan();
+		main.pinching = true;
 		return true;
 	}
 	
@@ -68,47 +68,47 @@ public final class ZoomScaleListener extends ScaleGestureDetector.SimpleOnScaleG
 		if (main.orientationLocked) {
 			return;
 		}
-		float scale = main.fitScale;
-		int left = (int) (main.centerX - main.imageWidth * main.fitScale / 2);
-		int top = (int) (main.centerY - main.imageHeight * main.fitScale / 2);
-		int width = (int) (main.imageWidth * main.fitScale);
-		int height = (int) (main.imageHeight * main.fitScale);
-		// Below zoomScale the image snaps back to the fitted size and the anim start center.
-		if (main.fitScale < main.zoomScale) {
+		float oldScale = main.scale;
+		int left = (int) (main.centerX - main.imageWidth * main.scale / 2);
+		int top = (int) (main.centerY - main.imageHeight * main.scale / 2);
+		int width = (int) (main.imageWidth * main.scale);
+		int height = (int) (main.imageHeight * main.scale);
+		// Below fitScale the image snaps back to the fitted size and center.
+		if (main.scale < main.fitScale) {
 			float originWidth = -(float) main.imageWidth / 2;
 			float originHeight = -(float) main.imageHeight / 2;
-			if (main.touchEnabled) {
-				main.matrixValid = true;
-				main.fitScale = main.zoomScale;
-				float newWidth2 = originWidth * main.fitScale;
-				float newHeight2 = originHeight * main.fitScale;
-				main.centerX = main.animStartX;
-				main.centerY = main.animStartY;
-				main.animateImageTransition(3, 1, main.fitScale / scale, left, top, width, height, (int) (main.centerX + newWidth2), (int) (main.centerY + newHeight2));
+			if (main.animationsEnabled) {
+				main.fitted = true;
+				main.scale = main.fitScale;
+				float newWidth2 = originWidth * main.scale;
+				float newHeight2 = originHeight * main.scale;
+				main.centerX = main.fitCenterX;
+				main.centerY = main.fitCenterY;
+				main.animateImageTransition(3, 1, main.scale / oldScale, left, top, width, height, (int) (main.centerX + newWidth2), (int) (main.centerY + newHeight2));
 				return;
 			} else {
-				main.matrixValid = true;
-				main.fitScale = main.zoomScale;
-				main.centerX = main.animStartX;
-				main.centerY = main.animStartY;
+				main.fitted = true;
+				main.scale = main.fitScale;
+				main.centerX = main.fitCenterX;
+				main.centerY = main.fitCenterY;
 				main.updateImageMatrix();
 				return;
 			}
-		} else if (main.fitScale > main.zoomScale * 4.0F) {
+		} else if (main.scale > main.fitScale * 4.0F) {
 			newWidth = -(float) main.imageWidth / 2;
 			newHeight = -(float) main.imageHeight / 2;
-			if (main.touchEnabled) {
-				main.fitScale = main.pinchStart;
-				main.centerX = main.touchStartX;
-				main.centerY = main.touchStartY;
-				main.animateImageTransition(3, 1, main.fitScale / scale, left, top, width, height,
-						(int) (main.centerX + newWidth * main.fitScale),
-						(int) (main.centerY + newHeight * main.fitScale));
+			if (main.animationsEnabled) {
+				main.scale = main.pinchStartScale;
+				main.centerX = main.pinchStartX;
+				main.centerY = main.pinchStartY;
+				main.animateImageTransition(3, 1, main.scale / oldScale, left, top, width, height,
+						(int) (main.centerX + newWidth * main.scale),
+						(int) (main.centerY + newHeight * main.scale));
 				return;
 			} else {
-				main.fitScale = main.pinchStart;
-				main.centerX = main.touchStartX;
-				main.centerY = main.touchStartY;
+				main.scale = main.pinchStartScale;
+				main.centerX = main.pinchStartX;
+				main.centerY = main.pinchStartY;
 				main.updateImageMatrix();
 				return;
 			}

@@ -145,8 +145,8 @@ class ActivityHandler : Handler {
                 val mainAct = msg.obj as MainActivity
                 connectionThread.mainActivity = mainAct
 
-                val watcher: RemoteSession = mainAct.watcher
-                val mainApp = watcher.activity!!.application as MyApplication
+                val remoteSession: RemoteSession = mainAct.remoteSession
+                val mainApp = remoteSession.activity!!.application as MyApplication
 
                 mainApp.versionText = NetUtils.localIpv4Address()
                 // Stores the parsed local address. Codes 1003 and 1004 later copy it into the
@@ -154,13 +154,13 @@ class ActivityHandler : Handler {
                 mainApp.activityCount =
                     NetUtils.parseIpAddress(mainApp.versionText, null)
 
-                watcher.mediaPlayer = MediaPlayer.create(
+                remoteSession.mediaPlayer = MediaPlayer.create(
                     mainApp,
                     R.raw.beep
                 )
 
                 // Fills 16 slots with the last one NUL, so passKey must hold at least 16 chars.
-                val passKey = watcher.passKey
+                val passKey = remoteSession.passKey
                 passKey[0] = 'P'
                 passKey[1] = 'L'
                 passKey[2] = 'A'
@@ -184,13 +184,13 @@ class ActivityHandler : Handler {
                 val mainAct = msg.obj as MainActivity
                 connectionThread.mainActivity = mainAct
 
-                val watcher: RemoteSession = mainAct.watcher
+                val remoteSession: RemoteSession = mainAct.remoteSession
                 // Exiting stops the session as Stop (1005) does, and its thread ends before the
                 // activity is let go.
-                watcher.state.packetQueue.setRunning(false)
-                watcher.enableControls(true)
-                watcher.state.packetQueue.workerThread?.join()
-                watcher.activity = null
+                remoteSession.state.packetQueue.setRunning(false)
+                remoteSession.enableControls(true)
+                remoteSession.state.packetQueue.workerThread?.join()
+                remoteSession.activity = null
             }
 
             1002 -> {
@@ -207,17 +207,17 @@ class ActivityHandler : Handler {
                 ratioCoords[1] = tempList[2] as Int
                 val transitionMode = tempList[3] as Int
 
-                mainAct.watcher.startTransition(ratioCoords[0], ratioCoords[1], transitionMode)
+                mainAct.remoteSession.startTransition(ratioCoords[0], ratioCoords[1], transitionMode)
             }
 
             1003 -> {
 
                 val mainAct = msg.obj as MainActivity
                 connectionThread.mainActivity = mainAct
-                mainAct.watcher.enableControls(false)
+                mainAct.remoteSession.enableControls(false)
 
-                val watcher: RemoteSession = mainAct.watcher
-                val activity: MainActivity? = watcher.activity
+                val remoteSession: RemoteSession = mainAct.remoteSession
+                val activity: MainActivity? = remoteSession.activity
 
                 val mainApp = activity!!.application as MyApplication
 
@@ -236,49 +236,49 @@ class ActivityHandler : Handler {
                     connectionPacket.buffer.put(i, 0)
                 }
 
-                watcher.state = ConnectionState()
-                watcher.state.buffer.setType(watcher.state.buffer.capacity)
-                watcher.state.buffer.setFlags(3)
-                watcher.state.buffer.setSequenceId(3)
+                remoteSession.state = ConnectionState()
+                remoteSession.state.buffer.setType(remoteSession.state.buffer.capacity)
+                remoteSession.state.buffer.setFlags(3)
+                remoteSession.state.buffer.setSequenceId(3)
 
                 // An ezverType of 0 selects the first value, and any other value selects the
                 // second.
-                watcher.state.buffer.setTimestamp(if (watcher.activity!!.ezVerType.toInt() == 0) {
+                remoteSession.state.buffer.setTimestamp(if (remoteSession.activity!!.ezVerType.toInt() == 0) {
                     0x2280000
                 } else {
                     0x4510000
                 })
 
-                watcher.state.buffer.setAddress(mainApp.activityCount)
+                remoteSession.state.buffer.setAddress(mainApp.activityCount)
 
-                watcher.state.buffer.setLength(mainApp.settings.x0)
-                watcher.state.buffer.setOffset(mainApp.settings.y0)
-                watcher.state.buffer.setStatus(mainApp.settings.code)
+                remoteSession.state.buffer.setLength(mainApp.settings.x0)
+                remoteSession.state.buffer.setOffset(mainApp.settings.y0)
+                remoteSession.state.buffer.setStatus(mainApp.settings.code)
                 // Body size of the header, written at offset 20
-                watcher.state.buffer.buffer.putInt(20, connectionPacket.buffer.limit().toShort().toInt())
+                remoteSession.state.buffer.buffer.putInt(20, connectionPacket.buffer.limit().toShort().toInt())
 
-                watcher.state.outBuffer = connectionPacket
+                remoteSession.state.outBuffer = connectionPacket
                 // The value is written at offset 0 and read back as an int, so port ends up equal
                 // to unlockAttempts. For example, 0x1234 is stored as bytes 34 12 00 00 and reads
                 // back as 0x1234.
                 connectionPacket.buffer.putInt(0, mainApp.unlockAttempts)
-                watcher.state.port = connectionPacket.buffer.getInt(0)
+                remoteSession.state.port = connectionPacket.buffer.getInt(0)
                 connectionPacket.buffer.getShort(4)
-                watcher.state.ratio = 1.0
-                watcher.state.packetQueue.setRunning(true)
-                watcher.state.packetQueue.setWorkerThread(ConnectionThread(watcher))
-                val thread: Thread = watcher.state.packetQueue.getWorkerThread()!!
+                remoteSession.state.ratio = 1.0
+                remoteSession.state.packetQueue.setRunning(true)
+                remoteSession.state.packetQueue.setWorkerThread(ConnectionThread(remoteSession))
+                val thread: Thread = remoteSession.state.packetQueue.getWorkerThread()!!
                 thread.start()
 
-                // Checking and setting under the watcher's lock schedules at most one Timer. Its
+                // Checking and setting under the remoteSession's lock schedules at most one Timer. Its
                 // task first runs after 1000 ms and then every 1000 ms.
-                synchronized(watcher) {
-                    if (watcher.timer == null) {
-                        watcher.timer = Timer().apply {
+                synchronized(remoteSession) {
+                    if (remoteSession.timer == null) {
+                        remoteSession.timer = Timer().apply {
                             this.schedule(
                                 PeriodicTask(
                                     1,
-                                    watcher
+                                    remoteSession
                                 ), 1000L, 1000L
                             )
                         }
@@ -293,12 +293,12 @@ class ActivityHandler : Handler {
                 val mainAct = msg.obj as MainActivity
                 connectionThread.mainActivity = mainAct
 
-                // Playing gives 1, so the requested state is 0, and the reverse when not playing.
-                val wasPlaying = if (mainAct.playing) 1 else 0
-                // Request the opposite of the current playing state
-                val temp = wasPlaying xor 1
+                // Paused gives 1, so the requested state is 0, and the reverse when not paused.
+                val wasPaused = if (mainAct.paused) 1 else 0
+                // Request the opposite of the current paused state
+                val requestPaused = wasPaused xor 1
 
-                val prev = mainAct.watcher
+                val prev = mainAct.remoteSession
 
                 // With no open channel nothing is sent and the UI is left unchanged.
                 if (prev.state.getChannel() != null) {
@@ -348,8 +348,8 @@ class ActivityHandler : Handler {
                             ).toShort()
                         )
 
-                        // The body's first byte carries the requested playing state.
-                        blob.put(0, temp.toByte())
+                        // The body's first byte carries the requested paused state.
+                        blob.put(0, requestPaused.toByte())
                         // The body is sent only if the whole header went out. The status calls
                         // around the body send open and close a reporting window.
                         if (prev.sendEncrypted(prev.state.getChannel(), blobPacket.buffer, blobPacket.capacity.toInt())
@@ -371,7 +371,7 @@ class ActivityHandler : Handler {
 
                     } else {
 
-                        blob.put(0, temp.toByte())
+                        blob.put(0, requestPaused.toByte())
 
                         if (RemoteSession.send(
                                 prev.state.getChannel(),
@@ -394,10 +394,10 @@ class ActivityHandler : Handler {
                     // The UI changes only when both the header and the complete body were written.
                     if (transmitted) {
 
-                        // A 0 here means playback was just requested, so the image is reset.
+                        // A 0 here means a pause was just requested, so the image is reset.
                         // Otherwise, tips appear only if no bitmap is shown and the tips are not
                         // already visible.
-                        if (wasPlaying == 0) {
+                        if (wasPaused == 0) {
                             prev.clearScreen()
                             prev.showImage()
 
@@ -420,13 +420,13 @@ class ActivityHandler : Handler {
                         }
 
                         // Refreshes only when the stored state differs from the one requested.
-                        if ((if (mainAct.playing) 1 else 0) != temp) {
-                            mainAct.playing = temp != 0
+                        if ((if (mainAct.paused) 1 else 0) != requestPaused) {
+                            mainAct.paused = requestPaused != 0
                             mainAct.refreshUiSync()
                         }
 
-                        // Controls auto-hide after 5000 ms only while stopped.
-                        if (!mainAct.playing) {
+                        // Controls auto-hide after 5000 ms only while not paused.
+                        if (!mainAct.paused) {
                             mainAct.scheduleHideControls(5000L)
                         }
                     }
@@ -439,15 +439,15 @@ class ActivityHandler : Handler {
                 connectionThread.mainActivity = mainAct
 
                 // The packet queue stops before any UI state is reset.
-                mainAct.watcher.state.packetQueue.setRunning(false)
+                mainAct.remoteSession.state.packetQueue.setRunning(false)
                 mainAct.setConnected(false)
 
-                if (mainAct.playing) {
-                    mainAct.playing = false
+                if (mainAct.paused) {
+                    mainAct.paused = false
                     mainAct.refreshUiSync()
                 }
 
-                mainAct.watcher.enableControls(true)
+                mainAct.remoteSession.enableControls(true)
 
                 if (mainAct.orientationLocked) {
                     mainAct.orientationLocked = false

@@ -76,35 +76,35 @@ import java.util.concurrent.CountDownLatch
 
 class MainActivity : AppCompatActivity() {
     @JvmField
-    var animStartX = 0f
+    var fitCenterX = 0f
     var connectionThread: ConnectionThread? = null
     @JvmField
-    var animStartY = 0f
+    var fitCenterY = 0f
     var stopRequested = false
-    var offsetX = 0f
+    var lastTouchX = 0f
     @JvmField
-    var dragging = false
-    var offsetY = 0f
+    var pinching = false
+    var lastTouchY = 0f
     var firstLayout = false
     @JvmField
-    var tapCount = 0
+    var touchDown = 0
     @JvmField
     var orientationLocked = false
     @JvmField
-    var lastWidth = 0
+    var remoteX = 0
     var imageReady = false
     @JvmField
-    var lastHeight = 0
+    var remoteY = 0
     var imageChanged = false
     var statusTimer: Timer? = null
     var startTime = 0L
-    var lastLampStep = 0
+    var txLampState = 0
     var lastTime = 0L
-    var lastLampState = 0
-    var unlockMode: Byte = 0
-    var lastPollTime = 0L
-    var displayMode: Byte = 0
-    var lastSaveTime = 0L
+    var rxLampState = 0
+    var loginResult: Byte = 0
+    var txLampTime = 0L
+    var accessMode: Byte = 0
+    var rxLampTime = 0L
     var ezVerType: Byte = 0
     var lampOffBitmap: Bitmap? = null
     var firstStartup = false
@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
     var touchCancelled = false
     var touchMoved = false
     var unlockWidth = 0
-    var permissionsGranted = false
+    var menuEnabled = false
     var unlockHeight = 0
     @JvmField
     var exitPending = false
@@ -122,23 +122,23 @@ class MainActivity : AppCompatActivity() {
     var exitSnackbar: Snackbar? = null
     var connected = false
     var delayTimer: Timer? = null
-    var playing = false
+    var paused = false
     var refreshPending = false
     var reconnecting = false
     @JvmField
     var screenOn = false
     @JvmField
-    var rowCount = 0
-    var overlayShown = false
+    var dialogAddress = 0
+    var swallowTap = false
     var hidden = false
     var socketConnected = false
     var timedOut = false
     @JvmField
     var unlockActive = false
-    var pendingCount = 0
-    var viewCount = 0
-    var pendingX = 0
-    var pendingY = 0
+    var dragRawX = 0
+    var dragRawY = 0
+    var dragLeft = 0
+    var dragTop = 0
     var unlockLeft = 0
     var unlockTop = 0
     var unlockRatioX = 0f
@@ -146,23 +146,23 @@ class MainActivity : AppCompatActivity() {
     @JvmField
     var animating = false
     @JvmField
-    var touchEnabled = false
+    var animationsEnabled = false
     @JvmField
     var scaleDetector: ScaleGestureDetector? = null
     @JvmField
     var gestureDetector: GestureDetector? = null
     @JvmField
-    var currentScale = 0f
+    var pinchSpan = 0f
     @JvmField
-    var touchStartX = 0f
+    var pinchStartX = 0f
     @JvmField
-    var touchStartY = 0f
+    var pinchStartY = 0f
     @JvmField
-    var matrixValid = false
+    var fitted = false
     @JvmField
     var scaling = false
     @JvmField
-    var flingPending = false
+    var scrolling = false
     @JvmField
     var imageWidth = 0
     @JvmField
@@ -174,20 +174,20 @@ class MainActivity : AppCompatActivity() {
     var displayRotation = 0
     var matrix: Matrix? = null
     @JvmField
+    var scale = 0f
+    @JvmField
     var fitScale = 0f
     @JvmField
-    var zoomScale = 0f
-    @JvmField
-    var pinchStart = 0f
+    var pinchStartScale = 0f
     @JvmField
     var centerX = 0f
     @JvmField
     var centerY = 0f
-    val watcher = RemoteSession(this)
+    val remoteSession = RemoteSession(this)
     @JvmField
     val uiHandler = RetryHandler(this)
     @JvmField
-    val counter = IntArray(1)
+    val dialogPort = IntArray(1)
     @JvmField
     var connectionItem = ""
     val backCallback = MainBackCallback(this)
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
         centerY = (height / 2).toFloat()
         // Fit scale is the smaller of the two ratios, so the whole bitmap fits. Example: view
         // 1080x1920 and bitmap 800x480 give min(1.35, 4.0) = 1.35.
-        fitScale = Math.min((width.toFloat() / bmpWidth).toDouble(), (height.toFloat() / bmpHeight).toDouble()).toFloat()
+        scale = Math.min((width.toFloat() / bmpWidth).toDouble(), (height.toFloat() / bmpHeight).toDouble()).toFloat()
         viewWidth = width
         viewHeight = height
         imageWidth = bmpWidth
@@ -331,17 +331,17 @@ class MainActivity : AppCompatActivity() {
         // again after a size change; divides by zero if the button is as wide or tall as the view.
         unlockRatioX = unlockLeft.toFloat() / (viewWidth - unlockButton.width)
         unlockRatioY = unlockTop.toFloat() / (viewHeight - unlockButton.height)
-        zoomScale = fitScale
-        animStartX = centerX
-        animStartY = centerY
-        matrixValid = true
-        // Left edge of the centered, scaled bitmap. Example: width 800, fitScale 1.35, animStartX 540
+        fitScale = scale
+        fitCenterX = centerX
+        fitCenterY = centerY
+        fitted = true
+        // Left edge of the centered, scaled bitmap. Example: width 800, scale 1.35, fitCenterX 540
         // gives 540 - 540 = 0.
-        val left = (-imageWidth.toFloat() / 2 * fitScale + animStartX).toInt()
-        val top = (-imageHeight.toFloat() / 2 * fitScale + animStartY).toInt()
+        val left = (-imageWidth.toFloat() / 2 * scale + fitCenterX).toInt()
+        val top = (-imageHeight.toFloat() / 2 * scale + fitCenterY).toInt()
         val animView = findViewById<ImageView>(R.id.imageAnimation)
         animView.setImageBitmap(bitmap)
-        animView.layout(left, top, (imageWidth * fitScale).toInt() + left, (imageHeight * fitScale).toInt() + top)
+        animView.layout(left, top, (imageWidth * scale).toInt() + left, (imageHeight * scale).toInt() + top)
         animView.visibility = 4
     }
 
@@ -351,10 +351,10 @@ class MainActivity : AppCompatActivity() {
      */
     fun updateImageMatrix() {
         matrix!!.reset()
-        matrix!!.postScale(fitScale, fitScale)
+        matrix!!.postScale(scale, scale)
         // Half sizes use integer division before scaling, so an odd bitmap width is off by half a
         // pixel.
-        matrix!!.postTranslate((-imageWidth / 2).toFloat() * fitScale, (-imageHeight / 2).toFloat() * fitScale)
+        matrix!!.postTranslate((-imageWidth / 2).toFloat() * scale, (-imageHeight / 2).toFloat() * scale)
         matrix!!.postTranslate(centerX, centerY)
         val imageView = findViewById<ImageView>(R.id.imageView)
         imageView.scaleType = ImageView.ScaleType.MATRIX
@@ -752,32 +752,32 @@ class MainActivity : AppCompatActivity() {
             supportActionBar!!.setBackgroundDrawable(drawable)
             val button = findViewById<ImageButton>(R.id.unlockButton)
             button.post(DelayedCall(this, button, 4))
-            unlockMode = 0
-            displayMode = 1
+            loginResult = 0
+            accessMode = 1
             ezVerType = 1
-            permissionsGranted = true
+            menuEnabled = true
             scaleDetector = ScaleGestureDetector(this, scaleListener)
             gestureDetector = GestureDetector(this, imageGestureListener)
             matrix = Matrix()
+            scale = 1.0f
             fitScale = 1.0f
-            zoomScale = 1.0f
-            currentScale = 1.0f
-            touchStartX = 0.0f
-            touchStartY = 0.0f
-            matrixValid = true
+            pinchSpan = 1.0f
+            pinchStartX = 0.0f
+            pinchStartY = 0.0f
+            fitted = true
             scaling = false
-            flingPending = false
+            scrolling = false
             viewWidth = 0
             viewHeight = 0
-            dragging = false
+            pinching = false
             animating = false
-            touchEnabled = true
-            tapCount = 0
+            animationsEnabled = true
+            touchDown = 0
             val resources = resources
             lampOffBitmap = BitmapFactory.decodeResource(resources, R.drawable.lamp_off)
             lampOnBitmap = BitmapFactory.decodeResource(resources, R.drawable.lamp_on)
-            lastLampStep = 0
-            lastLampState = 0
+            txLampState = 0
+            rxLampState = 0
             firstLayout = true
             if (sdkInt >= 29) {
                 window.isNavigationBarContrastEnforced = false
@@ -879,7 +879,7 @@ class MainActivity : AppCompatActivity() {
         for (i in 0 until size) {
             val item = menu.getItem(i)
             item.isVisible = usePermission
-            item.isEnabled = permissionsGranted
+            item.isEnabled = menuEnabled
         }
         return true
     }
@@ -1038,7 +1038,7 @@ class MainActivity : AppCompatActivity() {
      * playback and the state is marked connected.
      */
     fun play() {
-        if (connected && playing) {
+        if (connected && paused) {
             togglePause()
             return
         }

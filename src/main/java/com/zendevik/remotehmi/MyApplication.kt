@@ -226,27 +226,27 @@ class MyApplication : Application() {
                     // connection.
                     if (!wasConnected) wasConnected = mainActivity?.connected == true
                     if (wasConnected) {
-                        val unlockMode = mainActivity?.unlockMode?.toInt() ?: DEFAULT_STATE
+                        val loginResult = mainActivity?.loginResult?.toInt() ?: DEFAULT_STATE
                         var host = ""
                         var port = ""
-                        // In unlock mode 1 the saved host and port are captured before requestStop
+                        // With loginResult 1 the saved host and port are captured before stopConnection
                         // and put back after it, since the stop may overwrite them.
-                        if (unlockMode == 1) {
+                        if (loginResult == 1) {
                             host = savedHost
                             port = savedPort
                         }
-                        mainActivity?.stopConnection(if (unlockMode == 1) 1 else 0)
-                        if (unlockMode == 1) {
+                        mainActivity?.stopConnection(if (loginResult == 1) 1 else 0)
+                        if (loginResult == 1) {
                             savedHost = host
                             savedPort = port
                             restored = true
                         }
                         mainActivity?.let {
-                            if (it.connectionItem.isNotEmpty()) it.watcher.resetConnection()
+                            if (it.connectionItem.isNotEmpty()) it.remoteSession.resetConnection()
                         }
                     }
                     else mainActivity?.let {
-                        if (it.watcher.state.packetQueue.stopRequested) it.stopConnection(DEFAULT_STATE)
+                        if (it.remoteSession.state.packetQueue.stopRequested) it.stopConnection(DEFAULT_STATE)
                     }
                 }
                 // The unlock button margins and type are stored as strings, matching the string

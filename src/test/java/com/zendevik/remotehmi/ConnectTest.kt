@@ -62,7 +62,7 @@ class ConnectTest {
     fun stopSession() {
         val m = main ?: return
         m.stopConnection(0)
-        idleUntil(what = "connection thread end") { m.watcher.state.packetQueue.getWorkerThread()?.isAlive != true }
+        idleUntil(what = "connection thread end") { m.remoteSession.state.packetQueue.getWorkerThread()?.isAlive != true }
     }
 
     @Test
@@ -96,8 +96,8 @@ class ConnectTest {
             assertTrue("operation mode", m.orientationLocked)
             val image = m.findViewById<ImageView>(R.id.imageView)
             // the panel's pixel (200, 90) of its 320x240 screen, where the app shows it
-            val x = m.centerX + (200 - 160) * m.fitScale
-            val y = m.centerY + (90 - 120) * m.fitScale
+            val x = m.centerX + (200 - 160) * m.scale
+            val y = m.centerY + (90 - 120) * m.scale
             tap(image, x, y)
             assertTrue(panel.expect("TOUCH press").startsWith("TOUCH press x=200 y=90"))
             assertEquals("TOUCH release x=200 y=90", panel.expect("TOUCH release"))

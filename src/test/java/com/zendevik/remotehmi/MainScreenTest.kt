@@ -146,24 +146,24 @@ class MainScreenTest {
             connect(main, panel)
             val image = main.findViewById<ImageView>(R.id.imageView)
             val fit = fitOf(image)
-            assertEquals(fit, main.zoomScale, 0.001f)
+            assertEquals(fit, main.fitScale, 0.001f)
             doubleTap(image, 100f, 100f)
-            assertEquals(2 * fit, main.fitScale, 0.001f)
+            assertEquals(2 * fit, main.scale, 0.001f)
             idleUntil(what = "zoom animation") { !main.animating }
             val m = FloatArray(9).also { image.imageMatrix.getValues(it) }
             assertEquals(2 * fit, m[0], 0.001f)
             doubleTap(image, 100f, 100f)
-            assertTrue(main.matrixValid)
-            assertEquals(fit, main.fitScale, 0.001f)
+            assertTrue(main.fitted)
+            assertEquals(fit, main.scale, 0.001f)
 
             idleUntil(what = "animation") { !main.animating }
             pinch(image, 200f, 240f, 480f)
-            assertEquals(2 * fit, main.fitScale, 0.01f)
-            assertFalse(main.matrixValid)
+            assertEquals(2 * fit, main.scale, 0.01f)
+            assertFalse(main.fitted)
             pinch(image, 480f, 440f, 200f)
             // below the fit it snaps back
-            assertTrue(main.matrixValid)
-            assertEquals(fit, main.fitScale, 0.001f)
+            assertTrue(main.fitted)
+            assertEquals(fit, main.scale, 0.001f)
         }
     }
 
@@ -183,26 +183,26 @@ class MainScreenTest {
             touch(image, ACTION_DOWN, 100f, 200f, t)
             touch(image, ACTION_MOVE, 150f, 200f, t + 30, t)
             touch(image, ACTION_MOVE, 700f, 200f, t + 60, t)
-            assertTrue(main.flingPending)
+            assertTrue(main.scrolling)
             touch(image, ACTION_UP, 700f, 200f, t + 90, t)
             // the left edge comes back to a third of the view
-            assertEquals((main.viewWidth / 3).toFloat(), main.centerX - main.imageWidth / 2 * main.fitScale, 0.5f)
+            assertEquals((main.viewWidth / 3).toFloat(), main.centerX - main.imageWidth / 2 * main.scale, 0.5f)
 
             idleUntil(what = "snap animation") { !main.animating }
-            val zoom = main.fitScale
+            val zoom = main.scale
             RuntimeEnvironment.setQualifiers("+land")
             ctl.configurationChange()
             idleUntil(what = "rotated") { image.width > image.height }
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(9.8f, 0f, 0f)).setTimestamp(1).build())
             idleUntil(what = "rotation pass") { main.viewWidth == image.width }
-            assertEquals(zoom, main.fitScale, 0.001f)
-            assertEquals(fitOf(image), main.zoomScale, 0.001f)
+            assertEquals(zoom, main.scale, 0.001f)
+            assertEquals(fitOf(image), main.fitScale, 0.001f)
 
             RuntimeEnvironment.setQualifiers("w480dp-h320dp")
             ctl.configurationChange()
             idleUntil(what = "relayout") { image.width == 480 }
-            assertTrue(main.matrixValid)
-            assertEquals(fitOf(image), main.fitScale, 0.001f)
+            assertTrue(main.fitted)
+            assertEquals(fitOf(image), main.scale, 0.001f)
         }
     }
 
@@ -263,7 +263,7 @@ class MainScreenTest {
         idleUntil(what = "connecting") { connecting.isShown }
         back(main)
         assertNull(main.exitSnackbar)
-        idleUntil(2000, "stopped") { !main.watcher.state.packetQueue.isRunning() && !main.connected }
+        idleUntil(2000, "stopped") { !main.remoteSession.state.packetQueue.isRunning() && !main.connected }
         assertFalse(main.isFinishing)
     }
 
