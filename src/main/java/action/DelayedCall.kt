@@ -25,7 +25,7 @@ class DelayedCall(private val a: Any?, private val b: Any?, private val kind: In
             3 -> {
                 // The edited favorite's address becomes the resolved panel address.
                 val favorite = b as Map<*, *>
-                (a as MyApplication).unlockAttempts = NetUtils.parseIpAddress(favorite["IPAddress"] as String, null)
+                (a as MyApplication).panelAddress = NetUtils.parseIpAddress(favorite["IPAddress"] as String, null)
             }
             4 -> {
                 // The unlock button's size is known only after its first layout.
@@ -36,7 +36,7 @@ class DelayedCall(private val a: Any?, private val b: Any?, private val kind: In
             }
             5 -> {
                 // Index 2 of the tab-separated connection item is the host; a failed lookup gives -1.
-                (a as MyApplication).unlockAttempts = NetUtils.parseIpAddress(NetUtils.getField(b as Array<String>, 2), null)
+                (a as MyApplication).panelAddress = NetUtils.parseIpAddress(NetUtils.getField(b as Array<String>, 2), null)
             }
             6 -> (a as MainActivity).showFavoriteLimitDialog(b as AppCompatActivity)
             7 -> (a as RetryHandler).showAddressDialog(b as Activity, "")

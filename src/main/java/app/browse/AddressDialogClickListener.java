@@ -75,7 +75,7 @@ public final class AddressDialogClickListener implements DialogInterface.OnClick
         } else {
             panelName = String.format("\t\t%s", Arrays.copyOf(new Object[]{MainActivity.savedText}, 1));
         }
-        this.application.savedHost = "";
+        this.application.userName = "";
         MainActivity mainActivityRef = this.application.mainActivity;
         Intrinsics.checkNotNull(mainActivityRef);
         mainActivityRef.applyConnectionItem(panelName);

@@ -13,13 +13,13 @@ import java.util.Timer
 class AppLifecycleCallbacks(val app: MyApplication) : Application.ActivityLifecycleCallbacks {
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     /**
-     * retryCount is used as the count of started activities, so starts and stops must stay paired.
+     * startedCount is used as the count of started activities, so starts and stops must stay paired.
      * Starting any activity cancels a pending hide task.
      */
     override fun onActivityStarted(activity: Activity) {
         app.cancelTimer()
         app.currentActivity = activity
-        app.retryCount += 1
+        app.startedCount += 1
     }
 
     override fun onActivityResumed(activity: Activity) {
@@ -28,16 +28,16 @@ class AppLifecycleCallbacks(val app: MyApplication) : Application.ActivityLifecy
         if (app.lastActivityTime != 0L) {
             if (app.wasConnected) {
                 /*
-                 * if it has been more than five minutes, clear the saved port and restored flag
+                 * if it has been more than five minutes, clear the saved password and restored flag
                  */
                 val diff = System.currentTimeMillis() - app.lastActivityTime
                 val keep = 300000 /*five minutes*/
-                // 300000 ms is five minutes; after that the saved port is dropped and the restored
+                // 300000 ms is five minutes; after that the saved password is dropped and the restored
                 // flag cleared.
                 if (diff >= keep) {
                     val main = app.mainActivity
                     val application = main!!.application as MyApplication
-                    application.savedPort = ""
+                    application.password = ""
                     application.restored = false
                 }
             }
@@ -50,18 +50,18 @@ class AppLifecycleCallbacks(val app: MyApplication) : Application.ActivityLifecy
 
     override fun onActivityPaused(activity: Activity) {}
     override fun onActivityStopped(activity: Activity) {
-        app.retryCount -= 1
+        app.startedCount -= 1
         // Zero means no activity is visible. The timer is created under the app lock so it does
         // not race with cancelTimer, and the task fires after 300 ms.
-        if (app.retryCount == 0) {
+        if (app.startedCount == 0) {
             synchronized(app) {
                 app.cancelTimer()
 
                 /*
                  * schedule a delayed task; starting an activity before it runs cancels it
                  */
-                app.hideTimer = Timer()
-                app.hideTimer!!.schedule(PeriodicTask(0, app), 300)
+                app.backgroundTimer = Timer()
+                app.backgroundTimer!!.schedule(PeriodicTask(0, app), 300)
             }
         }
     }

@@ -22,8 +22,8 @@ class BrowseTask(private val activity: BrowseActivity, private val kind: Int) : 
             1 -> {
                 activity.run {
                     val app = application as MyApplication
-                    app.versionText = NetUtils.localIpv4Address()
-                    app.activityCount = NetUtils.parseIpAddress(app.versionText, null)
+                    app.localAddress = NetUtils.localIpv4Address()
+                    app.clientAddress = NetUtils.parseIpAddress(app.localAddress, null)
                     app.connectionState.setRunning(true)
                     val recvThread = UdpRecvThread(activity)
                     app.connectionState.setWorkerThread(recvThread)

@@ -24,11 +24,11 @@ class ConnectionListAdapter(
             textColor = textView.currentTextColor
         }
         // Row 2 is drawn in the input-address colour without an expander. Row 0 is greyed on
-        // versions before Q unless favoriteIndex is 1. Every other row gets the expander.
+        // versions before Q unless storagePermission is 1. Every other row gets the expander.
         if (position == 2) {
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             textView.setTextColor(inputIpColor)
-        } else if (position == 0 && (app.favoriteIndex != 1) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
+        } else if (position == 0 && (app.storagePermission != 1) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             // -0x555556 is the ARGB value 0xFFAAAAAA, an opaque grey.
             textView.setTextColor(-0x555556)

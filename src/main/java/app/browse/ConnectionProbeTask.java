@@ -23,7 +23,7 @@ public final class ConnectionProbeTask extends TimerTask {
 
     @Override
     public final void run() {
-        this.application.savedHost = "";
+        this.application.userName = "";
         if (this.application.mainActivity != null) {
             MainActivity mainActivity = this.application.mainActivity;
             Intrinsics.checkNotNull(mainActivity);

@@ -43,7 +43,7 @@ class ConnectionRedirectTask(
              */
             if (bitmap == null && !tips.isShown && application.currentDialog == null &&
                 ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ||
-                        application.favoriteIndex != 0)
+                        application.storagePermission != 0)
             ) {
                 activity.startActivity(
                     Intent(

@@ -49,23 +49,23 @@ class ConnectionThread : Thread {
         val mApplication = session2.activity!!.application as MyApplication
         session2.state.packetQueue.setStopRequested(true)
         val settings = mApplication.settings
-        mApplication.retryDelay = settings.width
+        mApplication.panelPort = settings.width
         // The connection entry is tab separated; trailing empty fields are dropped
         var tokens: Array<String> = session2.activity!!.connectionItem.split("\t".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         if (tokens.size >= 4) {
             val portText = if (3 < tokens.size) tokens[3] else ""
-            mApplication.retryDelay = if (portText.isEmpty()) settings.width else Integer.parseInt(portText)
+            mApplication.panelPort = if (portText.isEmpty()) settings.width else Integer.parseInt(portText)
         }
 
         session2.state.connected = true
         val idApplication = session2.activity!!.application as MyApplication
         val idBytes = session2.idBytes
         idBytes.fill(0)
-        val activityCount = idApplication.activityCount
-        idBytes[0] = (activityCount and 255).toByte()
-        idBytes[1] = (activityCount and 65535 shr 8 and 255).toByte()
-        idBytes[2] = (activityCount shr 16 and 255).toByte()
-        idBytes[3] = (activityCount shr 16 and 65535 shr 8 and 255).toByte()
+        val clientAddress = idApplication.clientAddress
+        idBytes[0] = (clientAddress and 255).toByte()
+        idBytes[1] = (clientAddress and 65535 shr 8 and 255).toByte()
+        idBytes[2] = (clientAddress shr 16 and 255).toByte()
+        idBytes[3] = (clientAddress shr 16 and 65535 shr 8 and 255).toByte()
 
         var lastSearchTime: Long = 0
         while (session2.state.packetQueue.isRunning()) { // Repeat until cancelled
@@ -99,7 +99,7 @@ class ConnectionThread : Thread {
             val searchMessage = session2.activity!!.uiHandler.obtainMessage(15, 0, 0)
             session2.activity!!.uiHandler.sendMessage(searchMessage)
             val panelIP = session2.state.port
-            val port = mApplication.retryDelay
+            val port = mApplication.panelPort
             val timeoutMS = settings.timeout
             val startSearchTime = System.currentTimeMillis()
             var channel: SocketChannel? = null
@@ -147,7 +147,7 @@ class ConnectionThread : Thread {
                 while (true) {
                     session2.unlockRetry = false
                     session2.panelVersion = 0
-                    sessionApplication.lastError = ""
+                    sessionApplication.panelName = ""
                     session2.blockStatus = 0
 
                     val myBuffer = ByteBuffer.allocate(64)
@@ -157,7 +157,7 @@ class ConnectionThread : Thread {
                     myBuffer.put(2, 0x0D)
                     myBuffer.putInt(4, 1)
                     myBuffer.putInt(12, if (session2.activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
-                    myBuffer.putInt(16, sessionApplication.activityCount)
+                    myBuffer.putInt(16, sessionApplication.clientAddress)
                     myBuffer.putInt(24, mSettings.x0)
                     myBuffer.putInt(32, mSettings.y0)
                     myBuffer.put(28, mSettings.code)
@@ -189,7 +189,7 @@ class ConnectionThread : Thread {
                         if (errorMsg[i].toInt() == 0) break
                         i++
                     }
-                    sessionApplication.lastError = if (i == 0) "" else String(errorMsg, 0, i, Charsets.UTF_8) // i is the length of the zero-terminated name
+                    sessionApplication.panelName = if (i == 0) "" else String(errorMsg, 0, i, Charsets.UTF_8) // i is the length of the zero-terminated name
                     session2.blockStatus = unlockBuffer.getInt(88)
                     session2.waitStatus = unlockBuffer.getInt(96)
                     session2.encrypted = crcExist
@@ -200,7 +200,7 @@ class ConnectionThread : Thread {
                 if (result >= 0) {
                     val title: String = String.format("%s - %s",
                         session2.activity!!.resources.getString(R.string.app_name),
-                        mApplication.lastError)
+                        mApplication.panelName)
                     session2.activity!!.setTitleText(title)
                     session2.state.channel = channel
                     session2.state.mode = 0.toShort()
@@ -233,7 +233,7 @@ class ConnectionThread : Thread {
                         for (i in 0 until favoriteCount) {
                             val entry = mApplication.favorites[i] as MutableMap<String, String>
                             if (NetUtils.parseIpAddress(entry["IPAddress"]!! as String, null) == session2.state.port) {
-                                entry["PanelName"] = mApplication.lastError
+                                entry["PanelName"] = mApplication.panelName
                                 mApplication.favorites[i] = entry
                                 break
                             }
@@ -244,8 +244,8 @@ class ConnectionThread : Thread {
                         if (tokens.size >= 7) {
                             val autoLogin = if (6 < tokens.size) tokens[6] else ""
                             if (if (autoLogin.isEmpty()) false else autoLogin.toBoolean()) {
-                                mApplication.savedHost = if (4 < tokens.size) tokens[4] else ""
-                                mApplication.savedPort = if (5 < tokens.size) tokens[5] else ""
+                                mApplication.userName = if (4 < tokens.size) tokens[4] else ""
+                                mApplication.password = if (5 < tokens.size) tokens[5] else ""
                                 loginMode = 1
                             } else {
                                 loginMode = 5
@@ -263,7 +263,7 @@ class ConnectionThread : Thread {
                         }
 
                         if (session2.panelVersion >= 35258368) {
-                            var defaultName = mApplication.savedHost
+                            var defaultName = mApplication.userName
                             if (session2.encrypted && session2.waitStatus > 0) {
                                 session2.showDialog("Unable to connect at this time.\nPlease operate after a while.", "OK", "")
                                 session2.resetConnection()
@@ -286,7 +286,7 @@ class ConnectionThread : Thread {
                                     packet.setFlags(0x0C)
                                     packet.setSequenceId(1)
                                     packet.setTimestamp(if (session2.activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
-                                    packet.setAddress(levelApplication.activityCount)
+                                    packet.setAddress(levelApplication.clientAddress)
                                     packet.setLength(levelSettings.x0)
                                     packet.setOffset(levelSettings.y0)
                                     packet.setStatus(levelSettings.code)
@@ -362,7 +362,7 @@ class ConnectionThread : Thread {
                                     password = handoff.text2
                                     session2.enableInput()
                                 } else {
-                                    password = mApplication.savedPort
+                                    password = mApplication.password
                                 }
                                 session2.activity!!.lastTime = System.currentTimeMillis()
 
@@ -376,8 +376,8 @@ class ConnectionThread : Thread {
 
                                 // credentials accepted
                                 if (session2.activity!!.loginResult.toInt() == 1) {
-                                    mApplication.savedHost = defaultName
-                                    mApplication.savedPort = password
+                                    mApplication.userName = defaultName
+                                    mApplication.password = password
                                     break
                                 }
 
@@ -424,7 +424,7 @@ class ConnectionThread : Thread {
                             val packet = PacketBuilder()
                             packet.setType(packet.capacity); packet.setFlags(1); packet.setSequenceId(3)
                             packet.setTimestamp(if (session2.activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
-                            packet.setAddress(mApplication.activityCount); packet.setLength(settings.x0); packet.setOffset(settings.y0); packet.setStatus(settings.code)
+                            packet.setAddress(mApplication.clientAddress); packet.setLength(settings.x0); packet.setOffset(settings.y0); packet.setStatus(settings.code)
                             if (session2.encrypted) {
                                 packet.setTerminator(); packet.setChecksum(RemoteSession.computeCrc(packet.buffer, packet.capacity.toInt() - 2).toShort())
                                 session2.sendEncrypted(session2.state.channel, packet.buffer, packet.capacity.toInt())
@@ -538,7 +538,7 @@ class ConnectionThread : Thread {
                 if (connectFail) {
                     session2.disableInput()
                     if (session2.showDialog("Cannot establish a connection.", "Retry", "Cancel") == 0) {
-                        val newItem = String.format("%s:%d", if (2 < tokens.size) tokens[2] else "", mApplication.retryDelay)
+                        val newItem = String.format("%s:%d", if (2 < tokens.size) tokens[2] else "", mApplication.panelPort)
                         if (session2.state.packetQueue.isRunning()) {
                             session2.activity!!.applyConnectionItem("")
                             session2.resetConnection()

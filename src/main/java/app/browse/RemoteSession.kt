@@ -446,7 +446,7 @@ class RemoteSession(var activity: MainActivity?) {
         header.setFlags(type.toByte())
         header.setSequenceId(1)
         header.setTimestamp(if (activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
-        header.setAddress(application.activityCount)
+        header.setAddress(application.clientAddress)
         header.setLength(settings.x0)
         header.setOffset(settings.y0)
         header.setStatus(settings.code)

@@ -90,20 +90,20 @@ class RetryHandler(@JvmField val activity: MainActivity) :
         // Requires connected, loginResult 1 and not paused. Beyond that, either screenOn must be
         // set, or accessMode must not be 1 while an image is shown.
         imageButtonUnlock.setEnabled(application.mainActivity!!.connected && activity.loginResult.toInt() == 1 && (!(activity.accessMode.toInt() == 1 || bitmap == null) || application.mainActivity!!.screenOn) && !application.mainActivity!!.paused)
-        // Saving needs a shown image, granted permissions, and either favoriteIndex 1 or API 29 or
+        // Saving needs a shown image, granted permissions, and either storagePermission 1 or API 29 or
         // later.
-        imageButtonSave.setEnabled(bitmap != null && activity.menuEnabled && (application.favoriteIndex == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q))
+        imageButtonSave.setEnabled(bitmap != null && activity.menuEnabled && (application.storagePermission == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q))
         if (imageButtonPausePlay.tag.toString() == "1") {
-            // While the play icon shows, the button works when disconnected with unlockAttempts
+            // While the play icon shows, the button works when disconnected with panelAddress
             // non-zero, or when connected and paused. It never works while connecting.
-            imageButtonPausePlay.setEnabled((!application.mainActivity!!.connected && application.unlockAttempts != 0 || application.mainActivity!!.connected && application.mainActivity!!.paused) && !connecting)
+            imageButtonPausePlay.setEnabled((!application.mainActivity!!.connected && application.panelAddress != 0 || application.mainActivity!!.connected && application.mainActivity!!.paused) && !connecting)
         } else {
             imageButtonPausePlay.setEnabled(application.mainActivity!!.connected && activity.loginResult.toInt() == 1 && !connecting)
         }
         imageButtonStop.setEnabled(application.mainActivity!!.connected && activity.loginResult.toInt() == 1 || !activity.menuEnabled)
         // Reads the enabled state of save, pause/play and stop, so it must run after they are set.
-        // At least one of them must be enabled, and unlockAttempts must be non-zero.
-        imageButtonFavorite.setEnabled(!(application.unlockAttempts == 0 || !imageButtonSave.isEnabled && !imageButtonPausePlay.isEnabled && !imageButtonStop.isEnabled) && activity.menuEnabled && (application.favoriteIndex == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q))
+        // At least one of them must be enabled, and panelAddress must be non-zero.
+        imageButtonFavorite.setEnabled(!(application.panelAddress == 0 || !imageButtonSave.isEnabled && !imageButtonPausePlay.isEnabled && !imageButtonStop.isEnabled) && activity.menuEnabled && (application.storagePermission == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q))
         // Disabled buttons are tinted with 0xC0 (about 75%) opaque black; 0 removes the tint.
         imageButtonSave.setColorFilter(if (imageButtonSave.isEnabled) 0 else 0xC0000000.toInt())
         imageButtonPausePlay.setColorFilter(if (imageButtonPausePlay.isEnabled) 0 else 0xC0000000.toInt())
@@ -638,7 +638,7 @@ class RetryHandler(@JvmField val activity: MainActivity) :
             }
             // show the server name and permissions
             17 -> {
-                var server = if (application.savedHost.isNotEmpty()) application.savedHost else ""
+                var server = if (application.userName.isNotEmpty()) application.userName else ""
                 val mode = activity.accessMode
                 // accessMode values outside 0..2 show the host alone, with no permission label.
                 if (mode in 0..2) {

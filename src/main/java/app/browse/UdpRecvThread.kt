@@ -38,8 +38,8 @@ class UdpRecvThread(private val activity: BrowseActivity) : Thread() {
                 activity.multicastSocket!!.receive(packet)
                 // Searching may have stopped while receive was blocked; such a packet is dropped.
                 if (!conn.isRunning()) break
-                // Re-resolved per packet because versionText can change during the search.
-                val bootAddr = InetAddress.getByName(app.versionText)
+                // Re-resolved per packet because localAddress can change during the search.
+                val bootAddr = InetAddress.getByName(app.localAddress)
                 // packets coming from this address are ignored
                 if (packet.address == bootAddr) continue
                 val recvStr = String(packet.data, 0, packet.length, Charsets.UTF_8)

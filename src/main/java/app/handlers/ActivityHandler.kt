@@ -148,11 +148,11 @@ class ActivityHandler : Handler {
                 val remoteSession: RemoteSession = mainAct.remoteSession
                 val mainApp = remoteSession.activity!!.application as MyApplication
 
-                mainApp.versionText = NetUtils.localIpv4Address()
+                mainApp.localAddress = NetUtils.localIpv4Address()
                 // Stores the parsed local address. Codes 1003 and 1004 later copy it into the
                 // header's address field.
-                mainApp.activityCount =
-                    NetUtils.parseIpAddress(mainApp.versionText, null)
+                mainApp.clientAddress =
+                    NetUtils.parseIpAddress(mainApp.localAddress, null)
 
                 remoteSession.mediaPlayer = MediaPlayer.create(
                     mainApp,
@@ -221,9 +221,9 @@ class ActivityHandler : Handler {
 
                 val mainApp = activity!!.application as MyApplication
 
-                mainApp.versionText = NetUtils.localIpv4Address()
-                mainApp.activityCount =
-                    NetUtils.parseIpAddress(mainApp.versionText, null)
+                mainApp.localAddress = NetUtils.localIpv4Address()
+                mainApp.clientAddress =
+                    NetUtils.parseIpAddress(mainApp.localAddress, null)
 
                 val connectionPacket = PacketBuilder(0)
                 val connectionBlob = ByteBuffer.allocate(24)
@@ -249,7 +249,7 @@ class ActivityHandler : Handler {
                     0x4510000
                 })
 
-                remoteSession.state.buffer.setAddress(mainApp.activityCount)
+                remoteSession.state.buffer.setAddress(mainApp.clientAddress)
 
                 remoteSession.state.buffer.setLength(mainApp.settings.x0)
                 remoteSession.state.buffer.setOffset(mainApp.settings.y0)
@@ -259,9 +259,9 @@ class ActivityHandler : Handler {
 
                 remoteSession.state.outBuffer = connectionPacket
                 // The value is written at offset 0 and read back as an int, so port ends up equal
-                // to unlockAttempts. For example, 0x1234 is stored as bytes 34 12 00 00 and reads
+                // to panelAddress. For example, 0x1234 is stored as bytes 34 12 00 00 and reads
                 // back as 0x1234.
-                connectionPacket.buffer.putInt(0, mainApp.unlockAttempts)
+                connectionPacket.buffer.putInt(0, mainApp.panelAddress)
                 remoteSession.state.port = connectionPacket.buffer.getInt(0)
                 connectionPacket.buffer.getShort(4)
                 remoteSession.state.ratio = 1.0
@@ -326,7 +326,7 @@ class ActivityHandler : Handler {
                         0x4510000
                     })
 
-                    blobPacket.setAddress(application.activityCount)
+                    blobPacket.setAddress(application.clientAddress)
 
                     blobPacket.setLength(layout.x0)
                     blobPacket.setOffset(layout.y0)
@@ -461,11 +461,11 @@ class ActivityHandler : Handler {
                     mainAct.scheduleHideControls(500L)
                 }
 
-                // arg1 == 1 keeps the saved port and restored flag, and any other value clears
+                // arg1 == 1 keeps the saved password and restored flag, and any other value clears
                 // them.
                 if (msg.arg1 != 1) {
                     val application = mainAct.application as MyApplication
-                    application.savedPort = ""
+                    application.password = ""
                     application.restored = false
                 }
 

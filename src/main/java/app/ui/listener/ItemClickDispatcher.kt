@@ -61,9 +61,9 @@ class ItemClickDispatcher(
                 when (position) {
                     0 -> {
                         val app = ca.application as MyApplication
-                        // Favorites open only when favoriteIndex is 1 or on API 29 and above; otherwise
+                        // Favorites open only when storagePermission is 1 or on API 29 and above; otherwise
                         // the tap does nothing.
-                        if (app.favoriteIndex == 1 || Build.VERSION.SDK_INT >= 29) {
+                        if (app.storagePermission == 1 || Build.VERSION.SDK_INT >= 29) {
                             val intent = Intent(ca.applicationContext, FavoriteActivity::class.java)
                             ca.startActivity(intent)
                         }
@@ -86,8 +86,8 @@ class ItemClickDispatcher(
                 @Suppress("UNCHECKED_CAST")
                 val item = parent.getItemAtPosition(position) as MutableMap<String, String>
                 val app = (target as FavoriteActivity).application as MyApplication
-                // The saved host is cleared before the favorite is applied.
-                app.savedHost = ""
+                // The saved user name is cleared before the favorite is applied.
+                app.userName = ""
                 // Seven tab-separated fields in fixed order; a missing key formats as "null", and
                 // a tab inside a value shifts later fields.
                 val fav = String.format(

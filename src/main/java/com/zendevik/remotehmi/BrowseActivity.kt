@@ -433,7 +433,7 @@ class BrowseActivity : AppCompatActivity() {
         // index. For version "1.0" and index "0", that is 13 + 1 + 3 = 17 bytes.
         val n_Size = 13 +
                 n_Index.length +
-                app.versionText!!.length
+                app.localAddress!!.length
 
         // Length header
         val data = ByteArray(n_Size)
@@ -458,7 +458,7 @@ class BrowseActivity : AppCompatActivity() {
 
         // Add the version text and the index
         run {
-            s = app.versionText!!
+            s = app.localAddress!!
             data2 = s.toByteArray(StandardCharsets.UTF_8)
             var j = data2.size
             // Byte 12 is where the version text begins, right after "PANEL" and its two tabs.
@@ -487,7 +487,7 @@ class BrowseActivity : AppCompatActivity() {
         // index, a tab, and s2. The version length plus 29 covers everything up to and including
         // the tab after it.
         val n_Size =
-            app.versionText!!.length + 29 +
+            app.localAddress!!.length + 29 +
                     n_Index.length + 1 +
                     s2.length
         var data = ByteArray(n_Size)
@@ -512,7 +512,7 @@ class BrowseActivity : AppCompatActivity() {
         ++n
 
         n += NetUtils.putString(data, n,
-            app.versionText!!
+            app.localAddress!!
         )
         data[n] = '\t'.code.toByte()
         ++n

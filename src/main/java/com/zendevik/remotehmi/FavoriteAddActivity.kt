@@ -57,7 +57,7 @@ class FavoriteAddActivity : AppCompatActivity() {
                 val components1 =//split connection item
                     myApp.mainActivity!!.connectionItem.split("\t".toRegex()).dropLastWhile { it.isEmpty() }
                         .toTypedArray()
-                panelName = myApp.lastError
+                panelName = myApp.panelName
                 ipAddress = if (2 < components1.size) components1[2] else ""
                 // An empty first field means the connection is not a saved favorite, so the port
                 // and credentials come from the application instead.
@@ -66,9 +66,9 @@ class FavoriteAddActivity : AppCompatActivity() {
                     userName = if (4 < components1.size) components1[4] else ""
                     password = if (5 < components1.size) components1[5] else ""
                 } else {
-                    portNo = String.format("%d", myApp.retryDelay)
-                    userName = myApp.savedHost
-                    password = myApp.savedPort
+                    portNo = String.format("%d", myApp.panelPort)
+                    userName = myApp.userName
+                    password = myApp.password
                 }
                 name = panelName
                 var nameNumber = 1
@@ -140,7 +140,7 @@ class FavoriteAddActivity : AppCompatActivity() {
                 thread.join()
             } catch (e: InterruptedException) {
             }
-            isUnlockEnable = checkResult == myApp.unlockAttempts
+            isUnlockEnable = checkResult == myApp.panelAddress
         }
         // The port, address and credential fields are locked when the entry comes from a live
         // connection, so only the name can change.

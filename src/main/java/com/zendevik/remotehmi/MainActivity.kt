@@ -453,9 +453,9 @@ class MainActivity : AppCompatActivity() {
     fun applyConnectionItem(newConnectionItem: String) {
         connectionItem = newConnectionItem
         val app = application as MyApplication
-        // connectionStatus is cleared first so a nonzero value afterwards can only come from the
+        // panelAddress is cleared first so a nonzero value afterwards can only come from the
         // connect attempt below.
-        app.unlockAttempts = 0
+        app.panelAddress = 0
         if (connected) {
             stopConnection(0)
         }
@@ -473,14 +473,14 @@ class MainActivity : AppCompatActivity() {
             }
             // On success a nonempty index 1 becomes the stored connection name; otherwise the name
             // is cleared and index 2 is shown only in the title.
-            if (app.unlockAttempts != 0) {
+            if (app.panelAddress != 0) {
                 if ((if (1 < items.size) items[1] else "").length > 0) {
                     if (1 < items.size) {
                         name = items[1]
                     }
-                    app.lastError = name
+                    app.panelName = name
                 } else {
-                    app.lastError = ""
+                    app.panelName = ""
                     if (2 < items.size) {
                         name = items[2]
                     }
@@ -495,7 +495,7 @@ class MainActivity : AppCompatActivity() {
         )
         // After a successful connect the favorite, connection and setup screens are closed and
         // playback starts.
-        if (app.unlockAttempts != 0) {
+        if (app.panelAddress != 0) {
             app.favoriteActivity?.finish()
             app.connectionActivity?.finish()
             app.setupActivity?.finish()
@@ -838,11 +838,11 @@ class MainActivity : AppCompatActivity() {
             if (sdk < 29) {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                     ActivityCompat.requestPermissions(this, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 1)
-                } else if (app.favoriteIndex == 0) {
-                    app.favoriteIndex = 1
+                } else if (app.storagePermission == 0) {
+                    app.storagePermission = 1
                 }
             }
-            if (app.favoriteIndex == 1 || sdk >= 29) {
+            if (app.storagePermission == 1 || sdk >= 29) {
                 // On first startup the saved data file is deleted once, and the flag is then
                 // stored as false so this never runs again.
                 if (firstStartup) {
@@ -944,7 +944,7 @@ class MainActivity : AppCompatActivity() {
         if (requestCode == 1) {
             val app = application as MyApplication
             if (grantResults.size == 1 && grantResults[0] == 0) {
-                app.favoriteIndex = 1
+                app.storagePermission = 1
                 if (firstStartup) {
                     try {
                         saveImage()
@@ -962,7 +962,7 @@ class MainActivity : AppCompatActivity() {
                     this, "android.permission.WRITE_EXTERNAL_STORAGE"
                 )
                 // 2 means the user may be asked again; 3 means permission was denied for good.
-                app.favoriteIndex = if (showRationale) 2 else 3
+                app.storagePermission = if (showRationale) 2 else 3
             }
             return
         }

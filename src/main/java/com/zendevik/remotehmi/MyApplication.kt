@@ -39,8 +39,8 @@ class MyApplication : Application() {
     }
 
     @Synchronized fun cancelTimer()                             {
-        hideTimer?.cancel()
-        hideTimer = null
+        backgroundTimer?.cancel()
+        backgroundTimer = null
     }
     fun getAppVersion(): String                                 {
         val packageInfo: PackageInfo
@@ -183,33 +183,33 @@ class MyApplication : Application() {
         getSystemService(ConnectivityManager::class.java).activeNetwork
     // The pending background task is the hide timer; while it runs, the app is about to stop the
     // connection, so no reconnect is tried.
-    val pendingTask: Timer?                                     get() = hideTimer
+    val pendingTask: Timer?                                     get() = backgroundTimer
     @JvmField var aboutActivity: AboutActivity? = null
     @JvmField var browseActivity: BrowseActivity? = null
     @JvmField var connectionActivity: ConnectionActivity? = null
     @JvmField val connectionState = SyncState()
-    @JvmField var activityCount = 0
+    @JvmField var clientAddress = 0
     @JvmField var currentActivity: Activity? = null
     @JvmField var currentDialog: AlertDialog? = null
     @JvmField var favoriteActivity: FavoriteActivity? = null
     @JvmField var favoriteAddActivity: FavoriteAddActivity? = null
     @JvmField var favoriteEditActivity: FavoriteEditActivity? = null
     @JvmField var favoriteFileName = ""
-    @JvmField var favoriteIndex = 0
+    @JvmField var storagePermission = 0
     @JvmField var favorites = ArrayList<MutableMap<String, String>>()
-    @JvmField var hideTimer: Timer? = null
+    @JvmField var backgroundTimer: Timer? = null
     @JvmField var lastActivityTime = 0L
-    @JvmField var lastError = ""
+    @JvmField var panelName = ""
     @JvmField var mainActivity: MainActivity? = null
-    @JvmField var retryCount = 0
-    @JvmField var retryDelay = 0
-    @JvmField var savedHost = ""
-    @JvmField var savedPort = ""
-    @JvmField var versionText = ""
+    @JvmField var startedCount = 0
+    @JvmField var panelPort = 0
+    @JvmField var userName = ""
+    @JvmField var password = ""
+    @JvmField var localAddress = ""
     @JvmField var restored = false
     @JvmField val settings = DisplayState()
     @JvmField var setupActivity: SetupActivity? = null
-    @JvmField var unlockAttempts = 0
+    @JvmField var panelAddress = 0
     @JvmField var wasConnected = false
     @JvmField var whatIsThisActivity: WhatisthisActivity? = null
     companion object {
@@ -219,7 +219,7 @@ class MyApplication : Application() {
         fun persistState(application: MyApplication, forced: Boolean) {
             with(application) {
                 // A forced call only clears unlock attempts; connection state is left alone.
-                if (forced) unlockAttempts = 0
+                if (forced) panelAddress = 0
                 else {
                     if (mainActivity != null) lastActivityTime = System.currentTimeMillis()
                     // Once set, wasConnected stays true here, so later calls keep stopping the
@@ -227,18 +227,18 @@ class MyApplication : Application() {
                     if (!wasConnected) wasConnected = mainActivity?.connected == true
                     if (wasConnected) {
                         val loginResult = mainActivity?.loginResult?.toInt() ?: DEFAULT_STATE
-                        var host = ""
-                        var port = ""
-                        // With loginResult 1 the saved host and port are captured before stopConnection
-                        // and put back after it, since the stop may overwrite them.
+                        var savedName = ""
+                        var savedPassword = ""
+                        // With loginResult 1 the user name and password are captured before
+                        // stopConnection and put back after it, since the stop may overwrite them.
                         if (loginResult == 1) {
-                            host = savedHost
-                            port = savedPort
+                            savedName = userName
+                            savedPassword = password
                         }
                         mainActivity?.stopConnection(if (loginResult == 1) 1 else 0)
                         if (loginResult == 1) {
-                            savedHost = host
-                            savedPort = port
+                            userName = savedName
+                            password = savedPassword
                             restored = true
                         }
                         mainActivity?.let {

@@ -168,7 +168,7 @@ class FavoritesTest {
             list.findViewById<ListView>(R.id.listView1).performItemClick(null, 0, 0)
             panel.expect("HELLO")
             assertEquals("Panel\t\t127.0.0.1\t${panel.port}\t\t\tfalse", main.connectionItem)
-            idleUntil(what = "connected") { main.connected && app.lastError == "Panel" }
+            idleUntil(what = "connected") { main.connected && app.panelName == "Panel" }
             assertTrue(list.isFinishing)
 
             main.findViewById<View>(R.id.addFavoriteButton).performClick()
