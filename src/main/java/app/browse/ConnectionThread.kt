@@ -49,12 +49,12 @@ class ConnectionThread : Thread {
         val mApplication = session2.activity!!.application as MyApplication
         session2.state.packetQueue.setStopRequested(true)
         val settings = mApplication.settings
-        mApplication.panelPort = settings.width
+        mApplication.panelPort = settings.port
         // The connection entry is tab separated; trailing empty fields are dropped
         var tokens: Array<String> = session2.activity!!.connectionItem.split("\t".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         if (tokens.size >= 4) {
             val portText = if (3 < tokens.size) tokens[3] else ""
-            mApplication.panelPort = if (portText.isEmpty()) settings.width else Integer.parseInt(portText)
+            mApplication.panelPort = if (portText.isEmpty()) settings.port else Integer.parseInt(portText)
         }
 
         session2.state.connected = true
@@ -158,9 +158,9 @@ class ConnectionThread : Thread {
                     myBuffer.putInt(4, 1)
                     myBuffer.putInt(12, if (session2.activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
                     myBuffer.putInt(16, sessionApplication.clientAddress)
-                    myBuffer.putInt(24, mSettings.x0)
-                    myBuffer.putInt(32, mSettings.y0)
-                    myBuffer.put(28, mSettings.code)
+                    myBuffer.putInt(24, mSettings.screenTimeout)
+                    myBuffer.putInt(32, mSettings.objectTimeout)
+                    myBuffer.put(28, mSettings.quality)
                     if (RemoteSession.send(channel, myBuffer) != myBuffer.limit().toShort().toInt()) { result = -1; break }
 
                     session2.setReadState(channel, false)
@@ -220,7 +220,7 @@ class ConnectionThread : Thread {
 
                     if (!session2.unlockRetry && session2.panelVersion >= 38338560 && session2.blockStatus == 0) {
 
-                        if (!session2.encrypted && !settings.pressed) {
+                        if (!session2.encrypted && !settings.allowUnencrypted) {
                             session2.showDialog("The detected panel does not have firmware that supports encrypted connections.\n\nTo continue, you may change the settings in the Remote HMI App>Setup to \"Allow Unencrypted Connections\" or update the Panel firmware to 6.60 or later (Recommended).\n\nNOTE: The C-more EA7 Series Panels do not support encrypted connections.", "OK", "")
                             session2.resetConnection()
                             session2.enableControls(!mApplication.wasConnected)
@@ -287,9 +287,9 @@ class ConnectionThread : Thread {
                                     packet.setSequenceId(1)
                                     packet.setTimestamp(if (session2.activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
                                     packet.setAddress(levelApplication.clientAddress)
-                                    packet.setLength(levelSettings.x0)
-                                    packet.setOffset(levelSettings.y0)
-                                    packet.setStatus(levelSettings.code)
+                                    packet.setLength(levelSettings.screenTimeout)
+                                    packet.setOffset(levelSettings.objectTimeout)
+                                    packet.setStatus(levelSettings.quality)
                                     if (session2.encrypted) {
                                         packet.setTerminator()
                                         packet.setChecksum(RemoteSession.computeCrc(packet.buffer, packet.capacity.toInt() - 2).toShort())
@@ -309,13 +309,13 @@ class ConnectionThread : Thread {
                                         }
                                         loginLevel[0] = myBuffer.get(0).toShort()
                                     }
-                                    levelSettings.code = myBuffer.get(1)
-                                    levelSettings.x0 = myBuffer.getInt(2)
+                                    levelSettings.quality = myBuffer.get(1)
+                                    levelSettings.screenTimeout = myBuffer.getInt(2)
                                     session2.activity!!.paused = myBuffer.get(4) != 0.toByte()
                                     val screenActivity = session2.activity!!
                                     val screenOn: Boolean = myBuffer.get(5) != 0.toByte()
                                     if (screenActivity.screenOn != screenOn) { screenActivity.screenOn = screenOn; screenActivity.refreshUiSync() }
-                                    levelSettings.y0 = myBuffer.getInt(6)
+                                    levelSettings.objectTimeout = myBuffer.getInt(6)
                                     session2.applySettings()
                                     0
                                 } else -1
@@ -424,7 +424,7 @@ class ConnectionThread : Thread {
                             val packet = PacketBuilder()
                             packet.setType(packet.capacity); packet.setFlags(1); packet.setSequenceId(3)
                             packet.setTimestamp(if (session2.activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
-                            packet.setAddress(mApplication.clientAddress); packet.setLength(settings.x0); packet.setOffset(settings.y0); packet.setStatus(settings.code)
+                            packet.setAddress(mApplication.clientAddress); packet.setLength(settings.screenTimeout); packet.setOffset(settings.objectTimeout); packet.setStatus(settings.quality)
                             if (session2.encrypted) {
                                 packet.setTerminator(); packet.setChecksum(RemoteSession.computeCrc(packet.buffer, packet.capacity.toInt() - 2).toShort())
                                 session2.sendEncrypted(session2.state.channel, packet.buffer, packet.capacity.toInt())

@@ -5,12 +5,12 @@ package app.browse;
  */
 public final class DisplayState {
 
-	public byte code;
+	public byte quality;
 	public int timeout;
-	public int width;
-	public boolean enabled;
-	public boolean visible;
-	public boolean pressed;
-	public int x0;
-	public int y0;
+	public int port;
+	public boolean statusBar;
+	public boolean beep;
+	public boolean allowUnencrypted;
+	public int screenTimeout;
+	public int objectTimeout;
 }

@@ -22,13 +22,13 @@ class PeriodicTask(val kind: Int, val target: Any) : TimerTask() {
                 val self = target as RemoteSession
                 // Polling does nothing unless connected with loginResult 1.
                 if (self.activity!!.connected && self.activity!!.loginResult.toInt() == 1) {
-                    if ((self.activity!!.application as MyApplication).settings.enabled) {
-                        // Message 18 is sent only while refresh is enabled in settings.
+                    if ((self.activity!!.application as MyApplication).settings.statusBar) {
+                        // Message 18 (the connect time) is sent only while the status bar is on in Setup.
                         val message = self.activity!!.uiHandler.obtainMessage(18)
                         self.activity!!.uiHandler.sendMessage(message)
                     }
                     val now = System.currentTimeMillis()
-                    // After 30 s without an update, hand over the pending value and clear it
+                    // After 30 s with nothing received, close the channel and clear it
                     if ((now - self.activity!!.lastTime) > 30000L && self.state.getChannel() != null) {
                         self.closeChannel(self.state.getChannel())
                         self.state.setChannel(null)

@@ -377,7 +377,7 @@ class RemoteSession(var activity: MainActivity?) {
             1 -> {
                 val settings = (activity!!.application as MyApplication).settings
                 val player = mediaPlayer
-                if (settings.visible && player != null) {
+                if (settings.beep && player != null) {
                     if (player.isPlaying) player.seekTo(0) else player.start()
                 }
             }
@@ -447,9 +447,9 @@ class RemoteSession(var activity: MainActivity?) {
         header.setSequenceId(1)
         header.setTimestamp(if (activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
         header.setAddress(application.clientAddress)
-        header.setLength(settings.x0)
-        header.setOffset(settings.y0)
-        header.setStatus(settings.code)
+        header.setLength(settings.screenTimeout)
+        header.setOffset(settings.objectTimeout)
+        header.setStatus(settings.quality)
         return header
     }
 

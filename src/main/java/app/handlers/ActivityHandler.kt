@@ -251,9 +251,9 @@ class ActivityHandler : Handler {
 
                 remoteSession.state.buffer.setAddress(mainApp.clientAddress)
 
-                remoteSession.state.buffer.setLength(mainApp.settings.x0)
-                remoteSession.state.buffer.setOffset(mainApp.settings.y0)
-                remoteSession.state.buffer.setStatus(mainApp.settings.code)
+                remoteSession.state.buffer.setLength(mainApp.settings.screenTimeout)
+                remoteSession.state.buffer.setOffset(mainApp.settings.objectTimeout)
+                remoteSession.state.buffer.setStatus(mainApp.settings.quality)
                 // Body size of the header, written at offset 20
                 remoteSession.state.buffer.buffer.putInt(20, connectionPacket.buffer.limit().toShort().toInt())
 
@@ -305,7 +305,7 @@ class ActivityHandler : Handler {
 
                     val activity: MainActivity? = prev.activity
                     val application = activity!!.application as MyApplication
-                    val layout = application.settings
+                    val settings = application.settings
 
                     val blob = ByteBuffer.allocate(16)
                     blob.order(ByteOrder.LITTLE_ENDIAN)
@@ -328,9 +328,9 @@ class ActivityHandler : Handler {
 
                     blobPacket.setAddress(application.clientAddress)
 
-                    blobPacket.setLength(layout.x0)
-                    blobPacket.setOffset(layout.y0)
-                    blobPacket.setStatus(layout.code)
+                    blobPacket.setLength(settings.screenTimeout)
+                    blobPacket.setOffset(settings.objectTimeout)
+                    blobPacket.setStatus(settings.quality)
                     // The body length, 16, goes at offset 20 of the header.
                     blobPacket.buffer.putInt(20, blob.limit())
 

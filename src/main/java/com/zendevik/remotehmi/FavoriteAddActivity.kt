@@ -91,7 +91,7 @@ class FavoriteAddActivity : AppCompatActivity() {
                 name = ""
                 panelName = ""
                 ipAddress = ""
-                portNo = String.format("%d", myApp.settings.width)
+                portNo = String.format("%d", myApp.settings.port)
                 userName = ""
                 password = ""
             }

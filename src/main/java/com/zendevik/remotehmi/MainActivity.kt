@@ -557,7 +557,7 @@ class MainActivity : AppCompatActivity() {
     fun startStatusTimer() {
         stopStatusTimer()
         val app = application as MyApplication
-        if (app.settings.enabled) {
+        if (app.settings.statusBar) {
             val timer = Timer()
             statusTimer = timer
             // Status task starts after 1 s and then repeats every 100 ms, only when the status
@@ -800,7 +800,7 @@ class MainActivity : AppCompatActivity() {
             app.mainActivity!!.ezVerType = (if (verType.length == 0) 0 else verType.toInt()).toByte()
             app.loadSettings()
             refreshUiSync()
-            findViewById<LinearLayout>(R.id.linearLayout2).visibility = if (app.settings.enabled) 0 else 4
+            findViewById<LinearLayout>(R.id.linearLayout2).visibility = if (app.settings.statusBar) 0 else 4
             findViewById<TextView>(R.id.textPermissions).text = ""
             findViewById<TextView>(R.id.textConnectTime).text = ""
             // Wait until the connection thread has created its handler.

@@ -97,19 +97,19 @@ class MyApplication : Application() {
             editor.apply()
         }
         val portNo = prefs.getString("PortNo", "11102")!!
-        settings.width = NetUtils.parseNumber(portNo)
+        settings.port = NetUtils.parseNumber(portNo)
         val timeOut = prefs.getString("Timeout", "3000")!!
         settings.timeout = NetUtils.parseNumber(timeOut)
-        settings.visible = prefs.getBoolean("Beep", true)
-        settings.enabled = prefs.getBoolean("StatusBar", true)
-        settings.pressed = prefs.getBoolean("AllowUC", true)
+        settings.beep = prefs.getBoolean("Beep", true)
+        settings.statusBar = prefs.getBoolean("StatusBar", true)
+        settings.allowUnencrypted = prefs.getBoolean("AllowUC", true)
         val quality = prefs.getString("Quality", "60")!!
         // Quality is truncated to a byte, so values above 127 wrap negative.
-        settings.code = NetUtils.parseNumber(quality).toByte()
+        settings.quality = NetUtils.parseNumber(quality).toByte()
         val screenTimeOut = prefs.getString("Screen", "2000")!!
-        settings.x0 = NetUtils.parseNumber(screenTimeOut)
+        settings.screenTimeout = NetUtils.parseNumber(screenTimeOut)
         val buttonTimeOut = prefs.getString("Object", "200")!!
-        settings.y0 = NetUtils.parseNumber(buttonTimeOut)
+        settings.objectTimeout = NetUtils.parseNumber(buttonTimeOut)
     }
     fun onDialogDismissed(dialog: DialogInterface)              {
         if (currentDialog === dialog) {

@@ -33,9 +33,9 @@ class SetupActivity: AppCompatActivity() {
                 val settings = myApplication.settings
                 val prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext)
                 val editor = prefs.edit()
-                editor.putString("Quality", settings.code.toString())
-                editor.putString("Screen", settings.x0.toString())
-                editor.putString("Object", settings.y0.toString())
+                editor.putString("Quality", settings.quality.toString())
+                editor.putString("Screen", settings.screenTimeout.toString())
+                editor.putString("Object", settings.objectTimeout.toString())
                 editor.apply()
             }
         }
@@ -107,8 +107,8 @@ class SetupActivity: AppCompatActivity() {
             handler.sendMessage(handler.obtainMessage(16, 2, 0, "Force"))
             // The enabled flag drives both the status bar visibility and whether polling runs.
             mainActivity.findViewById<LinearLayout>(R.id.linearLayout2).visibility =
-                if (settings.enabled) View.VISIBLE else View.INVISIBLE
-            if (settings.enabled) mainActivity.startStatusTimer() else mainActivity.stopStatusTimer()
+                if (settings.statusBar) View.VISIBLE else View.INVISIBLE
+            if (settings.statusBar) mainActivity.startStatusTimer() else mainActivity.stopStatusTimer()
         }
         recreating = false
     }

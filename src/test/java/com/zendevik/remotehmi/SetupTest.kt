@@ -65,8 +65,8 @@ class SetupTest {
     fun setupShowsLiveValuesAndLeavingAppliesTheEdits() {
         val main = acceptedMainActivity()
         // the panel's login reply overwrote these live values; a connected panel lets them be edited
-        app.settings.code = 80
-        app.settings.x0 = 1500
+        app.settings.quality = 80
+        app.settings.screenTimeout = 1500
         main.connected = true
         val controller = Robolectric.buildActivity(SetupActivity::class.java).setup()
         val setup = controller.get()
@@ -83,9 +83,9 @@ class SetupTest {
         controller.pause().stop()
         idle()
         assertEquals(4500, app.settings.timeout)
-        assertEquals(123.toByte(), app.settings.code)
-        assertEquals(12345, app.settings.y0)
-        assertFalse(app.settings.enabled)
+        assertEquals(123.toByte(), app.settings.quality)
+        assertEquals(12345, app.settings.objectTimeout)
+        assertFalse(app.settings.statusBar)
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.linearLayout2).visibility)
     }
 
@@ -94,7 +94,7 @@ class SetupTest {
         val main = acceptedMainActivity()
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         prefs.edit().putString("Timeout", "9999").putBoolean("Beep", false).commit()
-        app.settings.code = 80
+        app.settings.quality = 80
         val controller = Robolectric.buildActivity(SetupActivity::class.java).setup()
         val setup = controller.get()
         idle()
