@@ -7,36 +7,36 @@ import java.nio.channels.SocketChannel;
  */
 public final class ConnectionState {
 	
-	public final Object flagsLock;
+	public final Object screenNumberLock;
 	public final Object channelLock;
-	public final Object limitLock;
-	public final Object countLock;
+	public final Object offsetXLock;
+	public final Object offsetYLock;
 	public final Object ratioLock;
-	public short mode;
-	public PacketBuilder outBuffer;
-	public int port;
-	public boolean connected;
-	public short flags;
+	public short errorCode;
+	public PacketBuilder startBody;
+	public int panelAddress;
+	public boolean firstAttempt;
+	public short screenNumber;
 	public double ratio;
-	public final PacketBuilder buffer;
+	public final PacketBuilder startHeader;
 	public SocketChannel channel;
-	public int limit;
-	public int count;
-	public final SyncState packetQueue;
+	public int offsetX;
+	public int offsetY;
+	public final SyncState workerState;
 	
     public ConnectionState() {
-		packetQueue = new SyncState();
-		flagsLock = new Object();
+		workerState = new SyncState();
+		screenNumberLock = new Object();
 		channelLock = new Object();
-		buffer = new PacketBuilder();
-		limitLock = new Object();
-		countLock = new Object();
+		startHeader = new PacketBuilder();
+		offsetXLock = new Object();
+		offsetYLock = new Object();
 		ratioLock = new Object();
 	}
 	
-	public final int getCount() {
-		synchronized (countLock) {
-			return this.count;
+	public final int getOffsetY() {
+		synchronized (offsetYLock) {
+			return this.offsetY;
 		}
 	}
 	public final double getRatio() {
@@ -44,24 +44,24 @@ public final class ConnectionState {
 			return this.ratio;
 		}
 	}
-	public final short getFlags() {
-		synchronized (flagsLock) {
-			return this.flags;
+	public final short getScreenNumber() {
+		synchronized (screenNumberLock) {
+			return this.screenNumber;
 		}
 	}
 	/**
-	 * No lock, since packetQueue is final and set in the constructor.
+	 * No lock, since workerState is final and set in the constructor.
 	 */
-	public final SyncState getQueue() {return packetQueue;}
+	public final SyncState getWorkerState() {return workerState;}
 	public final SocketChannel getChannel() {
 		synchronized (channelLock) {
 			return this.channel;
 		}
 	}
 	
-	public final void setCount(int count) {
-		synchronized (countLock) {
-			this.count = count;
+	public final void setOffsetY(int offsetY) {
+		synchronized (offsetYLock) {
+			this.offsetY = offsetY;
 		}
 	}
 	public final void setRatio(double ratio) {
@@ -70,11 +70,11 @@ public final class ConnectionState {
 		}
 	}
 	/**
-	 * limit has a setter but no locked getter.
+	 * offsetX has a setter but no locked getter.
 	 */
-	public final void setLimit(int limit) {
-		synchronized (limitLock) {
-			this.limit = limit;
+	public final void setOffsetX(int offsetX) {
+		synchronized (offsetXLock) {
+			this.offsetX = offsetX;
 		}
 	}
 	public final void setChannel(SocketChannel channel) {

@@ -47,7 +47,7 @@ class ConnectionThread : Thread {
     private fun run2Unlock() {
         val session2 = session as RemoteSession
         val mApplication = session2.activity!!.application as MyApplication
-        session2.state.packetQueue.setStopRequested(true)
+        session2.state.workerState.setStopRequested(true)
         val settings = mApplication.settings
         mApplication.panelPort = settings.port
         // The connection entry is tab separated; trailing empty fields are dropped
@@ -57,7 +57,7 @@ class ConnectionThread : Thread {
             mApplication.panelPort = if (portText.isEmpty()) settings.port else Integer.parseInt(portText)
         }
 
-        session2.state.connected = true
+        session2.state.firstAttempt = true
         val idApplication = session2.activity!!.application as MyApplication
         val idBytes = session2.idBytes
         idBytes.fill(0)
@@ -68,8 +68,8 @@ class ConnectionThread : Thread {
         idBytes[3] = (clientAddress shr 16 and 65535 shr 8 and 255).toByte()
 
         var lastSearchTime: Long = 0
-        while (session2.state.packetQueue.isRunning()) { // Repeat until cancelled
-            if (session2.state.connected) {
+        while (session2.state.workerState.isRunning()) { // Repeat until cancelled
+            if (session2.state.firstAttempt) {
                 session2.setStatusText("", 0L)
                 // Wait until the UI thread has handled the message
                 val latch = CountDownLatch(1)
@@ -84,7 +84,7 @@ class ConnectionThread : Thread {
                 session2.activity!!.loginResult = 0
                 session2.enableControls(true)
             }
-            if (session2.state.mode.toInt() != 0) { // if previous connection error,
+            if (session2.state.errorCode.toInt() != 0) { // if previous connection error,
                 if (System.currentTimeMillis() - lastSearchTime < 10000L) {
                     try { sleep(500L) } catch (e: InterruptedException) {} // Wait a moment
                     continue
@@ -98,13 +98,13 @@ class ConnectionThread : Thread {
             session2.enableControls(false)
             val searchMessage = session2.activity!!.uiHandler.obtainMessage(15, 0, 0)
             session2.activity!!.uiHandler.sendMessage(searchMessage)
-            val panelIP = session2.state.port
+            val panelIP = session2.state.panelAddress
             val port = mApplication.panelPort
             val timeoutMS = settings.timeout
             val startSearchTime = System.currentTimeMillis()
             var channel: SocketChannel? = null
             while (true) {
-                if (System.currentTimeMillis() - startSearchTime >= timeoutMS || !session2.state.packetQueue.isRunning()) {
+                if (System.currentTimeMillis() - startSearchTime >= timeoutMS || !session2.state.workerState.isRunning()) {
                     channel = null
                     break
                 }
@@ -132,10 +132,10 @@ class ConnectionThread : Thread {
             lastSearchTime = System.currentTimeMillis()
 
             val connectState = session2.state
-            val connectFail: Boolean = connectState.connected
-            connectState.connected = false
+            val connectFail: Boolean = connectState.firstAttempt
+            connectState.firstAttempt = false
             if (channel != null) { // connected.
-                if (!connectState.packetQueue.isRunning()) { session2.closeChannel(channel); break } // cancelled by user interaction
+                if (!connectState.workerState.isRunning()) { session2.closeChannel(channel); break } // cancelled by user interaction
 
                 session2.activity!!.startTime = System.currentTimeMillis()
 
@@ -203,12 +203,12 @@ class ConnectionThread : Thread {
                         mApplication.panelName)
                     session2.activity!!.setTitleText(title)
                     session2.state.channel = channel
-                    session2.state.mode = 0.toShort()
+                    session2.state.errorCode = 0.toShort()
                     session2.setStatusText("", 0L)
 
-                    if (!session2.state.packetQueue.isRunning()) {
+                    if (!session2.state.workerState.isRunning()) {
                         session2.enableControls(!mApplication.wasConnected)
-                        session2.state.packetQueue.setStopRequested(false)
+                        session2.state.workerState.setStopRequested(false)
                         return
                     }
 
@@ -224,7 +224,7 @@ class ConnectionThread : Thread {
                             session2.showDialog("The detected panel does not have firmware that supports encrypted connections.\n\nTo continue, you may change the settings in the Remote HMI App>Setup to \"Allow Unencrypted Connections\" or update the Panel firmware to 6.60 or later (Recommended).\n\nNOTE: The C-more EA7 Series Panels do not support encrypted connections.", "OK", "")
                             session2.resetConnection()
                             session2.enableControls(!mApplication.wasConnected)
-                            session2.state.packetQueue.setStopRequested(false)
+                            session2.state.workerState.setStopRequested(false)
                             return
                         }
 
@@ -232,7 +232,7 @@ class ConnectionThread : Thread {
                         val favoriteCount = mApplication.favorites.size
                         for (i in 0 until favoriteCount) {
                             val entry = mApplication.favorites[i] as MutableMap<String, String>
-                            if (NetUtils.parseIpAddress(entry["IPAddress"]!! as String, null) == session2.state.port) {
+                            if (NetUtils.parseIpAddress(entry["IPAddress"]!! as String, null) == session2.state.panelAddress) {
                                 entry["PanelName"] = mApplication.panelName
                                 mApplication.favorites[i] = entry
                                 break
@@ -258,7 +258,7 @@ class ConnectionThread : Thread {
                             session2.showDialog("Common key creation failed.", "OK", "")
                             session2.resetConnection()
                             session2.enableControls(!mApplication.wasConnected)
-                            session2.state.packetQueue.setStopRequested(false)
+                            session2.state.workerState.setStopRequested(false)
                             return
                         }
 
@@ -268,11 +268,11 @@ class ConnectionThread : Thread {
                                 session2.showDialog("Unable to connect at this time.\nPlease operate after a while.", "OK", "")
                                 session2.resetConnection()
                                 session2.enableControls(!mApplication.wasConnected)
-                                session2.state.packetQueue.setStopRequested(false)
+                                session2.state.workerState.setStopRequested(false)
                                 return
                             }
                             var unlockCount = 1
-                            while (session2.state.packetQueue.isRunning()) {
+                            while (session2.state.workerState.isRunning()) {
                                 val loginLevel = shortArrayOf(0)
                                 val ch: SocketChannel? = session2.state.channel
                                 // Ask the panel for the required login level and the current settings
@@ -322,7 +322,7 @@ class ConnectionThread : Thread {
 
                                 if (result2 < 0) {
                                     session2.handleError(session2.state, result2)
-                                    val errorCode = session2.state.mode.toInt()
+                                    val errorCode = session2.state.errorCode.toInt()
                                     session2.setStatusText((if (errorCode == 1021) "This panel is not supported." else if (errorCode == 1022) "CRC does not match." else "Panel Communication Timeout."), 2000L)
                                     break
                                 }
@@ -342,19 +342,19 @@ class ConnectionThread : Thread {
                                     val promptMessage = handler.obtainMessage(6, 0, 0, handoff)
                                     handler.sendMessage(promptMessage)
                                     while (true) {
-                                        if (!handoff.owner!!.packetQueue.isRunning() || handoff.counter != 0) break
+                                        if (!handoff.owner!!.workerState.isRunning() || handoff.counter != 0) break
                                         try { sleep(10L) } catch (e: InterruptedException) {}
                                     }
 
                                     val currentStatus: Int = handoff.counter
-                                    if (session2.state.packetQueue.isRunning()) {
+                                    if (session2.state.workerState.isRunning()) {
                                         try { sleep(300L) } catch (ignored: InterruptedException) {}
                                     }
-                                    if (!session2.state.packetQueue.isRunning() || currentStatus == 2) {
+                                    if (!session2.state.workerState.isRunning() || currentStatus == 2) {
                                         session2.activity!!.loginResult = 0 // cancelled by user interaction
                                         session2.resetConnection()
                                         session2.enableControls(!mApplication.wasConnected)
-                                        session2.state.packetQueue.setStopRequested(false)
+                                        session2.state.workerState.setStopRequested(false)
                                         return
                                     }
 
@@ -369,7 +369,7 @@ class ConnectionThread : Thread {
                                 val unlockResult = session2.unlockCredential(session2.state.channel, defaultName, password, loginLevel[0])
                                 if (unlockResult < 0) {
                                     session2.handleError(session2.state, unlockResult)
-                                    val errorCode = session2.state.mode.toInt()
+                                    val errorCode = session2.state.errorCode.toInt()
                                     session2.setStatusText((if (errorCode == 1021) "This panel is not supported." else if (errorCode == 1022) "CRC does not match." else "Panel Communication Timeout."), 2000L)
                                     break
                                 }
@@ -397,14 +397,14 @@ class ConnectionThread : Thread {
                                     session2.activity!!.loginResult = 0
                                     session2.resetConnection()
                                     session2.enableControls(!mApplication.wasConnected)
-                                    session2.state.packetQueue.setStopRequested(false)
+                                    session2.state.workerState.setStopRequested(false)
                                     return
                                 }
                                 if (session2.activity!!.loginResult.toInt() == 103) {
                                     session2.activity!!.loginResult = 0
                                     session2.resetConnection()
                                     session2.enableControls(!mApplication.wasConnected)
-                                    session2.state.packetQueue.setStopRequested(false)
+                                    session2.state.workerState.setStopRequested(false)
                                     return
                                 }
                                 if (unlockCount >= loginMode && session2.activity!!.loginResult.toInt() == 101) {
@@ -412,7 +412,7 @@ class ConnectionThread : Thread {
                                     session2.activity!!.loginResult = 0
                                     session2.resetConnection()
                                     session2.enableControls(!mApplication.wasConnected)
-                                    session2.state.packetQueue.setStopRequested(false)
+                                    session2.state.workerState.setStopRequested(false)
                                     return
                                 }
                                 unlockCount += 1
@@ -428,21 +428,21 @@ class ConnectionThread : Thread {
                             if (session2.encrypted) {
                                 packet.setTerminator(); packet.setChecksum(RemoteSession.computeCrc(packet.buffer, packet.capacity.toInt() - 2).toShort())
                                 session2.sendEncrypted(session2.state.channel, packet.buffer, packet.capacity.toInt())
-                                session2.state.buffer.setTerminator()
-                                session2.state.buffer.setChecksum(RemoteSession.computeCrc(session2.state.buffer.buffer, session2.state.buffer.capacity.toInt() - 2).toShort())
-                                session2.sendEncrypted(session2.state.channel, session2.state.buffer.buffer, session2.state.buffer.capacity.toInt())
-                                session2.sendEncrypted(session2.state.channel, session2.state.outBuffer!!.buffer, session2.state.buffer.payloadSize)
+                                session2.state.startHeader.setTerminator()
+                                session2.state.startHeader.setChecksum(RemoteSession.computeCrc(session2.state.startHeader.buffer, session2.state.startHeader.capacity.toInt() - 2).toShort())
+                                session2.sendEncrypted(session2.state.channel, session2.state.startHeader.buffer, session2.state.startHeader.capacity.toInt())
+                                session2.sendEncrypted(session2.state.channel, session2.state.startBody!!.buffer, session2.state.startHeader.payloadSize)
                             } else {
                                 RemoteSession.send(session2.state.channel, packet.buffer)
-                                RemoteSession.send(session2.state.channel, session2.state.buffer.buffer)
-                                RemoteSession.send(session2.state.channel, session2.state.outBuffer!!.buffer)
+                                RemoteSession.send(session2.state.channel, session2.state.startHeader.buffer)
+                                RemoteSession.send(session2.state.channel, session2.state.startBody!!.buffer)
                             }
 
                             // Set until the first valid packet has been handled
                             var nFALServiceCallback: Int = 1
 
                             while (true) { // Regular loop
-                                val received = session2.state.packetQueue.isRunning() &&
+                                val received = session2.state.workerState.isRunning() &&
                                         (if (session2.encrypted) session2.receiveEncrypted(session2.state.channel, packet.buffer, packet.capacity.toInt(), settings.timeout)
                                         else session2.receive(session2.state.channel, packet.buffer, packet.capacity.toInt(), settings.timeout)) == packet.capacity.toInt()
                                 val crcFailed = received && packet.buffer.getShort(60).toInt() and 32768 != 0 &&
@@ -463,8 +463,8 @@ class ConnectionThread : Thread {
                                                 if (chunkResult == chunk.limit()) {
                                                     val blockSize = (packet.buffer.get(29).toInt() and 0xff or ((packet.buffer.get(30).toInt() and 0xff) shl 8)).toShort()
                                                     if (blockSize.toInt() != 0) {
-                                                        synchronized(chunkState.flagsLock) {
-                                                            chunkState.flags = blockSize
+                                                        synchronized(chunkState.screenNumberLock) {
+                                                            chunkState.screenNumber = blockSize
                                                         }
                                                     }
                                                     packet.buffer.get(3)
@@ -494,9 +494,9 @@ class ConnectionThread : Thread {
                                     session2.closeChannel(session2.state.channel)
                                     session2.state.channel = null
                                 }
-                                if (session2.state.packetQueue.isRunning()) {
+                                if (session2.state.workerState.isRunning()) {
                                     if (session2.activity!!.loginResult.toInt() == 1 && session2.activity!!.timedOut) {
-                                        session2.state.mode = 1018.toShort()
+                                        session2.state.errorCode = 1018.toShort()
                                         session2.setStatusText("Panel Communication Timeout.", 2000L)
                                         break
                                     }
@@ -505,7 +505,7 @@ class ConnectionThread : Thread {
                                         session2.activity!!.loginResult = 0
                                         session2.resetConnection()
                                         session2.enableControls(!mApplication.wasConnected)
-                                        session2.state.packetQueue.setStopRequested(false)
+                                        session2.state.workerState.setStopRequested(false)
                                         return
                                     }
                                 }
@@ -516,7 +516,7 @@ class ConnectionThread : Thread {
                             session2.closeChannel(session2.state.channel)
                             session2.state.channel = null
                         }
-                        if (session2.state.packetQueue.isRunning()) { session2.disableInput(); session2.clearScreen() }
+                        if (session2.state.workerState.isRunning()) { session2.disableInput(); session2.clearScreen() }
                         continue
                     }
                     if (session2.state.channel != null) {
@@ -526,20 +526,20 @@ class ConnectionThread : Thread {
                     session2.showDialog("Firmware version and remote client version do not match.", "OK", "")
                     session2.resetConnection()
                     session2.enableControls(!mApplication.wasConnected)
-                    session2.state.packetQueue.setStopRequested(false)
+                    session2.state.workerState.setStopRequested(false)
                     return
                 }
                 session2.closeChannel(channel)
                 session2.handleError(session2.state, result)
-                val errorCode = session2.state.mode.toInt()
+                val errorCode = session2.state.errorCode.toInt()
                 session2.setStatusText((if (errorCode == 1021) "This panel is not supported." else if (errorCode == 1022) "CRC does not match." else "Panel Communication Timeout."), 2000L)
             } else { // connection failed
-                if (!connectState.packetQueue.isRunning()) break // cancelled by user interaction
+                if (!connectState.workerState.isRunning()) break // cancelled by user interaction
                 if (connectFail) {
                     session2.disableInput()
                     if (session2.showDialog("Cannot establish a connection.", "Retry", "Cancel") == 0) {
                         val newItem = String.format("%s:%d", if (2 < tokens.size) tokens[2] else "", mApplication.panelPort)
-                        if (session2.state.packetQueue.isRunning()) {
+                        if (session2.state.workerState.isRunning()) {
                             session2.activity!!.applyConnectionItem("")
                             session2.resetConnection()
                         }
@@ -549,17 +549,17 @@ class ConnectionThread : Thread {
                         session2.activity!!.uiHandler.postDelayed(DelayedCall(session2, this, 8), 200L)
                         break
                     }
-                    if (session2.state.packetQueue.isRunning()) {
+                    if (session2.state.workerState.isRunning()) {
                         session2.activity!!.applyConnectionItem("")
                         session2.resetConnection()
                     }
                     break
                 }
-                session2.state.mode = 1018.toShort()
+                session2.state.errorCode = 1018.toShort()
                 session2.setStatusText("Panel Communication Timeout.", 2000L)
             }
         }
         session2.enableControls(!mApplication.wasConnected)
-        session2.state.packetQueue.setStopRequested(false)
+        session2.state.workerState.setStopRequested(false)
     }
 }

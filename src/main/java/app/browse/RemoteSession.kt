@@ -211,7 +211,7 @@ class RemoteSession(var activity: MainActivity?) {
      * connect in progress and cancels the 1 s timer.
      */
     fun enableControls(b: Boolean) {
-        if (b && Thread.currentThread() !== state.packetQueue.getWorkerThread()) {
+        if (b && Thread.currentThread() !== state.workerState.getWorkerThread()) {
             closeChannel(pendingChannel)
             synchronized(this) {
                 timer?.cancel()
@@ -259,7 +259,7 @@ class RemoteSession(var activity: MainActivity?) {
         val params = arrayOf<Any?>(msg, pos, neg, result)
         val handler = activity!!.uiHandler
         handler.sendMessage(handler.obtainMessage(8, params))
-        while (result[0] < 0 && state.packetQueue.isRunning()) {
+        while (result[0] < 0 && state.workerState.isRunning()) {
             try { Thread.sleep(10L) } catch (e: InterruptedException) {}
         }
         if (result[0] < 0) return if (neg.isNotEmpty()) 1 else 0
@@ -286,7 +286,7 @@ class RemoteSession(var activity: MainActivity?) {
      * answer this client does not know) 1021, anything else 1018 (timeout).
      */
     fun handleError(state: ConnectionState, result: Int) {
-        state.mode = (when (result) {
+        state.errorCode = (when (result) {
             -1002 -> 1022
             -1021 -> 1021
             else -> 1018
@@ -406,13 +406,13 @@ class RemoteSession(var activity: MainActivity?) {
     fun startTransition(code: Int, zero: Int, packedPos: Int) {
         val ch = state.getChannel() ?: return
         val offsetX: Int
-        synchronized(state.limitLock) {
-            offsetX = state.limit
+        synchronized(state.offsetXLock) {
+            offsetX = state.offsetX
         }
         val ratio = state.getRatio()
         val x = ((((packedPos and 0xFFFF) - offsetX) * ratio).toInt()) and 0xFFFF
-        val y = ((((packedPos ushr 16) - state.getCount()) * ratio).toInt()) and 0xFFFF
-        val screen = state.getFlags()
+        val y = ((((packedPos ushr 16) - state.getOffsetY()) * ratio).toInt()) and 0xFFFF
+        val screen = state.getScreenNumber()
         val header = newHeader(6)
         header.buffer.put(29, (screen.toInt() and 0xff).toByte())
         header.buffer.put(30, (screen.toInt() shr 8 and 0xff).toByte())

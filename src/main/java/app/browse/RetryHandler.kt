@@ -331,10 +331,10 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                     val transform = remoteSession.state
                     // offsetX is written directly under the transform's lock; the other values go
                     // through the apply methods.
-                    synchronized(transform.limitLock) {
-                        transform.limit = 0
+                    synchronized(transform.offsetXLock) {
+                        transform.offsetX = 0
                     }
-                    remoteSession.state.setCount(0)
+                    remoteSession.state.setOffsetY(0)
                     remoteSession.state.setRatio(1.0)
                 } else {
                     val drawable = imageView.drawable
@@ -366,8 +366,8 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                     val scaledHeight = (ratio * shownBitmap.height).toInt()
                     val offsetX = if (intrinsicWidth > scaledWidth) (intrinsicWidth - scaledWidth) / 2 else 0
                     val offsetY = if (intrinsicHeight > scaledHeight) (intrinsicHeight - scaledHeight) / 2 else 0
-                    remoteSession.state.setLimit(offsetX)
-                    remoteSession.state.setCount(offsetY)
+                    remoteSession.state.setOffsetX(offsetX)
+                    remoteSession.state.setOffsetY(offsetY)
                     remoteSession.state.setRatio(scale)
                 }
                 // No image was shown before this frame, so the rest of the UI is refreshed once

@@ -187,9 +187,9 @@ class ActivityHandler : Handler {
                 val remoteSession: RemoteSession = mainAct.remoteSession
                 // Exiting stops the session as Stop (1005) does, and its thread ends before the
                 // activity is let go.
-                remoteSession.state.packetQueue.setRunning(false)
+                remoteSession.state.workerState.setRunning(false)
                 remoteSession.enableControls(true)
-                remoteSession.state.packetQueue.workerThread?.join()
+                remoteSession.state.workerState.workerThread?.join()
                 remoteSession.activity = null
             }
 
@@ -237,37 +237,37 @@ class ActivityHandler : Handler {
                 }
 
                 remoteSession.state = ConnectionState()
-                remoteSession.state.buffer.setType(remoteSession.state.buffer.capacity)
-                remoteSession.state.buffer.setFlags(3)
-                remoteSession.state.buffer.setSequenceId(3)
+                remoteSession.state.startHeader.setType(remoteSession.state.startHeader.capacity)
+                remoteSession.state.startHeader.setFlags(3)
+                remoteSession.state.startHeader.setSequenceId(3)
 
                 // An ezverType of 0 selects the first value, and any other value selects the
                 // second.
-                remoteSession.state.buffer.setTimestamp(if (remoteSession.activity!!.ezVerType.toInt() == 0) {
+                remoteSession.state.startHeader.setTimestamp(if (remoteSession.activity!!.ezVerType.toInt() == 0) {
                     0x2280000
                 } else {
                     0x4510000
                 })
 
-                remoteSession.state.buffer.setAddress(mainApp.clientAddress)
+                remoteSession.state.startHeader.setAddress(mainApp.clientAddress)
 
-                remoteSession.state.buffer.setLength(mainApp.settings.screenTimeout)
-                remoteSession.state.buffer.setOffset(mainApp.settings.objectTimeout)
-                remoteSession.state.buffer.setStatus(mainApp.settings.quality)
+                remoteSession.state.startHeader.setLength(mainApp.settings.screenTimeout)
+                remoteSession.state.startHeader.setOffset(mainApp.settings.objectTimeout)
+                remoteSession.state.startHeader.setStatus(mainApp.settings.quality)
                 // Body size of the header, written at offset 20
-                remoteSession.state.buffer.buffer.putInt(20, connectionPacket.buffer.limit().toShort().toInt())
+                remoteSession.state.startHeader.buffer.putInt(20, connectionPacket.buffer.limit().toShort().toInt())
 
-                remoteSession.state.outBuffer = connectionPacket
+                remoteSession.state.startBody = connectionPacket
                 // The value is written at offset 0 and read back as an int, so port ends up equal
                 // to panelAddress. For example, 0x1234 is stored as bytes 34 12 00 00 and reads
                 // back as 0x1234.
                 connectionPacket.buffer.putInt(0, mainApp.panelAddress)
-                remoteSession.state.port = connectionPacket.buffer.getInt(0)
+                remoteSession.state.panelAddress = connectionPacket.buffer.getInt(0)
                 connectionPacket.buffer.getShort(4)
                 remoteSession.state.ratio = 1.0
-                remoteSession.state.packetQueue.setRunning(true)
-                remoteSession.state.packetQueue.setWorkerThread(ConnectionThread(remoteSession))
-                val thread: Thread = remoteSession.state.packetQueue.getWorkerThread()!!
+                remoteSession.state.workerState.setRunning(true)
+                remoteSession.state.workerState.setWorkerThread(ConnectionThread(remoteSession))
+                val thread: Thread = remoteSession.state.workerState.getWorkerThread()!!
                 thread.start()
 
                 // Checking and setting under the remoteSession's lock schedules at most one Timer. Its
@@ -439,7 +439,7 @@ class ActivityHandler : Handler {
                 connectionThread.mainActivity = mainAct
 
                 // The packet queue stops before any UI state is reset.
-                mainAct.remoteSession.state.packetQueue.setRunning(false)
+                mainAct.remoteSession.state.workerState.setRunning(false)
                 mainAct.setConnected(false)
 
                 if (mainAct.paused) {

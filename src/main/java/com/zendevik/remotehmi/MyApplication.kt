@@ -246,7 +246,7 @@ class MyApplication : Application() {
                         }
                     }
                     else mainActivity?.let {
-                        if (it.remoteSession.state.packetQueue.stopRequested) it.stopConnection(DEFAULT_STATE)
+                        if (it.remoteSession.state.workerState.stopRequested) it.stopConnection(DEFAULT_STATE)
                     }
                 }
                 // The unlock button margins and type are stored as strings, matching the string

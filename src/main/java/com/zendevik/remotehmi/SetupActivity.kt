@@ -81,7 +81,7 @@ class SetupActivity: AppCompatActivity() {
         super.onResume()
         val myApplication = application as MyApplication
         // Both mainActivity and the fragment are assumed non-null; a null here crashes on resume.
-        if (myApplication.mainActivity!!.remoteSession.state.packetQueue.stopRequested) preferenceFragment!!
+        if (myApplication.mainActivity!!.remoteSession.state.workerState.stopRequested) preferenceFragment!!
             .findPreference<EditTextPreference>("PortNo")!!.isEnabled = false
         // Quality, Screen and Object are handled only while not connected.
         if (!myApplication.mainActivity!!.connected) {

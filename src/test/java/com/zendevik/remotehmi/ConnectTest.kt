@@ -62,7 +62,7 @@ class ConnectTest {
     fun stopSession() {
         val m = main ?: return
         m.stopConnection(0)
-        idleUntil(what = "connection thread end") { m.remoteSession.state.packetQueue.getWorkerThread()?.isAlive != true }
+        idleUntil(what = "connection thread end") { m.remoteSession.state.workerState.getWorkerThread()?.isAlive != true }
     }
 
     @Test

@@ -263,7 +263,7 @@ class MainScreenTest {
         idleUntil(what = "connecting") { connecting.isShown }
         back(main)
         assertNull(main.exitSnackbar)
-        idleUntil(2000, "stopped") { !main.remoteSession.state.packetQueue.isRunning() && !main.connected }
+        idleUntil(2000, "stopped") { !main.remoteSession.state.workerState.isRunning() && !main.connected }
         assertFalse(main.isFinishing)
     }
 
