@@ -36,15 +36,15 @@ public final class PacketBuilder {
 		return buffer.getInt(20);
 	}
 
-	public final void setAddress(final int address) {
+	public final void setClientAddress(final int address) {
 		buffer.putInt(16, address);
 	}
 
-	public final void setFlags(final byte flags) {
-		buffer.put(2, flags);
+	public final void setType(final byte type) {
+		buffer.put(2, type);
 	}
 
-	public final void setLabel(final byte[] bytes) {
+	public final void setName(final byte[] bytes) {
 		// Writes 256 bytes, past the 64-byte default buffer.
 		for (int i = 0; i < 256; i += 1) {
 			if (i < bytes.length) {
@@ -55,15 +55,15 @@ public final class PacketBuilder {
 		}
 	}
 
-	public final void setLength(final int length) {
-		buffer.putInt(24, length);
+	public final void setScreenTimeout(final int timeout) {
+		buffer.putInt(24, timeout);
 	}
 
-	public final void setOffset(final int offset) {
-		buffer.putInt(32, offset);
+	public final void setObjectTimeout(final int timeout) {
+		buffer.putInt(32, timeout);
 	}
 
-	public final void setPayload(final byte[] bytes) {
+	public final void setPassword(final byte[] bytes) {
 		// Uses offsets 256 to 511, beyond the 64-byte default.
 		for (int i = 0; i < 256; i += 1) {
 			if (i < bytes.length) {
@@ -78,12 +78,12 @@ public final class PacketBuilder {
 		buffer.putInt(4, sequence);
 	}
 
-	public final void setStatus(final byte status) {
-		buffer.put(28, status);
+	public final void setQuality(final byte quality) {
+		buffer.put(28, quality);
 	}
 
-	public final void setTerminator() {
-		// The last four bytes hold this marker and the checksum.
+	public final void setCrcFlag() {
+		// The last four bytes hold this CRC marker and the checksum.
 		buffer.putShort(60, (short) 0x8001);
 	}
 
@@ -91,12 +91,12 @@ public final class PacketBuilder {
 		buffer.putShort(62, checksum);
 	}
 
-	public final void setTimestamp(final int timestamp) {
-		buffer.putInt(12, timestamp);
+	public final void setProtocol(final int protocol) {
+		buffer.putInt(12, protocol);
 	}
 
-	public final void setType(final short type) {
-		buffer.putShort(0, type);
+	public final void setSize(final short size) {
+		buffer.putShort(0, size);
 	}
 
 	public final short getCapacity() {

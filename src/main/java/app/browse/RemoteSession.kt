@@ -334,14 +334,14 @@ class RemoteSession(var activity: MainActivity?) {
         val body = PacketBuilder(0)
         body.buffer = ByteBuffer.allocate(512)
         body.buffer.order(ByteOrder.LITTLE_ENDIAN)
-        body.setLabel(name.toByteArray(Charsets.UTF_8))
-        body.setPayload(password.toByteArray(Charsets.UTF_8))
+        body.setName(name.toByteArray(Charsets.UTF_8))
+        body.setPassword(password.toByteArray(Charsets.UTF_8))
         header.buffer.putInt(20, body.capacity.toInt())
         header.buffer.putInt(36, level.toInt())
         val reply = ByteBuffer.allocate(16)
         reply.order(ByteOrder.LITTLE_ENDIAN)
         if (encrypted) {
-            header.setTerminator()
+            header.setCrcFlag()
             header.setChecksum(computeCrc(header.buffer, header.capacity - 2).toShort())
             if (sendEncrypted(ch, header.buffer, header.capacity.toInt()) != header.capacity.toInt() ||
                 sendEncrypted(ch, body.buffer, body.capacity.toInt()) != body.capacity.toInt() ||
@@ -423,7 +423,7 @@ class RemoteSession(var activity: MainActivity?) {
         body.putInt(8, (y shl 16) or x)
         header.buffer.putInt(20, body.limit())
         if (encrypted) {
-            header.setTerminator()
+            header.setCrcFlag()
             header.setChecksum(computeCrc(header.buffer, header.capacity - 2).toShort())
         }
         // One lock over header and body, so another sender cannot slip in between
@@ -442,14 +442,14 @@ class RemoteSession(var activity: MainActivity?) {
         val application = activity!!.application as MyApplication
         val settings = application.settings
         val header = PacketBuilder()
-        header.setType(header.capacity)
-        header.setFlags(type.toByte())
+        header.setSize(header.capacity)
+        header.setType(type.toByte())
         header.setSequenceId(1)
-        header.setTimestamp(if (activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
-        header.setAddress(application.clientAddress)
-        header.setLength(settings.screenTimeout)
-        header.setOffset(settings.objectTimeout)
-        header.setStatus(settings.quality)
+        header.setProtocol(if (activity!!.ezVerType.toInt() == 0) 36175872 else 72417280)
+        header.setClientAddress(application.clientAddress)
+        header.setScreenTimeout(settings.screenTimeout)
+        header.setObjectTimeout(settings.objectTimeout)
+        header.setQuality(settings.quality)
         return header
     }
 

@@ -237,23 +237,23 @@ class ActivityHandler : Handler {
                 }
 
                 remoteSession.state = ConnectionState()
-                remoteSession.state.startHeader.setType(remoteSession.state.startHeader.capacity)
-                remoteSession.state.startHeader.setFlags(3)
+                remoteSession.state.startHeader.setSize(remoteSession.state.startHeader.capacity)
+                remoteSession.state.startHeader.setType(3)
                 remoteSession.state.startHeader.setSequenceId(3)
 
                 // An ezverType of 0 selects the first value, and any other value selects the
                 // second.
-                remoteSession.state.startHeader.setTimestamp(if (remoteSession.activity!!.ezVerType.toInt() == 0) {
+                remoteSession.state.startHeader.setProtocol(if (remoteSession.activity!!.ezVerType.toInt() == 0) {
                     0x2280000
                 } else {
                     0x4510000
                 })
 
-                remoteSession.state.startHeader.setAddress(mainApp.clientAddress)
+                remoteSession.state.startHeader.setClientAddress(mainApp.clientAddress)
 
-                remoteSession.state.startHeader.setLength(mainApp.settings.screenTimeout)
-                remoteSession.state.startHeader.setOffset(mainApp.settings.objectTimeout)
-                remoteSession.state.startHeader.setStatus(mainApp.settings.quality)
+                remoteSession.state.startHeader.setScreenTimeout(mainApp.settings.screenTimeout)
+                remoteSession.state.startHeader.setObjectTimeout(mainApp.settings.objectTimeout)
+                remoteSession.state.startHeader.setQuality(mainApp.settings.quality)
                 // Body size of the header, written at offset 20
                 remoteSession.state.startHeader.buffer.putInt(20, connectionPacket.buffer.limit().toShort().toInt())
 
@@ -316,31 +316,31 @@ class ActivityHandler : Handler {
 
                     val blobPacket = PacketBuilder()
 
-                    blobPacket.setType(blobPacket.capacity)
-                    blobPacket.setFlags(7)
+                    blobPacket.setSize(blobPacket.capacity)
+                    blobPacket.setType(7)
                     blobPacket.setSequenceId(1)
 
-                    blobPacket.setTimestamp(if (prev.activity!!.ezVerType.toInt() == 0) {
+                    blobPacket.setProtocol(if (prev.activity!!.ezVerType.toInt() == 0) {
                         0x2280000
                     } else {
                         0x4510000
                     })
 
-                    blobPacket.setAddress(application.clientAddress)
+                    blobPacket.setClientAddress(application.clientAddress)
 
-                    blobPacket.setLength(settings.screenTimeout)
-                    blobPacket.setOffset(settings.objectTimeout)
-                    blobPacket.setStatus(settings.quality)
+                    blobPacket.setScreenTimeout(settings.screenTimeout)
+                    blobPacket.setObjectTimeout(settings.objectTimeout)
+                    blobPacket.setQuality(settings.quality)
                     // The body length, 16, goes at offset 20 of the header.
                     blobPacket.buffer.putInt(20, blob.limit())
 
                     var transmitted = false
 
-                    // The terminator is set first and the checksum last, because the checksum
+                    // The CRC flag is set first and the checksum last, because the checksum
                     // covers the first capacity − 2 header bytes.
                     if (prev.encrypted) {
 
-                        blobPacket.setTerminator()
+                        blobPacket.setCrcFlag()
                         blobPacket.setChecksum(
                             RemoteSession.computeCrc(
                                 blobPacket.buffer,
