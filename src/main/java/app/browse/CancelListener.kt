@@ -4,8 +4,8 @@ import android.content.DialogInterface
 import com.zendevik.remotehmi.MainActivity
 
 /**
- * Cancel handler whose kind selects the target type: 0 closes the activity, 1 marks a DialogState,
- * others set a flag in captured state.
+ * Cancel handler whose kind selects the target type: 0 closes the activity, 1 marks a SessionHolder
+ * cancelled (result 2), others set a flag in captured state.
  */
 class CancelListener(val kind: Int, val target: Any) : DialogInterface.OnCancelListener {
 
@@ -16,7 +16,7 @@ class CancelListener(val kind: Int, val target: Any) : DialogInterface.OnCancelL
                 activity.finish()
             }
             1 -> {
-                (target as SessionHolder).counter = 2
+                (target as SessionHolder).result = 2
             }
             else -> {
                 // Slot 3 of the captured state holds a one-element flag array

@@ -23,7 +23,7 @@ class RemoteSession(var activity: MainActivity?) {
     // Replaced by message 1003 for every new connection.
     var state: ConnectionState = ConnectionState()
     var encrypted = false
-    var unlockRetry = false
+    var protocolMismatch = false
     var panelVersion = 0
     var blockStatus = 0
     var waitStatus = 0
@@ -210,7 +210,7 @@ class RemoteSession(var activity: MainActivity?) {
      * the session's worker thread is the stop path (messages 1001 and 1005): it also closes a
      * connect in progress and cancels the 1 s timer.
      */
-    fun enableControls(b: Boolean) {
+    fun enableMenu(b: Boolean) {
         if (b && Thread.currentThread() !== state.workerState.getWorkerThread()) {
             closeChannel(pendingChannel)
             synchronized(this) {
@@ -225,12 +225,12 @@ class RemoteSession(var activity: MainActivity?) {
     }
 
     // Message 10: hides the connecting indicator.
-    fun disableInput() {
+    fun hideConnecting() {
         sendAndWait(10, 0)
     }
 
     // Message 9: shows the connecting indicator again.
-    fun enableInput() {
+    fun showConnecting() {
         sendAndWait(9, 0)
     }
 
@@ -276,7 +276,7 @@ class RemoteSession(var activity: MainActivity?) {
     }
 
     // Message 16: lamp 1 receive, 2 send; tag "Force" skips the 100 ms hold.
-    fun showProgress(lamp: Int, on: Boolean, tag: String) {
+    fun setLamp(lamp: Int, on: Boolean, tag: String) {
         val handler = activity!!.uiHandler
         handler.sendMessage(handler.obtainMessage(16, lamp, if (on) 1 else 0, tag))
     }
@@ -327,7 +327,7 @@ class RemoteSession(var activity: MainActivity?) {
      * change) and, when flagged at 12, a CRC at 14. The verdict goes to loginResult. Returns 0,
      * -1 on a communication error, -1002 on a CRC mismatch, -1021 on an unknown verdict.
      */
-    fun unlockCredential(ch: SocketChannel?, name: String, password: String, level: Short): Int {
+    fun login(ch: SocketChannel?, name: String, password: String, level: Short): Int {
         val act = activity!!
         val settings = (act.application as MyApplication).settings
         val header = newHeader(0x0E)
@@ -389,7 +389,7 @@ class RemoteSession(var activity: MainActivity?) {
      * Packet 8: the permission in the int at 4 changed (0 full control, 1 view only, 2 view only
      * except screen change). Shows it (message 17) and refreshes the controls (message 5).
      */
-    fun handleUpdate(state: ConnectionState, packet: PacketBuilder) {
+    fun handlePermissionChange(state: ConnectionState, packet: PacketBuilder) {
         activity!!.accessMode = packet.buffer.getInt(4).toByte()
         val handler = activity!!.uiHandler
         handler.sendMessage(handler.obtainMessage(17))
@@ -403,7 +403,7 @@ class RemoteSession(var activity: MainActivity?) {
      * position at 8 as (y shl 16) or x in panel pixels. The position arrives in image pixels
      * and is corrected by the offset and scale RetryHandler stored with the last frame.
      */
-    fun startTransition(code: Int, zero: Int, packedPos: Int) {
+    fun sendInput(code: Int, zero: Int, packedPos: Int) {
         val ch = state.getChannel() ?: return
         val offsetX: Int
         synchronized(state.offsetXLock) {
@@ -430,9 +430,9 @@ class RemoteSession(var activity: MainActivity?) {
         synchronized(sendContext) {
             val sent = if (encrypted) sendEncrypted(ch, header.buffer, header.capacity.toInt()) else send(ch, header.buffer)
             if (sent == header.capacity.toInt()) {
-                showProgress(2, true, "")
+                setLamp(2, true, "")
                 if (encrypted) sendEncrypted(ch, body, body.limit()) else send(ch, body)
-                showProgress(2, false, "")
+                setLamp(2, false, "")
             }
         }
     }

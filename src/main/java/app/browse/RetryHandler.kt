@@ -409,9 +409,9 @@ class RetryHandler(@JvmField val activity: MainActivity) :
             6 -> {
                 val session = message.obj as SessionHolder
                 // With another dialog open no prompt is shown, and the session is marked with
-                // counter 2 instead.
+                // result 2 instead.
                 if (application.currentDialog != null) {
-                    session.counter = 2
+                    session.result = 2
                     return
                 }
                 val layout = activity.layoutInflater
@@ -419,7 +419,7 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                 val nameField = layout.findViewById<EditText>(R.id.editText1)
                 val passwordField = layout.findViewById<EditText>(R.id.editText2)
                 nameField.hint = activity.resources.getString(R.string.account_name)
-                nameField.setText(session.text1)
+                nameField.setText(session.userName)
                 nameField.onFocusChangeListener = SoftInputFocusListener(application, 0)
                 passwordField.hint = activity.resources.getString(R.string.password)
                 passwordField.onFocusChangeListener = SoftInputFocusListener(application, 2)

@@ -202,10 +202,10 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                 SessionHolder sessionHolder = (SessionHolder) first;
                 EditText editText = (EditText) second;
                 EditText editText2 = (EditText) third;
-                sessionHolder.text1 = editText.getText().toString();
-                sessionHolder.text2 = editText2.getText().toString();
-                // Setting counter to 1 marks the two texts as entered.
-                sessionHolder.counter = 1;
+                sessionHolder.userName = editText.getText().toString();
+                sessionHolder.password = editText2.getText().toString();
+                // Setting result to 1 marks the user name and password as entered.
+                sessionHolder.result = 1;
                 return;
         }
     }

@@ -3,18 +3,19 @@ package app.browse;
 import com.zendevik.remotehmi.MainActivity;
 
 /**
- * Starts with empty texts and counter zero.
+ * Starts with an empty user name and password, and result zero (pending); the password dialog
+ * sets 1 when they are entered and 2 when it is cancelled.
  */
 public final class SessionHolder {
 	
-	public String text1;
-	public String text2;
-	public int counter;
+	public String userName;
+	public String password;
+	public int result;
 	public final ConnectionState owner;
 	
 	public SessionHolder(MainActivity activity, ConnectionState connectionState) {
 		this.owner = connectionState;
-		text1 = "";
-		text2 = "";
+		userName = "";
+		password = "";
 	}
 }

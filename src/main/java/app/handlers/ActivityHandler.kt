@@ -188,33 +188,28 @@ class ActivityHandler : Handler {
                 // Exiting stops the session as Stop (1005) does, and its thread ends before the
                 // activity is let go.
                 remoteSession.state.workerState.setRunning(false)
-                remoteSession.enableControls(true)
+                remoteSession.enableMenu(true)
                 remoteSession.state.workerState.workerThread?.join()
                 remoteSession.activity = null
             }
 
             1002 -> {
 
-                val tempList = msg.obj as Array<*>
+                val args = msg.obj as Array<*>
 
-                // Expected layout is the MainActivity, two Int coordinates, then the transition
-                // mode.
-                val mainAct = tempList[0] as MainActivity
+                // Expected layout is the MainActivity, the input code, a zero, then the packed
+                // position.
+                val mainAct = args[0] as MainActivity
                 connectionThread.mainActivity = mainAct
 
-                val ratioCoords = IntArray(2)
-                ratioCoords[0] = tempList[1] as Int
-                ratioCoords[1] = tempList[2] as Int
-                val transitionMode = tempList[3] as Int
-
-                mainAct.remoteSession.startTransition(ratioCoords[0], ratioCoords[1], transitionMode)
+                mainAct.remoteSession.sendInput(args[1] as Int, args[2] as Int, args[3] as Int)
             }
 
             1003 -> {
 
                 val mainAct = msg.obj as MainActivity
                 connectionThread.mainActivity = mainAct
-                mainAct.remoteSession.enableControls(false)
+                mainAct.remoteSession.enableMenu(false)
 
                 val remoteSession: RemoteSession = mainAct.remoteSession
                 val activity: MainActivity? = remoteSession.activity
@@ -356,7 +351,7 @@ class ActivityHandler : Handler {
                             == blobPacket.capacity.toInt()
                         ) {
 
-                            prev.showProgress(2, true, "")
+                            prev.setLamp(2, true, "")
 
                             val result = prev.sendEncrypted(
                                 prev.state.getChannel(),
@@ -364,7 +359,7 @@ class ActivityHandler : Handler {
                                 blob.limit()
                             )
 
-                            prev.showProgress(2, false, "")
+                            prev.setLamp(2, false, "")
 
                             transmitted = result == blob.limit()
                         }
@@ -379,13 +374,13 @@ class ActivityHandler : Handler {
                             ) == blobPacket.capacity.toInt()
                         ) {
 
-                            prev.showProgress(2, true, "")
+                            prev.setLamp(2, true, "")
                             val result =
                                 RemoteSession.send(
                                     prev.state.getChannel(),
                                     blob
                                 )
-                            prev.showProgress(2, false, "")
+                            prev.setLamp(2, false, "")
 
                             transmitted = result == blob.limit()
                         }
@@ -447,7 +442,7 @@ class ActivityHandler : Handler {
                     mainAct.refreshUiSync()
                 }
 
-                mainAct.remoteSession.enableControls(true)
+                mainAct.remoteSession.enableMenu(true)
 
                 if (mainAct.orientationLocked) {
                     mainAct.orientationLocked = false

@@ -583,11 +583,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Message 1002 carries the activity, x, a zero and y for the connection thread. These
-     * connection messages raise the thread priority and sleep 1 ms to give it a chance to run.
+     * Message 1002 carries the activity, the input code, a zero and the packed position for the
+     * connection thread. These connection messages raise the thread priority and sleep 1 ms to
+     * give it a chance to run.
      */
-    fun sendTouchEvent(x: Int, y: Int) {
-        val args = arrayOf<Any>(this, x, 0, y)
+    fun sendTouchEvent(code: Int, position: Int) {
+        val args = arrayOf<Any>(this, code, 0, position)
         val message = (connectionThread!!.session as Handler).obtainMessage(1002, args)
         connectionThread!!.priority = 10
         (connectionThread!!.session as Handler).sendMessage(message)
