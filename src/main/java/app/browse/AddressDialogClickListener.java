@@ -34,7 +34,7 @@ public final class AddressDialogClickListener implements DialogInterface.OnClick
         int[] resultHolder = this.mainActivity.dialogPort;
         resultHolder[0] = -1;
         Thread thread = new Thread(new SystemBarsRunnable(this.mainActivity, 4));
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
         try {
             thread.join();

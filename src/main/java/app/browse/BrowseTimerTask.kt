@@ -12,7 +12,7 @@ class BrowseTimerTask(private val activity: BrowseActivity, private val kind: In
                 activity.cancelScheduledDiscovery()
                 if (activity.pollCount < 3) {
                     val t = Thread(BrowseTask(activity, 2))
-                    t.priority = 10
+                    t.priority = Thread.MAX_PRIORITY
                     t.start()
                 }
             }

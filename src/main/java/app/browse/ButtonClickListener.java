@@ -54,11 +54,11 @@ public final class ButtonClickListener implements View.OnClickListener {
                     }
                     // Endless small back-and-forth wiggle
                     RotateAnimation rotateAnimation = new RotateAnimation(2.0f, -2.0f, imageButton.getWidth() / 2, imageButton.getHeight() / 2);
-                    // Rotates between 2 and -2 degrees around the button's centre; repeat count -1
-                    // is endless and repeat mode 2 reverses each pass.
+                    // Rotates between 2 and -2 degrees around the button's centre, reversing each
+                    // pass.
                     rotateAnimation.setDuration(75L);
-                    rotateAnimation.setRepeatCount(-1);
-                    rotateAnimation.setRepeatMode(2);
+                    rotateAnimation.setRepeatCount(Animation.INFINITE);
+                    rotateAnimation.setRepeatMode(Animation.REVERSE);
                     imageButton.startAnimation(rotateAnimation);
                     return;
                 }

@@ -34,12 +34,11 @@ public final class MainTouchListener implements View.OnTouchListener {
 				String str = MainActivity.savedText;
 				MainActivity main = activity;
 				if (!main.orientationLocked) {
-					// Actions 0 and 1 are down and up: down keeps the controls visible and up
-					// hides them after 5 seconds.
-					if (event.getAction() == 0) {
+					// Down keeps the controls visible and up hides them after 5 seconds.
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						main.cancelHideTimer();
 					}
-					if (event.getAction() == 1) {
+					if (event.getAction() == MotionEvent.ACTION_UP) {
 						main.scheduleHideControls(5000);
 					}
 				}
@@ -55,13 +54,13 @@ public final class MainTouchListener implements View.OnTouchListener {
 					int inputEvent = event.getAction();
 					// Actions are mapped to remote codes: down 513, up 514, move 512, others 0.
 					switch (inputEvent) {
-						case 0:
+						case MotionEvent.ACTION_DOWN:
 							inputEvent = 513;
 							break;
-						case 1:
+						case MotionEvent.ACTION_UP:
 							inputEvent = 514;
 							break;
-						case 2:
+						case MotionEvent.ACTION_MOVE:
 							inputEvent = 512;
 							break;
 						default:
@@ -181,7 +180,7 @@ public final class MainTouchListener implements View.OnTouchListener {
 				String str2 = MainActivity.savedText;
 				// Any touch down while an exit is pending dismisses the prompt and cancels the
 				// exit.
-				if (event.getAction() == 0 && activity.exitPending) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN && activity.exitPending) {
 					MainActivity mainActivity = activity;
 					Snackbar taskHandle = mainActivity.exitSnackbar;
 					if (taskHandle != null) {

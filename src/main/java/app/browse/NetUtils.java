@@ -154,7 +154,7 @@ public abstract class NetUtils {
     }
 
     public static String decodeField(String encoded) {
-        byte[] bytes = Base64.decode(encoded, 0);
+        byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) (bytes[i] ^ 1);
             bytes[i] = (byte) (bytes[i] ^ 15);
@@ -200,7 +200,7 @@ public abstract class NetUtils {
             bytes[i] = (byte) (bytes[i] ^ 15);
             bytes[i] = (byte) (bytes[i] ^ 1);
         }
-        String strEncodeToString = Base64.encodeToString(bytes, 0);
+        String strEncodeToString = Base64.encodeToString(bytes, Base64.DEFAULT);
         Intrinsics.checkNotNullExpressionValue(strEncodeToString, "encodeToString(...)");
         return strEncodeToString;
     }

@@ -35,12 +35,12 @@ public final class RestartClickListener implements DialogInterface.OnClickListen
                 editor.putBoolean("FirstStartup", true);
                 editor.apply();
                 mainActivity.finish();
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     mainActivity.overridePendingTransition(0, 0);
                 }
                 Intent restartIntent = mainActivity.getIntent();
                 mainActivity.startActivity(restartIntent);
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     mainActivity.overridePendingTransition(0, 0);
                     return;
                 }
@@ -52,12 +52,12 @@ public final class RestartClickListener implements DialogInterface.OnClickListen
                 Intrinsics.checkNotNull(sharedPreferences2);
                 MyApplication.writeDefaultPreferences(sharedPreferences2);
                 setupActivity.finish();
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     setupActivity.overridePendingTransition(0, 0);
                 }
                 Intent restartIntent2 = setupActivity.getIntent();
                 setupActivity.startActivity(restartIntent2);
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     setupActivity.overridePendingTransition(0, 0);
                 }
         }

@@ -186,8 +186,7 @@ class RetryHandler(@JvmField val activity: MainActivity) :
         editText.setSelection(editText.length())
         editText.onFocusChangeListener = SoftInputFocusListener(application, 1)
         val container = FrameLayout(context)
-        // Full width, wrap content height.
-        val layoutParams = FrameLayout.LayoutParams(-1, -2)
+        val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         layoutParams.leftMargin = activity.resources.getDimensionPixelSize(R.dimen.dialog_margin)
         layoutParams.rightMargin = layoutParams.leftMargin
         editText.layoutParams = layoutParams
@@ -424,7 +423,7 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                 passwordField.hint = activity.resources.getString(R.string.password)
                 passwordField.onFocusChangeListener = SoftInputFocusListener(application, 2)
                 val container = FrameLayout(activity)
-                val params = FrameLayout.LayoutParams(-1, -2)
+                val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
                 params.leftMargin = activity.resources.getDimensionPixelSize(R.dimen.dialog_margin)
                 params.rightMargin = params.leftMargin
                 layout.layoutParams = params

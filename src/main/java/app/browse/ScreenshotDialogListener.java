@@ -85,7 +85,7 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                 Bitmap bitmap = drawable != null ? ((BitmapDrawable) drawable).getBitmap() : null;
                 // From API 29 the image goes through MediaStore with a relative path under DCIM;
                 // older versions write a file straight into the public DCIM folder.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri uri = null;
                     saved = false;
                     try {

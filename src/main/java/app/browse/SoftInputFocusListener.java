@@ -3,6 +3,7 @@ package app.browse;
 import android.app.Dialog;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.zendevik.remotehmi.MyApplication;
 
@@ -26,7 +27,7 @@ public final class SoftInputFocusListener implements View.OnFocusChangeListener 
                     Intrinsics.checkNotNull(dialog);
                     Window window = dialog.getWindow();
                     Intrinsics.checkNotNull(window);
-                    window.setSoftInputMode(5);
+                    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
                 break;
             default:
@@ -35,7 +36,7 @@ public final class SoftInputFocusListener implements View.OnFocusChangeListener 
                     Intrinsics.checkNotNull(dialog2);
                     Window window2 = dialog2.getWindow();
                     Intrinsics.checkNotNull(window2);
-                    window2.setSoftInputMode(5);
+                    window2.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
                 break;
         }

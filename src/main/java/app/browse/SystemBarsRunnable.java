@@ -2,6 +2,7 @@ package app.browse;
 
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 
 import com.zendevik.remotehmi.MainActivity;
 
@@ -55,9 +56,8 @@ public final class SystemBarsRunnable implements Runnable {
                 ActionBar screenState3 = mainActivity.getSupportActionBar();
                 Intrinsics.checkNotNull(screenState3);
                 if (!screenState3.isShowing()) {
-                    // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, the pre-API 30 way to
-                    // hide the status bar.
-                    mainActivity.getWindow().addFlags(1024);
+                    // The pre-API 30 way to hide the status bar.
+                    mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     return;
                 }
                 return;
@@ -67,7 +67,7 @@ public final class SystemBarsRunnable implements Runnable {
                 Intrinsics.checkNotNull(screenState4);
                 // Clears fullscreen only if the state still calls for bars, mirroring mode 2.
                 if (screenState4.isShowing()) {
-                    mainActivity.getWindow().clearFlags(1024);
+                    mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                     return;
                 }
                 return;

@@ -32,9 +32,8 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
 		// The visible frame's top equals the status bar height.
 		layoutParams.height = visibleFrame.top;
 		layout.setLayoutParams(layoutParams);
-		// Bits 2 and 4 are the hide-navigation and fullscreen flags; when both are clear the bars
-		// are showing.
-		if ((visibility & 6) == 0) {
+		// When both the hide-navigation and fullscreen flags are clear the bars are showing.
+		if ((visibility & (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN)) == 0) {
 			asyncThreadHandler.postDelayed(new SystemBarsRunnable(main, 2), 200);
 			return;
 		}

@@ -479,8 +479,7 @@ class ActivityHandler : Handler {
 
         val current = connectionThread.mainActivity as MainActivity?
         if (current != null) {
-            // MIN_PRIORITY is 1, so this sets priority 5, the same value as Thread.NORM_PRIORITY.
-            current.connectionThread!!.priority = Thread.MIN_PRIORITY + 4
+            current.connectionThread!!.priority = Thread.NORM_PRIORITY
         }
     }
 }

@@ -63,7 +63,7 @@ class ItemClickDispatcher(
                         val app = ca.application as MyApplication
                         // Favorites open only when storagePermission is 1 or on API 29 and above; otherwise
                         // the tap does nothing.
-                        if (app.storagePermission == 1 || Build.VERSION.SDK_INT >= 29) {
+                        if (app.storagePermission == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             val intent = Intent(ca.applicationContext, FavoriteActivity::class.java)
                             ca.startActivity(intent)
                         }

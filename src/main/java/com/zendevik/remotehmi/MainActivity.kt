@@ -3,8 +3,11 @@ package com.zendevik.remotehmi
 import action.DelayedCall
 import insets.InsetsListener
 import android.os.Handler
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -19,14 +22,18 @@ import android.os.Environment
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
+import android.view.Display
 import android.view.GestureDetector
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.animation.AlphaAnimation
@@ -256,7 +263,7 @@ class MainActivity : AppCompatActivity() {
             }
             // API 30 and later hide and show system bars through the insets controller; older
             // versions toggle the full-screen window flag.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (fullScreen) {
                     // In multi-window mode the system bars are left visible even when full screen
                     // is requested.
@@ -267,9 +274,9 @@ class MainActivity : AppCompatActivity() {
                     window.decorView.windowInsetsController!!.show(WindowInsets.Type.systemBars())
                 }
             } else if (fullScreen) {
-                window.addFlags(1024)
+                window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             } else {
-                window.clearFlags(1024)
+                window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             }
             val topBar = findViewById<LinearLayout>(R.id.linearLayoutTopBar)
             if (fullScreen) {
@@ -279,7 +286,7 @@ class MainActivity : AppCompatActivity() {
                 val action = DelayedCall(10, topBar)
                 uiHandler.postDelayed(action, 250L)
             } else {
-                topBar.visibility = 0
+                topBar.visibility = View.VISIBLE
                 supportActionBar!!.show()
             }
             val controls = findViewById<LinearLayout>(R.id.linearLayout1)
@@ -292,10 +299,10 @@ class MainActivity : AppCompatActivity() {
             animation.duration = 300L
             controls.startAnimation(animation)
             // Invisible rather than gone, so the control bar keeps its space in the layout.
-            controls.visibility = if (fullScreen) 4 else 0
+            controls.visibility = if (fullScreen) View.INVISIBLE else View.VISIBLE
             val unlockButton = findViewById<ImageButton>(R.id.unlockButton)
             // The unlock button stays visible only while it is enabled, in either mode.
-            unlockButton.visibility = if (!unlockButton.isEnabled) 4 else 0
+            unlockButton.visibility = if (!unlockButton.isEnabled) View.INVISIBLE else View.VISIBLE
         }
     }
 
@@ -342,7 +349,7 @@ class MainActivity : AppCompatActivity() {
         val animView = findViewById<ImageView>(R.id.imageAnimation)
         animView.setImageBitmap(bitmap)
         animView.layout(left, top, (imageWidth * scale).toInt() + left, (imageHeight * scale).toInt() + top)
-        animView.visibility = 4
+        animView.visibility = View.INVISIBLE
     }
 
     /**
@@ -389,8 +396,8 @@ class MainActivity : AppCompatActivity() {
         // FadeAnimationListener gets both views for the end of the animation.
         animView.layout(left, top, right, bottom)
         animView.setImageBitmap(bitmap)
-        animView.visibility = 0
-        imageView.visibility = 4
+        animView.visibility = View.VISIBLE
+        imageView.visibility = View.INVISIBLE
         if ((flags and 1) != 0) {
             scaleAnimation = ScaleAnimation(fromScale, toScale, fromScale, toScale)
             scaleAnimation.duration = 200L
@@ -439,7 +446,7 @@ class MainActivity : AppCompatActivity() {
             this.connected = connected
             if (orientationLocked) {
                 orientationLocked = false
-                requestedOrientation = -1
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 updateLayout(1)
             }
             refreshUiSync()
@@ -465,7 +472,7 @@ class MainActivity : AppCompatActivity() {
             // The connect attempt runs on a separate top-priority thread, but the caller waits for
             // it with join, so this call blocks until it ends.
             val thread = Thread(DelayedCall(app, items, 5))
-            thread.priority = 10
+            thread.priority = Thread.MAX_PRIORITY
             thread.start()
             try {
                 thread.join()
@@ -504,27 +511,29 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Locks to the current physical orientation, reading rotation from display 0. Portrait at
-     * rotation 1 or 2 becomes reverse portrait (9), landscape at rotation 2 or 3 becomes reverse
-     * landscape (8).
+     * Locks to the current physical orientation, reading rotation from the default display.
+     * Portrait at rotation 90 or 180 becomes reverse portrait, landscape at rotation 180 or 270
+     * becomes reverse landscape.
      */
     fun lockOrientation(lock: Boolean) {
         if (lock) {
             val configuration = resources.configuration
             val displayManager = getSystemService(DisplayManager::class.java)!!
-            val rotation = displayManager.getDisplay(0).rotation
+            val rotation = displayManager.getDisplay(Display.DEFAULT_DISPLAY).rotation
             val orientation = configuration.orientation
-            if (orientation == 1) {
-                requestedOrientation = if (rotation == 1 || rotation == 2) 9 else 1
+            if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+                requestedOrientation = if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180)
+                    ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 return
             }
-            if (orientation == 2) {
-                requestedOrientation = if (rotation != 1 && (rotation == 2 || rotation == 3)) 8 else 0
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                requestedOrientation = if (rotation != Surface.ROTATION_90 && (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270))
+                    ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             }
             // Any other orientation value leaves the requested orientation unchanged.
             return
         }
-        requestedOrientation = -1
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }
 
     /**
@@ -590,7 +599,7 @@ class MainActivity : AppCompatActivity() {
     fun sendTouchEvent(code: Int, position: Int) {
         val args = arrayOf<Any>(this, code, 0, position)
         val message = (connectionThread!!.session as Handler).obtainMessage(1002, args)
-        connectionThread!!.priority = 10
+        connectionThread!!.priority = Thread.MAX_PRIORITY
         (connectionThread!!.session as Handler).sendMessage(message)
         try {
             Thread.sleep(1L)
@@ -599,8 +608,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        if (event.action == 0) {
-            if (event.keyCode == 4) {
+        if (event.action == KeyEvent.ACTION_DOWN) {
+            if (event.keyCode == KeyEvent.KEYCODE_BACK) {
                 // On API 36 and later, a back key with real timestamps is left to the back
                 // callback; only synthesized events with zero times pass here.
                 if (Build.VERSION.SDK_INT >= 36 && (event.downTime != 0L || event.eventTime != 0L)) {
@@ -626,14 +635,13 @@ class MainActivity : AppCompatActivity() {
                     exitSnackbar = snackbar
                     val snackbarView = snackbar.view
                     // Narrow the snackbar and place it centered just above the control bar.
-                    val params = LinearLayout.LayoutParams((controls.width * 0.57).toInt(), -2)
+                    val params = LinearLayout.LayoutParams((controls.width * 0.57).toInt(), LinearLayout.LayoutParams.WRAP_CONTENT)
                     params.topMargin = controls.top - controls.height
                     params.leftMargin = (controls.width - params.width) / 2 + controls.left
                     snackbarView.layoutParams = params
                     val textView = snackbarView.findViewById<TextView>(R.id.snackbar_text)
                     if (textView != null) {
-                        // 17 is Gravity.CENTER.
-                        textView.gravity = 17
+                        textView.gravity = Gravity.CENTER
                     }
                     exitSnackbar!!.addCallback(ExitSnackbarCallback(this))
                     exitSnackbar!!.show()
@@ -653,7 +661,7 @@ class MainActivity : AppCompatActivity() {
             }
             // On API 36 the second back press finishes the activity directly, since the system
             // back path is handled by the callback.
-            if (Build.VERSION.SDK_INT >= 36 && event.keyCode == 4) {
+            if (Build.VERSION.SDK_INT >= 36 && event.keyCode == KeyEvent.KEYCODE_BACK) {
                 finish()
                 return true
             }
@@ -730,8 +738,7 @@ class MainActivity : AppCompatActivity() {
         enableEdgeToEdge()
         val app = application as MyApplication
         app.mainActivity = this
-        val sdkInt = Build.VERSION.SDK_INT
-        if (sdkInt >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.attributes.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
         }
@@ -742,8 +749,8 @@ class MainActivity : AppCompatActivity() {
             val thread = ConnectionThread()
             connectionThread = thread
             thread.start()
-            // 9 is the action bar overlay feature; it has to be requested before setContentView.
-            supportRequestWindowFeature(9)
+            // The action bar overlay feature has to be requested before setContentView.
+            supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY)
             setContentView(R.layout.activity_main)
             WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = false
             val color = resources.getColor(R.color.colorPrimary, theme)
@@ -780,10 +787,10 @@ class MainActivity : AppCompatActivity() {
             txLampState = 0
             rxLampState = 0
             firstLayout = true
-            if (sdkInt >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 window.isNavigationBarContrastEnforced = false
             }
-            if (sdkInt >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 ViewCompat.setOnApplyWindowInsetsListener(window.decorView, InsetsListener(2, this))
             } else {
                 window.decorView.setOnSystemUiVisibilityChangeListener(SystemUiVisibilityListener(this))
@@ -801,7 +808,7 @@ class MainActivity : AppCompatActivity() {
             app.mainActivity!!.ezVerType = (if (verType.length == 0) 0 else verType.toInt()).toByte()
             app.loadSettings()
             refreshUiSync()
-            findViewById<LinearLayout>(R.id.linearLayout2).visibility = if (app.settings.statusBar) 0 else 4
+            findViewById<LinearLayout>(R.id.linearLayout2).visibility = if (app.settings.statusBar) View.VISIBLE else View.INVISIBLE
             findViewById<TextView>(R.id.textPermissions).text = ""
             findViewById<TextView>(R.id.textConnectTime).text = ""
             // Wait until the connection thread has created its handler.
@@ -812,7 +819,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             val message = (connectionThread!!.session as Handler).obtainMessage(1000, this)
-            connectionThread!!.priority = 10
+            connectionThread!!.priority = Thread.MAX_PRIORITY
             (connectionThread!!.session as Handler).sendMessage(message)
             try {
                 Thread.sleep(1L)
@@ -833,17 +840,16 @@ class MainActivity : AppCompatActivity() {
             findViewById<View>(R.id.pausePlayButton).setOnTouchListener(touchListener)
             findViewById<View>(R.id.stopButton).setOnTouchListener(touchListener)
             findViewById<View>(R.id.addFavoriteButton).setOnTouchListener(touchListener)
-            val sdk = Build.VERSION.SDK_INT
             // Below API 29 writing files needs the storage permission; on 29 and later the
             // app-specific directory needs none.
-            if (sdk < 29) {
-                if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                    ActivityCompat.requestPermissions(this, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), 1)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
                 } else if (app.storagePermission == 0) {
                     app.storagePermission = 1
                 }
             }
-            if (app.storagePermission == 1 || sdk >= 29) {
+            if (app.storagePermission == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // On first startup the saved data file is deleted once, and the flag is then
                 // stored as false so this never runs again.
                 if (firstStartup) {
@@ -894,7 +900,7 @@ class MainActivity : AppCompatActivity() {
         orientationListener?.disable()
         if (usePermission) {
             val message = (connectionThread!!.session as Handler).obtainMessage(1001, this)
-            connectionThread!!.priority = 10
+            connectionThread!!.priority = Thread.MAX_PRIORITY
             (connectionThread!!.session as Handler).sendMessage(message)
             try {
                 Thread.sleep(1L)
@@ -944,7 +950,7 @@ class MainActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == 1) {
             val app = application as MyApplication
-            if (grantResults.size == 1 && grantResults[0] == 0) {
+            if (grantResults.size == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 app.storagePermission = 1
                 if (firstStartup) {
                     try {
@@ -960,7 +966,7 @@ class MainActivity : AppCompatActivity() {
                 (application as MyApplication).loadFavorites()
             } else {
                 val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(
-                    this, "android.permission.WRITE_EXTERNAL_STORAGE"
+                    this, Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
                 // 2 means the user may be asked again; 3 means permission was denied for good.
                 app.storagePermission = if (showRationale) 2 else 3
@@ -986,9 +992,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        // 3 is ACTION_CANCEL and 2 is ACTION_MOVE; they feed the exit check in dispatchKeyEvent.
-        touchCancelled = event.action == 3
-        touchMoved = event.action == 2
+        // A cancel or a move feeds the exit check in dispatchKeyEvent.
+        touchCancelled = event.action == MotionEvent.ACTION_CANCEL
+        touchMoved = event.action == MotionEvent.ACTION_MOVE
         return super.onTouchEvent(event)
     }
 
@@ -1026,7 +1032,7 @@ class MainActivity : AppCompatActivity() {
 
     fun togglePause() {
         val message = (connectionThread!!.session as Handler).obtainMessage(1004, this)
-        connectionThread!!.priority = 10
+        connectionThread!!.priority = Thread.MAX_PRIORITY
         (connectionThread!!.session as Handler).sendMessage(message)
         try {
             Thread.sleep(1L)
@@ -1044,7 +1050,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         val message = (connectionThread!!.session as Handler).obtainMessage(1003, this)
-        connectionThread!!.priority = 10
+        connectionThread!!.priority = Thread.MAX_PRIORITY
         (connectionThread!!.session as Handler).sendMessage(message)
         try {
             Thread.sleep(1L)
@@ -1061,7 +1067,7 @@ class MainActivity : AppCompatActivity() {
         }
         stopRequested = true
         val message = (connectionThread!!.session as Handler).obtainMessage(1005, reason, 0, this)
-        connectionThread!!.priority = 10
+        connectionThread!!.priority = Thread.MAX_PRIORITY
         (connectionThread!!.session as Handler).sendMessage(message)
         try {
             Thread.sleep(100L)
@@ -1073,13 +1079,13 @@ class MainActivity : AppCompatActivity() {
         if (unlockActive) {
             unlockActive = false
             findViewById<ImageButton>(R.id.unlockButton).alpha = 1.0f
-            requestedOrientation = -1
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             updateLayout(1)
             return
         }
         if (orientationLocked) {
             orientationLocked = false
-            requestedOrientation = -1
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             updateLayout(1)
         }
     }
@@ -1115,7 +1121,7 @@ class MainActivity : AppCompatActivity() {
     fun saveImage() {
         val app = application as MyApplication
         val directory: String
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Throws when external storage is not available.
             val externalFilesDir = getExternalFilesDir(null) ?: throw IOException()
             directory = externalFilesDir.toString()

@@ -59,7 +59,7 @@ class MyApplication : Application() {
         try {
             // Before API 29 the data lives under shared external storage; later it uses the
             // app-specific external directory, which may be null and then throws here.
-            val path = if (Build.VERSION.SDK_INT < 29) Environment.getExternalStorageDirectory().path
+            val path = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) Environment.getExternalStorageDirectory().path
             else getExternalFilesDir(null)!!.toString()
             val filePath = String.format("%s/%s", path +
                     String.format("/%s", resources.getString(R.string.app_name)), favoriteFileName)
@@ -121,7 +121,7 @@ class MyApplication : Application() {
     }
     fun saveFavorites()                                         {
         try {
-            val path = if (Build.VERSION.SDK_INT < 29) Environment.getExternalStorageDirectory().path
+            val path = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) Environment.getExternalStorageDirectory().path
             else getExternalFilesDir(null)!!.toString()
             val dataPath = path + String.format("/%s", resources.getString(R.string.app_name))
             val filePath = String.format("%s/%s", dataPath, favoriteFileName)

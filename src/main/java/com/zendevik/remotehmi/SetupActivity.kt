@@ -39,7 +39,7 @@ class SetupActivity: AppCompatActivity() {
                 editor.apply()
             }
         }
-        else if (Build.VERSION.SDK_INT >= 34) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0)
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, 0)
         }
