@@ -8,9 +8,7 @@ import android.widget.EditText;
 import com.zendevik.remotehmi.MainActivity;
 import com.zendevik.remotehmi.MyApplication;
 
-import java.util.Arrays;
 
-import kotlin.jvm.internal.Intrinsics;
 
 public final class AddressDialogClickListener implements DialogInterface.OnClickListener {
     public final MainActivity mainActivity;
@@ -46,7 +44,6 @@ public final class AddressDialogClickListener implements DialogInterface.OnClick
                         .setMessage("Invalid URL or IP Address.")
                         .setPositiveButton("OK", new ScreenshotDialogListener(this.mainActivity, this.retryHandler, this.activity, 1))
                         .show();
-                Intrinsics.checkNotNullExpressionValue(dialogInvalid, "show(...)");
                 this.application.attachDialog(this.activity, dialogInvalid);
                 return;
             }
@@ -56,7 +53,6 @@ public final class AddressDialogClickListener implements DialogInterface.OnClick
         if (resultHolder[0] >= 0) {
             String prefix = MainActivity.savedText;
             char[] chars = prefix.toCharArray();
-            Intrinsics.checkNotNullExpressionValue(chars, "toCharArray(...)");
             int count = chars.length;
             int index = 0;
             loop: while (true) {
@@ -71,13 +67,12 @@ public final class AddressDialogClickListener implements DialogInterface.OnClick
                 }
                 index = i2;
             }
-            panelName = String.format("\t\t%s\t%d", Arrays.copyOf(new Object[]{prefix, resultHolder[0]}, 2));
+            panelName = String.format("\t\t%s\t%d", prefix, resultHolder[0]);
         } else {
-            panelName = String.format("\t\t%s", Arrays.copyOf(new Object[]{MainActivity.savedText}, 1));
+            panelName = String.format("\t\t%s", MainActivity.savedText);
         }
         this.application.userName = "";
         MainActivity mainActivityRef = this.application.mainActivity;
-        Intrinsics.checkNotNull(mainActivityRef);
         mainActivityRef.applyConnectionItem(panelName);
     }
 }

@@ -36,7 +36,6 @@ public final class ButtonClickListener implements View.OnClickListener {
         // open over the action taken.
         switch (i) {
             case 0:
-                String str = MainActivity.savedText;
                 Dialog dialog = myApplication.currentDialog;
                 if (dialog != null) {
                     dialog.dismiss();
@@ -64,7 +63,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                String str2 = MainActivity.savedText;
                 Dialog dialog2 = myApplication.currentDialog;
                 if (dialog2 != null) {
                     dialog2.dismiss();
@@ -72,7 +70,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                 mainActivity.startActivity(new Intent(mainActivity.getApplicationContext(), WhatisthisActivity.class));
                 return;
             default:
-                String str3 = MainActivity.savedText;
                 Dialog dialog3 = myApplication.currentDialog;
                 if (dialog3 != null) {
                     dialog3.dismiss();

@@ -3,12 +3,10 @@ package app.browse;
 import com.zendevik.remotehmi.MainActivity;
 import com.zendevik.remotehmi.MyApplication;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import kotlin.jvm.internal.Intrinsics;
 
 public final class ConnectionProbeTask extends TimerTask {
     public final MyApplication application;
@@ -26,8 +24,7 @@ public final class ConnectionProbeTask extends TimerTask {
         this.application.userName = "";
         if (this.application.mainActivity != null) {
             MainActivity mainActivity = this.application.mainActivity;
-            Intrinsics.checkNotNull(mainActivity);
-            mainActivity.applyConnectionItem(String.format("\t%s\t%s", Arrays.copyOf(new Object[]{this.panelInfo.get("PanelName"), this.panelInfo.get("IPAddress")}, 2)));
+            mainActivity.applyConnectionItem(String.format("\t%s\t%s", this.panelInfo.get("PanelName"), this.panelInfo.get("IPAddress")));
         }
         this.timer.cancel();
     }

@@ -2,7 +2,6 @@ package app.browse;
 
 import android.content.DialogInterface;
 
-import com.zendevik.remotehmi.MainActivity;
 
 /**
  * Every kind just cancels the dialog.
@@ -19,7 +18,6 @@ public final class DialogCancelListener implements DialogInterface.OnClickListen
 	public final void onClick(DialogInterface dialog, int which) {
 		switch (kind) {
 			case 0:
-				String str = MainActivity.savedText;
 				dialog.cancel();
 				break;
 			case 1:

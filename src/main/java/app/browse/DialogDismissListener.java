@@ -17,7 +17,6 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 	
 	@Override
 	public final void onDismiss(DialogInterface dialog) {
-		int ignored = MyApplication.DEFAULT_STATE;
 		app.onDialogDismissed(dialog);
 	}
 }

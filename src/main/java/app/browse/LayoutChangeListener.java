@@ -22,7 +22,6 @@ public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayo
 
     @Override
     public final void onGlobalLayout() {
-        String str = MainActivity.savedText;
         ImageView imageView = this.imageView;
         int width = imageView.getWidth();
         int height = imageView.getHeight();

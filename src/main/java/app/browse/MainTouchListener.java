@@ -31,7 +31,6 @@ public final class MainTouchListener implements View.OnTouchListener {
 		boolean handled;
 		switch (kind) {
 			case 0:
-				String str = MainActivity.savedText;
 				MainActivity main = activity;
 				if (!main.orientationLocked) {
 					// Down keeps the controls visible and up hides them after 5 seconds.
@@ -177,7 +176,6 @@ public final class MainTouchListener implements View.OnTouchListener {
 				}
 				return handled;
 			default:
-				String str2 = MainActivity.savedText;
 				// Any touch down while an exit is pending dismisses the prompt and cancels the
 				// exit.
 				if (event.getAction() == MotionEvent.ACTION_DOWN && activity.exitPending) {

@@ -2,13 +2,10 @@ package app.browse;
 
 import android.util.Base64;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 
 import java.net.InetAddress;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -78,13 +75,13 @@ public abstract class NetUtils {
                         tm = xtime(tm);
                         temp[c + 0] = (char) (temp[c + 0] ^ tm ^ tmp);
                         tm = (char) (c1 ^ c2);
-                        tm = (char) xtime(tm);
+                        tm = xtime(tm);
                         temp[c + 1] = (char) (temp[c + 1] ^ tm ^ tmp);
                         tm = (char) (c2 ^ c3);
-                        tm = (char) xtime(tm);
+                        tm = xtime(tm);
                         temp[c + 2] = (char) (temp[c + 2] ^ tm ^ tmp);
                         tm = (char) (c3 ^ c0);
-                        tm = (char) xtime(tm);
+                        tm = xtime(tm);
                         temp[c + 3] = (char) (temp[c + 3] ^ tm ^ tmp);
                     }
                     addRoundKey(round, temp, roundKeys);
@@ -114,7 +111,6 @@ public abstract class NetUtils {
     }
 
     public static void expandKey(AesCtrContext cipherState, char[] key, char[] nonce) {
-        Intrinsics.checkNotNullParameter(key, "key");
         char[] roundKeys = cipherState.roundKeys;
         char[] temp = new char[4];
         // First key schedule round (copy key)
@@ -159,76 +155,39 @@ public abstract class NetUtils {
             bytes[i] = (byte) (bytes[i] ^ 1);
             bytes[i] = (byte) (bytes[i] ^ 15);
         }
-        Charset forName = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(forName, "UTF_8");
-        return new String(bytes, forName);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     public static HashMap decodeConfig(Map config) {
-        Intrinsics.checkNotNullParameter(config, "map");
         HashMap map = new HashMap();
-        Object result = config.get("Name");
-        Intrinsics.checkNotNull(result);
-        map.put("Name", decodeField((String) result));
-        Object result2 = config.get("PanelName");
-        Intrinsics.checkNotNull(result2);
-        map.put("PanelName", decodeField((String) result2));
-        Object result3 = config.get("IPAddress");
-        Intrinsics.checkNotNull(result3);
-        map.put("IPAddress", decodeField((String) result3));
-        Object result4 = config.get("PortNo");
-        Intrinsics.checkNotNull(result4);
-        map.put("PortNo", decodeField((String) result4));
-        Object result5 = config.get("Username");
-        Intrinsics.checkNotNull(result5);
-        map.put("Username", decodeField((String) result5));
-        Object result6 = config.get("Password");
-        Intrinsics.checkNotNull(result6);
-        map.put("Password", decodeField((String) result6));
-        Object result7 = config.get("Registerpassword");
-        Intrinsics.checkNotNull(result7);
-        map.put("Registerpassword", decodeField((String) result7));
+        map.put("Name", decodeField((String) config.get("Name")));
+        map.put("PanelName", decodeField((String) config.get("PanelName")));
+        map.put("IPAddress", decodeField((String) config.get("IPAddress")));
+        map.put("PortNo", decodeField((String) config.get("PortNo")));
+        map.put("Username", decodeField((String) config.get("Username")));
+        map.put("Password", decodeField((String) config.get("Password")));
+        map.put("Registerpassword", decodeField((String) config.get("Registerpassword")));
         return map;
     }
 
     public static String encodeField(String text) {
-        Charset forName = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(forName, "UTF_8");
-        byte[] bytes = text.getBytes(forName);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) (bytes[i] ^ 15);
             bytes[i] = (byte) (bytes[i] ^ 1);
         }
-        String strEncodeToString = Base64.encodeToString(bytes, Base64.DEFAULT);
-        Intrinsics.checkNotNullExpressionValue(strEncodeToString, "encodeToString(...)");
-        return strEncodeToString;
+        return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
     public static HashMap encodeConfig(Map config) {
-        Intrinsics.checkNotNullParameter(config, "map");
         HashMap map = new HashMap();
-        Object result = config.get("Name");
-        Intrinsics.checkNotNull(result);
-        map.put("Name", encodeField((String) result));
-        Object result2 = config.get("PanelName");
-        Intrinsics.checkNotNull(result2);
-        map.put("PanelName", encodeField((String) result2));
-        Object result3 = config.get("IPAddress");
-        Intrinsics.checkNotNull(result3);
-        map.put("IPAddress", encodeField((String) result3));
-        Object result4 = config.get("PortNo");
-        Intrinsics.checkNotNull(result4);
-        map.put("PortNo", encodeField((String) result4));
-        Object result5 = config.get("Username");
-        Intrinsics.checkNotNull(result5);
-        map.put("Username", encodeField((String) result5));
-        Object result6 = config.get("Password");
-        Intrinsics.checkNotNull(result6);
-        map.put("Password", encodeField((String) result6));
-        Object result7 = config.get("Registerpassword");
-        Intrinsics.checkNotNull(result7);
-        map.put("Registerpassword", encodeField((String) result7));
+        map.put("Name", encodeField((String) config.get("Name")));
+        map.put("PanelName", encodeField((String) config.get("PanelName")));
+        map.put("IPAddress", encodeField((String) config.get("IPAddress")));
+        map.put("PortNo", encodeField((String) config.get("PortNo")));
+        map.put("Username", encodeField((String) config.get("Username")));
+        map.put("Password", encodeField((String) config.get("Password")));
+        map.put("Registerpassword", encodeField((String) config.get("Registerpassword")));
         return map;
     }
 
@@ -269,7 +228,6 @@ public abstract class NetUtils {
     }
 
     public static int parseNumber(String s) {
-        Intrinsics.checkNotNullParameter(s, "string");
         return s.length() == 0 ? 0 : Integer.parseInt(s);
     }
 
@@ -293,11 +251,10 @@ public abstract class NetUtils {
     }
 
     public static int parseIpAddress(String address, int[] outPort) {
-        Intrinsics.checkNotNullParameter(address, "strHostName");
+        Objects.requireNonNull(address);
         if (outPort != null) {
             outPort[0] = -1;
             char[] chars = address.toCharArray();
-            Intrinsics.checkNotNullExpressionValue(chars, "toCharArray(...)");
             int length = chars.length;
             int i = 0;
             loop0:
@@ -338,10 +295,10 @@ public abstract class NetUtils {
         try {
             InetAddress inetAddress = InetAddress.getByName(address);
             byte[] bytes = inetAddress.getAddress();
-            String out0 = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(bytes[0])}, 1));
-            String out1 = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(bytes[1])}, 1));
-            String out2 = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(bytes[2])}, 1));
-            String out3 = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(bytes[3])}, 1));
+            String out0 = String.format("%02x", bytes[0]);
+            String out1 = String.format("%02x", bytes[1]);
+            String out2 = String.format("%02x", bytes[2]);
+            String out3 = String.format("%02x", bytes[3]);
             long result = Long.parseLong(out0, 16) << 24;
             long result1 = result | (Long.parseLong(out1, 16) << 16);
             long result2 = result1 | (Long.parseLong(out2, 16) << 8);
@@ -360,13 +317,10 @@ public abstract class NetUtils {
                 while (enumInetAddresses.hasMoreElements()) {
                     java.net.InetAddress inetAddr = enumInetAddresses.nextElement();
                     if (inetAddr instanceof java.net.Inet4Address) {
-                        String hostAddr = ((java.net.Inet4Address) inetAddr).getHostAddress();
+                        String hostAddr = inetAddr.getHostAddress();
                         Objects.requireNonNull(hostAddr);
                         if (!hostAddr.equals("")) {
-                            address = ((java.net.Inet4Address) inetAddr).getHostAddress();
-                            if (address == null) {
-                                address = "";
-                            }
+                            address = hostAddr;
                         }
                     }
                 }
@@ -378,16 +332,11 @@ public abstract class NetUtils {
     }
 
     public static String getField(String[] parts, int index) {
-        Intrinsics.checkNotNullParameter(parts, "strArray");
         return index < parts.length ? parts[index] : "";
     }
 
     public static int putString(byte[] buffer, int offset, String text) {
-        Intrinsics.checkNotNullParameter(text, "");
-        Charset forName = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(forName, "UTF_8");
-        byte[] bytes = text.getBytes(forName);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         System.arraycopy(bytes, 0, buffer, offset, bytes.length);
         return bytes.length;
     }

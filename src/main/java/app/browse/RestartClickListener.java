@@ -11,7 +11,6 @@ import com.zendevik.remotehmi.SetupActivity;
 
 import androidx.preference.PreferenceManager;
 import androidx.appcompat.app.AppCompatActivity;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class RestartClickListener implements DialogInterface.OnClickListener {
 
@@ -29,7 +28,6 @@ public final class RestartClickListener implements DialogInterface.OnClickListen
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mainActivity.getApplicationContext());
-                Intrinsics.checkNotNull(sharedPreferences);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("UsePermission", true);
                 editor.putBoolean("FirstStartup", true);
@@ -49,7 +47,6 @@ public final class RestartClickListener implements DialogInterface.OnClickListen
                 SetupActivity setupActivity = (SetupActivity) this.target;
                 SetupActivity.recreating = true;
                 SharedPreferences sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(setupActivity.getApplicationContext());
-                Intrinsics.checkNotNull(sharedPreferences2);
                 MyApplication.writeDefaultPreferences(sharedPreferences2);
                 setupActivity.finish();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -21,14 +20,12 @@ import com.zendevik.remotehmi.MainActivity;
 import com.zendevik.remotehmi.MyApplication;
 import com.zendevik.remotehmi.R;
 
-import kotlin.jvm.internal.Intrinsics;
 import action.DelayedCall;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -61,7 +58,6 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                 MainActivity mainActivity = (MainActivity) first;
                 Activity activity = (MainActivity) second;
                 MyApplication myApplication = (MyApplication) third;
-                String str = MainActivity.savedText;
                 ImageButton imageButton = (ImageButton) mainActivity.findViewById(R.id.saveImageButton);
                 ImageButton imageButton2 = (ImageButton) mainActivity.findViewById(R.id.pausePlayButton);
                 ImageButton imageButton3 = (ImageButton) mainActivity.findViewById(R.id.stopButton);
@@ -78,7 +74,6 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                 imageButton4.setEnabled(false);
                 ContentResolver contentResolver = mainActivity.getContentResolver();
                 ImageView imageView = (ImageView) mainActivity.findViewById(R.id.imageView);
-                Intrinsics.checkNotNull(imageView);
                 Drawable drawable = imageView.getDrawable();
                 // A missing drawable leaves bitmap null, which makes the save report failure
                 // rather than throw.
@@ -89,8 +84,7 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                     Uri uri = null;
                     saved = false;
                     try {
-                        Object[] copyOf = Arrays.copyOf(new Object[]{mainActivity.getResources().getString(R.string.app_name)}, 1);
-                        String relativePath = String.format("DCIM/%s", Arrays.copyOf(copyOf, copyOf.length));
+                        String relativePath = String.format("DCIM/%s", mainActivity.getResources().getString(R.string.app_name));
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("mime_type", "image/jpeg");
                         contentValues.put("relative_path", relativePath);
@@ -121,10 +115,7 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                 } else {
                     saved = false;
                     try {
-                        Resources resources = mainActivity.getResources();
-                        Object[] copyOf2 = Arrays.copyOf(new Object[]{resources.getString(R.string.app_name)}, 1);
-                        String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + String.format("/%s", Arrays.copyOf(copyOf2, copyOf2.length));
-                        Intrinsics.checkNotNullParameter(dirPath, "strFile");
+                        String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + String.format("/%s", mainActivity.getResources().getString(R.string.app_name));
                         // Only mkdir is used, so the DCIM parent must already exist; otherwise the
                         // save fails.
                         if (!new File(dirPath).exists() && !new File(dirPath).mkdir()) {
@@ -137,10 +128,9 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                         String timestamp = simpleDateFormat.format(date);
                         written = false;
                         try {
-                            String filePath = dirPath + String.format("/%s.jpg", Arrays.copyOf(new Object[]{timestamp}, 1));
+                            String filePath = dirPath + String.format("/%s.jpg", timestamp);
                             // Pick the first free numbered name when the plain one is taken
                             if (new File(filePath).exists()) {
-                                SimpleDateFormat simpleDateFormat2 = simpleDateFormat;
                                 int suffix = 2;
                                 while (true) {
                                     // The search stops at suffix 9999; if every name is taken, the
@@ -148,8 +138,7 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                                     if (suffix >= 10000) {
                                         break;
                                     }
-                                    Object[] copyOf3 = Arrays.copyOf(new Object[]{dirPath, simpleDateFormat2.format(date), Integer.valueOf(suffix)}, 3);
-                                    String candidate = String.format("%s/%s(%d).jpg", Arrays.copyOf(copyOf3, copyOf3.length));
+                                    String candidate = String.format("%s/%s(%d).jpg", dirPath, simpleDateFormat.format(date), suffix);
                                     if (!new File(candidate).exists()) {
                                         filePath = candidate;
                                         break;
@@ -182,7 +171,6 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                 // could fail.
                 if (!activity.isFinishing()) {
                     AlertDialog show = new AlertDialog.Builder(activity).setMessage(saved ? "Imaged Saved." : "Error Saving Screen Image.").setPositiveButton("OK", null).show();
-                    Intrinsics.checkNotNullExpressionValue(show, "show(...)");
                     myApplication.attachDialog(activity, show);
                 }
                 imageButton.setEnabled(isEnabled);

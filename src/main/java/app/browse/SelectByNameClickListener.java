@@ -7,8 +7,8 @@ import com.zendevik.remotehmi.MainActivity;
 import com.zendevik.remotehmi.MyApplication;
 
 import java.util.Map;
+import java.util.Objects;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Opens the favorite editor on the first favorite whose Name equals the first given name.
@@ -26,7 +26,6 @@ public final class SelectByNameClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String str = MainActivity.savedText;
         MyApplication myApplication = this.application;
         Dialog dialog = myApplication.currentDialog;
         if (dialog != null) {
@@ -36,7 +35,7 @@ public final class SelectByNameClickListener implements View.OnClickListener {
         for (int i = 0; i < size; i++) {
             // An empty name array compares against "", so only a favorite with an empty name
             // matches.
-            if (Intrinsics.areEqual(((Map) myApplication.favorites.get(i)).get("Name"), this.names.length > 0 ? this.names[0] : "")) {
+            if (Objects.equals(((Map) myApplication.favorites.get(i)).get("Name"), this.names.length > 0 ? this.names[0] : "")) {
                 this.activity.openFavoriteAdd(i);
                 // Only the first match is opened; with no match the click merely dismisses the
                 // dialog.

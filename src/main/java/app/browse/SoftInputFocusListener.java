@@ -7,7 +7,6 @@ import android.view.WindowManager;
 
 import com.zendevik.remotehmi.MyApplication;
 
-import kotlin.jvm.internal.Intrinsics;
 
 public final class SoftInputFocusListener implements View.OnFocusChangeListener {
     public final int kind;
@@ -24,18 +23,14 @@ public final class SoftInputFocusListener implements View.OnFocusChangeListener 
             case 0:
                 if (hasFocus && this.application.currentDialog != null) {
                     Dialog dialog = this.application.currentDialog;
-                    Intrinsics.checkNotNull(dialog);
                     Window window = dialog.getWindow();
-                    Intrinsics.checkNotNull(window);
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
                 break;
             default:
                 if (hasFocus && this.application.currentDialog != null) {
                     Dialog dialog2 = this.application.currentDialog;
-                    Intrinsics.checkNotNull(dialog2);
                     Window window2 = dialog2.getWindow();
-                    Intrinsics.checkNotNull(window2);
                     window2.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
                 break;

@@ -6,7 +6,6 @@ import android.view.WindowManager;
 
 import com.zendevik.remotehmi.MainActivity;
 
-import kotlin.jvm.internal.Intrinsics;
 import androidx.appcompat.app.ActionBar;
 
 /**
@@ -28,33 +27,25 @@ public final class SystemBarsRunnable implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                String str = MainActivity.savedText;
                 ActionBar screenState = mainActivity.getSupportActionBar();
-                Intrinsics.checkNotNull(screenState);
                 // Hides the bars only while the screen state is not showing, so a late post does
                 // not undo a newer show.
                 if (!screenState.isShowing()) {
                     WindowInsetsController insetsController = mainActivity.getWindow().getDecorView().getWindowInsetsController();
-                    Intrinsics.checkNotNull(insetsController);
                     insetsController.hide(WindowInsets.Type.systemBars());
                     return;
                 }
                 return;
             case 1:
-                String str2 = MainActivity.savedText;
                 ActionBar screenState2 = mainActivity.getSupportActionBar();
-                Intrinsics.checkNotNull(screenState2);
                 if (screenState2.isShowing()) {
                     WindowInsetsController insetsController2 = mainActivity.getWindow().getDecorView().getWindowInsetsController();
-                    Intrinsics.checkNotNull(insetsController2);
                     insetsController2.show(WindowInsets.Type.systemBars());
                     return;
                 }
                 return;
             case 2:
-                String str3 = MainActivity.savedText;
                 ActionBar screenState3 = mainActivity.getSupportActionBar();
-                Intrinsics.checkNotNull(screenState3);
                 if (!screenState3.isShowing()) {
                     // The pre-API 30 way to hide the status bar.
                     mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -62,9 +53,7 @@ public final class SystemBarsRunnable implements Runnable {
                 }
                 return;
             case 3:
-                String str4 = MainActivity.savedText;
                 ActionBar screenState4 = mainActivity.getSupportActionBar();
-                Intrinsics.checkNotNull(screenState4);
                 // Clears fullscreen only if the state still calls for bars, mirroring mode 2.
                 if (screenState4.isShowing()) {
                     mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -22,7 +22,6 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
 	
 	@Override
 	public final void onSystemUiVisibilityChange(int visibility) {
-		String str = MainActivity.savedText;
 		Rect visibleFrame = new Rect();
 		MainActivity main = activity;
 		Handler asyncThreadHandler = main.uiHandler;

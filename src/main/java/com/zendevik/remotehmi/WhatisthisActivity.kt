@@ -11,10 +11,6 @@ import androidx.core.view.WindowInsetsCompat
 
 class WhatisthisActivity : AppCompatActivity()
 {
-    companion object {
-        const val DEFAULT_VALUE = 0
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
