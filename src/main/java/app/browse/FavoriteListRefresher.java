@@ -17,13 +17,12 @@ public final class FavoriteListRefresher implements Runnable {
 	
 	@Override
 	public final void run() {
-		FavoriteAddActivity addActivity = activity;
 		switch (kind) {
 			case 0:
-				addActivity.checkResult = NetUtils.parseIpAddress(addActivity.ipAddress, null);
+				activity.parsedAddress = NetUtils.parseIpAddress(activity.ipAddress, null);
 				return;
 			default:
-				addActivity.checkResult = NetUtils.parseIpAddress(addActivity.ipAddress, null);
+				activity.parsedAddress = NetUtils.parseIpAddress(activity.ipAddress, null);
 				return;
 		}
 	}

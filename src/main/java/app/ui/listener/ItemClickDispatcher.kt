@@ -61,8 +61,8 @@ class ItemClickDispatcher(
                 when (position) {
                     0 -> {
                         val app = ca.application as MyApplication
-                        // Favorites open only when storagePermission is 1 or on API 29 and above; otherwise
-                        // the tap does nothing.
+                        // Favorites open only when storagePermission is 1 (granted) or on API 29
+                        // and above; otherwise the tap does nothing.
                         if (app.storagePermission == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             val intent = Intent(ca.applicationContext, FavoriteActivity::class.java)
                             ca.startActivity(intent)
@@ -76,8 +76,7 @@ class ItemClickDispatcher(
                         val app = ca.application as MyApplication
                         val main = app.mainActivity
                         if (main != null) {
-                            val session = main.uiHandler
-                            if (session != null) session.showAddressDialog(ca, "")
+                            main.uiHandler.showAddressDialog(ca, "")
                         }
                     }
                 }
@@ -90,24 +89,24 @@ class ItemClickDispatcher(
                 app.userName = ""
                 // Seven tab-separated fields in fixed order; a missing key formats as "null", and
                 // a tab inside a value shifts later fields.
-                val fav = String.format(
+                val connectionItem = String.format(
                     "%s\t%s\t%s\t%s\t%s\t%s\t%s",
                     item["Name"], item["PanelName"], item["IPAddress"], item["PortNo"],
                     item["Username"], item["Password"], item["Registerpassword"]
                 )
-                app.mainActivity!!.applyConnectionItem(fav)
+                app.mainActivity!!.applyConnectionItem(connectionItem)
             }
             else -> { // FavoriteEditActivity
                 val fa = target as FavoriteEditActivity
                 val app = fa.application as MyApplication
                 if (app.currentDialog != null) return
                 // The row must be a real view holding android.R.id.text1, otherwise this throws.
-                val pos = view!!.findViewById<TextView>(android.R.id.text1)
+                val textView = view!!.findViewById<TextView>(android.R.id.text1)
                 // The delete zone ends 45 px past the text's left compound padding; e.g. padding
                 // 60 gives a boundary at 105, so a touch at x 100 asks for deletion.
-                val start = pos.compoundPaddingLeft + 45
+                val deleteZoneEnd = textView.compoundPaddingLeft + 45
                 // Left of the text start asks for deletion; elsewhere opens the editor
-                if (fa.selectedRow < start) {
+                if (fa.touchX < deleteZoneEnd) {
                     @Suppress("UNCHECKED_CAST")
                     val item = parent.getItemAtPosition(position) as MutableMap<String, String>
                     val name = item["Name"]!!

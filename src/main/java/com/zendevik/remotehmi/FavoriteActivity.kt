@@ -31,8 +31,7 @@ class FavoriteActivity : AppCompatActivity() {
         val linearLayout = findViewById<View>(R.id.favorite)
         ViewCompat.setOnApplyWindowInsetsListener(linearLayout, InsetsListener(10))
         setTitle(R.string.favorite)
-        val actionBar = supportActionBar
-        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // Sorting needs two or more entries. It reorders the shared list in place, so row indexes
         // held elsewhere follow the new order.
         if (myApp.favorites.size > 1) //sort dictionary list

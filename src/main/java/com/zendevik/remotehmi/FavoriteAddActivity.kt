@@ -31,7 +31,7 @@ class FavoriteAddActivity : AppCompatActivity() {
     var userName = ""
     var password = ""
     var registerPassword = false
-    @JvmField var checkResult = 0
+    @JvmField var parsedAddress = 0
     var editMode = false
     var editRow = 0
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -42,29 +42,27 @@ class FavoriteAddActivity : AppCompatActivity() {
         setContentView(R.layout.activity_favoriteadd)
         val linearLayout = findViewById<View>(R.id.favoriteadd)
         ViewCompat.setOnApplyWindowInsetsListener(linearLayout, InsetsListener(11))
-        val intent = intent
         // editRow < 0 means a new entry. editMode false then copies the current connection, and
         // true starts with blank fields.
         editMode = intent.getBooleanExtra("bEditMode", true)
         editRow = intent.getIntExtra("nEditRow", -1)
         setTitle(if (editRow < 0) R.string.add_favorite else R.string.edit_favorite)
-        val actionBar = supportActionBar
-        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         if (editRow < 0) {
             if (!editMode) {
                 // The connection item is tab separated: Name, PanelName, IPAddress, PortNo,
                 // Username, Password, Registerpassword. Missing trailing fields become "".
-                val components1 =//split connection item
+                val connectionFields =//split connection item
                     myApp.mainActivity!!.connectionItem.split("\t".toRegex()).dropLastWhile { it.isEmpty() }
                         .toTypedArray()
                 panelName = myApp.panelName
-                ipAddress = if (2 < components1.size) components1[2] else ""
+                ipAddress = if (2 < connectionFields.size) connectionFields[2] else ""
                 // An empty first field means the connection is not a saved favorite, so the port
                 // and credentials come from the application instead.
-                if ((if (components1.isNotEmpty()) components1[0] else "").isNotEmpty()) {
-                    portNo = if (3 < components1.size) components1[3] else ""
-                    userName = if (4 < components1.size) components1[4] else ""
-                    password = if (5 < components1.size) components1[5] else ""
+                if ((if (connectionFields.isNotEmpty()) connectionFields[0] else "").isNotEmpty()) {
+                    portNo = if (3 < connectionFields.size) connectionFields[3] else ""
+                    userName = if (4 < connectionFields.size) connectionFields[4] else ""
+                    password = if (5 < connectionFields.size) connectionFields[5] else ""
                 } else {
                     portNo = String.format("%d", myApp.panelPort)
                     userName = myApp.userName
@@ -124,14 +122,14 @@ class FavoriteAddActivity : AppCompatActivity() {
         editTextUserName.setText(userName)
         editTextPassword.setText(password)
         checkBoxRegisterPassword.isChecked = registerPassword
-        var isUnlockEnable = false
+        var lockConnectionFields = false
         if (!editMode && editRow < 0) {
-            isUnlockEnable = true
+            lockConnectionFields = true
         }
         // The check runs on a separate thread but join blocks this one until it finishes. The
-        // refresher sets checkResult.
+        // refresher sets parsedAddress.
         if (editRow >= 0 && myApp.mainActivity!!.connected) {
-            checkResult = 0
+            parsedAddress = 0
             val thread =
                 Thread(FavoriteListRefresher(this, 1))
             thread.priority = Thread.MAX_PRIORITY
@@ -140,11 +138,11 @@ class FavoriteAddActivity : AppCompatActivity() {
                 thread.join()
             } catch (e: InterruptedException) {
             }
-            isUnlockEnable = checkResult == myApp.panelAddress
+            lockConnectionFields = parsedAddress == myApp.panelAddress
         }
         // The port, address and credential fields are locked when the entry comes from a live
         // connection, so only the name can change.
-        if (isUnlockEnable) {
+        if (lockConnectionFields) {
             editTextPortNo.isEnabled = false
             editTextIPAddress.isEnabled = false
             editTextUserName.isEnabled = false
@@ -152,12 +150,12 @@ class FavoriteAddActivity : AppCompatActivity() {
             editTextName.onFocusChangeListener =
                 EditTextFocusListener(editTextPortNo, this)
         }
-        var onlyPanelName = panelName
-        if (onlyPanelName.isNotEmpty()) {
-            onlyPanelName = " - $panelName"
+        var panelNameSuffix = panelName
+        if (panelNameSuffix.isNotEmpty()) {
+            panelNameSuffix = " - $panelName"
         }
         val textView = findViewById<TextView>(R.id.textView1)
-        textView.text = resources.getString(R.string.title_panel_xxxxx).replace(" - xxxxx", onlyPanelName)
+        textView.text = resources.getString(R.string.title_panel_xxxxx).replace(" - xxxxx", panelNameSuffix)
         // With a name already filled in, the keyboard stays hidden and the cursor goes to the end
         // of the name.
         if (editTextName.length() != 0) {
@@ -239,8 +237,8 @@ class FavoriteAddActivity : AppCompatActivity() {
             return
         }
 
-        //check same name
-        checkResult = 0
+        //check the address, then the same name
+        parsedAddress = 0
         val thread =
             Thread(FavoriteListRefresher(this, 0))
         thread.priority = Thread.MAX_PRIORITY
@@ -250,7 +248,7 @@ class FavoriteAddActivity : AppCompatActivity() {
         } catch (e: InterruptedException) {
         }
         var row = -1
-        if (checkResult != 0 && checkResult != -1) {
+        if (parsedAddress != 0 && parsedAddress != -1) {
             val numFavorites = myApp.favorites.size
             for (i in 0 until numFavorites) {
                 val favorite = myApp.favorites[i]
@@ -316,17 +314,17 @@ class FavoriteAddActivity : AppCompatActivity() {
         } else {
             val oldFavorite = myApp.favorites[editRow]
             // If the edited entry is the current connection, the main activity's copy is updated
-            // too and a reconnect runs.
+            // too and, while not connected, its panel address is resolved again.
             if (oldFavorite["Name"] == (myApp.mainActivity!!.connectionItem
                     .split("\t".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().firstOrNull() ?: "")
             ) {
                 myApp.mainActivity!!.connectionItem = connectionItem
                 if (!myApp.mainActivity!!.connected) {
-                    val connectThread = Thread(DelayedCall(myApp, favorite, 3))
-                    connectThread.priority = Thread.MAX_PRIORITY
-                    connectThread.start()
+                    val resolveThread = Thread(DelayedCall(myApp, favorite, 3))
+                    resolveThread.priority = Thread.MAX_PRIORITY
+                    resolveThread.start()
                     try {
-                        connectThread.join()
+                        resolveThread.join()
                     } catch (e: InterruptedException) {
                     }
                 }

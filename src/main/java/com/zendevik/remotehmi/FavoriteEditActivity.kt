@@ -18,7 +18,7 @@ import app.browse.ListTouchListener
  */
 class FavoriteEditActivity : AppCompatActivity() {
     @JvmField var adapter: ListRowAdapter? = null
-    var selectedRow = 0
+    var touchX = 0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
@@ -29,8 +29,7 @@ class FavoriteEditActivity : AppCompatActivity() {
         val linearLayout = findViewById<View>(R.id.favorite)
         ViewCompat.setOnApplyWindowInsetsListener(linearLayout, InsetsListener(12))
         setTitle(R.string.edit_favorite)
-        val actionBar = supportActionBar
-        actionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         val from = arrayOf(
             "Name",
             "IPAddress"
