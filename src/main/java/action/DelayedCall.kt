@@ -17,36 +17,36 @@ import com.zendevik.remotehmi.MyApplication
  * a panel address, 4 records the unlock button size, 6 shows the favorite limit dialog, 7 and 8
  * reopen the address dialog, 10 hides a view and 11 repeats a rotation pass.
  */
-class DelayedCall(private val a: Any?, private val b: Any?, private val kind: Int) : Runnable {
-    constructor(kind: Int, a: Any?) : this(a, null, kind)
+class DelayedCall(private val target: Any?, private val arg: Any?, private val kind: Int) : Runnable {
+    constructor(kind: Int, target: Any?) : this(target, null, kind)
 
     override fun run() {
         when (kind) {
             3 -> {
                 // The edited favorite's address becomes the resolved panel address.
-                val favorite = b as Map<*, *>
-                (a as MyApplication).panelAddress = NetUtils.parseIpAddress(favorite["IPAddress"] as String, null)
+                val favorite = arg as Map<*, *>
+                (target as MyApplication).panelAddress = NetUtils.parseIpAddress(favorite["IPAddress"] as String, null)
             }
             4 -> {
                 // The unlock button's size is known only after its first layout.
-                val activity = a as MainActivity
-                val button = b as ImageButton
+                val activity = target as MainActivity
+                val button = arg as ImageButton
                 activity.unlockWidth = button.width
                 activity.unlockHeight = button.height
             }
             5 -> {
                 // Index 2 of the tab-separated connection item is the host; a failed lookup gives -1.
-                (a as MyApplication).panelAddress = NetUtils.parseIpAddress(NetUtils.getField(b as Array<String>, 2), null)
+                (target as MyApplication).panelAddress = NetUtils.parseIpAddress(NetUtils.getField(arg as Array<String>, 2), null)
             }
-            6 -> (a as MainActivity).showFavoriteLimitDialog(b as AppCompatActivity)
-            7 -> (a as RetryHandler).showAddressDialog(b as Activity, "")
+            6 -> (target as MainActivity).showFavoriteLimitDialog(arg as AppCompatActivity)
+            7 -> (target as RetryHandler).showAddressDialog(arg as Activity, "")
             8 -> {
                 // The thread's args hold [Activity, "host:port"], the layout message 19 expects.
-                val handler = (a as RemoteSession).activity!!.uiHandler
-                handler.sendMessage(handler.obtainMessage(19, (b as ConnectionThread).args))
+                val handler = (target as RemoteSession).activity!!.uiHandler
+                handler.sendMessage(handler.obtainMessage(19, (arg as ConnectionThread).args))
             }
-            10 -> (a as View).visibility = View.GONE
-            11 -> (a as RotationListener).onOrientationChanged(-2)
+            10 -> (target as View).visibility = View.GONE
+            11 -> (target as RotationListener).onOrientationChanged(-2)
         }
     }
 }

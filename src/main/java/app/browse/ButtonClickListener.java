@@ -21,44 +21,43 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final MyApplication application;
     public final MainActivity activity;
 
-    public ButtonClickListener(MyApplication myApplication, MainActivity mainActivity, int i) {
-        this.mode = i;
+    public ButtonClickListener(MyApplication myApplication, MainActivity mainActivity, int mode) {
+        this.mode = mode;
         this.application = myApplication;
         this.activity = mainActivity;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.mode;
         MainActivity mainActivity = this.activity;
         MyApplication myApplication = this.application;
         // Every branch first dismisses the application's current dialog, so a dialog never stays
         // open over the action taken.
-        switch (i) {
+        switch (this.mode) {
             case 0:
                 Dialog dialog = myApplication.currentDialog;
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                ImageButton imageButton = (ImageButton) mainActivity.findViewById(R.id.unlockButton);
+                ImageButton unlockButton = mainActivity.findViewById(R.id.unlockButton);
                 // The wiggle starts only if the unlock button is shown; when it is hidden the
                 // click does nothing beyond dismissing the dialog.
-                if (imageButton.isShown()) {
+                if (unlockButton.isShown()) {
                     mainActivity.unlockActive = true;
                     mainActivity.lockOrientation(true);
-                    if (imageButton.getAnimation() != null) {
+                    if (unlockButton.getAnimation() != null) {
                         // Clearing any earlier animation keeps a second click from stacking a new
                         // rotation on top of one already running.
-                        imageButton.setAnimation(null);
+                        unlockButton.setAnimation(null);
                     }
                     // Endless small back-and-forth wiggle
-                    RotateAnimation rotateAnimation = new RotateAnimation(2.0f, -2.0f, imageButton.getWidth() / 2, imageButton.getHeight() / 2);
+                    RotateAnimation rotateAnimation = new RotateAnimation(2.0f, -2.0f, unlockButton.getWidth() / 2, unlockButton.getHeight() / 2);
                     // Rotates between 2 and -2 degrees around the button's centre, reversing each
                     // pass.
                     rotateAnimation.setDuration(75L);
                     rotateAnimation.setRepeatCount(Animation.INFINITE);
                     rotateAnimation.setRepeatMode(Animation.REVERSE);
-                    imageButton.startAnimation(rotateAnimation);
+                    unlockButton.startAnimation(rotateAnimation);
                     return;
                 }
                 return;

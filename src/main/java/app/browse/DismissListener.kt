@@ -11,16 +11,16 @@ class DismissListener(private val application: MyApplication, private val args: 
             0 -> {
                 // Throws when dismissed with a null dialog.
                 application.onDialogDismissed(dialog!!)
-                val arg = args[3] as IntArray
-                if (arg[0] < 0) {
-                    arg[0] = 0
+                val result = args[3] as IntArray
+                if (result[0] < 0) {
+                    result[0] = 0
                 }
             }
             else -> {
                 application.onDialogDismissed(dialog!!)
-                val arg = args[3] as IntArray
-                if (arg[0] < 0) {
-                    arg[0] = 1
+                val result = args[3] as IntArray
+                if (result[0] < 0) {
+                    result[0] = 1
                 }
             }
         }

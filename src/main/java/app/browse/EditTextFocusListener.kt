@@ -20,9 +20,9 @@ class EditTextFocusListener(
          */
         if (!hasFocus && !editText.isEnabled) {
             // HIDE_NOT_ALWAYS leaves the keyboard up if the user opened it explicitly.
-            val im =
+            val inputMethodManager =
                 activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            im.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+            inputMethodManager.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
         }
     }
 }

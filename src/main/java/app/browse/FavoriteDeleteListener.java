@@ -34,9 +34,8 @@ public final class FavoriteDeleteListener implements DialogInterface.OnClickList
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		MyApplication application = app;
 		MainActivity mainActivity;
-		mainActivity = application.mainActivity;
+		mainActivity = app.mainActivity;
 		Objects.requireNonNull(mainActivity);
 		CharSequence input = mainActivity.connectionItem;
 		// Split the connection item on tabs
@@ -67,28 +66,28 @@ public final class FavoriteDeleteListener implements DialogInterface.OnClickList
 			}
 		}
 		String[] fields = (String[]) trimmed.toArray(new String[0]);
-		String name1 = NetUtils.getField(fields, 0);
+		String connectionName = NetUtils.getField(fields, 0);
 		// If the current connection uses the deleted favorite, its name field is blanked and the
 		// other six fields kept.
-		if (name.equals(name1)) {
-			String address = NetUtils.getField(fields, 1);
-			String workdir = NetUtils.getField(fields, 2);
-			String command = NetUtils.getField(fields, 3);
-			String args = NetUtils.getField(fields, 4);
-			String target = NetUtils.getField(fields, 5);
-			String extra = NetUtils.getField(fields, 6);
-			String s = String.format(
-					"%s\t%s\t%s\t%s\t%s\t%s\t%s", "", address, workdir, command,
-					args, target, extra);
+		if (name.equals(connectionName)) {
+			String panelName = NetUtils.getField(fields, 1);
+			String ipAddress = NetUtils.getField(fields, 2);
+			String portNo = NetUtils.getField(fields, 3);
+			String userName = NetUtils.getField(fields, 4);
+			String password = NetUtils.getField(fields, 5);
+			String registerPassword = NetUtils.getField(fields, 6);
+			String newConnectionItem = String.format(
+					"%s\t%s\t%s\t%s\t%s\t%s\t%s", "", panelName, ipAddress, portNo,
+					userName, password, registerPassword);
 			MainActivity mainActivity2;
-			mainActivity2 = application.mainActivity;
+			mainActivity2 = app.mainActivity;
 			Objects.requireNonNull(mainActivity2);
-			mainActivity2.connectionItem = s;
+			mainActivity2.connectionItem = newConnectionItem;
 		}
 		// index must still match the favorites list.
-		application.favorites.remove(index);
+		app.favorites.remove(index);
 		FavoriteEditActivity editActivity;
-		editActivity = application.favoriteEditActivity;
+		editActivity = app.favoriteEditActivity;
 		// Either list screen may be closed, so each adapter is refreshed only if present.
 		if (!(editActivity == null)) {
             BaseAdapter adapter = editActivity.adapter;
@@ -96,7 +95,7 @@ public final class FavoriteDeleteListener implements DialogInterface.OnClickList
             adapter.notifyDataSetChanged();
         }
 		FavoriteActivity favoriteActivity;
-		favoriteActivity = application.favoriteActivity;
+		favoriteActivity = app.favoriteActivity;
 		if (!(favoriteActivity != null)) return;
 		BaseAdapter adapter = favoriteActivity.adapter;
 		Objects.requireNonNull(adapter);

@@ -21,10 +21,9 @@ public final class FocusEditClickListener implements DialogInterface.OnClickList
 	
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		FavoriteAddActivity addActivity = activity;
 		switch (kind) {
 			case 0:
-				EditText editText = (EditText) addActivity.findViewById(R.id.editTextName);
+				EditText editText = activity.findViewById(R.id.editTextName);
 				// Toggling focusable off and back on clears the current focus state so
 				// requestFocus takes effect again.
 				editText.setFocusable(false);
@@ -33,14 +32,14 @@ public final class FocusEditClickListener implements DialogInterface.OnClickList
 				editText.requestFocus();
 				return;
 			case 1:
-				EditText editText2 = (EditText) addActivity.findViewById(R.id.editTextName);
+				EditText editText2 = activity.findViewById(R.id.editTextName);
 				editText2.setFocusable(false);
 				editText2.setFocusable(true);
 				editText2.setFocusableInTouchMode(true);
 				editText2.requestFocus();
 				return;
 			default:
-				EditText editText3 = (EditText) addActivity.findViewById(R.id.editTextIPAddress);
+				EditText editText3 = activity.findViewById(R.id.editTextIPAddress);
 				editText3.setFocusable(false);
 				editText3.setFocusable(true);
 				editText3.setFocusableInTouchMode(true);

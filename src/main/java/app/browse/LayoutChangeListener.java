@@ -22,7 +22,6 @@ public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayo
 
     @Override
     public final void onGlobalLayout() {
-        ImageView imageView = this.imageView;
         int width = imageView.getWidth();
         int height = imageView.getHeight();
         MainActivity mainActivity = this.activity;
@@ -34,13 +33,13 @@ public final class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayo
         if (mainActivity.scaling) {
             return;
         }
-        int max = Math.max(width, height);
-        int min = Math.min(width, height);
-        int max2 = Math.max(mainActivity.viewWidth, mainActivity.viewHeight);
-        int min2 = Math.min(mainActivity.viewWidth, mainActivity.viewHeight);
+        int newLongSide = Math.max(width, height);
+        int newShortSide = Math.min(width, height);
+        int oldLongSide = Math.max(mainActivity.viewWidth, mainActivity.viewHeight);
+        int oldShortSide = Math.min(mainActivity.viewWidth, mainActivity.viewHeight);
         // Comparing sorted sides treats a width/height swap as no change: 800x480 after 480x800
         // returns here, while 800x400 after 480x800 goes on.
-        if (max == max2 && min == min2) {
+        if (newLongSide == oldLongSide && newShortSide == oldShortSide) {
             return;
         }
         mainActivity.initImageScale(imageView);

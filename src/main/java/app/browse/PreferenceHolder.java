@@ -23,10 +23,10 @@ public final class PreferenceHolder implements Preference.SummaryProvider<EditTe
 
     @Override
     public void onBindEditText(EditText editText) {
-        // Digits only, at most lineCount of them (3 for Quality, 5 for ports and times), with the
+        // Digits only, at most maxDigits of them (3 for Quality, 5 for ports and times), with the
         // cursor after the current value.
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(preference.getLineCount())});
+        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(preference.getMaxDigits())});
         editText.setSelection(editText.getText().length());
     }
 }

@@ -36,8 +36,7 @@ public final class RestartClickListener implements DialogInterface.OnClickListen
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     mainActivity.overridePendingTransition(0, 0);
                 }
-                Intent restartIntent = mainActivity.getIntent();
-                mainActivity.startActivity(restartIntent);
+                mainActivity.startActivity(mainActivity.getIntent());
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     mainActivity.overridePendingTransition(0, 0);
                     return;
@@ -52,8 +51,7 @@ public final class RestartClickListener implements DialogInterface.OnClickListen
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     setupActivity.overridePendingTransition(0, 0);
                 }
-                Intent restartIntent2 = setupActivity.getIntent();
-                setupActivity.startActivity(restartIntent2);
+                setupActivity.startActivity(setupActivity.getIntent());
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     setupActivity.overridePendingTransition(0, 0);
                 }

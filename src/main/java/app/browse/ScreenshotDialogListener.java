@@ -29,8 +29,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Dialog button handler whose three targets are cast by mode: 0 saves the screen image, 1 posts a
- * session task, anything else copies two text fields.
+ * Dialog button handler whose three targets are cast by mode: 0 saves the screen image, 1 reopens
+ * the address dialog, anything else copies two text fields.
  */
 public final class ScreenshotDialogListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -38,42 +38,41 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
     public final Object target2;
     public final Object target3;
 
-    public ScreenshotDialogListener(Object first, Object second, Object third, int i) {
-        this.mode = i;
+    public ScreenshotDialogListener(Object first, Object second, Object third, int mode) {
+        this.mode = mode;
         this.target1 = first;
         this.target2 = second;
         this.target3 = third;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         boolean saved;
         boolean written;
-        int which = this.mode;
         Object third = this.target3;
         Object second = this.target2;
         Object first = this.target1;
-        switch (which) {
+        switch (this.mode) {
             case 0:
                 MainActivity mainActivity = (MainActivity) first;
                 Activity activity = (MainActivity) second;
                 MyApplication myApplication = (MyApplication) third;
-                ImageButton imageButton = (ImageButton) mainActivity.findViewById(R.id.saveImageButton);
-                ImageButton imageButton2 = (ImageButton) mainActivity.findViewById(R.id.pausePlayButton);
-                ImageButton imageButton3 = (ImageButton) mainActivity.findViewById(R.id.stopButton);
-                ImageButton imageButton4 = (ImageButton) mainActivity.findViewById(R.id.addFavoriteButton);
-                boolean isEnabled = imageButton.isEnabled();
-                boolean isEnabled2 = imageButton2.isEnabled();
-                boolean isEnabled3 = imageButton3.isEnabled();
-                boolean isEnabled4 = imageButton4.isEnabled();
+                ImageButton saveButton = mainActivity.findViewById(R.id.saveImageButton);
+                ImageButton pausePlayButton = mainActivity.findViewById(R.id.pausePlayButton);
+                ImageButton stopButton = mainActivity.findViewById(R.id.stopButton);
+                ImageButton addFavoriteButton = mainActivity.findViewById(R.id.addFavoriteButton);
+                boolean saveWasEnabled = saveButton.isEnabled();
+                boolean pausePlayWasEnabled = pausePlayButton.isEnabled();
+                boolean stopWasEnabled = stopButton.isEnabled();
+                boolean addFavoriteWasEnabled = addFavoriteButton.isEnabled();
                 // Toolbar buttons are disabled while saving, so no second save or stop can start
                 // mid-write; their earlier states are restored afterwards.
-                imageButton.setEnabled(false);
-                imageButton2.setEnabled(false);
-                imageButton3.setEnabled(false);
-                imageButton4.setEnabled(false);
+                saveButton.setEnabled(false);
+                pausePlayButton.setEnabled(false);
+                stopButton.setEnabled(false);
+                addFavoriteButton.setEnabled(false);
                 ContentResolver contentResolver = mainActivity.getContentResolver();
-                ImageView imageView = (ImageView) mainActivity.findViewById(R.id.imageView);
+                ImageView imageView = mainActivity.findViewById(R.id.imageView);
                 Drawable drawable = imageView.getDrawable();
                 // A missing drawable leaves bitmap null, which makes the save report failure
                 // rather than throw.
@@ -170,21 +169,21 @@ public final class ScreenshotDialogListener implements DialogInterface.OnClickLi
                 // The result dialog is skipped if the activity is finishing, since showing it then
                 // could fail.
                 if (!activity.isFinishing()) {
-                    AlertDialog show = new AlertDialog.Builder(activity).setMessage(saved ? "Imaged Saved." : "Error Saving Screen Image.").setPositiveButton("OK", null).show();
-                    myApplication.attachDialog(activity, show);
+                    AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(saved ? "Imaged Saved." : "Error Saving Screen Image.").setPositiveButton("OK", null).show();
+                    myApplication.attachDialog(activity, dialog);
                 }
-                imageButton.setEnabled(isEnabled);
-                imageButton2.setEnabled(isEnabled2);
-                imageButton3.setEnabled(isEnabled3);
-                imageButton4.setEnabled(isEnabled4);
+                saveButton.setEnabled(saveWasEnabled);
+                pausePlayButton.setEnabled(pausePlayWasEnabled);
+                stopButton.setEnabled(stopWasEnabled);
+                addFavoriteButton.setEnabled(addFavoriteWasEnabled);
                 return;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) first;
-                RetryHandler remoteSessionHandler = (RetryHandler) second;
+                RetryHandler uiHandler = (RetryHandler) second;
                 Activity activity2 = (Activity) third;
-                // The session task runs 100 ms later on the activity's handler, giving the dialog
-                // time to close first.
-                mainActivity2.uiHandler.postDelayed(new DelayedCall(remoteSessionHandler, activity2, 7), 100L);
+                // The address dialog is reopened 100 ms later on the activity's handler, giving
+                // this dialog time to close first.
+                mainActivity2.uiHandler.postDelayed(new DelayedCall(uiHandler, activity2, 7), 100L);
                 return;
             default:
                 SessionHolder sessionHolder = (SessionHolder) first;

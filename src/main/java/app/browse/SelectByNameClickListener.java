@@ -6,21 +6,21 @@ import android.view.View;
 import com.zendevik.remotehmi.MainActivity;
 import com.zendevik.remotehmi.MyApplication;
 
-import java.util.Map;
 import java.util.Objects;
 
 
 /**
- * Opens the favorite editor on the first favorite whose Name equals the first given name.
+ * Opens the favorite editor on the first favorite whose Name equals the current connection's name
+ * (its field 0).
  */
 public final class SelectByNameClickListener implements View.OnClickListener {
     public final MyApplication application;
-    public final String[] names;
+    public final String[] connectionFields;
     public final MainActivity activity;
 
-    public SelectByNameClickListener(MyApplication myApplication, String[] strArr, MainActivity mainActivity) {
+    public SelectByNameClickListener(MyApplication myApplication, String[] connectionFields, MainActivity mainActivity) {
         this.application = myApplication;
-        this.names = strArr;
+        this.connectionFields = connectionFields;
         this.activity = mainActivity;
     }
 
@@ -33,9 +33,9 @@ public final class SelectByNameClickListener implements View.OnClickListener {
         }
         int size = myApplication.favorites.size();
         for (int i = 0; i < size; i++) {
-            // An empty name array compares against "", so only a favorite with an empty name
+            // An empty field array compares against "", so only a favorite with an empty name
             // matches.
-            if (Objects.equals(((Map) myApplication.favorites.get(i)).get("Name"), this.names.length > 0 ? this.names[0] : "")) {
+            if (Objects.equals(myApplication.favorites.get(i).get("Name"), this.connectionFields.length > 0 ? this.connectionFields[0] : "")) {
                 this.activity.openFavoriteAdd(i);
                 // Only the first match is opened; with no match the click merely dismisses the
                 // dialog.

@@ -24,18 +24,18 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
 	public final void onSystemUiVisibilityChange(int visibility) {
 		Rect visibleFrame = new Rect();
 		MainActivity main = activity;
-		Handler asyncThreadHandler = main.uiHandler;
+		Handler uiHandler = main.uiHandler;
 		main.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
-		LinearLayout layout = (LinearLayout) main.findViewById(R.id.linearLayoutTopBar);
+		LinearLayout layout = main.findViewById(R.id.linearLayoutTopBar);
 		ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();
 		// The visible frame's top equals the status bar height.
 		layoutParams.height = visibleFrame.top;
 		layout.setLayoutParams(layoutParams);
 		// When both the hide-navigation and fullscreen flags are clear the bars are showing.
 		if ((visibility & (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN)) == 0) {
-			asyncThreadHandler.postDelayed(new SystemBarsRunnable(main, 2), 200);
+			uiHandler.postDelayed(new SystemBarsRunnable(main, 2), 200);
 			return;
 		}
-		asyncThreadHandler.postDelayed(new SystemBarsRunnable(main, 3), 200);
+		uiHandler.postDelayed(new SystemBarsRunnable(main, 3), 200);
 	}
 }

@@ -15,11 +15,10 @@ class AboutActivity : Activity()
 
 		// show version info
 		val textView = findViewById<TextView>(R.id.textView1)
-		val appVersionText = """
+		textView.text = """
             ${resources.getString(R.string.app_name)}
             Version ${((application) as MyApplication).getAppVersion()}
             """.trimIndent()
-		textView.text = appVersionText
 	}
 
 	override fun onDestroy()

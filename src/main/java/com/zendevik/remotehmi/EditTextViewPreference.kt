@@ -9,7 +9,7 @@ import app.browse.PreferenceHolder
 
 class EditTextViewPreference(context: Context, attrs: AttributeSet?) :
     EditTextPreference(context, attrs) {
-    val lineCount: Int = if ("Quality" == this.key) 3 else 5
+    val maxDigits: Int = if ("Quality" == this.key) 3 else 5
     var textView: TextView? = null
     var unitSuffix: String = ""
 
@@ -23,23 +23,21 @@ class EditTextViewPreference(context: Context, attrs: AttributeSet?) :
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         // The unit is parsed only while unitSuffix is empty. A title without parentheses is
         // therefore re-checked on every bind.
-        if (unitSuffix.isEmpty()) { // only try the first time
+        if (unitSuffix.isEmpty()) {
             // The unit is the text in parentheses in the title
-            val s: String = title as String
-            val a = s.indexOf('(')
-            if (a >= 0) {
-                val b = s.indexOf(')')
-                if (b >= 0) {
+            val titleText: String = title as String
+            val open = titleText.indexOf('(')
+            if (open >= 0) {
+                val close = titleText.indexOf(')')
+                if (close >= 0) {
                     // For example, the title "Speed (rpm)" gives the suffix " rpm".
-                    val e = s.substring(a + 1, b)
-                    unitSuffix = " $e"
+                    val unit = titleText.substring(open + 1, close)
+                    unitSuffix = " $unit"
                 }
             }
         }
         textView = holder.findViewById(R.id.pref_textView) as TextView
-        val t = text + unitSuffix
-
-        textView!!.setText(t)
+        textView!!.setText(text + unitSuffix)
         // The text view is filled before the superclass binds the holder.
         super.onBindViewHolder(holder)
     }

@@ -69,9 +69,8 @@ class SetupActivity: AppCompatActivity() {
         if (myApplication.setupActivity === this) myApplication.setupActivity = null
     }
     override fun onOptionsItemSelected(item: MenuItem): Boolean         {
-        val itemId = item.itemId
         val myApplication = application as MyApplication
-        return when (itemId) {
+        return when (item.itemId) {
             R.id.menu_reset -> handleReset(myApplication)
             R.id.menu_about -> handleAbout(myApplication)
             android.R.id.home -> handleBack()
@@ -83,7 +82,7 @@ class SetupActivity: AppCompatActivity() {
         // Both mainActivity and the fragment are assumed non-null; a null here crashes on resume.
         if (myApplication.mainActivity!!.remoteSession.state.workerState.stopRequested) preferenceFragment!!
             .findPreference<EditTextPreference>("PortNo")!!.isEnabled = false
-        // Quality, Screen and Object are handled only while not connected.
+        // Quality, Screen and Object can be edited only while connected.
         if (!myApplication.mainActivity!!.connected) {
             preferenceFragment!!.findPreference<EditTextPreference>("Quality")!!.isEnabled = false
             preferenceFragment!!.findPreference<EditTextPreference>("Screen")!!.isEnabled = false

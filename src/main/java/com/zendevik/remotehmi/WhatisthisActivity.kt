@@ -62,8 +62,7 @@ class WhatisthisActivity : AppCompatActivity()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val menuItemId = item.itemId
-        when (menuItemId)
+        when (item.itemId)
         {
             android.R.id.home -> {
                 finish()
