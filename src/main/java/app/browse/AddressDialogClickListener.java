@@ -29,8 +29,8 @@ public final class AddressDialogClickListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity.savedText = this.urlField.getText().toString();
         this.mainActivity.dialogAddress = 0;
-        int[] resultHolder = this.mainActivity.dialogPort;
-        resultHolder[0] = -1;
+        int[] dialogPort = this.mainActivity.dialogPort;
+        dialogPort[0] = -1;
         Thread thread = new Thread(new SystemBarsRunnable(this.mainActivity, 4));
         thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
@@ -49,10 +49,10 @@ public final class AddressDialogClickListener implements DialogInterface.OnClick
             }
             return;
         }
-        String panelName;
-        if (resultHolder[0] >= 0) {
-            String prefix = MainActivity.savedText;
-            char[] chars = prefix.toCharArray();
+        String connectionItem;
+        if (dialogPort[0] >= 0) {
+            String host = MainActivity.savedText;
+            char[] chars = host.toCharArray();
             int count = chars.length;
             int index = 0;
             loop: while (true) {
@@ -60,19 +60,19 @@ public final class AddressDialogClickListener implements DialogInterface.OnClick
                     break;
                 }
                 int i2 = index + 1;
-                char taborcharacter = chars[index];
-                if (taborcharacter == ':') {
-                    prefix = new String(chars, 0, index);
+                char ch = chars[index];
+                if (ch == ':') {
+                    host = new String(chars, 0, index);
                     break loop;
                 }
                 index = i2;
             }
-            panelName = String.format("\t\t%s\t%d", prefix, resultHolder[0]);
+            connectionItem = String.format("\t\t%s\t%d", host, dialogPort[0]);
         } else {
-            panelName = String.format("\t\t%s", MainActivity.savedText);
+            connectionItem = String.format("\t\t%s", MainActivity.savedText);
         }
         this.application.userName = "";
         MainActivity mainActivityRef = this.application.mainActivity;
-        mainActivityRef.applyConnectionItem(panelName);
+        mainActivityRef.applyConnectionItem(connectionItem);
     }
 }

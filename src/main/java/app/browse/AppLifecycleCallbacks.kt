@@ -14,7 +14,7 @@ class AppLifecycleCallbacks(val app: MyApplication) : Application.ActivityLifecy
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     /**
      * startedCount is used as the count of started activities, so starts and stops must stay paired.
-     * Starting any activity cancels a pending hide task.
+     * Starting any activity cancels a pending background (persist state) task.
      */
     override fun onActivityStarted(activity: Activity) {
         app.cancelTimer()
@@ -74,8 +74,7 @@ class AppLifecycleCallbacks(val app: MyApplication) : Application.ActivityLifecy
         if (activity === app.mainActivity) {
             app.cancelTimer()
             // State is persisted only when the main activity used permission.
-            val usePermission = app.mainActivity!!.usePermission
-            if (usePermission) {
+            if (app.mainActivity!!.usePermission) {
                 MyApplication.persistState(app, true)
             }
         }

@@ -27,7 +27,7 @@ class BrowseTask(private val activity: BrowseActivity, private val kind: Int) : 
                     app.connectionState.setRunning(true)
                     val recvThread = UdpRecvThread(activity)
                     app.connectionState.setWorkerThread(recvThread)
-                    (app.connectionState.getWorkerThread() as UdpRecvThread).start()
+                    app.connectionState.getWorkerThread()!!.start()
                     try {
                         // Short pause so the receiver thread can start before the first queries go
                         // out.

@@ -34,9 +34,9 @@ public final class ComparatorAdapter implements Comparator {
 				MaterialButton button2 = (MaterialButton) o2;
 				// Sort key order is the checked state, then pressed state, then position in the group, so
 				// ties fall back to layout order.
-				compareValue = Boolean.valueOf(button1.isChecked()).compareTo(Boolean.valueOf(button2.isChecked()));
+				compareValue = Boolean.compare(button1.isChecked(), button2.isChecked());
 				if (compareValue == 0) {
-					compareValue = Boolean.valueOf(button1.isPressed()).compareTo(Boolean.valueOf(button2.isPressed()));
+					compareValue = Boolean.compare(button1.isPressed(), button2.isPressed());
 					if (compareValue == 0) {
 						compareValue = Integer.compare(group.indexOfChild(button1), group.indexOfChild(button2));
 					}

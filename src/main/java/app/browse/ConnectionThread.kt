@@ -213,7 +213,7 @@ class ConnectionThread : Thread {
                     val activity = remoteSession.activity!!
                     if (activity.paused) { activity.paused = false; activity.refreshUiSync() }
                     remoteSession.activity!!.loginResult = 0
-                    remoteSession.activity!!.lastTime = System.currentTimeMillis()
+                    remoteSession.activity!!.lastReceiveTime = System.currentTimeMillis()
 
                     if (!remoteSession.protocolMismatch && remoteSession.panelVersion >= 38338560 && remoteSession.blockStatus == 0) {
 
@@ -359,7 +359,7 @@ class ConnectionThread : Thread {
                                 } else {
                                     password = app.password
                                 }
-                                remoteSession.activity!!.lastTime = System.currentTimeMillis()
+                                remoteSession.activity!!.lastReceiveTime = System.currentTimeMillis()
 
                                 val loginStatus = remoteSession.login(remoteSession.state.channel, userName, password, loginLevel[0])
                                 if (loginStatus < 0) {

@@ -24,8 +24,7 @@ class ListRowAdapter : SimpleAdapter {
         mode = 0
         // The activity is dereferenced with !!, so a null activity throws here even though the
         // parameter type allows null.
-        val textSize = (activity!!.application as MyApplication).resources.getDimension(R.dimen.list_item_2_text1_size)
-        this.textSize = textSize
+        this.textSize = (activity!!.application as MyApplication).resources.getDimension(R.dimen.list_item_2_text1_size)
     }
 
     constructor(activity: FavoriteActivity?, data: List<Map<String, String?>?>, from: Array<String>?, to: IntArray) : super(
@@ -33,8 +32,7 @@ class ListRowAdapter : SimpleAdapter {
                 from, to
     ) {
         mode = 1
-        val textSize = (activity!!.application as MyApplication).resources.getDimension(R.dimen.list_item_2_text1_size)
-        this.textSize = textSize
+        this.textSize = (activity!!.application as MyApplication).resources.getDimension(R.dimen.list_item_2_text1_size)
     }
 
     constructor(activity: FavoriteEditActivity?, data: List<Map<String, String?>?>, from: Array<String>?, to: IntArray) : super(
@@ -42,8 +40,7 @@ class ListRowAdapter : SimpleAdapter {
                 from, to
     ) {
         mode = 2
-        val textSize = (activity!!.application as MyApplication).resources.getDimension(R.dimen.list_item_2_text1_size)
-        this.textSize = textSize
+        this.textSize = (activity!!.application as MyApplication).resources.getDimension(R.dimen.list_item_2_text1_size)
     }
 
     /**

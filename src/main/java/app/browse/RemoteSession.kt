@@ -93,7 +93,7 @@ class RemoteSession(var activity: MainActivity?) {
     /**
      * Reads exactly len bytes into buf from index 0, waiting at most timeoutMs in all (0 waits
      * without limit). Returns len, or -1 on end of stream, error or timeout. Success refreshes
-     * the activity's lastTime, which the 30 s watchdog of PeriodicTask checks; a failure marks
+     * the activity's lastReceiveTime, which the 30 s watchdog of PeriodicTask checks; a failure marks
      * timedOut when the time ran out or the watchdog closed the channel.
      */
     fun receive(ch: SocketChannel?, buf: ByteBuffer, len: Int, timeoutMs: Int): Int {
@@ -138,12 +138,12 @@ class RemoteSession(var activity: MainActivity?) {
         val act = activity
         if (done == len) {
             if (act != null) {
-                act.lastTime = now
+                act.lastReceiveTime = now
                 act.timedOut = false
             }
             return len
         }
-        if (act != null) act.timedOut = expired || now - act.lastTime > 30000L
+        if (act != null) act.timedOut = expired || now - act.lastReceiveTime > 30000L
         return -1
     }
 

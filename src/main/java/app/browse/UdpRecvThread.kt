@@ -15,8 +15,7 @@ class UdpRecvThread(private val activity: BrowseActivity) : Thread() {
         val app = activity.application as MyApplication
         val conn = app.connectionState
         conn.setStopRequested(true)
-        val ctx = app.browseActivity
-        val wm = ctx!!.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        val wm = app.browseActivity!!.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // Wi-Fi drops multicast packets unless a multicast lock is held for the whole receive
         // loop.
         val lock = wm.createMulticastLock("multicastLock")
@@ -39,21 +38,21 @@ class UdpRecvThread(private val activity: BrowseActivity) : Thread() {
                 // Searching may have stopped while receive was blocked; such a packet is dropped.
                 if (!conn.isRunning()) break
                 // Re-resolved per packet because localAddress can change during the search.
-                val bootAddr = InetAddress.getByName(app.localAddress)
+                val localAddr = InetAddress.getByName(app.localAddress)
                 // packets coming from this address are ignored
-                if (packet.address == bootAddr) continue
+                if (packet.address == localAddr) continue
                 val recvStr = String(packet.data, 0, packet.length, Charsets.UTF_8)
                 val fields = recvStr.split("\t".toRegex())
                 // Trailing empty fields are removed, matching Java split behaviour.
                 val filtered = fields.dropLastWhile { it.isEmpty() }.toTypedArray()
                 val firstTag = NetUtils.getField(filtered, 1)
                 if (firstTag == "PANEL") {
-                    val panelIP = NetUtils.getField(filtered, 2)
-                    if (panelIP.isEmpty()) continue
+                    val echoedAddress = NetUtils.getField(filtered, 2)
+                    if (echoedAddress.isEmpty()) continue
                     try {
                         // Only entries whose advertised IP equals the local address are kept;
                         // unresolvable addresses are skipped.
-                        if (bootAddr != InetAddress.getByName(panelIP)) continue
+                        if (localAddr != InetAddress.getByName(echoedAddress)) continue
                     } catch (e: UnknownHostException) {
                         continue
                     }
@@ -63,19 +62,19 @@ class UdpRecvThread(private val activity: BrowseActivity) : Thread() {
                 // Packets not tagged PANEL are decoded in place and parsed again as EA9_PANEL
                 // replies.
                 NetUtils.transformPacket(2, packet.data, packet.length)
-                val str2 = String(packet.data, 0, packet.length, Charsets.UTF_8)
-                val rbuf = str2.split("\t".toRegex())
-                val e3Fields = rbuf.dropLastWhile { it.isEmpty() }.toTypedArray()
-                val secondTag = NetUtils.getField(e3Fields, 1)
-                if (secondTag == "EA9_PANEL") {
-                    val ipAddress = NetUtils.getField(e3Fields, 2)
-                    if (ipAddress.isEmpty()) continue
+                val decodedStr = String(packet.data, 0, packet.length, Charsets.UTF_8)
+                val decodedParts = decodedStr.split("\t".toRegex())
+                val ea9Fields = decodedParts.dropLastWhile { it.isEmpty() }.toTypedArray()
+                val ea9Tag = NetUtils.getField(ea9Fields, 1)
+                if (ea9Tag == "EA9_PANEL") {
+                    val echoedAddress = NetUtils.getField(ea9Fields, 2)
+                    if (echoedAddress.isEmpty()) continue
                     try {
-                        if (bootAddr != InetAddress.getByName(ipAddress)) continue
+                        if (localAddr != InetAddress.getByName(echoedAddress)) continue
                     } catch (e: UnknownHostException) {
                         continue
                     }
-                    BrowseActivity.dispatchPanelEntries(activity, e3Fields)
+                    BrowseActivity.dispatchPanelEntries(activity, ea9Fields)
                 }
             }
         } catch (e: Exception) {

@@ -35,20 +35,20 @@ class BrowseActivity : AppCompatActivity() {
          * waiting until the handler has inserted it.
          *
          * @param activity The BrowseActivity context
-         * @param ss The reply fields
+         * @param fields The reply fields
          */
         @JvmStatic
-        fun dispatchPanelEntries(activity: BrowseActivity, ss: Array<String>) {
+        fun dispatchPanelEntries(activity: BrowseActivity, fields: Array<String>) {
             // This stays empty when the reply lists no interfaces, and the loop below then adds
             // nothing.
             var entries: Array<PanelInterface?> = arrayOfNulls(0)
 
-            val s_PanelName = if (3 < ss.size) ss[3] else ""
+            val s_PanelName = if (3 < fields.size) fields[3] else ""
 
-            val s_Port = if (4 < ss.size) ss[4] else ""
+            val s_Port = if (4 < fields.size) fields[4] else ""
             if (s_Port.isNotEmpty()) s_Port.toInt()
 
-            var s_Version = if (10 < ss.size) ss[10] else ""
+            var s_Version = if (10 < fields.size) fields[10] else ""
 
             // Skip five pairs of fields
             var i = 11
@@ -60,12 +60,12 @@ class BrowseActivity : AppCompatActivity() {
             /*
              * Number of interfaces.
              */
-            val s_InterfaceNum: String = if (i < ss.size) ss[i] else ""
+            val s_InterfaceNum: String = if (i < fields.size) fields[i] else ""
             // An empty count means no interfaces. A non-numeric count throws
             // NumberFormatException.
             var n_InterfaceNum = if (s_InterfaceNum.isEmpty()) 0 else s_InterfaceNum.toInt()
             // Six fields per interface; the reply cannot hold more interfaces than its fields allow
-            n_InterfaceNum = minOf(n_InterfaceNum, maxOf(0, (ss.size - index + 5) / 6))
+            n_InterfaceNum = minOf(n_InterfaceNum, maxOf(0, (fields.size - index + 5) / 6))
 
             /*
              * Build the list of interfaces, six fields each.
@@ -81,13 +81,13 @@ class BrowseActivity : AppCompatActivity() {
                     entry.address = ""
                     entries[k] = entry
 
-                    entry.name = NetUtils.getField(ss, index)
-                    NetUtils.parseNumber(NetUtils.getField(ss, index + 1))
+                    entry.name = NetUtils.getField(fields, index)
+                    NetUtils.parseNumber(NetUtils.getField(fields, index + 1))
                     // IP address with dots
-                    entry.address = NetUtils.getField(ss, index + 2)
-                    NetUtils.getField(ss, index + 3)
-                    NetUtils.getField(ss, index + 4)
-                    NetUtils.getField(ss, index + 5)
+                    entry.address = NetUtils.getField(fields, index + 2)
+                    NetUtils.getField(fields, index + 3)
+                    NetUtils.getField(fields, index + 4)
+                    NetUtils.getField(fields, index + 5)
 
                     // Fields 1, 3, 4 and 5 of each interface are read but not kept; only the name
                     // and address are used below.
@@ -100,7 +100,7 @@ class BrowseActivity : AppCompatActivity() {
             /*
              * Check for Extended query results.
              */
-            val s_Extended = if (index < ss.size) ss[index] else ""
+            val s_Extended = if (index < fields.size) fields[index] else ""
             // The extended marker sits in the first field after the last interface.
             val b_ExtQueryResult = s_Extended.equals("EX", ignoreCase = true)
 
@@ -109,7 +109,7 @@ class BrowseActivity : AppCompatActivity() {
 
             if (b_ExtQueryResult) {
                 // The extended reply may carry a newer version string
-                val s_ExtVersion = if (index + 5 < ss.size) ss[index + 5] else ""
+                val s_ExtVersion = if (index + 5 < fields.size) fields[index + 5] else ""
                 if (s_ExtVersion.isNotEmpty()) {
                     s_Version = s_ExtVersion
                 }
@@ -133,19 +133,19 @@ class BrowseActivity : AppCompatActivity() {
 
                 // The status is seven fields past the marker. A non-zero status drops the whole
                 // reply, so none of its interfaces are listed.
-                val n_Status = NetUtils.parseNumber(NetUtils.getField(ss, index + 7))
+                val n_Status = NetUtils.parseNumber(NetUtils.getField(fields, index + 7))
                 index += 8
                 if (n_Status != 0) {
                     return
                 }
 
                 // Flags in hex
-                val s_Flags = NetUtils.getField(ss, index)
+                val s_Flags = NetUtils.getField(fields, index)
                 // An empty flag field counts as 0. Non-hex text throws NumberFormatException.
                 val n_Flags = if (s_Flags.isEmpty()) 0 else s_Flags.toInt(16)
 
                 // The browse flag is 0 or 1 for extended replies, depending on the version and
-                // flag bit 8. Older or non-extended replies always get 2, so they sort after the
+                // flag 0x8. Older or non-extended replies always get 2, so they sort after the
                 // others.
                 n_BrowseFlag = if (n_Version >= 38338560) {
                     if ((n_Flags and 8) == 0) 1 else 0
@@ -201,10 +201,10 @@ class BrowseActivity : AppCompatActivity() {
 
                 // Scan the list for duplicates and find the sorted insert position.
                 val n_Count = activity.panels!!.size
-                var n_ArrayStart = n_Count
+                var n_InsertPos = n_Count
                 for (n_Elem in 0 until n_Count) {
                     val panel = activity.panels!![n_Elem]
-                    val s_IP = panel["IPAddress"]!! as CharSequence
+                    val s_IP = panel["IPAddress"]!!
 
                     var e0 = 0
                     var e1 = 0
@@ -223,11 +223,11 @@ class BrowseActivity : AppCompatActivity() {
                     // interface.
                     if (n_ElemIP == n_Address) return  // already listed
 
-                    val s_Flag = panel["BrowseFlag"]!! as String
+                    val s_Flag = panel["BrowseFlag"]!!
                     val n_SavedFlg = if (s_Flag.isEmpty()) 0 else s_Flag.toInt()
 
                     if (n_SavedFlg > n_BrowseFlag || (n_SavedFlg == n_BrowseFlag && n_ElemIP > n_Address)) {
-                        n_ArrayStart = n_Elem
+                        n_InsertPos = n_Elem
                         break
                     }
                 }
@@ -244,16 +244,16 @@ class BrowseActivity : AppCompatActivity() {
                     // what = 1 asks the handler to insert the entry, and arg1 is the insert
                     // position computed above.
                     val msg = handler.obtainMessage(
-                        1, n_ArrayStart, 0,
+                        1, n_InsertPos, 0,
                         o_data
                     )
                     handler.sendMessage(msg)
                     try {
-                        val l = o_data[3] as CountDownLatch
+                        val latch = o_data[3] as CountDownLatch
                         // This blocks until the handler counts the latch down. The handler runs on
                         // the main looper, so calling this from the main thread would never
                         // return. An interrupt just moves on to the next interface.
-                        l.await()
+                        latch.await()
                     } catch (ie: InterruptedException) {
                     }
                 } else {
@@ -276,8 +276,7 @@ class BrowseActivity : AppCompatActivity() {
                 val addr_send = "224.1.2.100"
                 // The socket is bound to the same port it sends to. use() closes it even when send
                 // fails, and any failure is ignored, so a lost query simply gets no reply.
-                val multicastSocket1 = MulticastSocket(port_send)
-                multicastSocket1.use { multicastSocket ->
+                MulticastSocket(port_send).use { multicastSocket ->
                     multicastSocket.setTimeToLive(7)
                     val group = InetAddress.getByName(addr_send)
                     // ---- Send -----
@@ -336,9 +335,9 @@ class BrowseActivity : AppCompatActivity() {
         super.onDestroy()
 
         val app = application as MyApplication
-        val q: Dialog? = app.currentDialog
-        if (q != null && !app.isCurrentActivity(app.mainActivity)) {
-            q.dismiss()
+        val dialog: Dialog? = app.currentDialog
+        if (dialog != null && !app.isCurrentActivity(app.mainActivity)) {
+            dialog.dismiss()
         }
         if (app.browseActivity === this) {
             app.browseActivity = null
@@ -349,7 +348,7 @@ class BrowseActivity : AppCompatActivity() {
         when (item.itemId) {
             android.R.id.home -> {
                 finish()
-                // app.Icon (up-arrow) clicked; go home
+                // App icon (up arrow) clicked; go back
                 return true
             }
 
@@ -429,11 +428,11 @@ class BrowseActivity : AppCompatActivity() {
         val app = application as MyApplication
         val n_Index = String.format("%d", DEFAULT_INDEX)
 
-        // The size is 4 length digits, a tab, "PANEL", two tabs, the version, a tab, and the
-        // index. For version "1.0" and index "0", that is 13 + 1 + 3 = 17 bytes.
+        // The size is 4 length digits, a tab, "PANEL", two tabs, the local address, a tab, and
+        // the index. For address "10.0.0.5" and index "0", that is 13 + 1 + 8 = 22 bytes.
         val n_Size = 13 +
                 n_Index.length +
-                app.localAddress!!.length
+                app.localAddress.length
 
         // Length header
         val data = ByteArray(n_Size)
@@ -456,12 +455,12 @@ class BrowseActivity : AppCompatActivity() {
             ++n
         }
 
-        // Add the version text and the index
+        // Add the local address text and the index
         run {
-            s = app.localAddress!!
+            s = app.localAddress
             data2 = s.toByteArray(StandardCharsets.UTF_8)
             var j = data2.size
-            // Byte 12 is where the version text begins, right after "PANEL" and its two tabs.
+            // Byte 12 is where the local address begins, right after "PANEL" and its two tabs.
             System.arraycopy(data2, 0, data, 12, j)
             var n = 12 + j
             data[n] = '\t'.code.toByte()
@@ -483,11 +482,11 @@ class BrowseActivity : AppCompatActivity() {
 
         n_Index =
             String.format("%d", DEFAULT_INDEX)
-        // The size is 16 header digits, a tab, "EA9_PANEL", two tabs, the version, a tab, the
-        // index, a tab, and s2. The version length plus 29 covers everything up to and including
-        // the tab after it.
+        // The size is 16 header digits, a tab, "EA9_PANEL", two tabs, the local address, a tab,
+        // the index, a tab, and s2. The address length plus 29 covers everything up to and
+        // including the tab after it.
         val n_Size =
-            app.localAddress!!.length + 29 +
+            app.localAddress.length + 29 +
                     n_Index.length + 1 +
                     s2.length
         var data = ByteArray(n_Size)
@@ -512,7 +511,7 @@ class BrowseActivity : AppCompatActivity() {
         ++n
 
         n += NetUtils.putString(data, n,
-            app.localAddress!!
+            app.localAddress
         )
         data[n] = '\t'.code.toByte()
         ++n
@@ -520,7 +519,7 @@ class BrowseActivity : AppCompatActivity() {
         data[n] = '\t'.code.toByte()
         ++n
         NetUtils.putString(data, n, s2)
-        // The checksum is computed last, after every field has been written.
+        // The packet is encoded last, after every field has been written.
         NetUtils.transformPacket(
             1,
             data,

@@ -2,7 +2,6 @@ package com.zendevik.remotehmi
 
 import androidx.activity.enableEdgeToEdge
 import android.app.Dialog
-import android.content.res.Resources
 import android.os.Bundle
 import android.view.MenuItem
 import android.widget.ListView
@@ -32,14 +31,11 @@ class ConnectionActivity : AppCompatActivity() {
 
         val listView = findViewById<ListView>(R.id.listView1)
         val items = ArrayList<String>()
-        val resources: Resources = getResources()
         items.add(resources.getString(R.string.favorite))
         items.add(resources.getString(R.string.browse))
         items.add(resources.getString(R.string.input_ip_address))
 
-        val adapter: ConnectionListAdapter = ConnectionListAdapter(this, items)
-
-        listView.setAdapter(adapter)
+        listView.setAdapter(ConnectionListAdapter(this, items))
 
         // Set click handler
         listView.onItemClickListener = ItemClickDispatcher(3, this)
@@ -51,9 +47,9 @@ class ConnectionActivity : AppCompatActivity() {
         val app = application as MyApplication
         // The shared dialog is dismissed only when the main activity is not in front, so a dialog
         // shown there survives.
-        var q :Dialog? = app.currentDialog
-        if (q != null && !app.isCurrentActivity(app.mainActivity)) {
-            q.dismiss()
+        val dialog: Dialog? = app.currentDialog
+        if (dialog != null && !app.isCurrentActivity(app.mainActivity)) {
+            dialog.dismiss()
         }
         // This is an identity check, so a newer instance that has already registered itself is not
         // cleared.
@@ -66,7 +62,7 @@ class ConnectionActivity : AppCompatActivity() {
         when (item.getItemId()) {
             android.R.id.home -> {
                 finish()
-                // app.Icon (up-arrow) clicked; go home
+                // App icon (up arrow) clicked; go back
                 return true
             }
 

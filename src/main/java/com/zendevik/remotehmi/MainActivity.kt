@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
     var statusTimer: Timer? = null
     var startTime = 0L
     var txLampState = 0
-    var lastTime = 0L
+    var lastReceiveTime = 0L
     var rxLampState = 0
     var loginResult: Byte = 0
     var txLampTime = 0L
