@@ -269,7 +269,7 @@ class GestureHandler(
                     /*
                      * reflect the full screen state
                      */val state = activity.supportActionBar
-                    // screenState() must not be null here, or the !! throws.
+                    // supportActionBar must not be null here, or the !! throws.
                     activity.setFullscreen(state!!.isShowing())
                 } while (false)
                 return true

@@ -220,15 +220,15 @@ class ActivityHandler : Handler {
                 mainApp.clientAddress =
                     NetUtils.parseIpAddress(mainApp.localAddress, null)
 
-                val connectionPacket = PacketBuilder(0)
-                val connectionBlob = ByteBuffer.allocate(24)
-                connectionPacket.buffer = connectionBlob
+                val startBody = PacketBuilder(0)
+                val startBodyBuffer = ByteBuffer.allocate(24)
+                startBody.buffer = startBodyBuffer
                 // order() changes the buffer object already stored on the line above, so later
-                // reads and writes through connectionPacket.buffer are little-endian.
-                connectionBlob.order(ByteOrder.LITTLE_ENDIAN)
+                // reads and writes through startBody.buffer are little-endian.
+                startBodyBuffer.order(ByteOrder.LITTLE_ENDIAN)
 
-                for (i in 0 until connectionBlob.limit()) {
-                    connectionPacket.buffer.put(i, 0)
+                for (i in 0 until startBodyBuffer.limit()) {
+                    startBody.buffer.put(i, 0)
                 }
 
                 remoteSession.state = ConnectionState()
@@ -236,7 +236,7 @@ class ActivityHandler : Handler {
                 remoteSession.state.startHeader.setType(3)
                 remoteSession.state.startHeader.setSequenceId(3)
 
-                // An ezverType of 0 selects the first value, and any other value selects the
+                // An ezVerType of 0 selects the first value, and any other value selects the
                 // second.
                 remoteSession.state.startHeader.setProtocol(if (remoteSession.activity!!.ezVerType.toInt() == 0) {
                     0x2280000
@@ -250,15 +250,15 @@ class ActivityHandler : Handler {
                 remoteSession.state.startHeader.setObjectTimeout(mainApp.settings.objectTimeout)
                 remoteSession.state.startHeader.setQuality(mainApp.settings.quality)
                 // Body size of the header, written at offset 20
-                remoteSession.state.startHeader.buffer.putInt(20, connectionPacket.buffer.limit().toShort().toInt())
+                remoteSession.state.startHeader.buffer.putInt(20, startBody.buffer.limit().toShort().toInt())
 
-                remoteSession.state.startBody = connectionPacket
-                // The value is written at offset 0 and read back as an int, so port ends up equal
-                // to panelAddress. For example, 0x1234 is stored as bytes 34 12 00 00 and reads
-                // back as 0x1234.
-                connectionPacket.buffer.putInt(0, mainApp.panelAddress)
-                remoteSession.state.panelAddress = connectionPacket.buffer.getInt(0)
-                connectionPacket.buffer.getShort(4)
+                remoteSession.state.startBody = startBody
+                // The value is written at offset 0 and read back as an int, so the state's
+                // panelAddress equals the application's. For example, 0x1234 is stored as bytes
+                // 34 12 00 00 and reads back as 0x1234.
+                startBody.buffer.putInt(0, mainApp.panelAddress)
+                remoteSession.state.panelAddress = startBody.buffer.getInt(0)
+                startBody.buffer.getShort(4)
                 remoteSession.state.ratio = 1.0
                 remoteSession.state.workerState.setRunning(true)
                 remoteSession.state.workerState.setWorkerThread(ConnectionThread(remoteSession))
@@ -293,96 +293,96 @@ class ActivityHandler : Handler {
                 // Request the opposite of the current paused state
                 val requestPaused = wasPaused xor 1
 
-                val prev = mainAct.remoteSession
+                val session = mainAct.remoteSession
 
                 // With no open channel nothing is sent and the UI is left unchanged.
-                if (prev.state.getChannel() != null) {
+                if (session.state.getChannel() != null) {
 
-                    val activity: MainActivity? = prev.activity
+                    val activity: MainActivity? = session.activity
                     val application = activity!!.application as MyApplication
                     val settings = application.settings
 
-                    val blob = ByteBuffer.allocate(16)
-                    blob.order(ByteOrder.LITTLE_ENDIAN)
+                    val body = ByteBuffer.allocate(16)
+                    body.order(ByteOrder.LITTLE_ENDIAN)
 
-                    for (i in 0 until blob.limit()) {
-                        blob.put(i, 0)
+                    for (i in 0 until body.limit()) {
+                        body.put(i, 0)
                     }
 
-                    val blobPacket = PacketBuilder()
+                    val header = PacketBuilder()
 
-                    blobPacket.setSize(blobPacket.capacity)
-                    blobPacket.setType(7)
-                    blobPacket.setSequenceId(1)
+                    header.setSize(header.capacity)
+                    header.setType(7)
+                    header.setSequenceId(1)
 
-                    blobPacket.setProtocol(if (prev.activity!!.ezVerType.toInt() == 0) {
+                    header.setProtocol(if (session.activity!!.ezVerType.toInt() == 0) {
                         0x2280000
                     } else {
                         0x4510000
                     })
 
-                    blobPacket.setClientAddress(application.clientAddress)
+                    header.setClientAddress(application.clientAddress)
 
-                    blobPacket.setScreenTimeout(settings.screenTimeout)
-                    blobPacket.setObjectTimeout(settings.objectTimeout)
-                    blobPacket.setQuality(settings.quality)
+                    header.setScreenTimeout(settings.screenTimeout)
+                    header.setObjectTimeout(settings.objectTimeout)
+                    header.setQuality(settings.quality)
                     // The body length, 16, goes at offset 20 of the header.
-                    blobPacket.buffer.putInt(20, blob.limit())
+                    header.buffer.putInt(20, body.limit())
 
                     var transmitted = false
 
                     // The CRC flag is set first and the checksum last, because the checksum
                     // covers the first capacity − 2 header bytes.
-                    if (prev.encrypted) {
+                    if (session.encrypted) {
 
-                        blobPacket.setCrcFlag()
-                        blobPacket.setChecksum(
+                        header.setCrcFlag()
+                        header.setChecksum(
                             RemoteSession.computeCrc(
-                                blobPacket.buffer,
-                                blobPacket.capacity - 2
+                                header.buffer,
+                                header.capacity - 2
                             ).toShort()
                         )
 
                         // The body's first byte carries the requested paused state.
-                        blob.put(0, requestPaused.toByte())
+                        body.put(0, requestPaused.toByte())
                         // The body is sent only if the whole header went out. The status calls
                         // around the body send open and close a reporting window.
-                        if (prev.sendEncrypted(prev.state.getChannel(), blobPacket.buffer, blobPacket.capacity.toInt())
-                            == blobPacket.capacity.toInt()
+                        if (session.sendEncrypted(session.state.getChannel(), header.buffer, header.capacity.toInt())
+                            == header.capacity.toInt()
                         ) {
 
-                            prev.setLamp(2, true, "")
+                            session.setLamp(2, true, "")
 
-                            val result = prev.sendEncrypted(
-                                prev.state.getChannel(),
-                                blob,
-                                blob.limit()
+                            val result = session.sendEncrypted(
+                                session.state.getChannel(),
+                                body,
+                                body.limit()
                             )
 
-                            prev.setLamp(2, false, "")
+                            session.setLamp(2, false, "")
 
-                            transmitted = result == blob.limit()
+                            transmitted = result == body.limit()
                         }
 
                     } else {
 
-                        blob.put(0, requestPaused.toByte())
+                        body.put(0, requestPaused.toByte())
 
                         if (RemoteSession.send(
-                                prev.state.getChannel(),
-                                blobPacket.buffer
-                            ) == blobPacket.capacity.toInt()
+                                session.state.getChannel(),
+                                header.buffer
+                            ) == header.capacity.toInt()
                         ) {
 
-                            prev.setLamp(2, true, "")
+                            session.setLamp(2, true, "")
                             val result =
                                 RemoteSession.send(
-                                    prev.state.getChannel(),
-                                    blob
+                                    session.state.getChannel(),
+                                    body
                                 )
-                            prev.setLamp(2, false, "")
+                            session.setLamp(2, false, "")
 
-                            transmitted = result == blob.limit()
+                            transmitted = result == body.limit()
                         }
                     }
 
@@ -393,12 +393,12 @@ class ActivityHandler : Handler {
                         // Otherwise, tips appear only if no bitmap is shown and the tips are not
                         // already visible.
                         if (wasPaused == 0) {
-                            prev.clearScreen()
-                            prev.showImage()
+                            session.clearScreen()
+                            session.showImage()
 
                         } else {
 
-                            val mainActivity = prev.activity!!
+                            val mainActivity = session.activity!!
                             val imageView = mainActivity.findViewById<ImageView>(R.id.imageView)
                             val textViewTips = mainActivity.findViewById<TextView>(R.id.textViewTips)
 
@@ -410,7 +410,7 @@ class ActivityHandler : Handler {
                             }
 
                             if (bitmap == null && !textViewTips.isShown()) {
-                                prev.showTips()
+                                session.showTips()
                             }
                         }
 
@@ -450,9 +450,9 @@ class ActivityHandler : Handler {
                     mainAct.updateLayout(1)
                 }
 
-                val statusFlags = mainAct.supportActionBar!!
+                val actionBar = mainAct.supportActionBar!!
 
-                if (!statusFlags.isShowing) {
+                if (!actionBar.isShowing) {
                     mainAct.scheduleHideControls(500L)
                 }
 
@@ -464,8 +464,8 @@ class ActivityHandler : Handler {
                     application.restored = false
                 }
 
-                val pollMsg = mainAct.uiHandler.obtainMessage(15, 1, 0)
-                mainAct.uiHandler.sendMessage(pollMsg)
+                val resetMessage = mainAct.uiHandler.obtainMessage(15, 1, 0)
+                mainAct.uiHandler.sendMessage(resetMessage)
 
                 // Cleared before the refresh so that the refresh sees the stopped state as
                 // finished.
