@@ -13,7 +13,7 @@ import java.util.Timer
 class AppLifecycleCallbacks(val app: MyApplication) : Application.ActivityLifecycleCallbacks {
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
     /**
-     * startedCount is used as the count of started activities, so starts and stops must stay paired.
+     * startedCount counts the started activities, so starts and stops must stay paired.
      * Starting any activity cancels a pending background (persist state) task.
      */
     override fun onActivityStarted(activity: Activity) {
@@ -32,8 +32,8 @@ class AppLifecycleCallbacks(val app: MyApplication) : Application.ActivityLifecy
                  */
                 val diff = System.currentTimeMillis() - app.lastActivityTime
                 val keep = 300000 /*five minutes*/
-                // 300000 ms is five minutes; after that the saved password is dropped and the restored
-                // flag cleared.
+                // 300000 ms is five minutes; after that the saved password is dropped and the
+                // restored flag cleared.
                 if (diff >= keep) {
                     val main = app.mainActivity
                     val application = main!!.application as MyApplication

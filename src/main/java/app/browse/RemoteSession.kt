@@ -93,8 +93,8 @@ class RemoteSession(var activity: MainActivity?) {
     /**
      * Reads exactly len bytes into buf from index 0, waiting at most timeoutMs in all (0 waits
      * without limit). Returns len, or -1 on end of stream, error or timeout. Success refreshes
-     * the activity's lastReceiveTime, which the 30 s watchdog of PeriodicTask checks; a failure marks
-     * timedOut when the time ran out or the watchdog closed the channel.
+     * the activity's lastReceiveTime, which the 30 s watchdog of PeriodicTask checks; a failure
+     * marks timedOut when the time ran out or the watchdog closed the channel.
      */
     fun receive(ch: SocketChannel?, buf: ByteBuffer, len: Int, timeoutMs: Int): Int {
         if (ch == null) return -1

@@ -90,8 +90,8 @@ class RetryHandler(@JvmField val activity: MainActivity) :
         // Requires connected, loginResult 1 and not paused. Beyond that, either screenOn must be
         // set, or accessMode must not be 1 while an image is shown.
         imageButtonUnlock.setEnabled(application.mainActivity!!.connected && activity.loginResult.toInt() == 1 && (!(activity.accessMode.toInt() == 1 || bitmap == null) || application.mainActivity!!.screenOn) && !application.mainActivity!!.paused)
-        // Saving needs a shown image, granted permissions, and either storagePermission 1 or API 29 or
-        // later.
+        // Saving needs a shown image, an enabled menu, and either storagePermission 1 or API 29
+        // or later.
         imageButtonSave.setEnabled(bitmap != null && activity.menuEnabled && (application.storagePermission == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q))
         if (imageButtonPausePlay.tag.toString() == "1") {
             // While the play icon shows, the button works when disconnected with panelAddress
@@ -550,7 +550,7 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                     latch.countDown()
                 }
             }
-            // permissions received
+            // enable or disable the menu
             11 -> {
                 val params = message.obj as Array<*>
                 try {

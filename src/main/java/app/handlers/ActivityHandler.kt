@@ -265,7 +265,7 @@ class ActivityHandler : Handler {
                 val thread: Thread = remoteSession.state.workerState.getWorkerThread()!!
                 thread.start()
 
-                // Checking and setting under the remoteSession's lock schedules at most one Timer. Its
+                // Checking and setting under the session's lock schedules at most one Timer. Its
                 // task first runs after 1000 ms and then every 1000 ms.
                 synchronized(remoteSession) {
                     if (remoteSession.timer == null) {
