@@ -24,10 +24,10 @@ class BrowseTask(private val activity: BrowseActivity, private val kind: Int) : 
                     val app = application as MyApplication
                     app.localAddress = NetUtils.localIpv4Address()
                     app.clientAddress = NetUtils.parseIpAddress(app.localAddress, null)
-                    app.connectionState.setRunning(true)
+                    app.browseState.setRunning(true)
                     val recvThread = UdpRecvThread(activity)
-                    app.connectionState.setWorkerThread(recvThread)
-                    app.connectionState.getWorkerThread()!!.start()
+                    app.browseState.setWorkerThread(recvThread)
+                    app.browseState.getWorkerThread()!!.start()
                     try {
                         // Short pause so the receiver thread can start before the first queries go
                         // out.

@@ -19,7 +19,7 @@ class BrowseTimerTask(private val activity: BrowseActivity, private val kind: In
             else -> {
                 activity.cancelSearchTimer()
                 val app = activity.getApplication() as MyApplication
-                val conn = app.connectionState
+                val conn = app.browseState
                 // Checked so a search already stopped is not closed a second time.
                 if (conn.isRunning()) {
                     conn.setRunning(false)

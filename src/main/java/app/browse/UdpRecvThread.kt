@@ -13,7 +13,7 @@ import java.net.UnknownHostException
 class UdpRecvThread(private val activity: BrowseActivity) : Thread() {
     override fun run() {
         val app = activity.application as MyApplication
-        val conn = app.connectionState
+        val conn = app.browseState
         conn.setStopRequested(true)
         val wm = app.browseActivity!!.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // Wi-Fi drops multicast packets unless a multicast lock is held for the whole receive

@@ -233,7 +233,7 @@ class BrowseActivity : AppCompatActivity() {
                 }
 
                 // Send a msg to display the new entry and wait until it is inserted
-                if ((activity.application as MyApplication).connectionState.isRunning()) {
+                if ((activity.application as MyApplication).browseState.isRunning()) {
                     val o_data =
                         arrayOf<Any>(
                             currentPanelName,
@@ -368,7 +368,7 @@ class BrowseActivity : AppCompatActivity() {
         cancelScheduledDiscovery()
 
         // Stop browsing
-        val state = app.connectionState
+        val state = app.browseState
         if (state.isRunning()) {
             state.setRunning(false)
             // Browsing is stopped on a background thread so that onPause does not block on network

@@ -187,7 +187,7 @@ class MyApplication : Application() {
     @JvmField var aboutActivity: AboutActivity? = null
     @JvmField var browseActivity: BrowseActivity? = null
     @JvmField var connectionActivity: ConnectionActivity? = null
-    @JvmField val connectionState = SyncState()
+    @JvmField val browseState = SyncState()
     @JvmField var clientAddress = 0
     @JvmField var currentActivity: Activity? = null
     @JvmField var currentDialog: AlertDialog? = null

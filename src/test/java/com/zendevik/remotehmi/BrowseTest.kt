@@ -31,14 +31,14 @@ class BrowseTest {
 
     private fun open(): ActivityController<BrowseActivity> {
         val controller = Robolectric.buildActivity(BrowseActivity::class.java).setup()
-        idleUntil(what = "search started") { app.connectionState.isRunning() }
+        idleUntil(what = "search started") { app.browseState.isRunning() }
         return controller
     }
 
     /** Leaves the browse screen; the search stops and its receiver ends. */
     private fun leave(controller: ActivityController<BrowseActivity>) {
         controller.pause()
-        idleUntil(what = "receiver stopped") { app.connectionState.getWorkerThread() == null }
+        idleUntil(what = "receiver stopped") { app.browseState.getWorkerThread() == null }
     }
 
     /**
@@ -87,7 +87,7 @@ class BrowseTest {
                     // leaving the screen ends it and stops the search: the receiver ends, its socket closed
                     leave(controller)
                     assertTrue(controller.get().isFinishing)
-                    assertFalse(app.connectionState.isRunning())
+                    assertFalse(app.browseState.isRunning())
                     assertEquals(null, controller.get().multicastSocket)
                 }
             }
