@@ -635,20 +635,20 @@ class RetryHandler(@JvmField val activity: MainActivity) :
                     activity.txLampState = 0
                 }
             }
-            // show the server name and permissions
+            // show the user name and permission
             17 -> {
-                var server = if (application.userName.isNotEmpty()) application.userName else ""
+                var status = if (application.userName.isNotEmpty()) application.userName else ""
                 val mode = activity.accessMode
-                // accessMode values outside 0..2 show the host alone, with no permission label.
+                // accessMode values outside 0..2 show the user name alone, with no permission label.
                 if (mode in 0..2) {
-                    if (server.isNotEmpty()) server += " - "
-                    server += when (mode) {
+                    if (status.isNotEmpty()) status += " - "
+                    status += when (mode) {
                         0.toByte() -> "Full Control"
                         1.toByte() -> "View Only"
                         else -> "View Only Except Screen Change"
                     }
                 }
-                activity.findViewById<TextView>(R.id.textPermissions).text = server
+                activity.findViewById<TextView>(R.id.textPermissions).text = status
                 activity.adjustPermissionsPadding()
             }
             // refresh the connection time
